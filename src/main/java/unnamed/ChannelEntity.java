@@ -1,0 +1,139 @@
+package unnamed;
+
+import android.text.Html;
+
+/**
+ * Channel data for list rows. String fields default to empty strings and counts default to zero.
+ */
+public class ChannelEntity
+{
+    private String author = "";
+    private String channelId = "";
+    private String date = "";
+    private String description = "";
+    private String link = "";
+    private int position = 0;
+    private int rank = 0;
+    private boolean selected = false;
+    private int sortOrder = 0;
+    private long subscriberCount = 0L;
+    private String thumbnail = "";
+    private String title = "";
+    private String url = "";
+    private int videoCount = 0;
+    private long viewCount = 0L;
+
+    public String getAuthor()
+    {
+        return this.author;
+    }
+
+    public void setAuthor(String paramString)
+    {
+        this.author = paramString;
+    }
+
+    public void setDescription(String paramString)
+    {
+        this.description = paramString;
+    }
+
+    /**
+     * Title is stored raw and decoded from HTML on each read, so entities like &amp; are shown as
+     * plain text; the setter does not decode.
+     */
+    public String getTitle()
+    {
+        return Html.fromHtml(this.title).toString();
+    }
+
+    public void setTitle(String paramString)
+    {
+        this.title = paramString;
+    }
+
+    public String getUrl()
+    {
+        return this.url;
+    }
+
+    public void setUrl(String paramString)
+    {
+        this.url = paramString;
+    }
+
+    public String getThumbnail()
+    {
+        return this.thumbnail;
+    }
+
+    public void setThumbnail(String paramString)
+    {
+        this.thumbnail = paramString;
+    }
+
+    public int getVideoCount()
+    {
+        return this.videoCount;
+    }
+
+    public void setVideoCount(int paramInt)
+    {
+        this.videoCount = paramInt;
+    }
+
+    public void setViewCount(long paramLong)
+    {
+        this.viewCount = paramLong;
+    }
+
+    public int getSortOrder()
+    {
+        return this.sortOrder;
+    }
+
+    public void setSortOrder(int paramInt)
+    {
+        this.sortOrder = paramInt;
+    }
+
+    public boolean isSelected()
+    {
+        return this.selected;
+    }
+
+    public void setSelected(boolean paramBoolean)
+    {
+        this.selected = paramBoolean;
+    }
+
+    public long getSubscriberCount()
+    {
+        return this.subscriberCount;
+    }
+
+    public void setSubscriberCount(long paramLong)
+    {
+        this.subscriberCount = paramLong;
+    }
+
+    public String getDate()
+    {
+        return this.date;
+    }
+
+    public void setDate(String paramString)
+    {
+        this.date = paramString;
+    }
+
+    public String getLink()
+    {
+        return this.link;
+    }
+
+    public void setLink(String paramString)
+    {
+        this.link = paramString;
+    }
+}

@@ -1,0 +1,113 @@
+package unnamed;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.teltator.tools.allmusicvideo.VideoEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Each call builds a fresh VideoDao on DatabaseManager's database. Go by the DAO call each method
+ * makes, not its name: getAllVideos returns bookmarked videos, getFavoriteVideos history,
+ * getPlaylistVideos cached.
+ */
+public class FavoriteStore {
+    private Context context;
+
+    public FavoriteStore(Context context) {
+        this.context = context;
+    }
+
+    public void insertVideos(List<VideoEntity> videoList) {
+        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
+        // The whole batch runs inside one open/close pair. An empty list opens and closes with no
+        // writes.
+        DatabaseManager.openDatabase();
+
+        for (int i = 0, len = videoList.size(); i < len; i++)
+            tableVideoHistory.insertVideo(videoList.get(i));
+
+        DatabaseManager.closeDatabase();
+    }
+
+    public void insertVideo(VideoEntity video) {
+        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
+        DatabaseManager.openDatabase();
+        tableVideoHistory.insertVideo(video);
+        DatabaseManager.closeDatabase();
+    }
+
+    public ArrayList<VideoEntity> getAllVideos() {
+        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
+        return tableVideoHistory.getBookmarkedVideos();
+    }
+
+    public ArrayList<VideoEntity> getFavoriteVideos() {
+        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
+        return tableVideoHistory.getHistoryVideos();
+    }
+
+
+    public ArrayList<VideoEntity> getPlaylistVideos() {
+        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
+        return tableVideoHistory.getCachedVideos();
+    }
+
+    public void updateVideo(VideoEntity video) {
+        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
+        tableVideoHistory.updateHistory(video);
+    }
+
+    public void deleteVideo(VideoEntity video) {
+        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
+        tableVideoHistory.updateBookmark(video);
+    }
+
+    public void removeVideo(VideoEntity video) {
+        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
+        tableVideoHistory.updateLinkSave(video);
+    }
+
+    /**
+     * True only when a row with a non-empty id exists and its saved position is above 0. The
+     * adapter uses this to pick the favorite label.
+     */
+    public boolean hasSavedPosition(String videoId) {
+        VideoEntity foundVideo = new VideoEntity();
+        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
+        foundVideo = tableVideoHistory.findVideo(videoId);
+        return !TextUtils.isEmpty(foundVideo.getVideoId()) && foundVideo.getSavedPosition() > 0;
+
+    }
+
+    /**
+     * True only when a row is found and its id equals the one requested.
+     */
+    public boolean isVideoStored(String videoId) {
+        VideoEntity foundVideo = new VideoEntity();
+        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
+        foundVideo = tableVideoHistory.findVideo(videoId);
+        return !TextUtils.isEmpty(foundVideo.getVideoId()) && foundVideo.getVideoId().equals(videoId);
+    }
+
+    /**
+     * Like isVideoStored, but also needs the saved path to contain "/VideosCacher/".
+     */
+    public boolean isVideoCached(String videoId) {
+        VideoEntity foundVideo = new VideoEntity();
+        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
+        foundVideo = tableVideoHistory.findVideo(videoId);
+        return !TextUtils.isEmpty(foundVideo.getVideoId()) && foundVideo.getVideoId().equals(videoId) && foundVideo.getSavedPath().contains("/VideosCacher/");
+    }
+
+    /**
+     * The adapter reads fields of this result without a null check, so it expects an entity back
+     * even for unknown ids.
+     */
+    public VideoEntity getVideo(String videoId) {
+        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
+        return tableVideoHistory.findVideo(videoId);
+    }
+}

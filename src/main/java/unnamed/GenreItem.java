@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * Plain holder for a genre's name, image and link; fields start as empty strings, not null.
+ */
+public class GenreItem
+{
+    public String name = "";
+    public String imageUrl = "";
+    public String url = "";
+
+    public String getName() {
+        return this.name;
+    }
+
+    public void setName(String paramString)
+    {
+        this.name = paramString;
+    }
+
+    public String getImageUrl()
+    {
+        return this.imageUrl;
+    }
+
+    public void setImageUrl(String paramString)
+    {
+        this.imageUrl = paramString;
+    }
+
+    public String getUrl()
+    {
+        return this.url;
+    }
+
+    public void setUrl(String paramString)
+    {
+        this.url = paramString;
+    }
+}

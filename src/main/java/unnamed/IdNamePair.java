@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Immutable id and name pair once built; the no-argument form gives id 0 and an empty name.
+ */
+public class IdNamePair
+{
+    private int id = 0;
+    private String name = "";
+
+    public IdNamePair()
+    {
+    }
+
+    public IdNamePair(int id, String paramString)
+    {
+        this.id = id;
+        this.name = paramString;
+    }
+
+    public int getId()
+    {
+        return this.id;
+    }
+
+    public String getName()
+    {
+        return this.name;
+    }
+}

@@ -1,0 +1,140 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts OAuth form requests and parses the reply as JSON. Response state is static, so concurrent
+ * instances share it.
+ */
+public class OAuthTokenClient {
+	
+	DefaultHttpClient httpClient;
+	HttpPost httpPost;
+	static InputStream responseStream = null;
+	static JSONObject responseJson = null;
+	static String responseText = "";
+
+	/**
+	 * Never cleared, so a second call on the same instance sends the previous call's fields too.
+	 */
+	List<NameValuePair> params = new ArrayList<NameValuePair>();
+	
+	public JSONObject exchangeCode(String url, String code, String client_id, 
+			String client_secret, String redirest_uris, String grandType) {
+		
+		try {
+			
+			httpClient = new DefaultHttpClient();
+			httpPost = new HttpPost(url);
+		
+			params.add(new BasicNameValuePair("code", code));
+			params.add(new BasicNameValuePair("client_id", client_id));
+			params.add(new BasicNameValuePair("client_secret", client_secret));
+			params.add(new BasicNameValuePair("redirect_uri", redirest_uris));
+			params.add(new BasicNameValuePair("grant_type", grandType));
+            
+			httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
+			httpPost.setEntity(new UrlEncodedFormEntity(params));
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			HttpEntity httpEntity = httpResponse.getEntity();
+			// On a request failure this keeps whatever stream an earlier call left, possibly null;
+			// the read below then fails silently.
+			responseStream = httpEntity.getContent();
+			
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					responseStream, "iso-8859-1"), 8);
+			StringBuilder sb = new StringBuilder();
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+			responseStream.close();
+			responseText = sb.toString();
+		} catch (Exception e) {
+			e.getMessage();
+		}
+	
+		// A parse failure leaves responseJson at its previous value, so a stale result may be
+		// returned rather than null.
+		try {
+			responseJson = new JSONObject(responseText);
+		} catch (JSONException e) {
+		}
+		return responseJson;
+	}
+
+	//REFRESH ACCESS TOKEN 
+	public JSONObject refreshAccessToken(String url, String client_id,
+			String client_secret, String refresh_token) {
+		try {
+			httpClient = new DefaultHttpClient();
+			httpPost = new HttpPost(url);
+		
+			params.add(new BasicNameValuePair("client_id", client_id));
+			params.add(new BasicNameValuePair("client_secret", client_secret));
+			params.add(new BasicNameValuePair("refresh_token", refresh_token));
+			params.add(new BasicNameValuePair("grant_type", "refresh_token"));
+			
+			httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
+			httpPost.setEntity(new UrlEncodedFormEntity(params));
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			HttpEntity httpEntity = httpResponse.getEntity();
+			responseStream = httpEntity.getContent();
+			
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+			responseJson = null;
+			// Unlike exchangeCode, a request failure here returns null at once.
+			return responseJson; 
+		}
+	
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					responseStream, "iso-8859-1"), 8);
+			StringBuilder sb = new StringBuilder();
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+			responseStream.close();
+			responseText = sb.toString();
+		} catch (Exception e) {
+			e.getMessage();
+		}
+	
+		try {
+			responseJson = new JSONObject(responseText);
+		} catch (JSONException e) {
+		}
+		return responseJson;
+	}
+	
+
+}

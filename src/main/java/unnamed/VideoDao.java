@@ -1,0 +1,313 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.teltator.tools.allmusicvideo.VideoEntity;
+
+import java.util.ArrayList;
+
+/**
+ * Stores bookmark, history and cache state as flags on one row per video in tableVideos, keyed by
+ * ytId.
+ */
+public class VideoDao
+{
+    Context context;
+    private final SQLiteDatabase database;
+
+    public static void createTable(SQLiteDatabase paramSQLiteDatabase)
+    {
+        // The column order here is the contract for every reader below, which fetches by index: 0
+        // idCount, 4 ytId, 5 keyBookmark, 6 keyHistory, 14 cacher. Adding or reordering columns
+        // shifts every getX(n) call.
+        paramSQLiteDatabase.execSQL("Create Table tableVideos(idCount integer,name text,publisher text,image text,ytId text primary key,keyBookmark integer,keyHistory integer,date text,duration integer,ViewCount integer,likeCount integer,dislikeCount integer,Category text,linkSave text,cacher integer)");
+    }
+
+    public VideoDao(SQLiteDatabase paramSQLiteDatabase, Context paramContext)
+    {
+        this.database = paramSQLiteDatabase;
+        this.context = paramContext;
+    }
+
+    public long insertVideo(VideoEntity paramVideoEntity)
+    {
+        ContentValues localContentValues = new ContentValues();
+        localContentValues.put("idCount", Integer.valueOf(paramVideoEntity.getIdCount()));
+        localContentValues.put("name", paramVideoEntity.getName());
+        localContentValues.put("publisher", paramVideoEntity.getPublisher());
+        localContentValues.put("image", paramVideoEntity.getImage());
+        localContentValues.put("ytId", paramVideoEntity.getYtId());
+        localContentValues.put("keyBookmark", Integer.valueOf(paramVideoEntity.getKeyBookmark()));
+        localContentValues.put("keyHistory", Integer.valueOf(paramVideoEntity.getKeyHistory()));
+        localContentValues.put("date", paramVideoEntity.getDate());
+        localContentValues.put("duration", Integer.valueOf(paramVideoEntity.getDuration()));
+        // The count columns are written as long but read back as int for likeCount and
+        // dislikeCount, so values above Integer.MAX_VALUE do not round-trip.
+        localContentValues.put("ViewCount", Long.valueOf( paramVideoEntity.getViewCount()));
+        localContentValues.put("likeCount", Long.valueOf(paramVideoEntity.getLikeCount()));
+        localContentValues.put("dislikeCount", Long.valueOf(paramVideoEntity.getDislikeCount()));
+        localContentValues.put("Category", paramVideoEntity.getCategory());
+        localContentValues.put("linkSave", paramVideoEntity.getLinkSave());
+        localContentValues.put("cacher", Integer.valueOf(paramVideoEntity.getCacher()));
+        // Conflict algorithm 4 is SQLiteDatabase.CONFLICT_IGNORE: inserting an existing ytId keeps
+        // the old row unchanged and returns -1, so later state changes must go through the update
+        // methods.
+        return this.database.insertWithOnConflict("tableVideos", null, localContentValues, 4);
+    }
+
+    /**
+     * Rows with keyBookmark above zero count as bookmarked; a larger key sorts first, so the key
+     * works as a recency order. Zero or negative means not bookmarked.
+     */
+    public ArrayList<VideoEntity> getBookmarkedVideos()
+    {
+        ArrayList localArrayList = new ArrayList();
+        Cursor localObject = null;
+        try
+        {
+            localObject = this.database.rawQuery("SELECT * FROM tableVideos WHERE keyBookmark > 0 ORDER BY keyBookmark DESC", null);
+            if (localObject.moveToFirst()) {
+                do
+                {
+                    VideoEntity localVideoEntity = new VideoEntity();
+                    localVideoEntity.setIdCount(localObject.getInt(0));
+                    localVideoEntity.setName(localObject.getString(1));
+                    localVideoEntity.setPublisher(localObject.getString(2));
+                    localVideoEntity.setImage(localObject.getString(3));
+                    localVideoEntity.setYtId(localObject.getString(4));
+                    localVideoEntity.setKeyBookmark(localObject.getInt(5));
+                    localVideoEntity.setKeyHistory(localObject.getInt(6));
+                    localVideoEntity.setDate(localObject.getString(7));
+                    localVideoEntity.setDuration(localObject.getInt(8));
+                    localVideoEntity.setViewCount(localObject.getLong(9));
+                    localVideoEntity.setLikeCount((long) localObject.getInt(10));
+                    localVideoEntity.setDislikeCount((long) localObject.getInt(11));
+                    localVideoEntity.setCategory(localObject.getString(12));
+                    localVideoEntity.setLinkSave(localObject.getString(13));
+                    localVideoEntity.setCacher(localObject.getInt(14));
+                    localArrayList.add(localVideoEntity);
+                } while (localObject.moveToNext());
+            }
+        }
+        catch (Exception localException)
+        {
+            return localArrayList;
+        }
+        finally
+        {
+            // The cursor is closed on every path, including the early return from the catch block.
+            if (localObject != null) {
+                localObject.close();
+            }
+        }
+        return localArrayList;
+    }
+
+    /**
+     * Only ytId is filled in; every other field of the returned entities keeps its default.
+     */
+    public ArrayList<VideoEntity> getCachedVideos()
+    {
+        ArrayList localArrayList = new ArrayList();
+        Cursor localObject = null;
+        try
+        {
+            // Only cacher equal to exactly 1 counts as cached.
+            localObject = this.database.rawQuery("SELECT ytId FROM tableVideos WHERE cacher = 1", null);
+            if (localObject.moveToFirst()) {
+                do
+                {
+                    VideoEntity localVideoEntity = new VideoEntity();
+                    localVideoEntity.setYtId(localObject.getString(0));
+                    localArrayList.add(localVideoEntity);
+                } while (localObject.moveToNext());
+            }
+        }
+        catch (Exception localException)
+        {
+            return localArrayList;
+        }
+        finally
+        {
+            if (localObject != null) {
+                localObject.close();
+            }
+        }
+        return localArrayList;
+    }
+
+    /**
+     * Same rule as bookmarks: keyHistory above zero is in history, newest key first.
+     */
+    public ArrayList<VideoEntity> getHistoryVideos()
+    {
+        ArrayList localArrayList = new ArrayList();
+        Cursor localObject = null;
+        try
+        {
+            localObject = this.database.rawQuery("SELECT * FROM tableVideos WHERE keyHistory > 0 ORDER BY keyHistory DESC", null);
+            if (localObject.moveToFirst()) {
+                do
+                {
+                    VideoEntity localVideoEntity = new VideoEntity();
+                    localVideoEntity.setIdCount(localObject.getInt(0));
+                    localVideoEntity.setName(localObject.getString(1));
+                    localVideoEntity.setPublisher(localObject.getString(2));
+                    localVideoEntity.setImage(localObject.getString(3));
+                    localVideoEntity.setYtId(localObject.getString(4));
+                    localVideoEntity.setKeyBookmark(localObject.getInt(5));
+                    localVideoEntity.setKeyHistory(localObject.getInt(6));
+                    localVideoEntity.setDate(localObject.getString(7));
+                    localVideoEntity.setDuration(localObject.getInt(8));
+                    localVideoEntity.setViewCount(localObject.getLong(9));
+                    localVideoEntity.setLikeCount((long) localObject.getInt(10));
+                    localVideoEntity.setDislikeCount((long) localObject.getInt(11));
+                    localVideoEntity.setCategory(localObject.getString(12));
+                    localVideoEntity.setLinkSave(localObject.getString(13));
+                    localVideoEntity.setCacher(localObject.getInt(14));
+                    localArrayList.add(localVideoEntity);
+                } while (localObject.moveToNext());
+            }
+        }
+        catch (Exception localException)
+        {
+            return localArrayList;
+        }
+        finally
+        {
+            if (localObject != null) {
+                localObject.close();
+            }
+        }
+        return localArrayList;
+    }
+
+    public ArrayList<VideoEntity> getPlaylistVideos(int watchedType)
+    {
+        ArrayList localArrayList = new ArrayList();
+        Cursor localCursor = null;
+        try
+        {
+            // The join relies on VPJoiner having videoId and playlistId columns. SELECT * puts the
+            // 15 tableVideos columns first, so the joined columns start at index 15.
+            String str = "SELECT * FROM tableVideos INNER JOIN VPJoiner ON ytId = videoId WHERE playlistId = " + watchedType + " ORDER BY idCount DESC";
+            localCursor = this.database.rawQuery(str,null);
+            if (localCursor.moveToFirst()) {
+                do
+                {
+                    VideoEntity localVideoEntity = new VideoEntity();
+                    localVideoEntity.setIdCount(localCursor.getInt(0));
+                    localVideoEntity.setName(localCursor.getString(1));
+                    localVideoEntity.setPublisher(localCursor.getString(2));
+                    localVideoEntity.setImage(localCursor.getString(3));
+                    localVideoEntity.setYtId(localCursor.getString(4));
+                    localVideoEntity.setKeyBookmark(localCursor.getInt(5));
+                    localVideoEntity.setKeyHistory(localCursor.getInt(6));
+                    localVideoEntity.setDate(localCursor.getString(7));
+                    localVideoEntity.setDuration(localCursor.getInt(8));
+                    localVideoEntity.setViewCount(localCursor.getLong(9));
+                    localVideoEntity.setLikeCount((long) localCursor.getInt(10));
+                    localVideoEntity.setDislikeCount((long) localCursor.getInt(11));
+                    localVideoEntity.setCategory(localCursor.getString(12));
+                    localVideoEntity.setLinkSave(localCursor.getString(13));
+                    localVideoEntity.setCacher(localCursor.getInt(14));
+                    // first column of the joined VPJoiner row
+                    localVideoEntity.setPlaylistItemId(localCursor.getInt(15));
+                    localArrayList.add(localVideoEntity);
+                } while (localCursor.moveToNext());
+            }
+        }
+        catch (Exception localException)
+        {
+            return localArrayList;
+        }
+        finally
+        {
+            if (localCursor != null) {
+                localCursor.close();
+            }
+        }
+        return localArrayList;
+    }
+
+    /**
+     * Updates keyHistory and cacher for the row matching ytId and returns the number of rows
+     * changed, 0 if the video was never inserted.
+     */
+    public int updateHistory(VideoEntity paramVideoEntity)
+    {
+        ContentValues localContentValues = new ContentValues();
+        localContentValues.put("keyHistory", Integer.valueOf(paramVideoEntity.getKeyHistory()));
+        localContentValues.put("cacher", Integer.valueOf(paramVideoEntity.getCacher()));
+        return this.database.update("tableVideos", localContentValues, "ytId = ?", new String[]{String.valueOf(paramVideoEntity.getYtId())});
+    }
+
+    /**
+     * Writes linkSave and cacher together so the stored link and the cache flag are set in the
+     * same update.
+     */
+    public int updateLinkSave(VideoEntity paramVideoEntity)
+    {
+        ContentValues localContentValues = new ContentValues();
+        localContentValues.put("linkSave", paramVideoEntity.getLinkSave());
+        localContentValues.put("cacher", Integer.valueOf(paramVideoEntity.getCacher()));
+        return this.database.update("tableVideos", localContentValues, "ytId = ?", new String[]{String.valueOf(paramVideoEntity.getYtId())});
+    }
+
+    /**
+     * Setting keyBookmark to 0 or below removes the video from getBookmarkedVideos.
+     */
+    public int updateBookmark(VideoEntity paramVideoEntity)
+    {
+        ContentValues localContentValues = new ContentValues();
+        localContentValues.put("keyBookmark", Integer.valueOf(paramVideoEntity.getKeyBookmark()));
+        return this.database.update("tableVideos", localContentValues, "ytId = ?", new String[]{String.valueOf(paramVideoEntity.getYtId())});
+    }
+
+    /**
+     * The id is wrapped in % wildcards, so a partial id matches and the first matching row wins. A
+     * short id such as "ab" can return a different video.
+     */
+    public VideoEntity findVideo(String id)
+    {
+        Cursor localObject = null;
+        // When nothing matches or the read fails, this default entity is returned instead of null.
+        VideoEntity video = new VideoEntity();
+        try
+        {
+            String str = "SELECT * FROM tableVideos where ytId like ?";
+            localObject = this.database.rawQuery(str, new String[]{"%" + id + "%"});
+            if (localObject.moveToFirst())
+            {
+                video.setIdCount(localObject.getInt(0));
+                video.setName(localObject.getString(1));
+                video.setPublisher(localObject.getString(2));
+                video.setImage(localObject.getString(3));
+                video.setYtId(localObject.getString(4));
+                video.setKeyBookmark(localObject.getInt(5));
+                video.setKeyHistory(localObject.getInt(6));
+                video.setDate(localObject.getString(7));
+                video.setDuration(localObject.getInt(8));
+                video.setViewCount(localObject.getLong(9));
+                video.setLikeCount((long) localObject.getInt(10));
+                video.setDislikeCount((long) localObject.getInt(11));
+                video.setCategory(localObject.getString(12));
+                video.setLinkSave(localObject.getString(13));
+                video.setCacher(localObject.getInt(14));
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        finally
+        {
+            if (localObject != null) {
+                localObject.close();
+            }
+        }
+        return video;
+    }
+}
