@@ -865,7 +865,7 @@ public class YouTubeHelper {
 								}
 								//get published date of a youtube channel
 								try {
-									channelList.get(j).setPublishedAt(item.getSnippet().getPublishedAt().toString());
+									channelList.get(j).setDescription(item.getSnippet().getPublishedAt().toString());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -877,7 +877,7 @@ public class YouTubeHelper {
 								}
 								//get banner image url of a given channel
 								try {
-									channelList.get(j).setBannerUrl(item.getBrandingSettings()
+									channelList.get(j).setLink(item.getBrandingSettings()
 									    .getImage().getBannerMobileImageUrl());
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -1216,7 +1216,7 @@ public class YouTubeHelper {
 
 		List<YoutubeVideo> videos = new ArrayList<>();
 
-		String pageUrl = String.format(StringDecoder
+		String pageUrl = String.format(AppUtils
 				.decodeBase64Stripped("aHR0cDovL3d3dy55b3V0dWJlLmNvbS93YXRjaDWa8S92PSVz"), 
 						youtubeVideoId);
 
@@ -1507,7 +1507,7 @@ public class YouTubeHelper {
 		
 		try {
 		
-			String pageUrl = String.format(StringDecoder
+			String pageUrl = String.format(AppUtils
 				.decodeBase64Stripped("aHR0cDovL3d3dy55b3V0dWJlLmNvbS93YXRjaDWa8S92PSVz"), 
 						youtubeVideoId);
 			
