@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * getView all read that list.
  */
 public class ChannelAdapter2 extends ArrayAdapter {
-	private ArrayList<SearchResultItem> channels;
+	private ArrayList<ChannelEntity> channels;
 	private int selected = -1;
 	private String query = "";
 	private Context context;
@@ -50,15 +50,15 @@ public class ChannelAdapter2 extends ArrayAdapter {
 		return position;
 	}
 
-	public SearchResultItem getChannel(int position) {
+	public ChannelEntity getChannel(int position) {
 		return getChannels().get(position);
 	}
 
-	public ArrayList<SearchResultItem> getChannels() {
+	public ArrayList<ChannelEntity> getChannels() {
 		return channels;
 	}
 
-	public void setChannels(ArrayList<SearchResultItem> channels) {
+	public void setChannels(ArrayList<ChannelEntity> channels) {
 		this.channels = channels;
 		notifyDataSetChanged();
 	}
@@ -67,8 +67,8 @@ public class ChannelAdapter2 extends ArrayAdapter {
 	 * Appends into the same list object that was passed to setChannels, so that list grows as
 	 * well. setChannels must have been called first.
 	 */
-	public void addChannels(ArrayList<SearchResultItem> newChannels) {
-		for (SearchResultItem channel : newChannels)
+	public void addChannels(ArrayList<ChannelEntity> newChannels) {
+		for (ChannelEntity channel : newChannels)
 			channels.add(channel);
 		notifyDataSetChanged();
 	}
@@ -89,7 +89,7 @@ public class ChannelAdapter2 extends ArrayAdapter {
 			convertView.setTag(holder);
 		} else
 			holder = (ChannelViewHolder) convertView.getTag();
-		final SearchResultItem channel = getChannels().get(position);
+		final ChannelEntity channel = getChannels().get(position);
 		String url = channel.getThumbnail();
 		ImageView imageView = holder.thumbnail;
 		imageLoader.displayImage(url, imageView, -1);
@@ -127,7 +127,7 @@ public class ChannelAdapter2 extends ArrayAdapter {
 	 * Index 3, "Cancel", falls to default and only dismisses. The broadcasts carry only the row
 	 * position, which receivers resolve against their own lists.
 	 */
-	public void showOptions(final SearchResultItem channel, final int position) {
+	public void showOptions(final ChannelEntity channel, final int position) {
 		CharSequence[] names = { "View Details", "Add as Playlist", "Unsubscription", "Cancel" };
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(channel.getTitle());

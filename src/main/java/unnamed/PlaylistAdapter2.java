@@ -20,8 +20,8 @@ import java.util.ArrayList;
  * Rows come from its own playlists list. Edit and delete broadcast the position as "key_positions"
  * and view details as "position", which are the keys PlaylistsFragment reads.
  */
-public class PlaylistAdapter2 extends ArrayAdapter<SearchResultItem> {
-	private ArrayList<SearchResultItem> playlists;
+public class PlaylistAdapter2 extends ArrayAdapter<ChannelEntity> {
+	private ArrayList<ChannelEntity> playlists;
 	private int selected = -1;
 	private String query = "";
 	private Context context;
@@ -44,11 +44,11 @@ public class PlaylistAdapter2 extends ArrayAdapter<SearchResultItem> {
 		return position;
 	}
 
-	public ArrayList<SearchResultItem> getPlaylists() {
+	public ArrayList<ChannelEntity> getPlaylists() {
 		return playlists;
 	}
 
-	public void setPlaylists(ArrayList<SearchResultItem> playlists) {
+	public void setPlaylists(ArrayList<ChannelEntity> playlists) {
 		this.playlists = playlists;
 		notifyDataSetChanged();
 	}
@@ -57,8 +57,8 @@ public class PlaylistAdapter2 extends ArrayAdapter<SearchResultItem> {
 	 * Appends into the list object passed to setPlaylists, which PlaylistsFragment also holds.
 	 * setPlaylists must have been called first.
 	 */
-	public void addPlaylists(ArrayList<SearchResultItem> newPlaylists) {
-		for (SearchResultItem playlist : newPlaylists)
+	public void addPlaylists(ArrayList<ChannelEntity> newPlaylists) {
+		for (ChannelEntity playlist : newPlaylists)
 			playlists.add(playlist);
 		notifyDataSetChanged();
 	}
@@ -78,7 +78,7 @@ public class PlaylistAdapter2 extends ArrayAdapter<SearchResultItem> {
 			convertView.setTag(holder);
 		} else
 			holder = (PlaylistViewHolder) convertView.getTag();
-		final SearchResultItem playlist = getPlaylists().get(position);
+		final ChannelEntity playlist = getPlaylists().get(position);
 		String url = playlist.getThumbnail();
 		ImageView imageView = holder.thumbnail;
 		imageLoader.displayImage(url, imageView, -1);
@@ -112,7 +112,7 @@ public class PlaylistAdapter2 extends ArrayAdapter<SearchResultItem> {
 	/**
 	 * The dialog index selects the case. Index 4, "Cancel", falls to default and only dismisses.
 	 */
-	public void showOptions(final SearchResultItem channel, final int position) {
+	public void showOptions(final ChannelEntity channel, final int position) {
 		CharSequence[] names = { "View Details", "Add as Playlist", "Edit", "Delete", "Cancel" };
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(channel.getTitle());

@@ -43,12 +43,12 @@ public class PlaylistDetailFragment extends BaseFragment implements
     private ListView listView;
     private boolean viewCreated = false;
     BackgroundTask loadTask;
-    private SearchResultItem playlist;
+    private ChannelEntity playlist;
     private boolean atBottom = false, canLoadMore = false;
     private AppPreferences settings;
     private PlaylistDao playlistStore;
 
-    public PlaylistDetailFragment(SearchResultItem playlist) {
+    public PlaylistDetailFragment(ChannelEntity playlist) {
         this.playlist = playlist;
     }
 
@@ -145,7 +145,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
         // Nothing happens until the views are bound and a playlist was given.
         if (viewCreated && playlist != null) {
 
-            nameView.setText(playlist.getName() + "");
+            nameView.setText(playlist.getTitle() + "");
             emptyView.setText("");
             progressBar.setVisibility(View.VISIBLE);
             loadMoreLayout.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
                         // Only entries with a positive cache status are written to the store, so
                         // the adapter can later read back their cache path.
                         if (video.getCacheStatus() > 0) {
-                            videoStore.saveVideo(video);
+                            videoStore.insertVideo(video);
                         }
 
                     }
@@ -181,7 +181,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
                     super.onPostExecute();
 
                     progressBar.setVisibility(View.GONE);
-                    adapter.setVideos(videos, playlist.getName());
+                    adapter.setVideos(videos, playlist.getTitle());
 
                     // A null result is passed to the adapter as is. Its getCount returns 0, so the
                     // list shows empty and "No result" appears.
@@ -256,12 +256,12 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
                 @Override
                 protected void doInBackground() {
-                    pageVideos = videoDatabase.loadNextPlaylistVideos();
+                    pageVideos = videoDatabase.loadMorePlaylistVideos();
 
                     // the adapter shares the videos list and appends the page itself
                     for (VideoEntity video : pageVideos) {
                         if (video.getCacheStatus() > 0) {
-                            videoStore.saveVideo(video);
+                            videoStore.insertVideo(video);
                         }
 
                     }
@@ -322,7 +322,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
                 // next playlist gets a new id. For example, a count of 4 gives id 4 and stores 5.
                 pL.setId(settings.getPlaylistCount());
                 settings.setPlaylistCount(settings.getPlaylistCount() + 1);
-                pL.setName(playlist.getName());
+                pL.setName(playlist.getTitle());
                 pL.setSubtitle(playlist.getUrl());
                 pL.setCount(playlist.getVideoCount());
 
@@ -330,7 +330,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
                 Toast.makeText(
                         activity,
-                        "Add " + playlist.getName() + "as local playlist successed",
+                        "Add " + playlist.getTitle() + "as local playlist successed",
                         Toast.LENGTH_SHORT).show();
 
                 // The refresh broadcast also reaches this fragment's receiver, which relabels the
@@ -354,7 +354,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
             Toast.makeText(
                     getActivity(),
                     "Remove Playlist "
-                            + playlist.getName()
+                            + playlist.getTitle()
                             + " from Playlist",
                     Toast.LENGTH_SHORT).show();
 
@@ -409,7 +409,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
                     // Passing the same list again triggers notifyDataSetChanged, so each row
                     // re-reads its cache state from the store.
-                    adapter.setVideos(videos, playlist.getName());
+                    adapter.setVideos(videos, playlist.getTitle());
                 }
             }
         }

@@ -28,7 +28,7 @@ public class PlaylistsFragment extends BaseFragment implements View.OnClickListe
 	private TextView titleView, emptyView;
 	private LinearLayout loadMoreLayout;
 	private PlaylistAdapter2 playlistAdapter;
-	private ArrayList<SearchResultItem> playlists;
+	private ArrayList<ChannelEntity> playlists;
 	private ProgressBar progressBar;
 	private BackgroundTask loadTask;
 	private YouTubeRepository playlistManager;
@@ -51,31 +51,31 @@ public class PlaylistsFragment extends BaseFragment implements View.OnClickListe
 			} else if (action.equals("action.fixbug.edit.youtube.playlist")) {
 				// A missing extra reads as 0, the first row.
 				int position = intent.getIntExtra("key_positions", 0);
-				SearchResultItem item = itemAt(playlists, position);
+				ChannelEntity item = itemAt(playlists, position);
 				if (item != null)
 					PlaylistDialogs.showEditPlaylistDialog(context, playlistManager, item);
 			} else if (action.equals("action.fixbug.delete.youtube.playlist")) {
 				int position = intent.getIntExtra("key_positions", 0);
-				SearchResultItem item = itemAt(playlists, position);
+				ChannelEntity item = itemAt(playlists, position);
 				if (item != null)
 					PlaylistDialogs.showDeletePlaylistConfirm(context, playlistManager, item);
 			} else if (action.equals("action.fixbug.reload.video.account")) {
 				reloadPlaylists();
 			} else if (action.equals("intent.intentfilter.view.video.channelplaylist.youtube")) {
 				int position = intent.getIntExtra("position", 0);
-				SearchResultItem playlist = itemAt(playlistAdapter.getPlaylists(), position);
+				ChannelEntity playlist = itemAt(playlistAdapter.getPlaylists(), position);
 				if (playlist != null) {
 					detailFragment = new PlaylistDetailFragment(playlist);
 					navigator.addFragment(detailFragment, true);
 				}
 			} else if (action.equals("action.fixbug.edit.youtube.playlist")) {
 				int position = intent.getIntExtra("key_positions", 0);
-				SearchResultItem item = itemAt(playlists, position);
+				ChannelEntity item = itemAt(playlists, position);
 				if (item != null)
 					PlaylistDialogs.showEditPlaylistDialog(context, playlistManager, item);
 			} else if (action.equals("action.fixbug.delete.youtube.playlist")) {
 				int position = intent.getIntExtra("key_positions", 0);
-				SearchResultItem item = itemAt(playlists, position);
+				ChannelEntity item = itemAt(playlists, position);
 				if (item != null)
 					PlaylistDialogs.showDeletePlaylistConfirm(context, playlistManager, item);
 			}
@@ -86,7 +86,7 @@ public class PlaylistsFragment extends BaseFragment implements View.OnClickListe
 	 * Returns null for a null list or an index outside 0..size-1. For example, position 5 in a
 	 * 5-item list gives null.
 	 */
-	private static SearchResultItem itemAt(ArrayList<SearchResultItem> list, int position) {
+	private static ChannelEntity itemAt(ArrayList<ChannelEntity> list, int position) {
 		if (list == null || position < 0 || position >= list.size())
 			return null;
 		return list.get(position);
@@ -124,7 +124,7 @@ public class PlaylistsFragment extends BaseFragment implements View.OnClickListe
 	public void reloadPlaylists() {
 		// Reset before the ready check, so even an early return leaves an empty list rather than
 		// the old one.
-		playlists = new ArrayList<SearchResultItem>();
+		playlists = new ArrayList<ChannelEntity>();
 		if (!ready)
 			return;
 		titleView.setText("My Playlists");
@@ -163,7 +163,7 @@ public class PlaylistsFragment extends BaseFragment implements View.OnClickListe
 			if (loadTask != null)
 				loadTask.cancel();
 			loadTask = new BackgroundTask(activity) {
-				private ArrayList<SearchResultItem> morePlaylists = new ArrayList<SearchResultItem>();
+				private ArrayList<ChannelEntity> morePlaylists = new ArrayList<ChannelEntity>();
 
 				@Override
 				protected void doInBackground() {
@@ -188,7 +188,7 @@ public class PlaylistsFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		SearchResultItem playlist = playlistAdapter.getPlaylists().get(position);
+		ChannelEntity playlist = playlistAdapter.getPlaylists().get(position);
 		if (playlist != null) {
 			detailFragment = new PlaylistDetailFragment(playlist);
 			navigator.addFragment(detailFragment, true);

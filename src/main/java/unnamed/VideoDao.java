@@ -44,8 +44,6 @@ public class VideoDao
         localContentValues.put("keyHistory", Integer.valueOf(paramVideoEntity.getKeyHistory()));
         localContentValues.put("date", paramVideoEntity.getDate());
         localContentValues.put("duration", Integer.valueOf(paramVideoEntity.getDuration()));
-        // The count columns are written as long but read back as int for likeCount and
-        // dislikeCount, so values above Integer.MAX_VALUE do not round-trip.
         localContentValues.put("ViewCount", Long.valueOf( paramVideoEntity.getViewCount()));
         localContentValues.put("likeCount", Long.valueOf(paramVideoEntity.getLikeCount()));
         localContentValues.put("dislikeCount", Long.valueOf(paramVideoEntity.getDislikeCount()));
@@ -83,8 +81,8 @@ public class VideoDao
                     localVideoEntity.setDate(localObject.getString(7));
                     localVideoEntity.setDuration(localObject.getInt(8));
                     localVideoEntity.setViewCount(localObject.getLong(9));
-                    localVideoEntity.setLikeCount((long) localObject.getInt(10));
-                    localVideoEntity.setDislikeCount((long) localObject.getInt(11));
+                    localVideoEntity.setLikeCount(localObject.getLong(10));
+                    localVideoEntity.setDislikeCount(localObject.getLong(11));
                     localVideoEntity.setCategory(localObject.getString(12));
                     localVideoEntity.setLinkSave(localObject.getString(13));
                     localVideoEntity.setCacher(localObject.getInt(14));
@@ -163,8 +161,8 @@ public class VideoDao
                     localVideoEntity.setDate(localObject.getString(7));
                     localVideoEntity.setDuration(localObject.getInt(8));
                     localVideoEntity.setViewCount(localObject.getLong(9));
-                    localVideoEntity.setLikeCount((long) localObject.getInt(10));
-                    localVideoEntity.setDislikeCount((long) localObject.getInt(11));
+                    localVideoEntity.setLikeCount(localObject.getLong(10));
+                    localVideoEntity.setDislikeCount(localObject.getLong(11));
                     localVideoEntity.setCategory(localObject.getString(12));
                     localVideoEntity.setLinkSave(localObject.getString(13));
                     localVideoEntity.setCacher(localObject.getInt(14));
@@ -209,8 +207,8 @@ public class VideoDao
                     localVideoEntity.setDate(localCursor.getString(7));
                     localVideoEntity.setDuration(localCursor.getInt(8));
                     localVideoEntity.setViewCount(localCursor.getLong(9));
-                    localVideoEntity.setLikeCount((long) localCursor.getInt(10));
-                    localVideoEntity.setDislikeCount((long) localCursor.getInt(11));
+                    localVideoEntity.setLikeCount(localCursor.getLong(10));
+                    localVideoEntity.setDislikeCount(localCursor.getLong(11));
                     localVideoEntity.setCategory(localCursor.getString(12));
                     localVideoEntity.setLinkSave(localCursor.getString(13));
                     localVideoEntity.setCacher(localCursor.getInt(14));
@@ -268,8 +266,7 @@ public class VideoDao
     }
 
     /**
-     * The id is wrapped in % wildcards, so a partial id matches and the first matching row wins. A
-     * short id such as "ab" can return a different video.
+     * The row whose ytId equals id.
      */
     public VideoEntity findVideo(String id)
     {
@@ -278,8 +275,8 @@ public class VideoDao
         VideoEntity video = new VideoEntity();
         try
         {
-            String str = "SELECT * FROM tableVideos where ytId like ?";
-            localObject = this.database.rawQuery(str, new String[]{"%" + id + "%"});
+            String str = "SELECT * FROM tableVideos where ytId = ?";
+            localObject = this.database.rawQuery(str, new String[]{id});
             if (localObject.moveToFirst())
             {
                 video.setIdCount(localObject.getInt(0));
@@ -292,8 +289,8 @@ public class VideoDao
                 video.setDate(localObject.getString(7));
                 video.setDuration(localObject.getInt(8));
                 video.setViewCount(localObject.getLong(9));
-                video.setLikeCount((long) localObject.getInt(10));
-                video.setDislikeCount((long) localObject.getInt(11));
+                video.setLikeCount(localObject.getLong(10));
+                video.setDislikeCount(localObject.getLong(11));
                 video.setCategory(localObject.getString(12));
                 video.setLinkSave(localObject.getString(13));
                 video.setCacher(localObject.getInt(14));

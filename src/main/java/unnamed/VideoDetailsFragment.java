@@ -29,7 +29,7 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 	private LinearLayout loadMoreLayout;
 	BackgroundTask loadTask;
 	private TextView emptyView, titleView;
-	private SearchResultItem playlist;
+	private ChannelEntity playlist;
 	private ProgressBar progressBar;
 	private ListView listView;
 	private VideoPlayAdapter adapter;
@@ -66,7 +66,7 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 		}
 	};
 
-	public VideoDetailsFragment(SearchResultItem item) {
+	public VideoDetailsFragment(ChannelEntity item) {
 		this.playlist = item;
 	}
 

@@ -428,7 +428,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 
 			@Override
 			protected void doInBackground() {
-				success = videoService.toggleLike(video);
+				success = videoService.likeVideo(video);
 			}
 
 			@Override
@@ -450,7 +450,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 
 			@Override
 			protected void doInBackground() {
-				success = videoService.toggleDislike(video);
+				success = videoService.dislikeVideo(video);
 			}
 
 			@Override

@@ -135,7 +135,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
         // The label shows only for a positive cache status, cache mode 1 or 2, and cache location
         // 1. These are the same conditions the click handler uses to pick the cache menu.
         if (vide.getVideoId().equals(video.getVideoId()) && vide.getCacheStatus() > 0
-                && (settings.getCacheMode() == 1 || settings.getCacheMode() == 2) && settings.getCacheLocation() == 1) {
+                && (settings.getEnablePlayer() == 1 || settings.getEnablePlayer() == 2) && settings.getIsDown() == 1) {
 
             holder.cacheView.setVisibility(View.VISIBLE);
 
@@ -155,9 +155,9 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
             public void onClick(View v) {
                 // Both branches open the cache menu. Together they mean a positive status, mode 1
                 // or 2, and location 1.
-                if (video.getCacheStatus() > 0 && settings.getCacheMode() == 1 && settings.getCacheLocation() == 1)
+                if (video.getCacheStatus() > 0 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1)
                     showCacheMenuSelector(video, position);
-                else if (video.getCacheStatus() > 0 && settings.getCacheMode() == 2 && settings.getCacheLocation() == 1)
+                else if (video.getCacheStatus() > 0 && settings.getEnablePlayer() == 2 && settings.getIsDown() == 1)
                     showCacheMenuSelector(video, position);
 
                 else
@@ -215,7 +215,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
                 "Play",
                 "Add to Playlists",
                 "Add to Youtube Account",
-                videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite"
+                videoStore.hasSavedPosition(video.getVideoId()) ? "Remove from Favorite"
                         : "Add to Favorite",
                 "Share",
                 "Download Ringtone",
@@ -288,7 +288,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
         VideoEntity videoN = videoStore.getVideo(video.getVideoId());
         video.setLocalInfo(videoN.getLocalInfo());
         String textDelete, textFavorite;
-        textFavorite = videoStore.isFavorite(video.getVideoId()) ? "Remove from Favorite"
+        textFavorite = videoStore.hasSavedPosition(video.getVideoId()) ? "Remove from Favorite"
                 : "Add to Favorite";
         // With no category, a generic label is used. For example, "Rock" gives "Delete from Rock".
         if (TextUtils.isEmpty(category))
@@ -381,12 +381,12 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
         VideoEntity videoN = videoStore.getVideo(video.getVideoId());
         video.setLocalInfo(videoN.getLocalInfo());
         String textSelectDelete;
-        textSelectDelete = videoStore.isFavorite(video.getVideoId()) ? "Delete from Favorite"
+        textSelectDelete = videoStore.hasSavedPosition(video.getVideoId()) ? "Delete from Favorite"
                 : "Add to Favorite";
         String cancel;
         // The label depends only on the cache location: 0 reads as memory, anything else as a
         // cached file.
-        cancel = settings.getCacheLocation() == 0 ? "Delete on memory" : "Delete cached file";
+        cancel = settings.getIsDown() == 0 ? "Delete on memory" : "Delete cached file";
 
         // The cache entry sits at index 4, ahead of Share and Ringtone at 5 and 6. "Cancel", at 7,
         // has no case.
@@ -477,9 +477,9 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
         VideoEntity videoN = videoStore.getVideo(video.getVideoId());
         video.setLocalInfo(videoN.getLocalInfo());
         String textDelete, textFavorite, cancel;
-        textFavorite = videoStore.isFavorite(video.getVideoId()) ? "Delete from Favorite"
+        textFavorite = videoStore.hasSavedPosition(video.getVideoId()) ? "Delete from Favorite"
                 : "Add to Favorite";
-        cancel = settings.getCacheLocation() == 0 ? "Delete on memory" : "Delete cached file";
+        cancel = settings.getIsDown() == 0 ? "Delete on memory" : "Delete cached file";
         if (android.text.TextUtils.isEmpty(category))
             textDelete = "Delete from Playlist";
         else

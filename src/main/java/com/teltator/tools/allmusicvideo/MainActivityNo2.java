@@ -88,7 +88,7 @@ import unnamed.PlaylistFragment;
 import unnamed.PlayerPagerAdapter;
 import unnamed.QueueFragment;
 import unnamed.SearchFragment;
-import unnamed.SearchResultItem;
+import unnamed.ChannelEntity;
 import unnamed.AccountFragment;
 import unnamed.VideoDao;
 import unnamed.VideoInfoFragment;
@@ -1794,7 +1794,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 	private String accessToken = "";
 	public boolean awaitingLogin = false;
 	private boolean refreshInProgress = false;
-	private ArrayList<SearchResultItem> youtubeList = new ArrayList<SearchResultItem>();
+	private ArrayList<ChannelEntity> youtubeList = new ArrayList<ChannelEntity>();
 
 	private void initAccount() {
 		youtubeLoader = new YouTubeRepository(this);
@@ -1898,7 +1898,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 	}
 
 	private void loadYoutubePlaylists(final YouTubeRepository repository) {
-		youtubeList = new ArrayList<SearchResultItem>();
+		youtubeList = new ArrayList<ChannelEntity>();
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				youtubeList = repository.loadPlaylists();

@@ -835,7 +835,7 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
             currentIndex = index;
 
             // Nếu nằm trong list -> update cache.
-            if (videoDatabase.contains(currentVideo.getYoutubeId())) {
+            if (videoDatabase.isVideoStored(currentVideo.getYoutubeId())) {
                 currentVideo = videoDatabase.getVideo(currentVideo.getYoutubeId());
             }
 
