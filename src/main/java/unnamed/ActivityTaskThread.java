@@ -31,7 +31,7 @@ public abstract class ActivityTaskThread extends Thread {
 
 	protected abstract void doInBackground();
 
-	public void onPostExecute() {
+	protected void onPostExecute() {
 
 	}
 

@@ -20,7 +20,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 	private TextView emptyView;
 	private ListView listView;
 	private ProgressBar progressBar;
-	private FavoriteAdapter adapter;
+	private FavoriteVideoAdapter adapter;
 	private ArrayList<VideoEntity> videos;
 	private ActivityTaskThread loadTask;
 	private FavoriteStore dbHelper;
@@ -35,7 +35,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 		progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
 		progressBar.setVisibility(View.GONE);
 		videos = new ArrayList<VideoEntity>();
-		adapter = new FavoriteAdapter(activity, videos);
+		adapter = new FavoriteVideoAdapter(activity, videos);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		viewCreated = true;

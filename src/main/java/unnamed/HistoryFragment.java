@@ -20,7 +20,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	private TextView emptyView;
 	private ListView listView;
 	private ProgressBar progressBar;
-	private HistoryAdapter adapter;
+	private HistoryVideoAdapter adapter;
 	private ArrayList<VideoEntity> videos;
 	private ActivityTaskThread loadTask;
 	private FavoriteStore dbHelper;
@@ -35,7 +35,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 		progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
 		progressBar.setVisibility(View.GONE);
 		videos = new ArrayList<VideoEntity>();
-		adapter = new HistoryAdapter(activity, videos);
+		adapter = new HistoryVideoAdapter(activity, videos);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		viewCreated = true;

@@ -36,7 +36,7 @@ public class ImageLoader {
 	 * Weak keys let views that are no longer used be collected. The map is synchronized because
 	 * worker threads read it.
 	 */
-	private Map<ImageView, String> imageViews=Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
+	Map<ImageView, String> imageViews=Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	ExecutorService executor;
 
 	int defaultImageRes = 0;
@@ -97,7 +97,7 @@ public class ImageLoader {
 	 * so the next lookup is served from disk. Returns null on failure; an OutOfMemoryError also
 	 * empties the memory cache.
 	 */
-	private Bitmap getBitmap(String url) // cache bitmap
+	Bitmap getBitmap(String url) // cache bitmap
 	{
 		File f = fileCache.getFile(url); // lay ten tam cho image qua hashcode.da~ luu? bitmap vao file
 		//from SD cache

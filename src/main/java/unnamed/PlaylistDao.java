@@ -113,4 +113,48 @@ public class PlaylistDao {
 	public boolean exists(ChannelEntity playlist) {
 		return contains(playlist);
 	}
+
+	/**
+	 * Puts the video in the local playlist and counts it; false when the list already holds it.
+	 */
+	public boolean addVideo(int playlistId, String videoId) {
+		String[] args = new String[]{videoId, String.valueOf(playlistId)};
+		Cursor cursor = database.rawQuery("SELECT id FROM VPJoiner WHERE videoId = ? AND playlistId = ?", args);
+		try {
+			if (cursor.moveToFirst()) {
+				return false;
+			}
+		} finally {
+			cursor.close();
+		}
+		ContentValues values = new ContentValues();
+		values.put("videoId", videoId);
+		values.put("playlistId", Integer.valueOf(playlistId));
+		database.insert("VPJoiner", null, values);
+		database.execSQL("UPDATE tablePlaylists SET count = count + 1 WHERE id = ?", new Object[]{Integer.valueOf(playlistId)});
+		return true;
+	}
+
+	/**
+	 * Removes one entry of a local playlist (its VPJoiner id) and lowers the playlist's count.
+	 */
+	public void removeVideo(String entryId) {
+		String[] args = new String[]{entryId};
+		Cursor cursor = database.rawQuery("SELECT playlistId FROM VPJoiner WHERE id = ?", args);
+		try {
+			if (!cursor.moveToFirst()) {
+				return;
+			}
+			database.delete("VPJoiner", "id = ?", args);
+			database.execSQL("UPDATE tablePlaylists SET count = count - 1 WHERE id = ? AND count > 0", new Object[]{Integer.valueOf(cursor.getInt(0))});
+		} finally {
+			cursor.close();
+		}
+	}
+
+	public void rename(int id, String name) {
+		ContentValues values = new ContentValues();
+		values.put("name", name);
+		database.update("tablePlaylists", values, "id = ?", new String[]{String.valueOf(id)});
+	}
 }

@@ -210,9 +210,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		tabStrip.setTextStyle(Typeface.NORMAL);
 		
 		// Search the current query again in the tab that was selected
-		tabStrip.setOnPageChangeListener(new ViewPager.e() {
+		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int arg0) { 
+			public void onPageSelected(int arg0) { 
 				// Selecting a tab repeats the current query in that tab. An empty query leaves the
 				// tab as it was.
 				currentTab = arg0;
@@ -228,9 +228,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 					}
 				}
 			}
-			@Override public void a(int arg0, float arg1, int arg2) { }
+			@Override public void onPageScrolled(int arg0, float arg1, int arg2) { }
 
-			@Override public void b(int arg0) {	}
+			@Override public void onPageScrollStateChanged(int arg0) {	}
 		});
 	} 
 

@@ -33,7 +33,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 	
 	private YouTubeRepository dataSource;
 	private ArrayList<ChannelEntity> items;
-	private SubscriptionAdapter adapter;
+	private ChannelAdapter2 adapter;
 	
 	private boolean initialized = false;
 	private boolean clickLocked = false;
@@ -49,7 +49,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 		 navigator = new FragmentTransactionHelper(getActivity(), R.id.rootAccountFragment);
 	
 		// The adapter is rebuilt on every setupViews, while dataSource survives view recreation.
-		adapter = new SubscriptionAdapter(activity);
+		adapter = new ChannelAdapter2(activity);
 		
 		
 		progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
@@ -113,7 +113,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 			protected void onPostExecute() {
 				super.onPostExecute();
 				progressBar.setVisibility(View.GONE);
-				adapter.setItems(items);
+				adapter.setChannels(items);
 				// Paging is enabled only after the first page lands; loadMore clears it again
 				// while a page is in flight.
 				canLoadMore = true;
@@ -171,7 +171,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 			protected void onPostExecute() {
 				super.onPostExecute();
 				loadMoreLayout.setVisibility(View.GONE);
-				adapter.addItems(moreItems);
+				adapter.addChannels(moreItems);
 				canLoadMore = true;
 			}
 		};
@@ -193,7 +193,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 		clickLocked = true;
 
 		
-		ChannelEntity entity = adapter.getItemAt(position);
+		ChannelEntity entity = adapter.getChannel(position);
 		selectedEntity = new ChannelDetailFragment(entity);
 		navigator.addFragment(selectedEntity, true);
 		
@@ -256,8 +256,8 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 	}
 	
 	private boolean isValidPosition(int position) {
-		return adapter != null && adapter.getItems() != null
-				&& position >= 0 && position < adapter.getItems().size();
+		return adapter != null && adapter.getChannels() != null
+				&& position >= 0 && position < adapter.getChannels().size();
 	}
 	 
 	@Override
@@ -288,13 +288,13 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 	        {
 				p = intent.getIntExtra("key_positions", 0);
 				if(isValidPosition(p))
-					PlaylistDialogs.showEditPlaylistDialog(context, dataSource, adapter.getItemAt(p));
+					PlaylistDialogs.showEditPlaylistDialog(context, dataSource, adapter.getChannel(p));
 	        }
 			else if(action.equals("action.fixbug.delete.youtube.playlist"))
 	        {
 				p = intent.getIntExtra("key_positions", 0);
 				if(isValidPosition(p))
-					PlaylistDialogs.showDeletePlaylistConfirm(context, dataSource, adapter.getItemAt(p));
+					PlaylistDialogs.showDeletePlaylistConfirm(context, dataSource, adapter.getChannel(p));
 	        }
 			else if(action.equals("action.fixbug.remove.subscription.account"))
 	        {
@@ -303,7 +303,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 				
 				if(isValidPosition(p))
 				{
-					ChannelEntity ch = adapter.getItems().get(p);
+					ChannelEntity ch = adapter.getChannels().get(p);
 					unsubscribe(ch);
 				}
 	        }
@@ -322,7 +322,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 			else if(action.equals("intent.intentfilter.view.video.channelplaylist.youtube"))
 	        {
 				p = intent.getIntExtra("position", 0);
-				ChannelEntity pl = isValidPosition(p) ? adapter.getItems().get(p) : null;
+				ChannelEntity pl = isValidPosition(p) ? adapter.getChannels().get(p) : null;
 				if(pl != null)
 				{
 					selectedEntity = new ChannelDetailFragment(pl);
@@ -377,7 +377,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 				progressBar.setVisibility(View.GONE);
 				if(success)
 				{
-					adapter.getItems().remove(channel);
+					adapter.getChannels().remove(channel);
 					adapter.notifyDataSetChanged();
 					AppUtils.showToast(activity, "Unsubsctiption "+ channel.getTitle() +" successed");
 					// Triggers this fragment's own delayed reload as well as any other listener.

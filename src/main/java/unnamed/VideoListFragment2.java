@@ -254,7 +254,7 @@ public class VideoListFragment2 extends BaseFragment implements View.OnClickList
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 			long id) {
-		AppUtils.play(activity, adapter.getVideos(), position);
+		AppUtils.sendPlaylist(activity, adapter.getVideos(), position);
 	}
 
 	/**

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import unnamed.ThumbnailLoader;
+import unnamed.ImageLoader;
 
 /**
  * Shows an app name, description and thumbnail from intent extras and sends the user to that app's
@@ -23,7 +23,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 	private TextView appNameView;
 	private TextView descriptionView;
 	private ImageView thumbnailView;
-	private ThumbnailLoader imageLoader;
+	private ImageLoader imageLoader;
 	private Context context;
 	private String imageLink = "";
 	private String packageName  = "";
@@ -42,7 +42,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 			description = bundle.getString("description");
 			imageLink = bundle.getString("linkImage");
 		}
-		imageLoader = new ThumbnailLoader(context);
+		imageLoader = new ImageLoader(context);
 		okButton = (Button) findViewById(R.id.bt_ok);
 		okButton.setOnClickListener(this);
 		thumbnailView = (ImageView) findViewById(R.id.image_thumbnail);

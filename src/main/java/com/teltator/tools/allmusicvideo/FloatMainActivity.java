@@ -663,7 +663,7 @@ View.OnClickListener {
 				return;
 			}
 
-			if (searchFragment.canGoBack()) {
+			if (searchFragment.isCurrentFragmentReady()) {
 				appPrefs.setActivity(false);
 				if(appPrefs.getAdmobEnable() == 0){
 					if(startAppAd.isReady()){
@@ -688,8 +688,8 @@ View.OnClickListener {
 				sendBroadcast(mIntent1);
 				return;
 			}
-			if (playlistFragment.editMode) {
-				playlistFragment.exitEditMode();
+			if (playlistFragment.loading) {
+				playlistFragment.hideDetails();
 			} else {				
 				appPrefs.setActivity(false);
 				if(appPrefs.getAdmobEnable() == 0){
@@ -715,7 +715,7 @@ View.OnClickListener {
 				sendBroadcast(mIntent1);
 				return;
 			}
-			if (accountFragment.canGoBack()) {
+			if (accountFragment.handleBackPressed()) {
 
 				appPrefs.setActivity(false);
 				if(appPrefs.getAdmobEnable() == 0){

@@ -215,7 +215,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				}
 
 				playerExpanded = true;
-				playerListFragment.setPlaylist(playlistVideos, currentPosition);
+				playerListFragment.setVideos(playlistVideos, currentPosition);
 				applyPlayerLayout();
 				Intent intent1 = new Intent("intent.intentfilter.play.this.position");
 				intent1.putExtra("position", currentPosition);
@@ -569,12 +569,12 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageScrollStateChanged(int i) {
 
 			}
 
 			@Override
-			public void a(int i) {
+			public void onPageSelected(int i) {
 				selectTab(i);
 				int count = getSupportFragmentManager().getBackStackEntryCount();
 				if (count > 0) {
@@ -1398,7 +1398,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				playerExpanded = false;
 				applyPlayerLayout();
 			} else {
-				if (searchFragment.isRootPage()) {
+				if (searchFragment.isCurrentFragmentReady()) {
 					showExitDialog();
 				}
 			}
@@ -1407,7 +1407,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				playerExpanded = false;
 				applyPlayerLayout();
 			} else {
-				if (genreFragment.isRootPage()) {
+				if (genreFragment.onBackPressed()) {
 					showExitDialog();
 				}
 			}
@@ -1416,8 +1416,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				playerExpanded = false;
 				applyPlayerLayout();
 			} else {
-				if (playlistFragment.hasBackStack) {
-					playlistFragment.popBackStack();
+				if (playlistFragment.loading) {
+					playlistFragment.hideDetails();
 				} else {
 					showExitDialog();
 				}
@@ -1427,7 +1427,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				playerExpanded = false;
 				applyPlayerLayout();
 			} else {
-				if (accountFragment.isRootPage()) {
+				if (accountFragment.handleBackPressed()) {
 					showExitDialog();
 				}
 			}

@@ -285,7 +285,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 					a.start();
 				}
 				if (playlistItems != null && playlistItems.size() > 0) {
-					queueFragment.setQueue(playlistItems,
+					queueFragment.setVideos(playlistItems,
 							selectedIndex);
 				}
 
@@ -977,7 +977,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				unlockOrientation();
 				updatePlayerLayout();
 			} else {
-				if (searchFragment.handleBackPressed()) {
+				if (searchFragment.isCurrentFragmentReady()) {
 					confirmExit();
 				}
 			}
@@ -987,8 +987,8 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				unlockOrientation();
 				updatePlayerLayout();
 			} else {
-				if (playlistFragment.detailOpen) {
-					playlistFragment.closeDetail();
+				if (playlistFragment.loading) {
+					playlistFragment.hideDetails();
 				} else {
 					confirmExit();
 				}
