@@ -897,7 +897,7 @@ View.OnClickListener {
 					public void run() {
 						OAuthTokenClient client = new OAuthTokenClient();
 						try {
-							tokens = client.refreshAccessToken(ApiKeys.clientId,ApiKeys.clientSecret,ApiKeys.grantType,appPrefs.getRefreshAccessToken());
+							tokens = client.refreshAccessToken(ApiKeys.tokenUrl,ApiKeys.clientId,ApiKeys.clientSecret,appPrefs.getRefreshAccessToken());
 							if(tokens!=null){
 								appPrefs.setAccessToken(tokens.getString("access_token"));
 								appPrefs.setConnected(true);
@@ -928,7 +928,7 @@ View.OnClickListener {
 					public void run() {
 						OAuthTokenClient client = new OAuthTokenClient();
 						try {
-							tokens = client.refreshAccessToken(ApiKeys.clientId,ApiKeys.clientSecret,ApiKeys.grantType,appPrefs.getRefreshAccessToken());
+							tokens = client.refreshAccessToken(ApiKeys.tokenUrl,ApiKeys.clientId,ApiKeys.clientSecret,appPrefs.getRefreshAccessToken());
 							if(tokens!=null){
 								appPrefs.setAccessToken(tokens.getString("access_token"));
 								appPrefs.setConnected(true);

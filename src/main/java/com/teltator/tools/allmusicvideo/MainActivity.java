@@ -1581,7 +1581,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 					OAuthTokenClient mOauthClient = new OAuthTokenClient();
 					try {
 						json = mOauthClient.refreshAccessToken(
-								ApiKeys.clientId, ApiKeys.clientSecret, ApiKeys.grantType,
+								ApiKeys.tokenUrl, ApiKeys.clientId, ApiKeys.clientSecret,
 								// refresh access token
 								preferences.getRefreshAccessToken());
 						if (json != null) {
@@ -1619,7 +1619,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 					OAuthTokenClient mOauthClient = new OAuthTokenClient();
 					try {
 						json = mOauthClient.refreshAccessToken(
-								ApiKeys.clientId, ApiKeys.clientSecret, ApiKeys.grantType,
+								ApiKeys.tokenUrl, ApiKeys.clientId, ApiKeys.clientSecret,
 								// refresh access token
 								preferences.getRefreshAccessToken());
 						if (json != null) {

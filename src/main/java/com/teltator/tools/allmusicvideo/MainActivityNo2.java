@@ -1829,7 +1829,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 					OAuthTokenClient authTokenFetcher = new OAuthTokenClient();
 					try {
 						tokenJson = authTokenFetcher.refreshAccessToken(
-								ApiKeys.TOKEN_URL, ApiKeys.CLIENT_ID, ApiKeys.CLIENT_SECRET,
+								ApiKeys.tokenUrl, ApiKeys.clientId, ApiKeys.clientSecret,
 								prefs.getRefreshAccessToken());
 						if (tokenJson != null) {
 							prefs.setAccessToken(tokenJson.getString("access_token"));
@@ -1861,8 +1861,8 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 					public void run() {
 						OAuthTokenClient authTokenFetcher = new OAuthTokenClient();
 						try {
-							tokenJson = authTokenFetcher.refreshAccessToken(ApiKeys.TOKEN_URL,
-									ApiKeys.CLIENT_ID, ApiKeys.CLIENT_SECRET,
+							tokenJson = authTokenFetcher.refreshAccessToken(ApiKeys.tokenUrl,
+									ApiKeys.clientId, ApiKeys.clientSecret,
 									prefs.getRefreshAccessToken());
 							Log.e("MainActivityNo2.refreshAccessTokens22()", "run()----> json received: " + (tokenJson != null));
 							if (tokenJson != null) {

@@ -77,7 +77,7 @@ public class OAuthActivity extends ActionBarActivity {
 		wv1.loadUrl(ApiKeys.authUrl + "?redirect_uri="
 				+ ApiKeys.redirectUri + "&response_type=code&"
 				+ "access_type=offline&" + "client_id=" + ApiKeys.clientId
-				+ "&scope=" + ApiKeys.scope);
+				+ "&scope=" + ApiKeys.userInfoScopes);
 		wv1.setWebViewClient(new WebViewClient() {
 			// Guards against handling the same code twice, since onPageFinished can fire more than
 			// once for the redirect.
