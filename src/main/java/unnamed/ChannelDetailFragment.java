@@ -136,14 +136,14 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 		viewPager.setPagingEnabled(false);
 		tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.tapstrip);
 		tabStrip.setViewPager(viewPager);
-		tabStrip.setIndicatorColorResource(com.google.android.gms.R.id.terrain);
-		tabStrip.setDividerColorResource(com.google.android.gms.R.id.monochrome);
+		tabStrip.setIndicatorColorResource(R.color.color_app);
+		tabStrip.setDividerColorResource(R.color.divider_color);
 		tabStrip.setIndicatorHeight(5);
 		tabStrip.setUnderlineHeight(2);
 		tabStrip.setShouldExpand(true);
-		tabStrip.setUnderlineColorResource(com.google.android.gms.R.id.monochrome);
+		tabStrip.setUnderlineColorResource(R.color.divider_color);
 		tabStrip.setTextSize(getResources().getDimensionPixelSize(R.dimen.tab_trip_text_size));
-		tabStrip.setTextColorResource(com.google.android.gms.R.id.terrain);
+		tabStrip.setTextColorResource(R.color.color_app);
 		tabStrip.setAllCaps(false);
 		tabStrip.setTextStyle(Typeface.NORMAL);
 

@@ -113,14 +113,14 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
         this.viewPager.setPagingEnabled(false);
         this.tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tapstrip);
         this.tabStrip.setViewPager(this.viewPager);
-        this.tabStrip.setIndicatorColorResource(com.google.android.gms.R.id.terrain);
-        this.tabStrip.setDividerColorResource(com.google.android.gms.R.id.monochrome);
+        this.tabStrip.setIndicatorColorResource(R.color.color_app);
+        this.tabStrip.setDividerColorResource(R.color.divider_color);
         this.tabStrip.setIndicatorHeight(5);
         this.tabStrip.setUnderlineHeight(2);
         this.tabStrip.setShouldExpand(true);
-        this.tabStrip.setUnderlineColorResource(com.google.android.gms.R.id.monochrome);
+        this.tabStrip.setUnderlineColorResource(R.color.divider_color);
         this.tabStrip.setTextSize(getResources().getDimensionPixelSize(R.dimen.tab_trip_text_size));
-        this.tabStrip.setTextColorResource(com.google.android.gms.R.id.terrain);
+        this.tabStrip.setTextColorResource(R.color.color_app);
         this.tabStrip.setAllCaps(false);
         this.tabStrip.setTextStyle(0);
         if (this.channelType != 10) {

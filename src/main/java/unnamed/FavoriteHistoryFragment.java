@@ -42,15 +42,15 @@ public class FavoriteHistoryFragment extends BaseFragment {
 		viewPager.setPagingEnabled(true);
 		tabStrip = (PagerSlidingTabStrip) v.findViewById(R.id.tapstrip);
 		tabStrip.setViewPager(viewPager);
-		tabStrip.setIndicatorColorResource(com.google.android.gms.R.id.terrain);
-		tabStrip.setDividerColorResource(com.google.android.gms.R.id.monochrome);
+		tabStrip.setIndicatorColorResource(R.color.color_app);
+		tabStrip.setDividerColorResource(R.color.divider_color);
 		tabStrip.setIndicatorHeight((int) (7));
 		tabStrip.setUnderlineHeight((int) (2));
 		tabStrip.setShouldExpand(true);
-		tabStrip.setUnderlineColorResource(com.google.android.gms.R.id.monochrome);
+		tabStrip.setUnderlineColorResource(R.color.divider_color);
 		tabStrip.setTextSize((int) (getResources().getDimensionPixelSize(
 				R.dimen.tab_trip_text_size)));
-		tabStrip.setTextColorResource(com.google.android.gms.R.id.terrain);
+		tabStrip.setTextColorResource(R.color.color_app);
 		tabStrip.setAllCaps(false);
 		tabStrip.setTextStyle(Typeface.NORMAL);
 		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

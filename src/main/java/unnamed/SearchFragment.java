@@ -191,19 +191,19 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		tabStrip = (PagerSlidingTabStrip) parent.findViewById(R.id.tapstrip); 
 		tabStrip.setViewPager(viewPager);
 
-		int tabtextColor = com.google.android.gms.R.id.production; 
+		int tabtextColor = R.color.color_selected; 
 		tabStrip.setIndicatorColorResource(tabtextColor);
 
-		tabStrip.setDividerColorResource(com.google.android.gms.R.id.monochrome); 
+		tabStrip.setDividerColorResource(R.color.divider_color); 
 
 		tabStrip.setIndicatorHeight(7);
 		
 		tabStrip.setUnderlineHeight(2);
 
 		tabStrip.setShouldExpand(true); 
-		tabStrip.setUnderlineColorResource(com.google.android.gms.R.id.monochrome); 
+		tabStrip.setUnderlineColorResource(R.color.divider_color); 
 		tabStrip.setTextSize(getResources().getDimensionPixelSize(R.dimen.tab_trip_text_size));
-		tabStrip.setTextColorResource(com.google.android.gms.R.id.holo_light);
+		tabStrip.setTextColorResource(R.color.color_text);
 		
 		tabStrip.setAllCaps(true); 
 		

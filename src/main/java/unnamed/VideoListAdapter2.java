@@ -113,12 +113,12 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoEntity> {
 		// background, so a recycled row never keeps an earlier highlight.
 		if (selectedPosition == position) {
 			videoViewHolder.nameView.setTextColor(this.context.getResources()
-					.getColor(com.google.android.gms.R.id.production));
+					.getColor(R.color.color_selected));
 			videoViewHolder.rootLayout.setBackgroundColor(this.context
 					.getResources().getColor(R.color.highlight_listview));
 		} else {
 			videoViewHolder.nameView.setTextColor(this.context.getResources()
-					.getColor(com.google.android.gms.R.id.holo_light));
+					.getColor(R.color.color_text));
 			videoViewHolder.rootLayout.setBackgroundColor(Color.TRANSPARENT);
 		}
 		// getVideo is called on every bind and its result is dereferenced directly, so it must not

@@ -164,8 +164,8 @@ public class VideoNotifier {
 		builder.addAction(R.drawable.selector_controller_previous_chapter, "", btPlay);
 		builder.addAction(play_button, "", btPause);
 		builder.addAction(R.drawable.selector_controller_next_chapter, "", btNext);
-		// The close action borrows an icon from Google Play services resources.
-		builder.addAction(com.google.android.gms.R.drawable.ic_plusone_small_off_client, "", btClose);
+		// The close action shows the app's close icon.
+		builder.addAction(R.drawable.ic_close, "", btClose);
 
 		builder.setContentIntent(intent);
 
