@@ -227,6 +227,8 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
 		intentfilter
 				.addAction("intent.intentfilter.download.video.success");
 		intentfilter.addAction("intent.intentfilter.remove.file.sus");
+		intentfilter.addAction("action.fixbug.reload.video.account");
+		intentfilter.addAction("action.fixbug.start.video.account");
 		getActivity().registerReceiver(receiver, intentfilter);
 
 	}
