@@ -61,6 +61,8 @@ import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import unnamed.ServiceUrls;
+
 public class StandInServer implements HttpHandler {
 
 	/** The names that the code shows in plain sight; the ServiceUrls hosts and the catalogue's are added. */
@@ -76,9 +78,9 @@ public class StandInServer implements HttpHandler {
 	private final String imageBase;
 	private final String streamBase;
 	/** The app's remote settings address (+ package name) and its two stream-link services. */
-	private final String settingsUrl = serviceUrl("thirdServiceUrl");
-	private final String pageLinksUrl = serviceUrl("fourthServiceUrl");
-	private final String infoLinksUrl = serviceUrl("fifthServiceUrl");
+	private final String settingsUrl = ServiceUrls.thirdServiceUrl;
+	private final String pageLinksUrl = ServiceUrls.fourthServiceUrl;
+	private final String infoLinksUrl = ServiceUrls.fifthServiceUrl;
 	/** Access token → the refresh token of its grant. */
 	private final Map<String, String> accessTokens = new HashMap<String, String>();
 	private final Set<String> refreshTokens = new HashSet<String>();
@@ -125,11 +127,9 @@ public class StandInServer implements HttpHandler {
 		Set<String> names = new LinkedHashSet<String>(Arrays.asList(HOSTS));
 		names.add(new URL(imageBase).getHost());
 		names.add(new URL(streamBase).getHost());
-		for (String name : new String[] { "firstServiceUrl", "secondServiceUrl", "thirdServiceUrl", "fourthServiceUrl",
-				"fifthServiceUrl" }) {
-			if (serviceUrl(name) != null) {
-				names.add(new URL(serviceUrl(name)).getHost());
-			}
+		for (String url : new String[] { ServiceUrls.firstServiceUrl, ServiceUrls.secondServiceUrl, settingsUrl,
+				pageLinksUrl, infoLinksUrl }) {
+			names.add(new URL(url).getHost());
 		}
 		StringBuilder line = new StringBuilder("127.0.0.1");
 		for (String name : names) {
@@ -265,11 +265,11 @@ public class StandInServer implements HttpHandler {
 			stream(ex, q);
 		} else if (host.equals("localhost")) {
 			send(ex, 200, "text/html; charset=UTF-8", "<html><body>Signed in. You may close this window.</body></html>");
-		} else if (settingsUrl != null && address.startsWith(withoutScheme(settingsUrl))) {
+		} else if (address.startsWith(withoutScheme(settingsUrl))) {
 			String pkg = URLDecoder.decode(address.substring(withoutScheme(settingsUrl).length()), "UTF-8");
 			JsonObject settings = catalogue.getAsJsonObject("settings").getAsJsonObject(pkg);
 			send(ex, settings == null ? 404 : 200, JSON, settings == null ? "{}" : GSON.toJson(settings));
-		} else if (method.equals("POST") && pageLinksUrl != null && (address.equals(withoutScheme(pageLinksUrl))
+		} else if (method.equals("POST") && (address.equals(withoutScheme(pageLinksUrl))
 				|| address.equals(withoutScheme(infoLinksUrl)))) {
 			streamLinks(ex, q.get("content"), address.equals(withoutScheme(infoLinksUrl)));
 		} else if (host.equals("www.googleapis.com")) {
@@ -541,18 +541,6 @@ public class StandInServer implements HttpHandler {
 	}
 
 	// ---- helpers
-
-	/** An address of the app's ServiceUrls, which decodes them itself; null while that class is out of the build. */
-	private static String serviceUrl(String name) {
-		try {
-			return (String) Class.forName("unnamed.ServiceUrls", true, StandInServer.class.getClassLoader()).getField(name)
-					.get(null);
-		} catch (ReflectiveOperationException e) {
-			return null;
-		} catch (LinkageError e) {
-			return null;
-		}
-	}
 
 	private static String withoutScheme(String url) {
 		return url.replaceFirst("^https?://", "");
