@@ -147,11 +147,15 @@ public class StandInServer implements HttpHandler {
 				return t;
 			}
 		});
+		String keystore = System.getProperty("javax.net.ssl.trustStore");
+		if (keystore == null) {
+			throw new IOException("No keystore: run with -Djavax.net.ssl.trustStore=<file>");
+		}
 		SSLContext ssl;
 		try {
 			String password = System.getProperty("javax.net.ssl.trustStorePassword", "");
 			KeyStore store = KeyStore.getInstance("PKCS12");
-			FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"));
+			FileInputStream in = new FileInputStream(keystore);
 			store.load(in, password.toCharArray());
 			in.close();
 			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -159,9 +163,7 @@ public class StandInServer implements HttpHandler {
 			ssl = SSLContext.getInstance("TLS");
 			ssl.init(keys.getKeyManagers(), null, null);
 		} catch (GeneralSecurityException e) {
-			throw new IOException("The keystore named by javax.net.ssl.trustStore does not load", e);
-		} catch (NullPointerException e) {
-			throw new IOException("No keystore: run with -Djavax.net.ssl.trustStore=<file>", e);
+			throw new IOException("The keystore " + keystore + " does not load", e);
 		}
 		// Another checkout's tests may hold the ports for a while: wait for them, up to five minutes.
 		for (int tries = 0; https == null; tries++) {

@@ -287,24 +287,14 @@ public class YouTubeApi {
 	// ---- videos
 
 	private JsonObject videoList(Map<String, String> q) {
+		if (q.get("id") == null) {
+			throw new ApiError(400, "missingRequiredParameter", "No filter selected. Expected one of: id");
+		}
 		List<JsonObject> items = new ArrayList<JsonObject>();
-		if (q.get("id") != null) {
-			for (String id : ids(q.get("id"))) {
-				JsonObject v = videos.get(id);
-				if (v != null && visible(v)) {
-					items.add(parts(video(v), q.get("part")));
-				}
+		for (String id : ids(q.get("id"))) {
+			if (visible(videos.get(id))) {
+				items.add(parts(video(videos.get(id)), q.get("part")));
 			}
-		} else if (q.get("myRating") != null) {
-			requireAccount();
-			for (Map.Entry<String, String> e : ratings.entrySet()) {
-				if (e.getValue().equals(q.get("myRating")) && visible(videos.get(e.getKey()))) {
-					items.add(parts(video(videos.get(e.getKey())), q.get("part")));
-				}
-			}
-			return page("youtube#videoListResponse", items, q, 5, 50);
-		} else {
-			throw new ApiError(400, "missingRequiredParameter", "No filter selected. Expected one of: myRating, id");
 		}
 		return all("youtube#videoListResponse", items);
 	}
@@ -469,9 +459,9 @@ public class YouTubeApi {
 
 	private JsonObject sectionList(Map<String, String> q) {
 		List<String> wanted = q.get("id") == null ? null : ids(q.get("id"));
-		String channelId = "true".equals(q.get("mine")) ? requireAccount() : q.get("channelId");
+		String channelId = q.get("channelId");
 		if (wanted == null && channelId == null) {
-			throw new ApiError(400, "missingRequiredParameter", "No filter selected. Expected one of: channelId, id, mine");
+			throw new ApiError(400, "missingRequiredParameter", "No filter selected. Expected one of: channelId, id");
 		}
 		if (channelId != null && !channels.containsKey(channelId)) {
 			throw new ApiError(404, "channelNotFound", "The channel specified in the channelId parameter cannot be found.");
@@ -702,27 +692,16 @@ public class YouTubeApi {
 	}
 
 	private JsonObject itemList(Map<String, String> q) {
+		String playlistId = q.get("playlistId");
+		if (playlistId == null) {
+			throw new ApiError(400, "missingRequiredParameter", "No filter selected. Expected one of: playlistId");
+		}
 		List<JsonObject> items = new ArrayList<JsonObject>();
-		if (q.get("playlistId") != null) {
-			String playlistId = q.get("playlistId");
-			List<JsonObject> list = itemsOf(playlistId);
-			for (int i = 0; i < list.size(); i++) {
-				if (q.get("videoId") == null || q.get("videoId").equals(s(list.get(i), "videoId"))) {
-					items.add(parts(item(playlistId, list.get(i), i), q.get("part")));
-				}
+		List<JsonObject> list = itemsOf(playlistId);
+		for (int i = 0; i < list.size(); i++) {
+			if (q.get("videoId") == null || q.get("videoId").equals(s(list.get(i), "videoId"))) {
+				items.add(parts(item(playlistId, list.get(i), i), q.get("part")));
 			}
-		} else if (q.get("id") != null) {
-			List<String> wanted = ids(q.get("id"));
-			for (JsonObject p : playlists) {
-				List<JsonObject> list = visible(p) ? itemsOf(s(p, "id")) : new ArrayList<JsonObject>();
-				for (int i = 0; i < list.size(); i++) {
-					if (wanted.contains(s(list.get(i), "id"))) {
-						items.add(parts(item(s(p, "id"), list.get(i), i), q.get("part")));
-					}
-				}
-			}
-		} else {
-			throw new ApiError(400, "missingRequiredParameter", "No filter selected. Expected one of: id, playlistId");
 		}
 		return page("youtube#playlistItemListResponse", items, q, 5, 50);
 	}
@@ -785,19 +764,9 @@ public class YouTubeApi {
 		if (!visible(videos.get(videoId))) {
 			throw new ApiError(404, "videoNotFound", "Video not found.");
 		}
-		JsonArray items = p.getAsJsonArray("items");
-		int position = snippet.has("position") ? snippet.get("position").getAsInt() : items.size();
-		if (position < 0 || position > items.size()) {
-			throw new ApiError(400, "invalidPlaylistItemPosition", "Playlist item position is invalid.");
-		}
 		JsonObject item = newItem(videoId, now());
-		JsonArray reordered = new JsonArray();
-		for (int i = 0; i <= items.size(); i++) {
-			if (i == position) reordered.add(item);
-			if (i < items.size()) reordered.add(items.get(i));
-		}
-		p.add("items", reordered);
-		return item(playlistId, item, position);
+		p.getAsJsonArray("items").add(item);
+		return item(playlistId, item, p.getAsJsonArray("items").size() - 1);
 	}
 
 	private JsonObject deleteItem(String id) {
@@ -841,17 +810,14 @@ public class YouTubeApi {
 	}
 
 	private JsonObject subscriptionList(Map<String, String> q) {
-		List<String> wanted = q.get("id") == null ? null : ids(q.get("id"));
-		if ("true".equals(q.get("mine")) || wanted != null) {
-			requireAccount();
-		} else {
-			throw new ApiError(400, "missingRequiredParameter", "No filter selected. Expected one of: id, mine");
+		if (!"true".equals(q.get("mine"))) {
+			throw new ApiError(400, "missingRequiredParameter", "No filter selected. Expected one of: mine");
 		}
+		requireAccount();
 		List<String> forChannels = q.get("forChannelId") == null ? null : ids(q.get("forChannelId"));
 		List<JsonObject> items = new ArrayList<JsonObject>();
 		for (JsonObject sub : subscriptions) {
-			if ((wanted == null || wanted.contains(s(sub, "id")))
-					&& (forChannels == null || forChannels.contains(s(sub, "channelId")))) {
+			if (forChannels == null || forChannels.contains(s(sub, "channelId"))) {
 				items.add(parts(subscription(sub), q.get("part")));
 			}
 		}
@@ -926,30 +892,20 @@ public class YouTubeApi {
 	}
 
 	private JsonObject commentList(Map<String, String> q) {
-		List<JsonObject> list;
-		if (q.get("videoId") != null) {
-			if (!visible(videos.get(q.get("videoId")))) {
-				throw new ApiError(404, "videoNotFound", "The video identified by the videoId parameter could not be found.");
-			}
-			list = commentsOf(q.get("videoId"));
-		} else if (q.get("id") != null) {
-			list = new ArrayList<JsonObject>();
-			for (JsonObject c : comments) {
-				if (ids(q.get("id")).contains(s(c, "id"))) list.add(c);
-			}
-		} else {
-			throw new ApiError(400, "missingRequiredParameter", "No filter selected. Expected one of: id, videoId");
+		if (q.get("videoId") == null) {
+			throw new ApiError(400, "missingRequiredParameter", "No filter selected. Expected one of: videoId");
 		}
-		String order = q.get("order") == null ? "time" : q.get("order");
-		if (!order.equals("time") && !order.equals("relevance")) {
-			throw new ApiError(400, "invalidParameter", "Invalid value for order: " + order);
+		if (!visible(videos.get(q.get("videoId")))) {
+			throw new ApiError(404, "videoNotFound", "The video identified by the videoId parameter could not be found.");
 		}
-		final boolean byTime = order.equals("time");
+		if (q.get("order") != null && !q.get("order").equals("time")) {
+			throw new ApiError(400, "invalidParameter", "Unsupported value for order: " + q.get("order"));
+		}
+		List<JsonObject> list = commentsOf(q.get("videoId"));
 		Collections.sort(list, new Comparator<JsonObject>() {
 			@Override
 			public int compare(JsonObject a, JsonObject b) {
-				int byDate = s(b, "publishedAt").compareTo(s(a, "publishedAt"));
-				return byTime || n(a, "likes") == n(b, "likes") ? byDate : Long.compare(n(b, "likes"), n(a, "likes"));
+				return s(b, "publishedAt").compareTo(s(a, "publishedAt"));
 			}
 		});
 		boolean plain = "plainText".equals(q.get("textFormat"));
@@ -1033,20 +989,15 @@ public class YouTubeApi {
 		return all("youtube#videoCategoryListResponse", items);
 	}
 
-	/** Upload activities: of the subscribed channels (home), of the account (mine) or of one channel. */
+	/** The home feed: the uploads of the subscribed channels, newest first. */
 	private JsonObject activityList(Map<String, String> q) {
+		if (!"true".equals(q.get("home"))) {
+			throw new ApiError(400, "missingRequiredParameter", "No filter selected. Expected one of: home");
+		}
+		requireAccount();
 		List<String> from = new ArrayList<String>();
-		if ("true".equals(q.get("home"))) {
-			requireAccount();
-			for (JsonObject sub : subscriptions) {
-				from.add(s(sub, "channelId"));
-			}
-		} else if ("true".equals(q.get("mine"))) {
-			from.add(requireAccount());
-		} else if (q.get("channelId") != null) {
-			from.add(q.get("channelId"));
-		} else {
-			throw new ApiError(400, "missingRequiredParameter", "No filter selected. Expected one of: channelId, home, mine");
+		for (JsonObject sub : subscriptions) {
+			from.add(s(sub, "channelId"));
 		}
 		List<JsonObject> list = new ArrayList<JsonObject>();
 		for (JsonObject v : videos.values()) {
