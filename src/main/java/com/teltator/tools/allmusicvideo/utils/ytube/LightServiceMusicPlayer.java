@@ -25,9 +25,9 @@ import java.util.Random;
 
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
-import unnamed.DownloadHelper;
+import unnamed.VideoCacher;
 import unnamed.FavoriteStore;
-import unnamed.NotificationHelper;
+import unnamed.VideoNotifier;
 import unnamed.YouTubeHelper;
 
 public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBufferingUpdateListener,
@@ -78,9 +78,9 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
     private Thread loadingThread;
 
     // download video manager
-    private DownloadHelper downloadManager;
+    private VideoCacher downloadManager;
 
-    private NotificationHelper notificationHelper;
+    private VideoNotifier notificationHelper;
 
     //Dùng để lắng nghe các sự kiện gửi lên từ client
     private BroadcastReceiver receiver;
@@ -150,7 +150,7 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
 
     //Register ACTION
     private void registerActionReceiver() {
-        notificationHelper = new NotificationHelper(this);
+        notificationHelper = new VideoNotifier(this);
         playerSettings = new AppPreferences(getApplicationContext());
         videoDatabase = new FavoriteStore(getApplicationContext());
 
@@ -302,8 +302,8 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
     public void onDestroy() {
         super.onDestroy();
         // The download helper is disabled when the service is destroyed.
-        downloadManager = DownloadHelper.getInstance(getApplicationContext());
-        downloadManager.setEnabled(false);
+        downloadManager = VideoCacher.getInstance(getApplicationContext());
+        downloadManager.setCaching(false);
         if (receiverRegistered) {
             unregisterReceiver(receiver);
             receiverRegistered = false;
@@ -324,8 +324,8 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
     public void resetPlayer() {
         releasePlayer();
 
-        downloadManager = DownloadHelper.getInstance(getApplicationContext());
-        downloadManager.setEnabled(false);
+        downloadManager = VideoCacher.getInstance(getApplicationContext());
+        downloadManager.setCaching(false);
 
         if (loadingThread != null) {
             loadingThread.interrupt();
@@ -509,8 +509,8 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
                                 boolean isDown = playerSettings.getIsDown() == 1;
                                 if (isDown) {
                                     // Tải xuống.
-                                    downloadManager = DownloadHelper.getInstance(getApplicationContext());
-                                    downloadManager.download(pendingVideo);
+                                    downloadManager = VideoCacher.getInstance(getApplicationContext());
+                                    downloadManager.startCaching(pendingVideo);
                                 }
                             }
                         } else {
@@ -524,8 +524,8 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
 
                                 // Tải xuống
                                 if (isDown) {
-                                    downloadManager = DownloadHelper.getInstance(getApplicationContext());
-                                    downloadManager.download(pendingVideo);
+                                    downloadManager = VideoCacher.getInstance(getApplicationContext());
+                                    downloadManager.startCaching(pendingVideo);
                                 }
                             }
                         }
@@ -560,8 +560,8 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
     private void playVideoWithRetry(VideoEntity entity) {
         releasePlayer();
 
-        downloadManager = DownloadHelper.getInstance(getApplicationContext());
-        downloadManager.setEnabled(false);
+        downloadManager = VideoCacher.getInstance(getApplicationContext());
+        downloadManager.setCaching(false);
         // Both links are cleared before reloading so that stale URLs from the previous attempt
         // cannot be played or checked for "signature".
         entity.setHdUrl("");
@@ -599,8 +599,8 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
                                 boolean isDown = playerSettings.getIsDown() == 1;
                                 if (isDown) {
                                     // Tải xuống.
-                                    downloadManager = DownloadHelper.getInstance(getApplicationContext());
-                                    downloadManager.download(pendingVideo);
+                                    downloadManager = VideoCacher.getInstance(getApplicationContext());
+                                    downloadManager.startCaching(pendingVideo);
                                 }
 
                             }
@@ -619,8 +619,8 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
                                 boolean isDown = playerSettings.getIsDown() == 1;
 
                                 if (isDown) {
-                                    downloadManager = DownloadHelper.getInstance(getApplicationContext());
-                                    downloadManager.download(pendingVideo);
+                                    downloadManager = VideoCacher.getInstance(getApplicationContext());
+                                    downloadManager.startCaching(pendingVideo);
                                 }
                             }
                         }
@@ -806,8 +806,8 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
         // Per-track counters and the cache flag are reset before a new track starts.
         playingFromCache = false;
         retryCount = 0;
-        downloadManager = DownloadHelper.getInstance(getApplicationContext());
-        downloadManager.setEnabled(false);
+        downloadManager = VideoCacher.getInstance(getApplicationContext());
+        downloadManager.setCaching(false);
 
         // Drop the current loading thread.
         if (loadingThread != null && !loadingThread.isInterrupted()) {
@@ -835,7 +835,7 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
             currentIndex = index;
 
             // Nếu nằm trong list -> update cache.
-            if (videoDatabase.contains(currentVideo.getYoutubeId())) {
+            if (videoDatabase.isVideoStored(currentVideo.getYoutubeId())) {
                 currentVideo = videoDatabase.getVideo(currentVideo.getYoutubeId());
             }
 
@@ -1081,16 +1081,16 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
     }
 
     public void hideNotification() {
-        notificationHelper.cancel();
+        notificationHelper.cancelNotification();
         setNotificationActive(false);
     }
 
     public void updateNotification() {
         if (notificationActive) {
             if (getState() == PlayerState.STARTED || getState() == PlayerState.LOADING_MORE) {
-                notificationHelper.update(getCurrentVideo(), true);
+                notificationHelper.showNotification(getCurrentVideo(), true);
             } else {
-                notificationHelper.update(getCurrentVideo(), false);
+                notificationHelper.showNotification(getCurrentVideo(), false);
             }
         }
     }
