@@ -246,9 +246,6 @@ public class CommentFragment extends BaseFragment implements
 					protected void doInBackground() {
 						// Do object initializations
 						moreComments = videoRepository.loadMoreComments();
-						for(YoutubeComment co : moreComments){
-							comments.add(co);
-						}
 					}
 					@Override
 					protected void onPostExecute() {

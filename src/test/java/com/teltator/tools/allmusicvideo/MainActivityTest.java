@@ -1,0 +1,188 @@
+package com.teltator.tools.allmusicvideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.youtube.player.StandInPlayer;
+import com.google.android.youtube.player.YouTubePlayerFragment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInRule;
+import unnamed.ApiKeys;
+import unnamed.AppPreferences;
+import unnamed.CommentAdapter;
+import unnamed.CommentFragment;
+import unnamed.OAuthTokenClient;
+import unnamed.TestDatabase;
+import unnamed.YouTubeRepository;
+
+/**
+ * Player mode 0: the main screen with the embedded YouTube player (the stand-in player) and its
+ * queue, info and comments tabs, fed by the stand-in servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Rule
+	public StandInRule server = new StandInRule();
+
+	private MainActivity activity;
+
+	@After
+	public void tearDown() throws Exception {
+		TestDatabase.reset();
+	}
+
+	@Test
+	public void aTappedVideoPlaysItsListWithQueueInfoAndComments() throws Exception {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		postComments("noraVale001", 27);
+
+		// Genres, then the genre's playlists, then the playlist's videos.
+		tapRow(waitForRows((AdapterView<?>) activity.findViewById(R.id.gridView)), 0);
+		tapRow(waitForRows(genreTop()), 0);
+		ListView videos = waitForRows(genreTop());
+		tapRow(videos, 0);
+
+		StandInPlayer player = ((YouTubePlayerFragment) activity.getFragmentManager()
+				.findFragmentById(R.id.youtube_fragment)).getPlayer();
+		assertEquals("noraVale001", player.getVideoId());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_include_player).getVisibility());
+		View tabs = activity.findViewById(R.id.player_pager);
+		ListView queue = (ListView) tabs.findViewById(R.id.listview);
+		assertEquals(videos.getAdapter().getCount(), queue.getAdapter().getCount());
+		assertHighlighted(queue, 0);
+
+		TextView views = (TextView) tabs.findViewById(R.id.tvViews);
+		for (int i = 0; i < 100 && views.getText().length() == 0; i++) {
+			idle();
+		}
+		assertEquals("Views : 18,432,001", views.getText().toString());
+		assertEquals("Music", ((TextView) tabs.findViewById(R.id.tvCategory)).getText().toString());
+		assertEquals("Nora Vale", ((TextView) tabs.findViewById(R.id.tvChannel)).getText().toString());
+
+		// 30 comments: a page of 25, then the rest once the list is scrolled to its end.
+		ListView comments = (ListView) tabs.findViewById(R.id.lvComment);
+		CommentFragment commentTab = null;
+		for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof CommentFragment) {
+				commentTab = (CommentFragment) fragment;
+			}
+		}
+		assertEquals(25, waitForComments(comments, 25).getCount());
+		int rows = comments.getAdapter().getCount();
+		commentTab.onScroll(comments, rows - 5, 5, rows);
+		commentTab.onScrollStateChanged(comments, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		CommentAdapter all = waitForComments(comments, 30);
+		assertEquals("This song got me through the winter.", all.getComments().get(29).getComment());
+
+		player.endVideo();
+		idle();
+		assertEquals("noraVale002", player.getVideoId());
+		assertHighlighted(queue, 1);
+	}
+
+	private ListView genreTop() {
+		idle();
+		return (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.rootGenreFragment)
+				.getView().findViewById(R.id.listview);
+	}
+
+	private static void tapRow(AdapterView<?> list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		idle();
+	}
+
+	private static void assertHighlighted(ListView queue, int position) {
+		Context context = queue.getContext();
+		for (int i = 0; i < queue.getAdapter().getCount(); i++) {
+			TextView name = (TextView) queue.getAdapter().getView(i, null, queue).findViewById(R.id.tv_name);
+			int colour = context.getResources().getColor(i == position ? R.color.color_selected : R.color.color_text);
+			assertEquals("row " + i, colour, name.getCurrentTextColor());
+		}
+	}
+
+	private static <L extends AdapterView<?>> L waitForRows(L list) {
+		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+			idle();
+		}
+		idle();
+		assertTrue(list.getAdapter().getCount() > 0);
+		return list;
+	}
+
+	private static CommentAdapter waitForComments(ListView list, int count) throws InterruptedException {
+		CommentAdapter adapter = null;
+		for (int i = 0; i < 200 && (adapter == null || adapter.getCount() < count); i++) {
+			idle();
+			if (list.getAdapter() != null) {
+				adapter = (CommentAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+			}
+		}
+		assertEquals(count, adapter.getCount());
+		return adapter;
+	}
+
+	private static void idle() {
+		ShadowLooper.idleMainLooper();
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Signs an account in at the stand-in and posts comments on the video as the app's
+	 * YouTubeRepository does, all at once (each post waits two seconds), then signs the app out.
+	 */
+	private void postComments(final String videoId, int count) throws Exception {
+		HttpURLConnection consent = (HttpURLConnection) new URL(ApiKeys.authUrl + "?redirect_uri=" + ApiKeys.redirectUri
+				+ "&response_type=code&client_id=" + ApiKeys.clientId).openConnection();
+		consent.setInstanceFollowRedirects(false);
+		String code = URLDecoder.decode(consent.getHeaderField("Location").replaceAll(".*code=", ""), "UTF-8");
+		AppPreferences prefs = new AppPreferences(activity);
+		prefs.setAccessToken(new OAuthTokenClient().exchangeCode(ApiKeys.tokenUrl, code, ApiKeys.clientId,
+				ApiKeys.clientSecret, ApiKeys.redirectUri, ApiKeys.grantType).getString("access_token"));
+		prefs.setConnected(true);
+		List<Thread> posts = new ArrayList<Thread>();
+		for (int i = 1; i <= count; i++) {
+			final String text = "Comment " + i;
+			posts.add(new Thread() {
+				@Override
+				public void run() {
+					new YouTubeRepository(activity).postComment(videoId, text);
+				}
+			});
+			posts.get(i - 1).start();
+		}
+		for (Thread post : posts) {
+			post.join();
+		}
+		prefs.clearAll();
+	}
+}
