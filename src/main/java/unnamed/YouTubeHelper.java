@@ -975,6 +975,10 @@ public class YouTubeHelper {
 	public ArrayList<ChannelEntity> loadMoreChannelPlaylists(String apiKey) {
 
 		ArrayList<ChannelEntity> list = new ArrayList<ChannelEntity>();
+		// The last page has no next token; asking again without one would give the first page.
+		if (playlistPageToken == null) {
+			return list;
+		}
 
 		try {
 			playlistsRequest.setPageToken(playlistPageToken);

@@ -1,0 +1,150 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import com.teltator.tools.allmusicvideo.R;
+import com.teltator.tools.allmusicvideo.VideoEntity;
+import com.teltator.tools.allmusicvideo.widget.CustomViewPager;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInRule;
+
+/**
+ * The genre and search tabs against the stand-in YouTube Data API: genres to a genre's playlists
+ * to a playlist's videos, and a video search in another sort order with its next page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseAndSearchTest {
+
+	@Rule
+	public StandInRule server = new StandInRule();
+
+	private FragmentActivity activity;
+
+	@Before
+	public void setUp() {
+		// Frames wait for the clock, so the lists' smooth scrolls move on as the test waits.
+		ShadowChoreographer.setPaused(true);
+		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		new AppPreferences(activity).setYoutubeApiKey("standin-key-1");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestDatabase.reset();
+	}
+
+	@Test
+	public void genreOpensItsPlaylistsAndAPlaylistItsVideos() throws Exception {
+		GenreFragment genres = show(GenreFragment.newInstance());
+		GridView grid = (GridView) genres.getView().findViewById(R.id.gridView);
+		waitForRows(grid, 3);
+		GenreAdapter genreRows = (GenreAdapter) grid.getAdapter();
+		assertEquals("Pop Music", genreRows.getGenre(0).getName());
+
+		click(grid, 0);
+		ListView playlists = (ListView) topScreen(genres).findViewById(R.id.listview);
+		waitForRows(playlists, 2);
+		PlaylistAdapter playlistRows = (PlaylistAdapter) playlists.getAdapter();
+		assertEquals("Pop Hits", playlistRows.getPlaylist(0).getTitle());
+		assertEquals("New Pop", playlistRows.getPlaylist(1).getTitle());
+
+		click(playlists, 0);
+		ListView videos = (ListView) topScreen(genres).findViewById(R.id.listview);
+		waitForRows(videos, 5);
+		assertEquals("[noraVale001, noraVale002, noraVale005, noraVale003, noraVale008]",
+				ids(((VideoPlayAdapter) videos.getAdapter()).getVideos()));
+	}
+
+	@Test
+	public void searchSortsByViewsAndLoadsTheNextPageAtTheEnd() throws Exception {
+		SearchFragment search = show(new SearchFragment());
+		AutoCompleteTextView input = (AutoCompleteTextView) search.getView().findViewById(R.id.auto_text);
+		input.setText("Official");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		CustomViewPager pager = (CustomViewPager) search.getView().findViewById(R.id.viewPagerSearch);
+		VideoSearchFragment videosTab = (VideoSearchFragment) ((TabPagerAdapter) pager.getAdapter()).getItem(0);
+		ListView list = (ListView) videosTab.getView().findViewById(R.id.listview);
+		waitForRows(list, 20);
+
+		((RadioGroup) videosTab.getView().findViewById(R.id.segment_text)).check(R.id.rb_view_count);
+		waitForRows(list, 0);
+		waitForRows(list, 20);
+		ArrayList<VideoEntity> shown = ((VideoPlayAdapter) list.getAdapter()).getVideos();
+		assertEquals("noraVale001", shown.get(0).getVideoId());
+		for (int i = 1; i < shown.size(); i++) {
+			assertTrue(shown.get(i - 1).getViewCount() >= shown.get(i).getViewCount());
+		}
+
+		videosTab.onScroll(list, 10, 10, 20);
+		videosTab.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitForRows(list, 21);
+		assertEquals("blueHour006", shown.get(20).getVideoId());
+	}
+
+	private <F extends BaseFragment> F show(F fragment) {
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		return fragment;
+	}
+
+	/**
+	 * The screen the genre tab opened last, on top in its container.
+	 */
+	private static View topScreen(GenreFragment genres) {
+		ViewGroup root = (ViewGroup) genres.getView().findViewById(R.id.rootGenreFragment);
+		return root.getChildAt(root.getChildCount() - 1);
+	}
+
+	private void click(AdapterView<?> list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		activity.getSupportFragmentManager().executePendingTransactions();
+	}
+
+	private static String ids(ArrayList<VideoEntity> videos) {
+		ArrayList<String> ids = new ArrayList<String>();
+		for (VideoEntity video : videos) {
+			ids.add(video.getVideoId());
+		}
+		return ids.toString();
+	}
+
+	/**
+	 * The screens load on their own threads and post the result to the main thread.
+	 */
+	private static void waitForRows(AdapterView<?> list, int count) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			if (list.getAdapter() != null && list.getAdapter().getCount() == count) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		assertEquals(count, list.getAdapter().getCount());
+	}
+}
