@@ -3,8 +3,9 @@
  * YouTubeApi), Google's OAuth sign-in, token, user-info and revoke endpoints, search suggestions,
  * the video page and video info of www.youtube.com, the app's remote settings and stream-link
  * services (the ServiceUrls addresses), and the thumbnails and streams that they point to. It
- * answers from catalogue.json on 127.0.0.1:80 (HttpServer) and 127.0.0.1:443 (HttpsServer, with
- * the keystore that javax.net.ssl.trustStore names), and writes the hosts file that
+ * answers from catalogue.json on ports 80 (HttpServer) and 443 (HttpsServer, with
+ * the keystore that javax.net.ssl.trustStore names) of the first free loopback address from
+ * 127.0.0.1 on, and writes the hosts file that
  * -Djdk.net.hosts.file names, so that those host names reach it. The sign-in page is not shown:
  * /o/oauth2/auth hands out a code at once, as the sign-in service does once the user agrees.
  * start() brings it up with a fresh catalogue, stop() takes it down.
@@ -97,8 +98,8 @@ public class StandInServer implements HttpHandler {
 			JsonObject catalogue = new JsonParser().parse(new InputStreamReader(in, "UTF-8")).getAsJsonObject();
 			in.close();
 			StandInServer server = new StandInServer(catalogue);
-			server.writeHostsFile();
 			server.listen();
+			server.writeHostsFile();
 			running = server;
 		}
 	}
@@ -131,7 +132,7 @@ public class StandInServer implements HttpHandler {
 				pageLinksUrl, infoLinksUrl }) {
 			names.add(new URL(url).getHost());
 		}
-		StringBuilder line = new StringBuilder("127.0.0.1");
+		StringBuilder line = new StringBuilder(http.getAddress().getAddress().getHostAddress());
 		for (String name : names) {
 			line.append(' ').append(name);
 		}
@@ -165,20 +166,17 @@ public class StandInServer implements HttpHandler {
 		} catch (GeneralSecurityException e) {
 			throw new IOException("The keystore " + keystore + " does not load", e);
 		}
-		// Another checkout's tests may hold the ports for a while: wait for them, up to five minutes.
-		for (int tries = 0; https == null; tries++) {
+		// Another checkout's tests on this machine may hold the ports: take the next loopback address.
+		for (int host = 1; https == null; host++) {
 			try {
-				if (http == null) {
-					http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-				}
-				https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+				http = HttpServer.create(new InetSocketAddress("127.0.0." + host, 80), 50);
+				https = HttpsServer.create(new InetSocketAddress("127.0.0." + host, 443), 50);
 			} catch (BindException e) {
-				if (tries == 600) {
-					throw e;
+				if (http != null) {
+					http.stop(0);
+					http = null;
 				}
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException stop) {
+				if (host == 254) {
 					throw e;
 				}
 			}
