@@ -1246,7 +1246,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 					case R.id.actionAddAccount :
 						// Add video to account manager
 						Intent addVideoAccount = new Intent("action.fixbug.add.video.account");
-						addVideoAccount.putExtra("videoObject", pendingVideo);
+						addVideoAccount.putExtra("videoObject", currentVideo());
 						sendBroadcast(addVideoAccount);
 						onMenuItemClick = true;
 						break;

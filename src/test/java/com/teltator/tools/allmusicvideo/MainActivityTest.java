@@ -6,33 +6,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.android.youtube.player.StandInPlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInRule;
 import unnamed.ApiKeys;
 import unnamed.AppPreferences;
+import unnamed.AppUtils;
 import unnamed.CommentAdapter;
 import unnamed.CommentFragment;
 import unnamed.OAuthTokenClient;
@@ -67,8 +76,7 @@ public class MainActivityTest {
 		ListView videos = waitForRows(genreTop());
 		tapRow(videos, 0);
 
-		StandInPlayer player = ((YouTubePlayerFragment) activity.getFragmentManager()
-				.findFragmentById(R.id.youtube_fragment)).getPlayer();
+		StandInPlayer player = player();
 		assertEquals("noraVale001", player.getVideoId());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_include_player).getVisibility());
 		View tabs = activity.findViewById(R.id.player_pager);
@@ -103,6 +111,90 @@ public class MainActivityTest {
 		idle();
 		assertEquals("noraVale002", player.getVideoId());
 		assertHighlighted(queue, 1);
+	}
+
+	@Test
+	public void shareSendsTheLinkOfThePlayingVideo() throws Exception {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		play(1);
+
+		chooseFromPlayerMenu(R.id.actionShare);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals("https://www.youtube.com/watch?v=noraVale002", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void addToAccountFromThePlayerMenuAddsThePlayingVideoToTheChosenPlaylist() throws Exception {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		play(1);
+
+		// Not signed in: the sign-in screen opens; it ends by keeping the tokens and reporting success.
+		chooseFromPlayerMenu(R.id.actionAddAccount);
+		assertEquals(OAuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		signIn(activity);
+		activity.sendBroadcast(new Intent("action.fixbug.login.success"));
+		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			idle();
+		}
+		assertEquals("Road trip", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		for (int i = 0; i < 100 && !"Add video successed".equals(ShadowToast.getTextOfLatestToast()); i++) {
+			idle();
+		}
+		ArrayList<String> ids = new ArrayList<String>();
+		for (VideoEntity video : new YouTubeRepository(activity).loadPlaylistVideos("PLsam_road_trip_standin")) {
+			ids.add(video.getVideoId());
+		}
+		assertTrue(ids.toString(), ids.contains("noraVale002"));
+	}
+
+	@Test
+	public void withoutNetworkTheScreenSaysSoAndATappedVideoStillPlays() throws Exception {
+		new File(System.getProperty("jdk.net.hosts.file")).delete();
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setDefaultNetworkActive(false);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("No Network Available. Please check your internet", ShadowToast.getTextOfLatestToast());
+
+		StandInPlayer player = play(0);
+		assertEquals("noraVale001", player.getVideoId());
+		TextView noComments = (TextView) activity.findViewById(R.id.player_pager).findViewById(R.id.tvNodata);
+		for (int i = 0; i < 100 && noComments.getText().length() == 0; i++) {
+			idle();
+		}
+		assertEquals("No result", noComments.getText().toString());
+
+		chooseFromPlayerMenu(R.id.actionAddAccount);
+		assertEquals("No connection. Please check your internet!", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Taps a video in a list of two, as the lists do, and gives the player. */
+	private StandInPlayer play(int position) {
+		ArrayList<VideoEntity> list = new ArrayList<VideoEntity>();
+		for (String id : new String[] { "noraVale001", "noraVale002" }) {
+			VideoEntity video = new VideoEntity();
+			video.setVideoId(id);
+			list.add(video);
+		}
+		AppUtils.sendPlaylist(activity, list, position);
+		idle();
+		return player();
+	}
+
+	private StandInPlayer player() {
+		return ((YouTubePlayerFragment) activity.getFragmentManager().findFragmentById(R.id.youtube_fragment)).getPlayer();
+	}
+
+	private void chooseFromPlayerMenu(int item) {
+		activity.findViewById(R.id.bt_setting).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+		idle();
 	}
 
 	private ListView genreTop() {
@@ -157,18 +249,30 @@ public class MainActivityTest {
 	}
 
 	/**
-	 * Signs an account in at the stand-in and posts comments on the video as the app's
-	 * YouTubeRepository does, all at once (each post waits two seconds), then signs the app out.
+	 * Signs the account in at the stand-in, as OAuthActivity does once the user agrees, and keeps
+	 * its tokens.
 	 */
-	private void postComments(final String videoId, int count) throws Exception {
+	private static AppPreferences signIn(Context context) throws Exception {
 		HttpURLConnection consent = (HttpURLConnection) new URL(ApiKeys.authUrl + "?redirect_uri=" + ApiKeys.redirectUri
 				+ "&response_type=code&client_id=" + ApiKeys.clientId).openConnection();
 		consent.setInstanceFollowRedirects(false);
 		String code = URLDecoder.decode(consent.getHeaderField("Location").replaceAll(".*code=", ""), "UTF-8");
-		AppPreferences prefs = new AppPreferences(activity);
-		prefs.setAccessToken(new OAuthTokenClient().exchangeCode(ApiKeys.tokenUrl, code, ApiKeys.clientId,
-				ApiKeys.clientSecret, ApiKeys.redirectUri, ApiKeys.grantType).getString("access_token"));
+		JSONObject tokens = new OAuthTokenClient().exchangeCode(ApiKeys.tokenUrl, code, ApiKeys.clientId,
+				ApiKeys.clientSecret, ApiKeys.redirectUri, ApiKeys.grantType);
+		AppPreferences prefs = new AppPreferences(context);
+		prefs.setAccessToken(tokens.getString("access_token"));
+		prefs.setRefreshAccessToken(tokens.getString("refresh_token"));
+		prefs.setEmail("sam.listener@example.com");
 		prefs.setConnected(true);
+		return prefs;
+	}
+
+	/**
+	 * Posts comments on the video as the app's YouTubeRepository does, all at once (each post waits
+	 * two seconds), signed in for the while.
+	 */
+	private void postComments(final String videoId, int count) throws Exception {
+		AppPreferences prefs = signIn(activity);
 		List<Thread> posts = new ArrayList<Thread>();
 		for (int i = 1; i <= count; i++) {
 			final String text = "Comment " + i;
