@@ -36,4 +36,15 @@ public class DialogActivityTest {
 		assertEquals("https://play.google.com/store/apps/details?id=com.example.newer", store.getDataString());
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void withoutExtrasItShowsNoTextAndOkStillLeaves() {
+		DialogActivity activity = Robolectric.buildActivity(DialogActivity.class).setup().get();
+		assertEquals("", ((TextView) activity.findViewById(R.id.tv_appName)).getText().toString());
+		assertEquals("", ((TextView) activity.findViewById(R.id.tv_description)).getText().toString());
+
+		activity.findViewById(R.id.bt_ok).performClick();
+		assertEquals("https://play.google.com/store/apps/details?id=", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(activity.isFinishing());
+	}
 }
