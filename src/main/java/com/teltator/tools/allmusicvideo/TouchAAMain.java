@@ -178,9 +178,10 @@ public class TouchAAMain extends Activity {
 
 	private void openMainScreen() {
 		// Mode 2 opens the floating player screen, 1 opens MainActivityNo2, any other value
-		// MainActivity; only the last two get the app version.
+		// MainActivity; each gets the app version.
 		if(settings.getEnablePlayer() == 2){
 			Intent launchIntent = new Intent(getApplicationContext(),FloatMainActivity.class);
+			launchIntent.putExtra("strVersionApp", appVersion);
 			startActivity(launchIntent);
 		}else if(settings.getEnablePlayer() == 1){
 			Intent launchIntent = new Intent(getApplicationContext(),MainActivityNo2.class);

@@ -82,9 +82,11 @@ public class TouchAAMainTest {
 		store.insertVideo(cachedFavourite("noraVale002"));
 
 		settings.setEnablePlayer(2);
-		assertEquals(FloatMainActivity.class.getName(), launch().getComponent().getClassName());
-		settings.setEnablePlayer(0);
 		Intent next = launch();
+		assertEquals(FloatMainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("", next.getStringExtra("strVersionApp"));
+		settings.setEnablePlayer(0);
+		next = launch();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("", next.getStringExtra("strVersionApp"));
 		assertEquals(0, settings.getEnablePlayer());
