@@ -40,7 +40,7 @@ public class OAuthTokenClient {
 			String client_secret, String redirest_uris, String grandType) {
 		
 		try {
-			
+			responseStream = null; responseText = ""; responseJson = null;
 			httpClient = new DefaultHttpClient();
 			httpPost = new HttpPost(url);
 		
@@ -54,8 +54,7 @@ public class OAuthTokenClient {
 			httpPost.setEntity(new UrlEncodedFormEntity(params));
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			HttpEntity httpEntity = httpResponse.getEntity();
-			// On a request failure this keeps whatever stream an earlier call left, possibly null;
-			// the read below then fails silently.
+			// On a request failure the stream stays null; the read below then fails silently.
 			responseStream = httpEntity.getContent();
 			
 		} catch (UnsupportedEncodingException e) {
@@ -80,8 +79,7 @@ public class OAuthTokenClient {
 			e.getMessage();
 		}
 	
-		// A parse failure leaves responseJson at its previous value, so a stale result may be
-		// returned rather than null.
+		// A request or parse failure leaves responseJson null.
 		try {
 			responseJson = new JSONObject(responseText);
 		} catch (JSONException e) {

@@ -1,0 +1,108 @@
+package com.teltator.tools.allmusicvideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInRule;
+import standin.StandInServer;
+import unnamed.AppPreferences;
+import unnamed.TestDatabase;
+
+/**
+ * Signing in from the account tab (OAuthActivity turns the sign-in code into tokens and the
+ * profile), the token refresh when the network comes back, and signing out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+	@Rule
+	public StandInRule server = new StandInRule();
+
+	@After
+	public void tearDown() throws Exception {
+		TestDatabase.reset();
+	}
+
+	@Test
+	public void signInFromTheAccountTabStoresTheTokensAndShowsTheUser() throws Exception {
+		MainActivityNo2 main = Screens.startMode1();
+		final AppPreferences prefs = new AppPreferences(main);
+		main.findViewById(R.id.layout_tab_account).performClick();
+		final ListView rows = (ListView) main.findViewById(R.id.listviewAccount);
+		assertEquals("Login with Youtube", text(rows, 5, R.id.tvTitle));
+		rows.performItemClick(Screens.row(rows, 5), 5, 5);
+		ShadowLooper.idleMainLooper();
+
+		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(OAuthActivity.class.getName(), started.getComponent().getClassName());
+		OAuthActivity signIn = Robolectric.buildActivity(OAuthActivity.class, started).setup().get();
+		WebView page = (WebView) signIn.findViewById(R.id.webview);
+		String redirect = Screens.redirectOf(shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().onPageFinished(page, redirect);
+		assertTrue(signIn.isFinishing());
+
+		Screens.waitFor("the account row shows the user", new Callable<Boolean>() {
+			public Boolean call() {
+				return prefs.isConnected() && "Logout".equals(text(rows, 5, R.id.tvTitle));
+			}
+		});
+		assertEquals("sam.listener@example.com", text(rows, 5, R.id.tvEmail));
+		assertTrue(prefs.getAccessToken().startsWith("ya29.standin-access-"));
+		assertTrue(prefs.getRefreshAccessToken().startsWith("1/standin-refresh-"));
+	}
+
+	@Test
+	public void withAWrongCodeOrNoNetworkNothingIsStored() throws Exception {
+		AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+		finishSignIn("http://localhost/?code=4/expired");
+		assertEquals("", prefs.getRefreshAccessToken());
+		assertFalse(prefs.isConnected());
+
+		StandInServer.stop();
+		finishSignIn("http://localhost/?code=4/standin-code-1");
+		assertEquals("Network Error", ShadowToast.getTextOfLatestToast());
+		assertEquals("", prefs.getRefreshAccessToken());
+	}
+
+	/** OAuthActivity's page reaches the redirect; its token task runs on AsyncTask's serial executor. */
+	private static void finishSignIn(String redirect) throws Exception {
+		OAuthActivity signIn = Robolectric.buildActivity(OAuthActivity.class).setup().get();
+		WebView page = (WebView) signIn.findViewById(R.id.webview);
+		shadowOf(page).getWebViewClient().onPageFinished(page, redirect);
+		FutureTask<Void> after = new FutureTask<Void>(new Runnable() {
+			public void run() {
+			}
+		}, null);
+		AsyncTask.SERIAL_EXECUTOR.execute(after);
+		after.get(20, TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static String text(ListView list, int position, int id) {
+		View row = Screens.row(list, position);
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+}
