@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInRule;
 import standin.StandInServer;
@@ -85,6 +92,79 @@ public class SignInTest {
 		finishSignIn("http://localhost/?code=4/standin-code-1");
 		assertEquals("Network Error", ShadowToast.getTextOfLatestToast());
 		assertEquals("", prefs.getRefreshAccessToken());
+	}
+
+	@Test
+	public void aReconnectRefreshesTheAccessToken() throws Exception {
+		MainActivityNo2 main = signedInMode1();
+		final AppPreferences prefs = new AppPreferences(main);
+		final String before = prefs.getAccessToken();
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		Screens.waitFor("a new access token", new Callable<Boolean>() {
+			public Boolean call() {
+				return !prefs.getAccessToken().equals(before);
+			}
+		});
+		assertTrue(prefs.isConnected());
+		assertEquals(200, userInfoStatus(prefs.getAccessToken()));
+	}
+
+	@Test
+	public void signOutRevokesTheGrantAndClearsTheAccount() throws Exception {
+		MainActivityNo2 main = signedInMode1();
+		AppPreferences prefs = new AppPreferences(main);
+		final String token = prefs.getAccessToken();
+		main.findViewById(R.id.layout_tab_account).performClick();
+		ListView rows = (ListView) main.findViewById(R.id.listviewAccount);
+		assertEquals("Logout", text(rows, 5, R.id.tvTitle));
+		rows.performItemClick(Screens.row(rows, 5), 5, 5);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertFalse(prefs.isConnected());
+		assertEquals("", prefs.getAccessToken());
+		assertEquals("", prefs.getRefreshAccessToken());
+		assertEquals("Login with Youtube", text(rows, 5, R.id.tvTitle));
+		Screens.waitFor("the grant is revoked", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return userInfoStatus(token) == 401;
+			}
+		});
+
+		// Signed out, the account's lists ask for a sign-in first.
+		rows.performItemClick(Screens.row(rows, 3), 3, 3);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Please sign in google account!", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(OAuthActivity.class.getName(),
+				shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	/** Signed in, mode 1 started, and its refresh of the access token at the start done. */
+	private static MainActivityNo2 signedInMode1() throws Exception {
+		Screens.signIn(RuntimeEnvironment.getApplication());
+		final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+		final String first = prefs.getAccessToken();
+		MainActivityNo2 main = Screens.startMode1();
+		Screens.waitFor("the access token refreshed at the start", new Callable<Boolean>() {
+			public Boolean call() {
+				return !prefs.getAccessToken().equals(first);
+			}
+		});
+		return main;
+	}
+
+	private static int userInfoStatus(String token) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("https://www.googleapis.com/oauth2/v2/userinfo")
+				.openConnection();
+		connection.setRequestProperty("Authorization", "Bearer " + token);
+		int status = connection.getResponseCode();
+		connection.disconnect();
+		return status;
 	}
 
 	/** OAuthActivity's page reaches the redirect; its token task runs on AsyncTask's serial executor. */
