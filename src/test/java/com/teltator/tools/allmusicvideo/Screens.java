@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.Surface;
 import android.view.View;
 import android.widget.ListView;
@@ -44,6 +46,23 @@ public class Screens {
 			Thread.sleep(20);
 		}
 		assertTrue(what, false);
+	}
+
+	/** The first fragment of the type in the manager or under its fragments. */
+	public static <F extends Fragment> F find(FragmentManager manager, Class<F> type) {
+		if (manager.getFragments() == null) {
+			return null;
+		}
+		for (Fragment fragment : manager.getFragments()) {
+			if (type.isInstance(fragment)) {
+				return type.cast(fragment);
+			}
+			F child = fragment == null || fragment.getView() == null ? null : find(fragment.getChildFragmentManager(), type);
+			if (child != null) {
+				return child;
+			}
+		}
+		return null;
 	}
 
 	public static View row(ListView list, int position) {
