@@ -222,8 +222,7 @@ public class AccountJobsTest {
 
 	/** Signed in, mode 1 open on the account tab, the account row tapped. */
 	private MainActivityNo2 accountRow(int row) throws Exception {
-		Screens.signIn(app);
-		MainActivityNo2 main = Screens.startMode1();
+		MainActivityNo2 main = Screens.signedInMode1();
 		main.findViewById(R.id.layout_tab_account).performClick();
 		ListView rows = (ListView) main.findViewById(R.id.listviewAccount);
 		rows.performItemClick(Screens.row(rows, row), row, row);

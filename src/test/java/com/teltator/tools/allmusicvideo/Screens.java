@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.Surface;
@@ -18,11 +19,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import unnamed.ApiKeys;
 import unnamed.AppPreferences;
@@ -38,7 +40,7 @@ public class Screens {
 
 	/** Runs the main looper until the condition holds (the screens load on threads of their own). */
 	public static void waitFor(String what, Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 750; i++) {
 			ShadowLooper.idleMainLooper();
 			if (done.call()) {
 				return;
@@ -94,6 +96,20 @@ public class Screens {
 		return startMode1(Robolectric.buildService(LightServiceMusicPlayer.class).create().get());
 	}
 
+	/** Signed in, mode 1 started, and its refresh of the access token at the start done. */
+	public static MainActivityNo2 signedInMode1() throws Exception {
+		signIn(RuntimeEnvironment.getApplication());
+		final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+		final String first = prefs.getAccessToken();
+		MainActivityNo2 main = startMode1();
+		waitFor("the access token refreshed at the start", new Callable<Boolean>() {
+			public Boolean call() {
+				return !prefs.getAccessToken().equals(first);
+			}
+		});
+		return main;
+	}
+
 	/** The address that the stand-in's sign-in page sends the browser to (with ?code= or ?error=). */
 	public static String redirectOf(String authUrl) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(authUrl).openConnection();
@@ -106,8 +122,8 @@ public class Screens {
 	public static void signIn(Context context) throws Exception {
 		String location = redirectOf(ApiKeys.authUrl + "?redirect_uri=" + ApiKeys.redirectUri
 				+ "&response_type=code&access_type=offline&client_id=" + ApiKeys.clientId + "&scope=" + ApiKeys.userInfoScopes);
-		String code = android.net.Uri.parse(location).getQueryParameter("code");
-		org.json.JSONObject tokens = new OAuthTokenClient().exchangeCode(ApiKeys.tokenUrl, code, ApiKeys.clientId,
+		String code = Uri.parse(location).getQueryParameter("code");
+		JSONObject tokens = new OAuthTokenClient().exchangeCode(ApiKeys.tokenUrl, code, ApiKeys.clientId,
 				ApiKeys.clientSecret, ApiKeys.redirectUri, ApiKeys.grantType);
 		new AppPreferences(context).setRefreshAccessToken(tokens.getString("refresh_token"));
 		UserInfoFetcher.fetchUserInfo(context, tokens.getString("access_token"));

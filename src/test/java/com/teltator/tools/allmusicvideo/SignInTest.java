@@ -96,7 +96,7 @@ public class SignInTest {
 
 	@Test
 	public void aReconnectRefreshesTheAccessToken() throws Exception {
-		MainActivityNo2 main = signedInMode1();
+		MainActivityNo2 main = Screens.signedInMode1();
 		final AppPreferences prefs = new AppPreferences(main);
 		final String before = prefs.getAccessToken();
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -114,7 +114,7 @@ public class SignInTest {
 
 	@Test
 	public void signOutRevokesTheGrantAndClearsTheAccount() throws Exception {
-		MainActivityNo2 main = signedInMode1();
+		MainActivityNo2 main = Screens.signedInMode1();
 		AppPreferences prefs = new AppPreferences(main);
 		final String token = prefs.getAccessToken();
 		main.findViewById(R.id.layout_tab_account).performClick();
@@ -142,20 +142,6 @@ public class SignInTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(OAuthActivity.class.getName(),
 				shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
-	}
-
-	/** Signed in, mode 1 started, and its refresh of the access token at the start done. */
-	private static MainActivityNo2 signedInMode1() throws Exception {
-		Screens.signIn(RuntimeEnvironment.getApplication());
-		final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
-		final String first = prefs.getAccessToken();
-		MainActivityNo2 main = Screens.startMode1();
-		Screens.waitFor("the access token refreshed at the start", new Callable<Boolean>() {
-			public Boolean call() {
-				return !prefs.getAccessToken().equals(first);
-			}
-		});
-		return main;
 	}
 
 	private static int userInfoStatus(String token) throws Exception {
