@@ -23,7 +23,8 @@ import unnamed.AppPreferences;
  * plays the tapped list, the chosen position, next and back, and moves on at the end of a video)
  * shown in a window over other apps instead of in an activity. A tap on a list opens the window
  * big, over the app; back in FloatMainActivity sends INTENT_FLOAT_SHOW, which makes it a small
- * floating window. The float status in AppPreferences is 1 while the window is big, else 0.
+ * floating window. The float status in AppPreferences is 1 while the window is big, else 0. While
+ * the window is open, the player's notification shows too; its close action closes the window.
  */
 public class LightServicePlayerFloating2 extends LightServiceMusicPlayer implements SurfaceHolder.Callback {
 
@@ -49,6 +50,7 @@ public class LightServicePlayerFloating2 extends LightServiceMusicPlayer impleme
 			filter.addAction("intent.intentfilter.play.this.position");
 			filter.addAction("intent.intentfilter.media.ready");
 			filter.addAction("intent.intentfilter.INTENT_FLOAT_SHOW");
+			filter.addAction("intent.intentfilter.notification.close");
 			floatReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context c, Intent i) {
@@ -59,6 +61,8 @@ public class LightServicePlayerFloating2 extends LightServiceMusicPlayer impleme
 						if (floatView != null && isActiveState() && getState() != PlayerState.PAUSED) {
 							play();
 						}
+					} else if ("intent.intentfilter.notification.close".equals(action)) {
+						closeWindow();
 					} else if ("intent.intentfilter.INTENT_FLOAT_SHOW".equals(action)) {
 						if (i.getIntExtra("showFloat", 0) > 0) {
 							showWindow(false);
@@ -134,6 +138,8 @@ public class LightServicePlayerFloating2 extends LightServiceMusicPlayer impleme
 			windowParams.gravity = Gravity.TOP | Gravity.RIGHT;
 			setWindowSize(big);
 			windowManager.addView(floatView, windowParams);
+			// VideoNotifier's notification opens FloatMainActivity in this mode.
+			setNotificationActive(true);
 		} else {
 			setWindowSize(big);
 			windowManager.updateViewLayout(floatView, windowParams);
@@ -163,6 +169,7 @@ public class LightServicePlayerFloating2 extends LightServiceMusicPlayer impleme
 	private void closeWindow() {
 		resetPlayer();
 		if (floatView != null) {
+			hideNotification();
 			windowManager.removeView(floatView);
 			floatView = null;
 			appPrefs.setFloatStatus(0);

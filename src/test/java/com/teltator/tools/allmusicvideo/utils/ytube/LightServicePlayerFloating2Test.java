@@ -67,6 +67,7 @@ public class LightServicePlayerFloating2Test {
 	public void playsTheTappedListInAWindowThatBackMakesSmallAndStoppingCloses() throws Exception {
 		Application context = RuntimeEnvironment.getApplication();
 		AppPreferences prefs = new AppPreferences(context);
+		prefs.setEnablePlayer(2);
 		Players players = new Players();
 		ServiceController<LightServicePlayerFloating2> controller = Robolectric
 				.buildService(LightServicePlayerFloating2.class).create().startCommand(0, 1);
