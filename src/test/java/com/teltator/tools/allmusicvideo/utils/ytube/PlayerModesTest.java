@@ -1,4 +1,4 @@
-package com.teltator.tools.allmusicvideo;
+package com.teltator.tools.allmusicvideo.utils.ytube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,17 +8,20 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.teltator.tools.allmusicvideo.utils.ytube.LightServiceMusicPlayer;
-import com.teltator.tools.allmusicvideo.utils.ytube.LightServicePlayerFloating2;
+import com.teltator.tools.allmusicvideo.FloatMainActivity;
+import com.teltator.tools.allmusicvideo.MainActivityNo2;
+import com.teltator.tools.allmusicvideo.R;
+import com.teltator.tools.allmusicvideo.Screens;
+import com.teltator.tools.allmusicvideo.VideoEntity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,11 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInRule;
 import unnamed.AppPreferences;
@@ -41,9 +42,8 @@ import unnamed.FavoriteStore;
 import unnamed.TestDatabase;
 
 /**
- * Player modes 1 and 2: the activity opens with its layout and a tapped list plays through its
- * service, with stream links from the stand-in, in Robolectric's MediaPlayer (every source a
- * one-second video, prepared 10 ms after prepareAsync).
+ * Player modes 1 and 2 from their activities: the screen opens with its layout, and a tapped list
+ * plays through the mode's service, with stream links from the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerModesTest {
@@ -54,25 +54,14 @@ public class PlayerModesTest {
 	public StandInRule server = new StandInRule();
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+	private Players players;
 	private LightServiceMusicPlayer service;
 
 	@Before
 	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(1000, 10);
-			}
-		});
-		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				synchronized (players) {
-					players.add(player);
-				}
-			}
-		});
-		favourite("ironLant002", "The Iron Lanterns - Coal Town Hearts", 1);
-		favourite("noraVale001", "Nora Vale - Glass Harbor", 2);
+		players = new Players();
+		favourite("ironLant002", 1);
+		favourite("noraVale001", 2);
 	}
 
 	@After
@@ -80,6 +69,7 @@ public class PlayerModesTest {
 		if (service != null) {
 			service.onDestroy();
 		}
+		Players.resetCacher();
 		TestDatabase.reset();
 	}
 
@@ -90,12 +80,11 @@ public class PlayerModesTest {
 		MainActivityNo2 main = Screens.startMode1(service);
 		tapFirstFavourite(main);
 
-		MediaPlayer player = waitForSource();
-		assertTrue(source(player), source(player).startsWith(STREAM));
-		ready(player);
-		waitForState(player, ShadowMediaPlayer.State.STARTED);
+		// The activity's media.ready handler starts the player.
+		MediaPlayer player = playerWhenReady();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_include_player).getVisibility());
-		assertEquals("Nora Vale - Glass Harbor", ((TextView) main.findViewById(R.id.tv_title_play)).getText().toString());
+		assertEquals("Video noraVale001", ((TextView) main.findViewById(R.id.tv_title_play)).getText().toString());
 	}
 
 	@Test
@@ -118,24 +107,20 @@ public class PlayerModesTest {
 		int shown = windows.getViews().size();
 		tapFirstFavourite(main);
 
-		MediaPlayer player = waitForSource();
-		assertTrue(source(player), source(player).startsWith(STREAM));
-		ready(player);
-		waitForState(player, ShadowMediaPlayer.State.STARTED);
+		MediaPlayer player = playerWhenReady();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 		// The player's window is open, big.
 		assertEquals(shown + 1, windows.getViews().size());
 		assertEquals(1, new AppPreferences(app).getFloatStatus());
 	}
 
-	private void favourite(String id, String title, int key) {
-		VideoEntity video = new VideoEntity();
-		video.setVideoId(id);
-		video.setTitle(title);
+	private void favourite(String id, int key) {
+		VideoEntity video = Players.video(id);
 		video.setKeyBookmark(key);
 		new FavoriteStore(app).insertVideo(video);
 	}
 
-	private static void tapFirstFavourite(android.support.v4.app.FragmentActivity main) throws Exception {
+	private static void tapFirstFavourite(FragmentActivity main) throws Exception {
 		main.findViewById(R.id.layout_tab_favorite).performClick();
 		final ListView list = (ListView) Screens.find(main.getSupportFragmentManager(), FavoriteFragment.class).getView()
 				.findViewById(R.id.listview);
@@ -147,43 +132,16 @@ public class PlayerModesTest {
 		list.performItemClick(Screens.row(list, 0), 0, 0);
 	}
 
-	private MediaPlayer waitForSource() throws Exception {
-		final MediaPlayer[] found = new MediaPlayer[1];
-		Screens.waitFor("a player with a stream", new Callable<Boolean>() {
-			public Boolean call() {
-				synchronized (players) {
-					for (MediaPlayer player : players) {
-						if (shadowOf(player).getDataSource() != null) {
-							found[0] = player;
-						}
-					}
-				}
-				return found[0] != null;
-			}
-		});
-		return found[0];
-	}
-
-	/** Prepared (10 ms on the player's clock), the player reports the video's size, as a device's does; Robolectric's does not. */
-	private void ready(MediaPlayer player) throws Exception {
-		Screens.waitFor("the player prepared", new Callable<Boolean>() {
-			public Boolean call() {
-				ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-				return service.getState() == LightServiceMusicPlayer.PlayerState.PREPARED;
-			}
-		});
+	/**
+	 * The player of the first favourite, prepared; it then reports the video's size, as a device's
+	 * does (Robolectric's does not), and the screen or service that waits for media.ready starts it.
+	 */
+	private MediaPlayer playerWhenReady() throws Exception {
+		MediaPlayer player = players.waitForSource(1);
+		assertTrue(Players.source(player), Players.source(player).startsWith(STREAM));
+		assertEquals(LightServiceMusicPlayer.PlayerState.PREPARED, service.getState());
 		service.onVideoSizeChanged(player, 640, 360);
-	}
-
-	private static void waitForState(final MediaPlayer player, final ShadowMediaPlayer.State state) throws Exception {
-		Screens.waitFor("the player " + state, new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(player).getState() == state;
-			}
-		});
-	}
-
-	private static String source(MediaPlayer player) {
-		return String.valueOf(shadowOf(player).getSourceUri());
+		Players.waitForState(player, ShadowMediaPlayer.State.STARTED);
+		return player;
 	}
 }
