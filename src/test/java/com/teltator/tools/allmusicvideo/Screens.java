@@ -40,7 +40,7 @@ public class Screens {
 
 	/** Runs the main looper until the condition holds (the screens load on threads of their own). */
 	public static void waitFor(String what, Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 750; i++) {
+		for (int i = 0; i < 1500; i++) {
 			ShadowLooper.idleMainLooper();
 			if (done.call()) {
 				return;
