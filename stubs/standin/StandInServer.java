@@ -73,8 +73,6 @@ public class StandInServer implements HttpHandler {
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	private static StandInServer running;
-	/** The loopback address taken last; the JVM caches name look-ups, so the next start tries it first. */
-	private static int lastHost = 1;
 
 	private final JsonObject catalogue;
 	private final YouTubeApi api;
@@ -169,11 +167,10 @@ public class StandInServer implements HttpHandler {
 			throw new IOException("The keystore " + keystore + " does not load", e);
 		}
 		// Another checkout's tests on this machine may hold the ports: take the next loopback address.
-		for (int host = lastHost; https == null; host++) {
+		for (int host = 1; https == null; host++) {
 			try {
 				http = HttpServer.create(new InetSocketAddress("127.0.0." + host, 80), 50);
 				https = HttpsServer.create(new InetSocketAddress("127.0.0." + host, 443), 50);
-				lastHost = host;
 			} catch (BindException e) {
 				if (http != null) {
 					http.stop(0);
