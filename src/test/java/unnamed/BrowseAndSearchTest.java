@@ -35,7 +35,9 @@ import standin.StandInRule;
 
 /**
  * The genre and search tabs against the stand-in YouTube Data API: genres to a genre's playlists
- * to a playlist's videos, and a video search in another sort order with its next page.
+ * to a playlist's videos, a video search in another sort order with its next page, playlist and
+ * channel searches in another sort order (the catalogue holds too few for a next page), and a
+ * channel row opening the channel's videos and playlists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseAndSearchTest {
@@ -67,14 +69,14 @@ public class BrowseAndSearchTest {
 		assertEquals("Pop Music", genreRows.getGenre(0).getName());
 
 		click(grid, 0);
-		ListView playlists = (ListView) topScreen(genres).findViewById(R.id.listview);
+		ListView playlists = (ListView) topScreen(genres, R.id.rootGenreFragment).findViewById(R.id.listview);
 		waitForRows(playlists, 2);
 		PlaylistAdapter playlistRows = (PlaylistAdapter) playlists.getAdapter();
 		assertEquals("Pop Hits", playlistRows.getPlaylist(0).getTitle());
 		assertEquals("New Pop", playlistRows.getPlaylist(1).getTitle());
 
 		click(playlists, 0);
-		ListView videos = (ListView) topScreen(genres).findViewById(R.id.listview);
+		ListView videos = (ListView) topScreen(genres, R.id.rootGenreFragment).findViewById(R.id.listview);
 		waitForRows(videos, 5);
 		assertEquals("[noraVale001, noraVale002, noraVale005, noraVale003, noraVale008]",
 				ids(((VideoPlayAdapter) videos.getAdapter()).getVideos()));
@@ -106,6 +108,75 @@ public class BrowseAndSearchTest {
 		assertEquals("blueHour006", shown.get(20).getVideoId());
 	}
 
+	@Test
+	public void playlistSearchSortsByTitle() throws Exception {
+		View tab = searchTab(new SearchFragment(), 1, "pop");
+		ListView list = (ListView) tab.findViewById(R.id.listview);
+		waitForRows(list, 2);
+		ChannelPlaylistAdapter rows = (ChannelPlaylistAdapter) list.getAdapter();
+		assertEquals("Pop Hits", rows.getPlaylist(0).getTitle());
+
+		tab.findViewById(R.id.rb_two).performClick();
+		waitForRows(list, 2);
+		assertEquals("New Pop", rows.getPlaylist(0).getTitle());
+		assertEquals("Pop Hits", rows.getPlaylist(1).getTitle());
+	}
+
+	@Test
+	public void channelSearchSortsByRating() throws Exception {
+		View tab = searchTab(new SearchFragment(), 2, "pop");
+		ListView list = (ListView) tab.findViewById(R.id.listview);
+		waitForRows(list, 2);
+		ChannelAdapter rows = (ChannelAdapter) list.getAdapter();
+		assertEquals("Pop Music", rows.getChannel(0).getTitle());
+
+		tab.findViewById(R.id.rb_two).performClick();
+		waitForRows(list, 2);
+		assertEquals("Nora Vale", rows.getChannel(0).getTitle());
+		assertEquals("Pop Music", rows.getChannel(1).getTitle());
+	}
+
+	@Test
+	public void channelRowOpensTheChannelsVideosAndPlaylists() throws Exception {
+		SearchFragment search = new SearchFragment();
+		ListView channels = (ListView) searchTab(search, 2, "Nora Vale").findViewById(R.id.listview);
+		waitForRows(channels, 1);
+		click(channels, 0);
+
+		View channel = topScreen(search, R.id.rootSearchFragment);
+		CustomViewPager pager = (CustomViewPager) channel.findViewById(R.id.viewPagerChannel);
+		ListView videos = (ListView) page(pager, 0).findViewById(R.id.listview);
+		waitForRows(videos, 8);
+		assertEquals("noraVale008", ((VideoPlayAdapter) videos.getAdapter()).getVideos().get(0).getVideoId());
+
+		tapTab(channel, 1);
+		assertEquals(1, pager.getCurrentItem());
+		ListView playlists = (ListView) page(pager, 1).findViewById(R.id.listview);
+		waitForRows(playlists, 1);
+		assertEquals("Nora Vale - Singles", ((PlaylistAdapter) playlists.getAdapter()).getPlaylist(0).getTitle());
+	}
+
+	/**
+	 * Taps the search screen's tab, then types the query and submits it, which searches in that tab.
+	 */
+	private View searchTab(SearchFragment search, int tab, String query) {
+		show(search);
+		tapTab(search.getView(), tab);
+		AutoCompleteTextView input = (AutoCompleteTextView) search.getView().findViewById(R.id.auto_text);
+		input.setText(query);
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		return page((CustomViewPager) search.getView().findViewById(R.id.viewPagerSearch), tab);
+	}
+
+	private static void tapTab(View screen, int tab) {
+		ViewGroup strip = (ViewGroup) screen.findViewById(R.id.tapstrip);
+		((ViewGroup) strip.getChildAt(0)).getChildAt(tab).performClick();
+	}
+
+	private static View page(CustomViewPager pager, int tab) {
+		return ((TabPagerAdapter) pager.getAdapter()).getItem(tab).getView();
+	}
+
 	private <F extends BaseFragment> F show(F fragment) {
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		activity.getSupportFragmentManager().executePendingTransactions();
@@ -114,16 +185,17 @@ public class BrowseAndSearchTest {
 	}
 
 	/**
-	 * The screen the genre tab opened last, on top in its container.
+	 * The screen a tab opened last, on top in its container.
 	 */
-	private static View topScreen(GenreFragment genres) {
-		ViewGroup root = (ViewGroup) genres.getView().findViewById(R.id.rootGenreFragment);
+	private static View topScreen(BaseFragment tab, int rootId) {
+		ViewGroup root = (ViewGroup) tab.getView().findViewById(rootId);
 		return root.getChildAt(root.getChildCount() - 1);
 	}
 
 	private void click(AdapterView<?> list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		activity.getSupportFragmentManager().executePendingTransactions();
+		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 	}
 
 	private static String ids(ArrayList<VideoEntity> videos) {
