@@ -19,13 +19,9 @@ import com.google.android.youtube.player.StandInPlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,12 +35,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInRule;
-import unnamed.ApiKeys;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.CommentAdapter;
 import unnamed.CommentFragment;
-import unnamed.OAuthTokenClient;
 import unnamed.TestDatabase;
 import unnamed.YouTubeRepository;
 
@@ -132,11 +126,10 @@ public class MainActivityTest {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		play(1);
 
-		// Not signed in: the sign-in screen opens; it ends by keeping the tokens and reporting success.
+		// Not signed in: the sign-in screen opens; it ends by keeping the tokens and the profile and reporting success.
 		chooseFromPlayerMenu(R.id.actionAddAccount);
 		assertEquals(OAuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		signIn(activity);
-		activity.sendBroadcast(new Intent("action.fixbug.login.success"));
+		Screens.signIn(activity);
 		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
 			idle();
 		}
@@ -249,30 +242,11 @@ public class MainActivityTest {
 	}
 
 	/**
-	 * Signs the account in at the stand-in, as OAuthActivity does once the user agrees, and keeps
-	 * its tokens.
-	 */
-	private static AppPreferences signIn(Context context) throws Exception {
-		HttpURLConnection consent = (HttpURLConnection) new URL(ApiKeys.authUrl + "?redirect_uri=" + ApiKeys.redirectUri
-				+ "&response_type=code&client_id=" + ApiKeys.clientId).openConnection();
-		consent.setInstanceFollowRedirects(false);
-		String code = URLDecoder.decode(consent.getHeaderField("Location").replaceAll(".*code=", ""), "UTF-8");
-		JSONObject tokens = new OAuthTokenClient().exchangeCode(ApiKeys.tokenUrl, code, ApiKeys.clientId,
-				ApiKeys.clientSecret, ApiKeys.redirectUri, ApiKeys.grantType);
-		AppPreferences prefs = new AppPreferences(context);
-		prefs.setAccessToken(tokens.getString("access_token"));
-		prefs.setRefreshAccessToken(tokens.getString("refresh_token"));
-		prefs.setEmail("sam.listener@example.com");
-		prefs.setConnected(true);
-		return prefs;
-	}
-
-	/**
 	 * Posts comments on the video as the app's YouTubeRepository does, all at once (each post waits
 	 * two seconds), signed in for the while.
 	 */
 	private void postComments(final String videoId, int count) throws Exception {
-		AppPreferences prefs = signIn(activity);
+		Screens.signIn(activity);
 		List<Thread> posts = new ArrayList<Thread>();
 		for (int i = 1; i <= count; i++) {
 			final String text = "Comment " + i;
@@ -287,6 +261,6 @@ public class MainActivityTest {
 		for (Thread post : posts) {
 			post.join();
 		}
-		prefs.clearAll();
+		new AppPreferences(activity).clearAll();
 	}
 }
