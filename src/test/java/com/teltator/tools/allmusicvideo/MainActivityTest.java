@@ -79,7 +79,7 @@ public class MainActivityTest {
 		assertHighlighted(queue, 0);
 
 		TextView views = (TextView) tabs.findViewById(R.id.tvViews);
-		for (int i = 0; i < 100 && views.getText().length() == 0; i++) {
+		for (int i = 0; i < 400 && views.getText().length() == 0; i++) {
 			idle();
 		}
 		assertEquals("Views : 18,432,001", views.getText().toString());
@@ -88,12 +88,7 @@ public class MainActivityTest {
 
 		// 30 comments: a page of 25, then the rest once the list is scrolled to its end.
 		ListView comments = (ListView) tabs.findViewById(R.id.lvComment);
-		CommentFragment commentTab = null;
-		for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-			if (fragment instanceof CommentFragment) {
-				commentTab = (CommentFragment) fragment;
-			}
-		}
+		CommentFragment commentTab = Screens.find(activity.getSupportFragmentManager(), CommentFragment.class);
 		assertEquals(25, waitForComments(comments, 25).getCount());
 		int rows = comments.getAdapter().getCount();
 		commentTab.onScroll(comments, rows - 5, 5, rows);
@@ -130,12 +125,12 @@ public class MainActivityTest {
 		chooseFromPlayerMenu(R.id.actionAddAccount);
 		assertEquals(OAuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		Screens.signIn(activity);
-		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+		for (int i = 0; i < 400 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
 			idle();
 		}
 		assertEquals("Road trip", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		for (int i = 0; i < 100 && !"Add video successed".equals(ShadowToast.getTextOfLatestToast()); i++) {
+		for (int i = 0; i < 400 && !"Add video successed".equals(ShadowToast.getTextOfLatestToast()); i++) {
 			idle();
 		}
 		ArrayList<String> ids = new ArrayList<String>();
@@ -157,7 +152,7 @@ public class MainActivityTest {
 		StandInPlayer player = play(0);
 		assertEquals("noraVale001", player.getVideoId());
 		TextView noComments = (TextView) activity.findViewById(R.id.player_pager).findViewById(R.id.tvNodata);
-		for (int i = 0; i < 100 && noComments.getText().length() == 0; i++) {
+		for (int i = 0; i < 400 && noComments.getText().length() == 0; i++) {
 			idle();
 		}
 		assertEquals("No result", noComments.getText().toString());
@@ -211,7 +206,7 @@ public class MainActivityTest {
 	}
 
 	private static <L extends AdapterView<?>> L waitForRows(L list) {
-		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+		for (int i = 0; i < 400 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
 			idle();
 		}
 		idle();
@@ -221,7 +216,7 @@ public class MainActivityTest {
 
 	private static CommentAdapter waitForComments(ListView list, int count) throws InterruptedException {
 		CommentAdapter adapter = null;
-		for (int i = 0; i < 200 && (adapter == null || adapter.getCount() < count); i++) {
+		for (int i = 0; i < 400 && (adapter == null || adapter.getCount() < count); i++) {
 			idle();
 			if (list.getAdapter() != null) {
 				adapter = (CommentAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();

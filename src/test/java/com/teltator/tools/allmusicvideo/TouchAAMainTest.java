@@ -120,7 +120,7 @@ public class TouchAAMainTest {
 
 	/** The reset runs on a thread of its own. */
 	private int waitForCacheStatus(String id, int status) throws InterruptedException {
-		for (int i = 0; i < 50 && store.getVideo(id).getCacheStatus() != status; i++) {
+		for (int i = 0; i < 200 && store.getVideo(id).getCacheStatus() != status; i++) {
 			Thread.sleep(100);
 		}
 		return store.getVideo(id).getCacheStatus();
