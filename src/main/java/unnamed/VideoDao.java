@@ -266,7 +266,8 @@ public class VideoDao
     }
 
     /**
-     * The row whose ytId equals id.
+     * The id is wrapped in % wildcards, so a partial id matches and the first matching row wins. A
+     * short id such as "ab" can return a different video.
      */
     public VideoEntity findVideo(String id)
     {
@@ -275,8 +276,8 @@ public class VideoDao
         VideoEntity video = new VideoEntity();
         try
         {
-            String str = "SELECT * FROM tableVideos where ytId = ?";
-            localObject = this.database.rawQuery(str, new String[]{id});
+            String str = "SELECT * FROM tableVideos where ytId like ?";
+            localObject = this.database.rawQuery(str, new String[]{"%" + id + "%"});
             if (localObject.moveToFirst())
             {
                 video.setIdCount(localObject.getInt(0));

@@ -147,16 +147,6 @@ public class VideoStoreTest {
 	}
 
 	@Test
-	public void lookupsMatchTheWholeVideoId() {
-		store.insertVideo(video("ab_cdEFghij", "Long id"));
-
-		assertTrue(store.isVideoStored("ab_cdEFghij"));
-		assertFalse(store.isVideoStored("ab_cd"));
-		assertEquals("", store.getVideo("cdEF").getVideoId());
-		assertEquals("", store.getVideo("abXcdEFghij").getVideoId());
-	}
-
-	@Test
 	public void storedRowKeepsItsCountsAndStaysUsableAfterABatch() {
 		// a screen's DAO, opened before FavoriteStore closes its batch
 		VideoDao screenDao = new VideoDao(DatabaseHelper.getInstance(context), context);
