@@ -1701,7 +1701,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 	public void toggleFavorite() {
 		VideoEntity mVideo = musicPlayer.getCurrentVideo();
 		VideoEntity mVideoAdd = videoDao.findVideo(mVideo.getVideoId());
-		if (mVideo.getVideoId().equals(mVideoAdd.getVideoId())) {
+		if (mVideoAdd.getKeyBookmark() > 0) {
 			PlaylistDialogs.removeFavorite(context, mVideoAdd);
 		} else {
 			PlaylistDialogs.addFavorite(context, mVideo);

@@ -1,6 +1,7 @@
 package com.teltator.tools.allmusicvideo.utils.ytube;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,13 @@ public class PlayerModesTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_include_player).getVisibility());
 		assertEquals("Video noraVale001", ((TextView) main.findViewById(R.id.tv_title_play)).getText().toString());
+
+		// The player menu's favourite item takes the playing video out of the favourites, and back in
+		// although its row stays (in history).
+		main.toggleFavorite();
+		assertFalse(new FavoriteStore(app).hasSavedPosition("noraVale001"));
+		main.toggleFavorite();
+		assertTrue(new FavoriteStore(app).hasSavedPosition("noraVale001"));
 	}
 
 	@Test
