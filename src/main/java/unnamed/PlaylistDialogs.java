@@ -176,10 +176,7 @@ public class PlaylistDialogs {
 	}
 
 	public static void showDeletePlaylistDialog(final Context context, final PlaylistDao playlistDao, final PlaylistEntity playlist) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(truncate(playlist.getName()));
-		builder.setMessage("Delete this playlist?");
-		builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+		confirm(context, playlist.getName(), "Delete this playlist?", "Delete", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				playlistDao.delete(playlist.getId());
@@ -187,8 +184,6 @@ public class PlaylistDialogs {
 				context.sendBroadcast(new Intent("intent.intentfilter.remove.playlist"));
 			}
 		});
-		builder.setNegativeButton("Cancel", null);
-		builder.show();
 	}
 
 	/**
@@ -263,29 +258,29 @@ public class PlaylistDialogs {
 	}
 
 	public static void showDeletePlaylistConfirm(Context context, final YouTubeRepository repository, final ChannelEntity playlist) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(truncate(playlist.getTitle()));
-		builder.setMessage("Delete this playlist from your account?");
-		builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+		confirm(context, playlist.getTitle(), "Delete this playlist from your account?", "Delete", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				repository.deletePlaylist(playlist);
 			}
 		});
-		builder.setNegativeButton("Cancel", null);
-		builder.show();
 	}
 
 	public static void showDeleteVideoConfirm(Context context, final YouTubeRepository repository, final VideoEntity video) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(truncate(video.getTitle()));
-		builder.setMessage("Remove this video from the playlist?");
-		builder.setPositiveButton("Remove", new DialogInterface.OnClickListener() {
+		confirm(context, video.getTitle(), "Remove this video from the playlist?", "Remove", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				repository.deleteVideoFromPlaylist(video);
 			}
 		});
+	}
+
+	private static void confirm(Context context, String title, String message, String action,
+			DialogInterface.OnClickListener onConfirm) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(truncate(title));
+		builder.setMessage(message);
+		builder.setPositiveButton(action, onConfirm);
 		builder.setNegativeButton("Cancel", null);
 		builder.show();
 	}
