@@ -124,20 +124,9 @@ public class PlaylistDialogs {
 	}
 
 	public static void showCreatePlaylistDialog(final Context context, final PlaylistDao playlistDao) {
-		final EditText nameEdit = new EditText(context);
-		nameEdit.setSingleLine(true);
-		nameEdit.setHint("Playlist name");
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle("New Playlist");
-		builder.setView(nameEdit);
-		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+		showNamePrompt(context, "New Playlist", "", new NameListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				String name = nameEdit.getText().toString().trim();
-				if (name.length() == 0) {
-					AppUtils.showToast(context, "Please enter a name");
-					return;
-				}
+			public void onName(String name) {
 				// Ids come from the stored counter, as for saved YouTube playlists.
 				AppPreferences settings = new AppPreferences(context);
 				int id = settings.getPlaylistCount();
@@ -147,16 +136,27 @@ public class PlaylistDialogs {
 				context.sendBroadcast(new Intent("intent.intentfilter.add.playlist"));
 			}
 		});
-		builder.setNegativeButton("Cancel", null);
-		builder.show();
 	}
 
 	public static void showRenamePlaylistDialog(final Context context, final PlaylistEntity playlist, final PlaylistDao playlistDao) {
+		showNamePrompt(context, "Rename Playlist", playlist.getName(), new NameListener() {
+			@Override
+			public void onName(String name) {
+				playlist.setName(name);
+				playlistDao.rename(playlist.getId(), name);
+				context.sendBroadcast(new Intent("intent.intentfilter.refesh.my.playlist"));
+			}
+		});
+	}
+
+	/** Asks for a local playlist's name; OK with a name hands it on, an empty one only says so. */
+	private static void showNamePrompt(final Context context, String title, String name, final NameListener listener) {
 		final EditText nameEdit = new EditText(context);
 		nameEdit.setSingleLine(true);
-		nameEdit.setText(playlist.getName());
+		nameEdit.setHint("Playlist name");
+		nameEdit.setText(name);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle("Rename Playlist");
+		builder.setTitle(title);
 		builder.setView(nameEdit);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
@@ -166,13 +166,15 @@ public class PlaylistDialogs {
 					AppUtils.showToast(context, "Please enter a name");
 					return;
 				}
-				playlist.setName(name);
-				playlistDao.rename(playlist.getId(), name);
-				context.sendBroadcast(new Intent("intent.intentfilter.refesh.my.playlist"));
+				listener.onName(name);
 			}
 		});
 		builder.setNegativeButton("Cancel", null);
 		builder.show();
+	}
+
+	interface NameListener {
+		void onName(String name);
 	}
 
 	public static void showDeletePlaylistDialog(final Context context, final PlaylistDao playlistDao, final PlaylistEntity playlist) {
