@@ -89,7 +89,7 @@ public class FavoriteVideoAdapter extends ArrayAdapter<VideoEntity> {
         imageLoader.displayImage(url, img, -1);
         holder.titleView.setText(video.getTitle());
         holder.authorView.setText(video.getAuthor());
-        holder.durationView.setText(TimeFormat.formatMillis(video.getDuration()));
+        holder.durationView.setText(TimeFormat.formatSeconds(video.getDuration()));
         holder.dateView.setText(AppUtils.timeAgo(video.getUploadDate()));
         holder.viewCountView.setText(TimeFormat.formatCount(video.getViewCount()));
         // The stored record counts only when its id matches this row's video, its cache status is

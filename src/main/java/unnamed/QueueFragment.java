@@ -105,7 +105,6 @@ public class QueueFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		registerReceivers();
 	}
 
 	int selectedPosition = 0;

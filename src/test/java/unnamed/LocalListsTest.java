@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
@@ -88,11 +89,13 @@ public class LocalListsTest {
 
 		ArrayList<VideoEntity> results = new ArrayList<VideoEntity>();
 		results.add(video("f1", "Liked song"));
+		results.get(0).setDuration(303);
 		VideoPlayAdapter searchRows = new VideoPlayAdapter(activity, results);
 		row(searchRows, list, 0).findViewById(R.id.layout_right).performClick();
 		clickItem(3);
 		waitForRows(list, 1);
 		assertEquals("f1", ((FavoriteVideoAdapter) list.getAdapter()).getVideos().get(0).getVideoId());
+		assertEquals("05:03", ((TextView) row(list, 0).findViewById(R.id.tv_duration)).getText().toString());
 
 		row(list, 0).findViewById(R.id.layout_right).performClick();
 		clickItem(3);

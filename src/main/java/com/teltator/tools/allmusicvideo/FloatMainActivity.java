@@ -602,7 +602,6 @@ View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		appPrefs.setActivity(true);
-		registerActionReceiver();
 	}
 
 	@Override
@@ -691,6 +690,32 @@ View.OnClickListener {
 			if (playlistFragment.loading) {
 				playlistFragment.hideDetails();
 			} else {				
+				appPrefs.setActivity(false);
+				if(appPrefs.getAdmobEnable() == 0){
+					if(startAppAd.isReady()){
+						startAppAd.showAd();
+						startAppAd.loadAd();
+					}
+
+				}else if(appPrefs.getAdmobEnable() == 1){
+
+					if(appPrefs.getBackShow() == 1){
+
+						loadInterstitialAd();
+					}
+				}
+				finish();
+			}
+		} else if (currentTab == tabGenre) {
+
+			if(appPrefs.getFloatStatus()>0){
+				Intent mIntent1 = new Intent("intent.intentfilter.INTENT_FLOAT_SHOW");
+				mIntent1.putExtra("showFloat",  appPrefs.getFloatStatus());	    				
+				sendBroadcast(mIntent1);
+				return;
+			}
+			if (genreFragment.onBackPressed()) {
+
 				appPrefs.setActivity(false);
 				if(appPrefs.getAdmobEnable() == 0){
 					if(startAppAd.isReady()){

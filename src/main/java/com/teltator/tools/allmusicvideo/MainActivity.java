@@ -741,7 +741,6 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerActionReceiver();
 	}
 
 	@Override

@@ -755,7 +755,6 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 	protected void onResume() {
 		super.onResume();
 		initSurface();
-		registerActionReceiver();
 		if (musicPlayer != null) {
 			musicPlayer.hideNotification();
 			if (!playerVisible && musicPlayer.isPlaying()) {
@@ -978,6 +977,16 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				updatePlayerLayout();
 			} else {
 				if (searchFragment.isCurrentFragmentReady()) {
+					confirmExit();
+				}
+			}
+		} else if (currentTab == genreTabIndex) {
+			if (playerLayout.getVisibility() == View.VISIBLE && playerVisible) {
+				playerVisible = false;
+				unlockOrientation();
+				updatePlayerLayout();
+			} else {
+				if (genreFragment.onBackPressed()) {
 					confirmExit();
 				}
 			}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -74,13 +75,13 @@ public class Screens {
 	/**
 	 * MainActivityNo2 binds LightServiceMusicPlayer in onStart; Robolectric hands it the binder of the
 	 * service given. A device's SurfaceView holder always has a Surface, Robolectric's has none: the
-	 * activity gets a holder with one.
+	 * activity gets a holder with one. The intent is the one that opens the screen, or null.
 	 */
-	public static MainActivityNo2 startMode1(LightServiceMusicPlayer service) {
+	public static MainActivityNo2 startMode1(LightServiceMusicPlayer service, Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LightServiceMusicPlayer.class),
 				service.onBind(null));
-		ActivityController<MainActivityNo2> controller = Robolectric.buildActivity(MainActivityNo2.class);
+		ActivityController<MainActivityNo2> controller = Robolectric.buildActivity(MainActivityNo2.class, intent);
 		controller.get().surfaceHolder = new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override
 			public Surface getSurface() {
@@ -90,6 +91,10 @@ public class Screens {
 		MainActivityNo2 activity = controller.setup().get();
 		ShadowLooper.idleMainLooper();
 		return activity;
+	}
+
+	public static MainActivityNo2 startMode1(LightServiceMusicPlayer service) {
+		return startMode1(service, null);
 	}
 
 	public static MainActivityNo2 startMode1() {

@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.GridView;
 
+import com.teltator.tools.allmusicvideo.utils.ytube.LightServiceMusicPlayer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -39,13 +41,16 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		// A screen that binds a service gets it created and bound, as on a device.
-		System.setProperty("robolectric.bindRealServices", "true");
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		for (int screen = 1; intent != null; screen++) {
-			Activity activity = Robolectric.buildActivity(
-					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			// Mode 1's screen starts its player service, then binds it; Robolectric creates no started
+			// service, so the host's part is done here: the service is created and its binder handed to
+			// the bind, as Screens.startMode1 does.
+			Activity activity = type == MainActivityNo2.class
+					? Screens.startMode1(Robolectric.buildService(LightServiceMusicPlayer.class).create().get(), intent)
+					: Robolectric.buildActivity(type, intent).setup().get();
 			intent = null;
 			// The launch screen opens the next one once its settings have loaded; the main screen loads its genres.
 			for (int i = 0; i < 150 && intent == null && !genresShown(activity); i++) {

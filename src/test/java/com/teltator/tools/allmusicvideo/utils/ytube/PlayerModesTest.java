@@ -2,6 +2,8 @@ package com.teltator.tools.allmusicvideo.utils.ytube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -79,6 +83,19 @@ public class PlayerModesTest {
 		new AppPreferences(app).setEnablePlayer(1);
 		service = Robolectric.buildService(LightServiceMusicPlayer.class).create().get();
 		MainActivityNo2 main = Screens.startMode1(service);
+		// The screen opens on the genres: back leaves a genre's playlists for the grid.
+		final GridView genres = (GridView) main.findViewById(R.id.gridView);
+		Screens.waitFor("the genres listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return genres.getAdapter().getCount() > 0;
+			}
+		});
+		genres.performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.rootGenreFragment));
+		main.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.rootGenreFragment));
 		tapFirstFavourite(main);
 
 		// The activity's media.ready handler starts the player.
@@ -88,11 +105,14 @@ public class PlayerModesTest {
 		assertEquals("Video noraVale001", ((TextView) main.findViewById(R.id.tv_title_play)).getText().toString());
 
 		// The player menu's favourite item takes the playing video out of the favourites, and back in
-		// although its row stays (in history).
+		// although its row stays (in history); on another tab, the Favorite tab counts the one add once.
+		main.findViewById(R.id.layout_tab_genre).performClick();
 		main.toggleFavorite();
 		assertFalse(new FavoriteStore(app).hasSavedPosition("noraVale001"));
 		main.toggleFavorite();
 		assertTrue(new FavoriteStore(app).hasSavedPosition("noraVale001"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("1", ((TextView) main.findViewById(R.id.tv_tab_favorite_count)).getText().toString());
 	}
 
 	@Test
