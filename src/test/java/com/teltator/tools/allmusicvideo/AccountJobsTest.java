@@ -114,9 +114,19 @@ public class AccountJobsTest {
 		});
 		assertEquals("Add video successed", ShadowToast.getTextOfLatestToast());
 
-		// The same video again is refused.
-		Screens.row(videos, 0).findViewById(R.id.layout_right).performClick();
-		clickItem(2);
+		// The same video again is refused, once the activity has reloaded the account's lists.
+		Screens.waitFor("the chooser offers Late night again", new Callable<Boolean>() {
+			public Boolean call() {
+				Screens.row(videos, 0).findViewById(R.id.layout_right).performClick();
+				clickItem(2);
+				AlertDialog offered = ShadowAlertDialog.getLatestAlertDialog();
+				if (shadowOf(offered).getItems().length == 3) {
+					return true;
+				}
+				offered.dismiss();
+				return false;
+			}
+		});
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		Screens.waitFor("the video is refused", new Callable<Boolean>() {
 			public Boolean call() {
