@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -198,7 +199,11 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.fixbug.set.data.list.manager");
         filter.addAction("action.fixbug.logout.account");
-        activity.registerReceiver(accountReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(accountReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(accountReceiver, filter);
+        }
     }
 
     protected void refreshAccountList() {

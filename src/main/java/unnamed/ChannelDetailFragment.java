@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -379,7 +380,11 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 
 		// Registered on the activity, so it outlives the view and must be unregistered in
 		// onDestroy.
-		getActivity().registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(receiver, filter);
+		}
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {

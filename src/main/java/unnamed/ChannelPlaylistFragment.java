@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -253,7 +254,11 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 	private void registerReceiver11() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("intent.intentfilter.view.video.playlistofchannel.search");
-		getActivity().registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(receiver, filter);
+		}
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {

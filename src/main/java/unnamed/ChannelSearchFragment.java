@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
@@ -250,7 +251,11 @@ public class ChannelSearchFragment extends BaseFragment implements AbsListView.O
     private void registerSearchReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("intent.intentfilter.view.video.channel.search");
-        getActivity().registerReceiver(this.searchReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(this.searchReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(this.searchReceiver, intentFilter);
+        }
     }
 
     @Override

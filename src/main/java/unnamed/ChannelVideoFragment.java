@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
@@ -208,7 +209,11 @@ public class ChannelVideoFragment extends BaseFragment implements View.OnClickLi
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("intent.intentfilter.download.video.success");
 		filter.addAction("intent.intentfilter.remove.file.sus");
-		getActivity().registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(receiver, filter);
+		}
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -232,7 +233,11 @@ public class ChannelVideosFragment extends BaseFragment implements View.OnClickL
         filter.addAction("intent.intentfilter.refesh.my.playlist");
         filter.addAction("intent.intentfilter.download.video.success");
         filter.addAction("intent.intentfilter.remove.file.sus");
-        getActivity().registerReceiver(downloadReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(downloadReceiver, filter);
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -99,7 +100,11 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 		intentfilter
 				.addAction("intent.intentfilter.download.video.success");
 		intentfilter.addAction("intent.intentfilter.remove.file.sus");
-		getActivity().registerReceiver(receiver, intentfilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(receiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(receiver, intentfilter);
+		}
 
 	}
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -279,6 +280,10 @@ public class PlaylistOfGenreFragment extends BaseFragment implements View.OnClic
         IntentFilter filter = new IntentFilter();
         // Only the search action is registered, and onReceive checks it again.
         filter.addAction("intent.intentfilter.view.video.playlistofchannel.search");
-        getActivity().registerReceiver(searchReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(searchReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(searchReceiver, filter);
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
@@ -318,7 +319,11 @@ public class SearchPlaylistFragment extends BaseFragment implements AbsListView.
     private void registerSearchReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("intent.intentfilter.view.video.playlist.search");
-        getActivity().registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(receiver, filter);
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -314,7 +315,11 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 		filter.addAction("action.fixbug.login.success");
 		filter.addAction("action.fixbug.canceel.signin.account");
 		filter.addAction("action.fixbug.logout.account");
-		getActivity().registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(receiver, filter);
+		}
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -229,7 +230,11 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
 		intentfilter.addAction("intent.intentfilter.remove.file.sus");
 		intentfilter.addAction("action.fixbug.reload.video.account");
 		intentfilter.addAction("action.fixbug.start.video.account");
-		getActivity().registerReceiver(receiver, intentfilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(receiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(receiver, intentfilter);
+		}
 
 	}
 

@@ -479,7 +479,11 @@ View.OnClickListener {
 		filter.addAction("intent.intentfilter.INTENT_LOCK_SCREEN");
 
 		filter.addAction("intent.intentfilter.remove.file");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	private boolean isScreen;

@@ -735,7 +735,11 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		filter.addAction("action.fixbug.canceel.signin.account");
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-		registerReceiver(actionReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(actionReceiver, filter);
+		}
 	}
 
 	@Override
