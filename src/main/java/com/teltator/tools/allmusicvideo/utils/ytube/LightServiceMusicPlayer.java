@@ -258,7 +258,9 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
                     }
                     // kiểm tra coi player có đang chạy không
                     else if ("intent.intentfilter.string.repond.null".equals(action)) {
-                        if (mediaPlayer != null)
+                        // A failed reload has released the player itself; a load that resetPlayer
+                        // interrupted keeps loadingThread set, and its failure is ignored.
+                        if (mediaPlayer != null || loadingThread == null)
                             checkInternetFailure();
                     } else if ("intent.intentfilter.play.this.position".equals(action)) {
                         int position = i.getIntExtra("position", 0);
@@ -728,7 +730,11 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
 
                 @Override
                 public void run() {
-                    mediaPlayer.pause();
+                    try {
+                        mediaPlayer.pause();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     sendBroadcast(new Intent("intent.intentfilter.media.controller.ui.reloaded"));
                 }
             }).start();
@@ -769,9 +775,16 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The state stays LOADING_MORE until onSeekComplete sets it back to STARTED.
-                    playerState = PlayerState.LOADING_MORE;
-                    mediaPlayer.seekTo(msec);
+                    // The state stays LOADING_MORE until onSeekComplete sets it back to STARTED; a
+                    // paused player stays PAUSED.
+                    if (playerState != PlayerState.PAUSED) {
+                        playerState = PlayerState.LOADING_MORE;
+                    }
+                    try {
+                        mediaPlayer.seekTo(msec);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     stopProgressTimer();
                 }
             }).start();
@@ -802,6 +815,10 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
     }
 
     public void playPosition(int index) {
+        // An empty list has no index to wrap around to.
+        if (playlist.isEmpty()) {
+            return;
+        }
         failureCount = 0;
         // Per-track counters and the cache flag are reset before a new track starts.
         playingFromCache = false;
@@ -929,7 +946,7 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
             if (playerState == PlayerState.LOADING_MORE) {
                 // While buffering, the display is attached from a worker thread. That thread
                 // blocks on lock until notifyLoadingDone runs from onSeekComplete or from the end
-                // of buffering.
+                // of buffering, unless loading has already ended when it takes the lock.
                 new Thread(new Runnable() {
 
                     @Override
@@ -938,7 +955,9 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
                         synchronized (lock) {
                             sendBroadcast(new Intent("intent.intentfilter.media.waiting.for.loading"));
                             try {
-                                lock.wait();
+                                if (playerState == PlayerState.LOADING_MORE) {
+                                    lock.wait();
+                                }
                             } catch (InterruptedException e) {
                             }
                             mediaPlayer.setDisplay(surfaceHolder);
@@ -1039,8 +1058,10 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         sendBroadcast(new Intent("intent.intentfilter.media.ready"));
-        playerState = PlayerState.STARTED;
-        startProgressTimer();
+        if (playerState != PlayerState.PAUSED) {
+            playerState = PlayerState.STARTED;
+            startProgressTimer();
+        }
         notifyLoadingDone();
     }
 

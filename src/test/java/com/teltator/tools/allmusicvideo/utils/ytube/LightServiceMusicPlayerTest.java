@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
@@ -114,6 +115,57 @@ public class LightServiceMusicPlayerTest {
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		MediaPlayer second = players.waitForSource(2);
 		assertTrue(Players.source(second), Players.source(second).startsWith(STREAMS + "ironLant002&itag=22&"));
+	}
+
+	@Test
+	public void aQueueTapAfterTheServiceWasRecreatedPlaysNothing() throws Exception {
+		// A new service has an empty list, while the screen's queue still shows the old one.
+		context.sendBroadcast(new Intent("intent.intentfilter.play.this.position").putExtra("position", 0));
+		context.sendBroadcast(new Intent("intent.intentfilter.play.first.position"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(LightServiceMusicPlayer.PlayerState.END, service.getState());
+	}
+
+	@Test
+	public void aSeekWhilePausedStaysPaused() throws Exception {
+		ArrayList<VideoEntity> list = new ArrayList<VideoEntity>();
+		list.add(Players.video("noraVale001"));
+		AppUtils.sendPlaylist(context, list, 0);
+		MediaPlayer player = players.waitForSource(1);
+		ready(player);
+		service.pause();
+		Players.waitForState(player, ShadowMediaPlayer.State.PAUSED);
+
+		service.seekTo(500);
+		for (int i = 0; i < 50 && player.getCurrentPosition() != 500; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(500, player.getCurrentPosition());
+		assertEquals(LightServiceMusicPlayer.PlayerState.PAUSED, service.getState());
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+	}
+
+	@Test
+	public void aVideoWhoseLinksDoNotLoadIsReportedAndTheNextOneTried() throws Exception {
+		StandInServer.stop();
+		ArrayList<VideoEntity> list = new ArrayList<VideoEntity>();
+		list.add(Players.video("noraVale001"));
+		list.add(Players.video("ironLant002"));
+		AppUtils.sendPlaylist(context, list, 0);
+		ShadowLooper.idleMainLooper();
+
+		// The load and its reload fail; five seconds on, the failure is reported and the next video tried.
+		for (int i = 0; i < 100 && !"ironLant002".equals(service.getCurrentVideo().getYoutubeId()); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		}
+		assertEquals("ironLant002", service.getCurrentVideo().getYoutubeId());
+		boolean reported = false;
+		for (Intent sent : shadowOf(context).getBroadcastIntents()) {
+			reported |= "intent.intentfilter.send.internet.fail".equals(sent.getAction());
+		}
+		assertTrue(reported);
 	}
 
 	@Test
