@@ -1031,7 +1031,10 @@ View.OnClickListener {
 					@Override
 					public void onAdLoaded(com.facebook.ads.Ad ad) {	
 						LinearLayout container = (LinearLayout) findViewById(R.id.ad_container);
-						container.addView(bannerAdView);
+						// A refreshed banner loads again into the same view, which is already shown.
+						if (bannerAdView.getParent() == null) {
+							container.addView(bannerAdView);
+						}
 					}
 
 					@Override

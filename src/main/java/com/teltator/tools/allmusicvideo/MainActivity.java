@@ -1705,7 +1705,10 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				@Override
 				public void onAdLoaded(com.facebook.ads.Ad ad) {
 					LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.ad_container);
-					bannerContainer.addView(bannerAd);
+					// A refreshed banner loads again into the same view, which is already shown.
+					if (bannerAd.getParent() == null) {
+						bannerContainer.addView(bannerAd);
+					}
 				}
 				@Override
 				public void onAdClicked(com.facebook.ads.Ad ad) {

@@ -1951,7 +1951,10 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				@Override
 				public void onAdLoaded(com.facebook.ads.Ad arg0) {
 					LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_container);
-					adContainer.addView(bannerAdView);
+					// A refreshed banner loads again into the same view, which is already shown.
+					if (bannerAdView.getParent() == null) {
+						adContainer.addView(bannerAdView);
+					}
 				}
 
 				@Override

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
@@ -15,10 +16,13 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.facebook.ads.AdListener;
+import com.facebook.ads.AdView;
 import com.google.android.youtube.player.StandInPlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,6 +163,22 @@ public class MainActivityTest {
 
 		chooseFromPlayerMenu(R.id.actionAddAccount);
 		assertEquals("No connection. Please check your internet!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRefreshedBannerIsShownOnce() throws Exception {
+		new AppPreferences(RuntimeEnvironment.getApplication()).setBanShow(1);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// The banner reloads itself now and then; each load reports to its listener.
+		Field field = MainActivity.class.getDeclaredField("bannerAd");
+		field.setAccessible(true);
+		AdView banner = (AdView) field.get(activity);
+		field = AdView.class.getDeclaredField("adListener");
+		field.setAccessible(true);
+		AdListener listener = (AdListener) field.get(banner);
+		listener.onAdLoaded(banner);
+		listener.onAdLoaded(banner);
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.ad_container)).getChildCount());
 	}
 
 	/** Taps a video in a list of two, as the lists do, and gives the player. */
