@@ -891,8 +891,10 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				playerStatus = 1;
 				playerVisible = false;
 				playerLayout.setVisibility(View.GONE);
-				musicPlayer.releasePlayer();
-				musicPlayer.resetPlayer();
+				if (musicPlayer != null) {
+					musicPlayer.releasePlayer();
+					musicPlayer.resetPlayer();
+				}
 				sendBroadcast(new Intent("intent.intentfilter.close.player"));
 			} else {
 				dragPlayerLayout
@@ -1274,8 +1276,10 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			playerStatus = 1;
 			playerVisible = false;
 			playerLayout.setVisibility(View.GONE);
-			musicPlayer.releasePlayer();
-			musicPlayer.resetPlayer();
+			if (musicPlayer != null) {
+				musicPlayer.releasePlayer();
+				musicPlayer.resetPlayer();
+			}
 			sendBroadcast(new Intent("intent.intentfilter.close.player"));
 			break;
 		case R.id.player_surface:

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -113,6 +114,19 @@ public class PlayerModesTest {
 		assertTrue(new FavoriteStore(app).hasSavedPosition("noraVale001"));
 		ShadowLooper.idleMainLooper();
 		assertEquals("1", ((TextView) main.findViewById(R.id.tv_tab_favorite_count)).getText().toString());
+	}
+
+	@Test
+	public void mode1BackAndCloseWorkAfterItsServiceDisconnected() throws Exception {
+		new AppPreferences(app).setEnablePlayer(1);
+		service = Robolectric.buildService(LightServiceMusicPlayer.class).create().get();
+		MainActivityNo2 main = Screens.startMode1(service);
+		shadowOf(app).getBoundServiceConnections().get(0)
+				.onServiceDisconnected(new ComponentName(app, LightServiceMusicPlayer.class));
+		main.findViewById(R.id.buton_back).performClick();
+		main.findViewById(R.id.img_closes).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, main.findViewById(R.id.layout_include_player).getVisibility());
 	}
 
 	@Test
