@@ -308,9 +308,15 @@ public class StandInServer implements HttpHandler {
 			answer.addProperty("error", "invalid_client");
 			answer.addProperty("error_description", "The OAuth client was not found.");
 		} else if ("authorization_code".equals(grant) && !YouTubeApi.empty(q.get("redirect_uri")) && codes.remove(q.get("code"))) {
-			refresh = "1/standin-refresh-" + (++seq);
-			refreshTokens.add(refresh);
-			answer.addProperty("refresh_token", refresh);
+			// Offline access: only the first consent, or one after the grant was revoked, brings a
+			// refresh token; a sign-in while the grant stands gets an access token alone.
+			if (refreshTokens.isEmpty()) {
+				refresh = "1/standin-refresh-" + (++seq);
+				refreshTokens.add(refresh);
+				answer.addProperty("refresh_token", refresh);
+			} else {
+				refresh = refreshTokens.iterator().next();
+			}
 		} else if ("refresh_token".equals(grant) && refreshTokens.contains(q.get("refresh_token"))) {
 			refresh = q.get("refresh_token");
 		} else if ("authorization_code".equals(grant) || "refresh_token".equals(grant)) {

@@ -133,8 +133,7 @@ public class OAuthActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Only registers a listener; the ad loaded in onCreate is shown when the load completes from
-	 * here on.
+	 * Shows the ad loaded in onCreate now if it is loaded already, else when its load completes.
 	 */
 	public void callAdMob() {
 		interstitial.setAdListener(new AdListener() {
@@ -142,6 +141,7 @@ public class OAuthActivity extends ActionBarActivity {
 				displayInterstitial();
 			};
 		});
+		displayInterstitial();
 	}
 
 	/**
@@ -268,9 +268,9 @@ public class OAuthActivity extends ActionBarActivity {
 			if (json != null) {
 				try {
 					String accesstoken = json.getString("access_token");
-					// A response without "refresh_token" throws here, so neither token is saved
-					// nor the user info fetched.
-					String refreshToken = json.getString("refresh_token");
+					// A sign-in after an earlier consent brings no "refresh_token"; the stored one
+					// is kept then.
+					String refreshToken = json.optString("refresh_token", settings.getRefreshAccessToken());
 					// Save the refresh token
 					settings.setRefreshAccessToken(refreshToken);
 					storeAccessToken(accesstoken);

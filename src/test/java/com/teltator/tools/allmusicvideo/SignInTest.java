@@ -95,6 +95,24 @@ public class SignInTest {
 	}
 
 	@Test
+	public void aSignInAfterAnEarlierConsentStillSignsIn() throws Exception {
+		// The account was signed in before and its data cleared since; the grant still stands, so the
+		// token answer brings no refresh token.
+		final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+		Screens.signIn(RuntimeEnvironment.getApplication());
+		prefs.clearAll();
+		OAuthActivity signIn = Robolectric.buildActivity(OAuthActivity.class).setup().get();
+		WebView page = (WebView) signIn.findViewById(R.id.webview);
+		shadowOf(page).getWebViewClient().onPageFinished(page, Screens.redirectOf(shadowOf(page).getLastLoadedUrl()));
+		Screens.waitFor("signed in", new Callable<Boolean>() {
+			public Boolean call() {
+				return prefs.isConnected();
+			}
+		});
+		assertEquals(200, userInfoStatus(prefs.getAccessToken()));
+	}
+
+	@Test
 	public void aReconnectRefreshesTheAccessToken() throws Exception {
 		MainActivityNo2 main = Screens.signedInMode1();
 		final AppPreferences prefs = new AppPreferences(main);
