@@ -169,12 +169,14 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
         // The sync manager is created before CookieManager is used.
         CookieSyncManager.createInstance(activity);
         final CookieManager cookieManager = CookieManager.getInstance();
+        // Read here, before finishLogout clears the preferences.
+        final String token = settings.getAccessToken();
         new Thread(new Runnable() {
             public void run() {
                 try {
                     HttpClient client = new DefaultHttpClient();
                     // The current access token goes in the query string of the revoke request.
-                    HttpPost post = new HttpPost("https://accounts.google.com/o/oauth2/revoke?token=" + settings.getAccessToken());
+                    HttpPost post = new HttpPost("https://accounts.google.com/o/oauth2/revoke?token=" + token);
                     client.execute(post);
                 } catch (IOException e) {
                     e.printStackTrace();
