@@ -100,10 +100,10 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
             video.setCachePath(vid.getCachePath());
             video.setCacheStatus(vid.getCacheStatus());
         }else {
-            // The cache fields are reset so the click handler falls through to the plain menu. The
-            // badge from a recycled row is hidden.
-            video.setCachePath("");
-            video.setCacheStatus(0);
+            // The cache fields follow the stored record, so a history update keeps them; the click
+            // handler still falls through to the plain menu. The badge from a recycled row is hidden.
+            video.setCachePath(vid.getCachePath());
+            video.setCacheStatus(vid.getCacheStatus());
             holder.cacheView.setVisibility(View.GONE);
         }
         holder.rightLayout.setOnClickListener(new View.OnClickListener() {

@@ -106,6 +106,9 @@ public class LocalListsTest {
 	public void historyIsListedAndRemoved() throws Exception {
 		VideoEntity watched = video("h1", "Played song");
 		watched.setKeyHistory(1);
+		// Cached earlier; caching is off now (the default).
+		watched.setCachePath("/sdcard/VideosCacher/h1.mp4");
+		watched.setCacheStatus(1);
 		new FavoriteStore(activity).insertVideo(watched);
 
 		HistoryFragment fragment = show(HistoryFragment.newInstance());
@@ -116,6 +119,7 @@ public class LocalListsTest {
 		row(list, 0).findViewById(R.id.layout_right).performClick();
 		clickItem(4);
 		waitForRows(list, 0);
+		assertEquals(1, new FavoriteStore(activity).getVideo("h1").getCacheStatus());
 	}
 
 	private <F extends BaseFragment> F show(F fragment) {
