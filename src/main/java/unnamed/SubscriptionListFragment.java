@@ -313,10 +313,13 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 	        }
 			else if(action.equals("action.fixbug.reload.subscription.account"))
 	        {
-				// Sleeps on the main thread for 3.5 seconds before reloading, freezing the UI
-				// meanwhile.
-				try {Thread.sleep(3500);} catch (Exception e) {	e.printStackTrace();}
-				reloadSubscriptions();
+				// Reloads 3.5 seconds later, without holding up the main thread meanwhile.
+				listView.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						reloadSubscriptions();
+					}
+				}, 3500);
 	        }
 			
 			else if(action.equals("intent.intentfilter.view.video.channelplaylist.youtube"))

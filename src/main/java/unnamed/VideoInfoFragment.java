@@ -352,16 +352,16 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 			@Override
 			protected void doInBackground() {
 				success = videoService.subscribeToChannel(video);
-			}
-
-			@Override
-			protected void onPostExecute() {
-				super.onPostExecute();
 				try {
 					Thread.sleep(1000);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}
+
+			@Override
+			protected void onPostExecute() {
+				super.onPostExecute();
 				progressBar.setVisibility(View.GONE);
 				if (success) {
 					AppUtils.showToast(activity, "Subscribed");
@@ -391,6 +391,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 				.setNegativeButton(getResources().getString(R.string.no),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
+								subscribeBusy = false;
 								dialog.cancel();
 							}
 						});

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInRule;
 import unnamed.AppPreferences;
 import unnamed.BaseFragment;
+import unnamed.ChannelAdapter2;
 import unnamed.ChannelDetailFragment;
 import unnamed.ChannelDetailsFragment;
 import unnamed.ChannelEntity;
@@ -169,6 +171,19 @@ public class AccountJobsTest {
 		});
 		assertEquals("Nora Vale", channel(channels, 0).getTitle());
 		assertEquals("Unsubsctiption Blue Hour Trio successed", ShadowToast.getTextOfLatestToast());
+
+		// The reload that the unsubscribe asks for comes a while later, without holding up the screen.
+		final Object shown = ((ChannelAdapter2) channels.getAdapter()).getChannels();
+		long start = System.currentTimeMillis();
+		main.sendBroadcast(new Intent("action.fixbug.reload.subscription.account"));
+		ShadowLooper.idleMainLooper();
+		assertTrue(System.currentTimeMillis() - start < 2000);
+		ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+		Screens.waitFor("the subscriptions reloaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ChannelAdapter2) channels.getAdapter()).getChannels() != shown;
+			}
+		});
 	}
 
 	@Test
@@ -228,6 +243,25 @@ public class AccountJobsTest {
 		waitForRating(info, R.id.btLike);
 		assertEquals(TimeFormat.formatCount(120345), text(info, R.id.tvLikes));
 		assertEquals(TimeFormat.formatCount(2301), text(info, R.id.tvDislikes));
+	}
+
+	@Test
+	public void aDeclinedUnsubscribeLeavesTheSubscribeButtonWorking() throws Exception {
+		Screens.signIn(app);
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		VideoInfoFragment info = show(host, new VideoInfoFragment());
+		VideoEntity playing = new VideoEntity();
+		playing.setVideoId("noraVale001");
+		info.setVideo(playing);
+		waitForSubscribed(info, true);
+		for (int i = 0; i < 2; i++) {
+			info.getView().findViewById(R.id.btSubscribe).performClick();
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(ask.isShowing());
+			assertEquals("You want Unsubscribe this channel?", shadowOf(ask).getMessage().toString());
+			ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	/** Signed in, mode 1 open on the account tab, the account row tapped. */
