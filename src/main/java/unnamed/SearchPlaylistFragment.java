@@ -143,16 +143,19 @@ public class SearchPlaylistFragment extends BaseFragment implements AbsListView.
         if (loadTask != null)
             loadTask.cancel();
         loadTask = new ActivityTaskThread(activity) {
+            // Task-local, so a cancelled task that finishes late cannot replace a newer search's
+            // results; onPostExecute hands it to the fragment.
+            ArrayList<ChannelEntity> found;
+
             @Override
             protected void doInBackground() {
-                // The fragment field is the hand-off between the two callbacks; onPostExecute
-                // reads whatever is assigned here.
-                results = repository.searchPlaylists(keyword, settings.getYoutubeApiKey(), sortMode);
+                found = repository.searchPlaylists(keyword, settings.getYoutubeApiKey(), sortMode);
             }
 
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
+                results = found;
                 progressBar.setVisibility(View.GONE);
                 // On zero results the empty list set above stays in the adapter and only the
                 // message changes.
@@ -195,6 +198,8 @@ public class SearchPlaylistFragment extends BaseFragment implements AbsListView.
         loadMoreLayout.setVisibility(View.VISIBLE);
         if (loadTask != null)
             loadTask.cancel();
+        // Set before the task starts, so a second scroll stop at the bottom starts no second page.
+        loadingMore = true;
         loadTask = new ActivityTaskThread(activity) {
             // This task-local list shadows the fragment's results, so a page loaded here reaches
             // only the adapter.
@@ -202,8 +207,6 @@ public class SearchPlaylistFragment extends BaseFragment implements AbsListView.
 
             @Override
             protected void doInBackground() {
-                // loadingMore becomes true when the task body runs, not when the task is created.
-                loadingMore = true;
                 results = repository.loadMorePlaylists(settings.getYoutubeApiKey(), sortMode);
             }
 

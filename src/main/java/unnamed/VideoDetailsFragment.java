@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
@@ -66,8 +67,28 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 		}
 	};
 
+	public VideoDetailsFragment() {
+	}
+
 	public VideoDetailsFragment(ChannelEntity item) {
 		this.playlist = item;
+		// Kept in the arguments, so a fragment that the system recreates shows the same playlist.
+		Bundle arguments = new Bundle();
+		arguments.putString("title", item.getTitle());
+		arguments.putString("url", item.getUrl());
+		arguments.putInt("videoCount", item.getVideoCount());
+		setArguments(arguments);
+	}
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		if (playlist == null) {
+			playlist = new ChannelEntity();
+			playlist.setTitle(getArguments().getString("title"));
+			playlist.setUrl(getArguments().getString("url"));
+			playlist.setVideoCount(getArguments().getInt("videoCount"));
+		}
 	}
 
 	@Override
@@ -233,6 +254,9 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 			loadMoreLayout.setVisibility(View.VISIBLE);
 			if (loadTask != null)
 				loadTask.cancel();
+			// Set before the task starts, so it blocks further page loads from
+			// onScrollStateChanged until onPostExecute clears it.
+			loading = true;
 			loadTask = new BackgroundTask(activity) {
 				// This list shadows the field. The new page is appended through the adapter
 				// instead of replacing the list the adapter holds.
@@ -240,9 +264,6 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 
 				@Override
 				protected void doInBackground() {
-					// Blocks further page loads from onScrollStateChanged until onPostExecute
-					// clears it.
-					loading = true;
 					videos = loader.loadMorePlaylistVideos(prefs.getYoutubeApiKey());
 				}
 

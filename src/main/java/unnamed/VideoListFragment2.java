@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
@@ -45,8 +46,28 @@ public class VideoListFragment2 extends BaseFragment implements View.OnClickList
 	private boolean loading = false;
 	ActivityTaskThread loadTask;
 
+	public VideoListFragment2() {
+	}
+
 	public VideoListFragment2(ChannelEntity playlistItem){
 		this.playlistItem = playlistItem;
+		// Kept in the arguments, so a fragment that the system recreates shows the same playlist.
+		Bundle arguments = new Bundle();
+		arguments.putString("title", playlistItem.getTitle());
+		arguments.putString("url", playlistItem.getUrl());
+		arguments.putInt("videoCount", playlistItem.getVideoCount());
+		setArguments(arguments);
+	}
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		if (playlistItem == null) {
+			playlistItem = new ChannelEntity();
+			playlistItem.setTitle(getArguments().getString("title"));
+			playlistItem.setUrl(getArguments().getString("url"));
+			playlistItem.setVideoCount(getArguments().getInt("videoCount"));
+		}
 	}
 
 	@Override
@@ -229,13 +250,13 @@ public class VideoListFragment2 extends BaseFragment implements View.OnClickList
 				loadTask.cancel();
 			}
 			
+			loading  = true;
 			loadTask = new ActivityTaskThread(activity) {
 				
 				ArrayList<VideoEntity> loaded = new ArrayList<VideoEntity>();
 				
 				@Override
 				protected void doInBackground() {
-					loading  = true;
 					loaded = service.loadMorePlaylistVideos(settings.getYoutubeApiKey());
 				}
 				@Override

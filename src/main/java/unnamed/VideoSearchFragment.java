@@ -143,17 +143,20 @@ public class VideoSearchFragment extends BaseFragment implements AbsListView.OnS
         if (loadTask != null)
             loadTask.cancel();
         loadTask = new ActivityTaskThread(activity) {
+            // Task-local, so a cancelled task that finishes late cannot replace a newer search's
+            // results; onPostExecute hands it to the fragment.
+            ArrayList<VideoEntity> found;
+
             @Override
             protected void doInBackground() {
-                // The fragment field is the hand-off to onPostExecute, which reads whatever is
-                // assigned here.
-                results = repository.searchVideos(keyword, settings.getYoutubeApiKey(), sortMode);
+                found = repository.searchVideos(keyword, settings.getYoutubeApiKey(), sortMode);
 
             }
 
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
+                results = found;
                 progressBar.setVisibility(View.GONE);
                 if (results.size() > 0) {
                     adapter.setVideos(results);
@@ -195,14 +198,14 @@ public class VideoSearchFragment extends BaseFragment implements AbsListView.OnS
         loadMoreLayout.setVisibility(View.VISIBLE);
         if (loadTask != null)
             loadTask.cancel();
+        // Set before the task starts, so a second scroll stop at the bottom starts no second page.
+        loadingMore = true;
         loadTask = new ActivityTaskThread(activity) {
             // Shadows the fragment's results, so a page loaded here reaches only the adapter.
             ArrayList<VideoEntity> results = new ArrayList<VideoEntity>();
 
             @Override
             protected void doInBackground() {
-                // loadingMore becomes true when the task body runs, not when the task is created.
-                loadingMore = true;
                 results = repository.loadMoreVideos(settings.getYoutubeApiKey(), sortMode);
             }
 

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,12 +14,15 @@ import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 import com.teltator.tools.allmusicvideo.widget.CustomViewPager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -154,6 +159,91 @@ public class BrowseAndSearchTest {
 		ListView playlists = (ListView) page(pager, 1).findViewById(R.id.listview);
 		waitForRows(playlists, 1);
 		assertEquals("Nora Vale - Singles", ((PlaylistAdapter) playlists.getAdapter()).getPlaylist(0).getTitle());
+	}
+
+	@Test
+	public void aPlaylistsVideosComeBackWhenTheSystemRecreatesTheScreen() throws Exception {
+		ChannelEntity playlist = new ChannelEntity();
+		playlist.setTitle("Pop Hits");
+		playlist.setUrl("PLpop_hits_standin");
+		for (BaseFragment screen : new BaseFragment[] { new VideoListFragment2(playlist), new VideoDetailsFragment(playlist) }) {
+			ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+			controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commit();
+			controller.get().getSupportFragmentManager().executePendingTransactions();
+			Bundle saved = new Bundle();
+			controller.saveInstanceState(saved).pause().stop().destroy();
+			FragmentActivity recreated = Robolectric.buildActivity(FragmentActivity.class).setup(saved).get();
+			View shown = recreated.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+			assertEquals("Pop Hits", ((TextView) shown.findViewById(R.id.tv_name)).getText().toString());
+			waitForRows((ListView) shown.findViewById(R.id.listview), 5);
+		}
+	}
+
+	@Test
+	public void aSearchOvertakenByAnotherSortShowsOnlyTheNewerResults() throws Exception {
+		SearchFragment search = show(new SearchFragment());
+		String key = new AppPreferences(activity).getYoutubeApiKey();
+		BaseFragment videos = overtaken(search, 0, "Official", R.id.rb_published);
+		assertEquals(ids(new YouTubeHelper(activity).searchVideos("Official", key, 2)),
+				ids(((VideoPlayAdapter) ((ListView) videos.getView().findViewById(R.id.listview)).getAdapter()).getVideos()));
+
+		BaseFragment playlists = overtaken(search, 1, "pop", R.id.rb_two);
+		ListView list = (ListView) playlists.getView().findViewById(R.id.listview);
+		assertEquals("New Pop", ((ChannelPlaylistAdapter) list.getAdapter()).getPlaylist(0).getTitle());
+	}
+
+	/**
+	 * Searches in the tab with the reply in the first sort order held back until a search in
+	 * another sort order has come in, then lets it come.
+	 */
+	private BaseFragment overtaken(SearchFragment search, int tab, String query, int sortButton) throws Exception {
+		AutoCompleteTextView input = (AutoCompleteTextView) search.getView().findViewById(R.id.auto_text);
+		input.setText("");
+		tapTab(search.getView(), tab);
+		BaseFragment page = (BaseFragment) ((TabPagerAdapter) ((CustomViewPager) search.getView().findViewById(R.id.viewPagerSearch)).getAdapter()).getItem(tab);
+		final CountDownLatch held = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		field(page, "repository").set(page, new YouTubeHelper(activity) {
+			@Override
+			public ArrayList<VideoEntity> searchVideos(String search, String apiKey, int sortOrder) {
+				hold(sortOrder);
+				return super.searchVideos(search, apiKey, sortOrder);
+			}
+
+			@Override
+			public ArrayList<ChannelEntity> searchPlaylists(String search, String apiKey, int sortOrder) {
+				hold(sortOrder);
+				return super.searchPlaylists(search, apiKey, sortOrder);
+			}
+
+			private void hold(int sortOrder) {
+				if (sortOrder == 0) {
+					held.countDown();
+				}
+				while (sortOrder == 0 && release.getCount() > 0) {
+					try {
+						release.await();
+					} catch (InterruptedException cancelled) {
+					}
+				}
+			}
+		});
+		input.setText(query);
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Thread first = (Thread) field(page, "loadTask").get(page);
+		assertTrue(held.await(10, TimeUnit.SECONDS));
+		page.getView().findViewById(sortButton).performClick();
+		((Thread) field(page, "loadTask").get(page)).join(10000);
+		release.countDown();
+		first.join(10000);
+		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		return page;
+	}
+
+	private static Field field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	/**
