@@ -164,7 +164,6 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
 						if (e.getStatus() > 0) {
 							dbHelper.updateVideo(e);
 						}
-						videos.add(e);
 					}
 				}
 
