@@ -288,14 +288,16 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	 */
 	public void showSuggestions() {
 		try {
-			SuggestionAdapter adapter = new SuggestionAdapter(getActivity(), R.layout.item_popup_windows,suggestions);
+			// A tap reads the list shown, not one that a newer reply has put in the field since.
+			final List<String> shown = suggestions;
+			SuggestionAdapter adapter = new SuggestionAdapter(getActivity(), R.layout.item_popup_windows,shown);
 			searchInput.setAdapter(adapter);
 			searchInput.showDropDown();
 
 			searchInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-					query = suggestions.get(position);
+					query = shown.get(position);
 					performSearch(query);
 				}
 			});
