@@ -29,11 +29,11 @@ public class AccountDrawerAdapter extends BaseDrawerAdapter {
     public  String[] loggedInTitles  = {"What To Watch", "Uploaded", "Liked Videos", "My Playlists", "Subscriptions", "Logout"};
     
     /**
-     * Icons pair with titles by index; the signed-in set ends with the sign-in drawable and the
-     * signed-out with the sign-out one.
+     * Icons pair with titles by index; the signed-in set ends with the sign-out drawable (Logout)
+     * and the signed-out with the sign-in one (Login).
      */
-    public  Integer[] loggedOutIcons = {R.drawable.ic_account_what_to_watch, R.drawable.ic_account_uploads, R.drawable.ic_account_likes, R.drawable.ic_account_playlists, R.drawable.ic_account_subscriptions, R.drawable.ic_account_signout};
-    public  Integer[] loggedInIcons  = {R.drawable.ic_account_what_to_watch, R.drawable.ic_account_uploads, R.drawable.ic_account_likes, R.drawable.ic_account_playlists, R.drawable.ic_account_subscriptions, R.drawable.ic_account_signin};
+    public  Integer[] loggedOutIcons = {R.drawable.ic_account_what_to_watch, R.drawable.ic_account_uploads, R.drawable.ic_account_likes, R.drawable.ic_account_playlists, R.drawable.ic_account_subscriptions, R.drawable.ic_account_signin};
+    public  Integer[] loggedInIcons  = {R.drawable.ic_account_what_to_watch, R.drawable.ic_account_uploads, R.drawable.ic_account_likes, R.drawable.ic_account_playlists, R.drawable.ic_account_subscriptions, R.drawable.ic_account_signout};
 
 	@Override
 	public int getCount() {
@@ -109,7 +109,8 @@ public class AccountDrawerAdapter extends BaseDrawerAdapter {
 					emailView.setText("");
 				}
 			} else {
-				// The arrow is not reset here, so a recycled logout view can keep it hidden.
+				// The arrow is shown again, as a recycled logout view has it hidden.
+				arrowLayout.setVisibility(View.VISIBLE);
 				emailView.setVisibility(View.GONE);
 				titleView.setText(loggedOutTitles[position]);
 				thumbView.setImageResource(loggedOutIcons[position]);
