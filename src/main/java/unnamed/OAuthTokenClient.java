@@ -20,19 +20,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts OAuth form requests and parses the reply as JSON. Response state is static, so concurrent
- * instances share it.
+ * Posts OAuth form requests and parses the reply as JSON. Each instance keeps its own response
+ * state.
  */
 public class OAuthTokenClient {
 	
 	DefaultHttpClient httpClient;
 	HttpPost httpPost;
-	static InputStream responseStream = null;
-	static JSONObject responseJson = null;
-	static String responseText = "";
+	InputStream responseStream = null;
+	JSONObject responseJson = null;
+	String responseText = "";
 
 	/**
-	 * Never cleared, so a second call on the same instance sends the previous call's fields too.
+	 * Cleared at the start of each call, so a request sends only its own fields.
 	 */
 	List<NameValuePair> params = new ArrayList<NameValuePair>();
 	
@@ -41,6 +41,7 @@ public class OAuthTokenClient {
 		
 		try {
 			responseStream = null; responseText = ""; responseJson = null;
+			params.clear();
 			httpClient = new DefaultHttpClient();
 			httpPost = new HttpPost(url);
 		
@@ -91,6 +92,8 @@ public class OAuthTokenClient {
 	public JSONObject refreshAccessToken(String url, String client_id,
 			String client_secret, String refresh_token) {
 		try {
+			responseStream = null; responseText = ""; responseJson = null;
+			params.clear();
 			httpClient = new DefaultHttpClient();
 			httpPost = new HttpPost(url);
 		

@@ -2,6 +2,7 @@ package com.teltator.tools.allmusicvideo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,7 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInRule;
 import standin.StandInServer;
+import unnamed.ApiKeys;
 import unnamed.AppPreferences;
+import unnamed.OAuthTokenClient;
 import unnamed.TestDatabase;
 
 /**
@@ -110,6 +114,20 @@ public class SignInTest {
 		});
 		assertTrue(prefs.isConnected());
 		assertEquals(200, userInfoStatus(prefs.getAccessToken()));
+	}
+
+	@Test
+	public void eachTokenRequestIsAnsweredOnItsOwn() throws Exception {
+		Screens.signIn(RuntimeEnvironment.getApplication());
+		String refresh = new AppPreferences(RuntimeEnvironment.getApplication()).getRefreshAccessToken();
+		OAuthTokenClient client = new OAuthTokenClient();
+		JSONObject refused = client.refreshAccessToken(ApiKeys.tokenUrl, ApiKeys.clientId, ApiKeys.clientSecret, "1/unknown");
+		assertEquals("invalid_grant", refused.getString("error"));
+		// The same client asks again with its own fields only.
+		JSONObject tokens = client.refreshAccessToken(ApiKeys.tokenUrl, ApiKeys.clientId, ApiKeys.clientSecret, refresh);
+		assertTrue(tokens.getString("access_token").startsWith("ya29.standin-access-"));
+		// A reply that is not JSON gives null, not the token of the request before.
+		assertNull(client.refreshAccessToken("http://localhost/", ApiKeys.clientId, ApiKeys.clientSecret, refresh));
 	}
 
 	@Test
