@@ -40,7 +40,7 @@ public class MemoryCache {
 		return bm;
 	}
 
-	public void put(String id, Bitmap bitmap) {
+	public synchronized void put(String id, Bitmap bitmap) {
 		try {
 			// Subtracting the old entry's size keeps currentSize equal to the sum of the bitmaps
 			// actually held.
@@ -57,18 +57,21 @@ public class MemoryCache {
 	// evicts least recently used entries until the size fits the limit
 	private void trimToSize() {
 		if (currentSize > limit) {
-			Iterator<Map.Entry<String, Bitmap>> iter = cache.entrySet().iterator();
-			while (iter.hasNext()) {
-				Map.Entry<String, Bitmap> entry = iter.next();
-				currentSize -= sizeOf(entry.getValue());
-				iter.remove();
-				if (currentSize <= limit)
-					break;
+			// get() on other threads reorders the map, so it is iterated under the map's own lock.
+			synchronized (cache) {
+				Iterator<Map.Entry<String, Bitmap>> iter = cache.entrySet().iterator();
+				while (iter.hasNext()) {
+					Map.Entry<String, Bitmap> entry = iter.next();
+					currentSize -= sizeOf(entry.getValue());
+					iter.remove();
+					if (currentSize <= limit)
+						break;
+				}
 			}
 		}
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		try {
 			cache.clear();
 			currentSize = 0;
