@@ -71,9 +71,7 @@ public class TimeFormat {
 	@SuppressLint("SimpleDateFormat")
 	public static final String formatDate(String source) {
 		String date = "";
-		// The length check is > 4, but substring(0, 10) needs at least 10 characters, so inputs of
-		// 5 to 9 characters throw.
-		if (!TextUtils.isEmpty(source) && source.length() > 4) {
+		if (!TextUtils.isEmpty(source) && source.length() >= 10) {
 			String sourceDate = source.substring(0, 10);
 			// Lowercase "mm" means minutes in SimpleDateFormat, not month, so the month field is
 			// not carried through by this pattern.
