@@ -21,10 +21,10 @@ import java.net.URLConnection;
 public class VideoCacher extends Thread {
 
 	private static VideoCacher		instance;
-	private boolean					caching		= false;
+	private volatile boolean		caching		= false;
 	public String					savePath	= "";
 	private Context					context;
-	private VideoEntity				video;
+	private volatile VideoEntity	video;
 	private FavoriteStore			dao;
 	AppPreferences					settings;
 
@@ -45,9 +45,12 @@ public class VideoCacher extends Thread {
 	public void run() {
 		super.run();
 		// Retries cacheVideo until a successful download sets caching to false or
-		// setCaching(false) is called from outside.
+		// setCaching(false) is called from outside, waiting two seconds after each failed try.
 		while (caching == true && video != null) {
 			cacheVideo(video);
+			if (caching == true) {
+				try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); }
+			}
 		}
 		// A finished Thread cannot be started again, so getInstance must build a fresh one for the
 		// next job.
@@ -60,17 +63,17 @@ public class VideoCacher extends Thread {
 			urlDownload = AppUtils.getStreamUrl(video);
 
 			if (this.downloadVideo(video, urlDownload) == true) {
-				this.video.setStatus(1);
-				this.video.setLinkSave(savePath);
-				dao.removeVideo(this.video);
+				video.setStatus(1);
+				video.setLinkSave(savePath);
+				dao.removeVideo(video);
 				Intent i = new Intent("intent.intentfilter.download.video.success");
-				i.putExtra("youtubeId", this.video.getYoutubeId());
+				i.putExtra("youtubeId", video.getYoutubeId());
 				i.putExtra("linkSave", savePath);
 				context.sendBroadcast(i);
 				caching = false;
 				Intent j = new Intent("intent.intentfilter.show.message");
 				j.putExtra("show", "Cached");
-				j.putExtra("name", this.video.getTitle());
+				j.putExtra("name", video.getTitle());
 				context.sendBroadcast(j);
 			}
 		}

@@ -16,8 +16,15 @@ import android.widget.FrameLayout;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +44,7 @@ import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.FavoriteStore;
 import unnamed.TestDatabase;
+import unnamed.VideoCacher;
 
 /**
  * Player mode 1: LightServiceMusicPlayer plays the list that the user taps, with the stream links
@@ -149,5 +157,27 @@ public class LightServiceMusicPlayerTest {
 		int made = players.made.size();
 		AppUtils.sendPlaylist(context, list, 0);
 		assertEquals(cached, shadowOf(players.waitForSource(made + 1)).getDataSource());
+	}
+
+	@Test
+	public void aCachingThatKeepsFailingWaitsBetweenTries() throws Exception {
+		final AtomicInteger requests = new AtomicInteger();
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				requests.incrementAndGet();
+				exchange.sendResponseHeaders(503, -1);
+				exchange.close();
+			}
+		});
+		failing.start();
+		VideoEntity video = Players.video("blueHour002");
+		video.setSdUrl("http://127.0.0.1:" + failing.getAddress().getPort() + "/videoplayback");
+		VideoCacher.getInstance(context).startCaching(video);
+		Thread.sleep(1500);
+		Players.resetCacher();
+		failing.stop(0);
+		// One try opens the link twice.
+		assertTrue(requests.get() + " requests", requests.get() <= 2);
 	}
 }
