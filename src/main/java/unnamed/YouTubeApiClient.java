@@ -301,7 +301,8 @@ public class YouTubeApiClient {
 			for (Video v : listResponse) {
 				video.setRating(rating);
 				video.setLikeCount(like);
-				video.setDislikeCount((long) v.getStatistics().getDislikeCount().intValue());				
+				if (v.getStatistics().getDislikeCount() != null)
+					video.setDislikeCount((long) v.getStatistics().getDislikeCount().intValue());
 			}
 			 
 			result = true;
@@ -350,7 +351,8 @@ public class YouTubeApiClient {
 			for (Video v : listResponse) {
 				video.setRating(rating);
 				video.setLikeCount(like);
-				video.setDislikeCount((long) v.getStatistics().getDislikeCount().intValue());				
+				if (v.getStatistics().getDislikeCount() != null)
+					video.setDislikeCount((long) v.getStatistics().getDislikeCount().intValue());
 			}
 			 
 			result = true;

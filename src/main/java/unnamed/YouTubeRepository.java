@@ -1246,9 +1246,9 @@ public class YouTubeRepository {
 			for (Video video : statisticsRequest.execute().getItems()) {
 				entity.setRating(rating);
 				entity.setLikeCount(likeCount);
-				// The dislike count is read from the server. If the statistics omit it, intValue
-				// throws, and the method returns false even though the rating was already sent.
-				entity.setDislikeCount(video.getStatistics().getDislikeCount().intValue());
+				// The dislike count is read from the server; statistics that omit it keep the old one.
+				if (video.getStatistics().getDislikeCount() != null)
+					entity.setDislikeCount(video.getStatistics().getDislikeCount().intValue());
 			}
 			return true;
 		} catch (Exception e) {
@@ -1284,7 +1284,8 @@ public class YouTubeRepository {
 			for (Video video : statisticsRequest.execute().getItems()) {
 				entity.setRating(rating);
 				entity.setLikeCount(likeCount);
-				entity.setDislikeCount(video.getStatistics().getDislikeCount().intValue());
+				if (video.getStatistics().getDislikeCount() != null)
+					entity.setDislikeCount(video.getStatistics().getDislikeCount().intValue());
 			}
 			return true;
 		} catch (Exception e) {
