@@ -738,10 +738,9 @@ public class YouTubeRepository {
 					Log.e("HelperGetData.insertPlaylistItem(...).new MyAsyncTask() {...}"
 							,"doInBackground()----> playlistId: "+playlistId+"----------songEntity.getYoutubeId(): "+songEntity.getYoutubeId());
 
-					// Reassigns the shared playlistItemsRequest. A loadNext or loadMore call made
-					// after this pages through this lookup, not through the list loaded before.
-					playlistItemsRequest = youTube.playlistItems().list("snippet").setPlaylistId(playlistId).setVideoId(songEntity.getYoutubeId());
-					PlaylistItemListResponse playlistItemListResponse = playlistItemsRequest.execute();
+					// A request of its own, so the shared playlistItemsRequest keeps paging the list shown.
+					YouTube.PlaylistItems.List lookupRequest = youTube.playlistItems().list("snippet").setPlaylistId(playlistId).setVideoId(songEntity.getYoutubeId());
+					PlaylistItemListResponse playlistItemListResponse = lookupRequest.execute();
 					Log.e("HelperGetData.insertPlaylistItem(...).new MyAsyncTask() {...}"
 							,"doInBackground()----> playlistItemListResponse: "+playlistItemListResponse.toPrettyString());
 					// An empty item list means no entry in this playlist has that video ID.
