@@ -587,15 +587,15 @@ public class YouTubeRepository {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				// Waits one second before asking listeners to reload, presumably so the new
+				// playlist shows up in the next list call.
+				try{Thread.sleep(1000);}
+				catch(InterruptedException e){e.printStackTrace();}
 			}
 
 			@Override
 			protected void onPostExecute() {
 				super.onPostExecute();
-				// Waits one second before asking listeners to reload, presumably so the new
-				// playlist shows up in the next list call.
-				try{Thread.sleep(1000);}
-				catch(InterruptedException e){e.printStackTrace();}
 				Intent reloadProgress = new Intent("action.fixbug.reload.youtube.playlist");
 				activity.sendBroadcast(reloadProgress);
 			}
@@ -680,12 +680,12 @@ public class YouTubeRepository {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				try{Thread.sleep(1000);}catch(InterruptedException e){ e.printStackTrace();}
 			}
 
 			@Override
 			protected void onPostExecute() {
 				super.onPostExecute();
-				try{Thread.sleep(1000);}catch(InterruptedException e){ e.printStackTrace();}
 				Intent reloadProgress = new Intent("action.fixbug.reload.youtube.playlist");
 				activity.sendBroadcast(reloadProgress);
 			}
@@ -707,12 +707,12 @@ public class YouTubeRepository {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				try{Thread.sleep(1000);}catch (InterruptedException e) {e.printStackTrace();}
 			}
 
 			@Override
 			protected void onPostExecute() {
 				super.onPostExecute();
-				try{Thread.sleep(1000);}catch (InterruptedException e) {e.printStackTrace();}
 				Intent reloadProgress = new Intent("action.fixbug.reload.youtube.playlist");
 				activity.sendBroadcast(reloadProgress);
 			}
@@ -808,11 +808,6 @@ public class YouTubeRepository {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			}
-
-			@Override
-			protected void onPostExecute() {
-				super.onPostExecute();
 				try{
 					// Waits two seconds before the reload broadcast, presumably so the removed
 					// item is gone from the next list call.
@@ -821,6 +816,11 @@ public class YouTubeRepository {
 				catch(Exception e){
 					e.printStackTrace();
 				}
+			}
+
+			@Override
+			protected void onPostExecute() {
+				super.onPostExecute();
 				Intent reloadProgress = new Intent("action.fixbug.reload.video.account");
 				activity.sendBroadcast(reloadProgress);
 			}
