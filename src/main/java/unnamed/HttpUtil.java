@@ -185,7 +185,7 @@ public class HttpUtil {
 		String result = "";
 		try {
 			if (nameValuePairs != null && !nameValuePairs.isEmpty()) {
-				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			}
 
 			HttpResponse response = httpClient.execute(httpPost);
