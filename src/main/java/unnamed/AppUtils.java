@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 public class AppUtils {
@@ -306,7 +307,10 @@ public class AppUtils {
 		if (!TextUtils.isEmpty(past)) {
 			Date oldDate;
 			try {
-				oldDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(past);
+				SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+				// Publication times are given in UTC.
+				parser.setTimeZone(TimeZone.getTimeZone("UTC"));
+				oldDate = parser.parse(past);
 				Date currentDate = new Date();
 				long diff = currentDate.getTime() - oldDate.getTime();
 				long seconds = TimeUnit.MILLISECONDS.toSeconds(diff);
