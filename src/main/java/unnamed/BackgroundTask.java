@@ -9,7 +9,7 @@ import android.content.Context;
 public abstract class BackgroundTask extends Thread {
 
 	private Context activity;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public BackgroundTask(Activity activity) {
 		this.activity = activity;
