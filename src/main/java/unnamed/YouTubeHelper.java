@@ -1671,7 +1671,7 @@ public class YouTubeHelper {
 				            .execute();
 
 					if (channelListResponse1!=null){
-						if (channelListResponse1.getItems().size()>0) {
+						if (channelListResponse1.getItems() != null && channelListResponse1.getItems().size()>0) {
 							List<Channel> channels = channelListResponse1.getItems();
 							Channel channelItem = channels.get(0);
 							
