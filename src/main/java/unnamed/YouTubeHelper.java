@@ -181,6 +181,10 @@ public class YouTubeHelper {
 	public ArrayList<VideoEntity> loadMoreVideos(String apiKey, int sortOrder) {
 
 		ArrayList<VideoEntity> videoList = new ArrayList<VideoEntity>();
+		// The last page has no next token; asking again without one would give the first page.
+		if (this.searchPageToken == null) {
+			return videoList;
+		}
 
 		searchRequest.setPageToken(this.searchPageToken);
 
@@ -289,6 +293,9 @@ public class YouTubeHelper {
 	public ArrayList<ChannelEntity> loadMoreChannels(String apiKey, int sortOrder) {
 
 		ArrayList<ChannelEntity> channelList = new ArrayList<ChannelEntity>();
+		if (this.searchPageToken == null) {
+			return channelList;
+		}
 
 		searchRequest.setPageToken(this.searchPageToken);
 
@@ -409,6 +416,9 @@ public class YouTubeHelper {
 	public ArrayList<ChannelEntity> loadMorePlaylists(String apiKey, int sortOrder) {
 
 		ArrayList<ChannelEntity> channelList = new ArrayList<ChannelEntity>();
+		if (this.searchPageToken == null) {
+			return channelList;
+		}
 
 		searchRequest.setPageToken(this.searchPageToken);
 
@@ -504,6 +514,9 @@ public class YouTubeHelper {
 	public ArrayList<VideoEntity> loadMorePlaylistVideos(String apiKey) {
 
 		ArrayList<VideoEntity> videoList = new ArrayList<VideoEntity>();
+		if (playlistPageToken == null) {
+			return videoList;
+		}
 
 		try {
 			playlistItemsRequest.setPageToken(playlistPageToken);
@@ -586,6 +599,9 @@ public class YouTubeHelper {
 	public ArrayList<VideoEntity> loadMorePlaylistVideosWithCount(String apiKey) {
 
 		ArrayList<VideoEntity> videoList = new ArrayList<VideoEntity>();
+		if (playlistPageToken == null) {
+			return videoList;
+		}
 
 		try {
 			playlistItemsRequest.setPageToken(playlistPageToken);
@@ -1154,6 +1170,9 @@ public class YouTubeHelper {
 	public ArrayList<YoutubeComment> loadMoreComments() {
 		
 		ArrayList<YoutubeComment> videoComments = new ArrayList<YoutubeComment>();
+		if (this.commentPageToken == null) {
+			return videoComments;
+		}
 
 		try {
 			this.commentThreadsRequest.setPageToken(this.commentPageToken);
