@@ -113,15 +113,18 @@ public class ImageLoader {
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			conn.setInstanceFollowRedirects(true);
-			InputStream is=conn.getInputStream(); 
-			OutputStream os = new FileOutputStream(f);
-			StreamUtils.copy(is, os);// copy is to os
-			os.close();
+			try (InputStream is=conn.getInputStream(); OutputStream os = new FileOutputStream(f)) {
+				StreamUtils.copy(is, os);// copy is to os
+			} finally {
+				conn.disconnect();
+			}
 			bitmap = decodeFile(f);
 			return bitmap;
 		} catch (Throwable ex){
 		   if(ex instanceof OutOfMemoryError)
 			   memoryCache.clear();
+		   else
+			   f.delete(); // a partly written file would be decoded from the file cache next time
 		   return null;
 		}
 	}
