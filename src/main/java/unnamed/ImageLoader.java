@@ -169,6 +169,7 @@ public class ImageLoader {
 	{
 		public String url;
 		public ImageView imageView;
+		public int placeholder = defaultImageRes; // the placeholder of the displayImage call that queued it
 		
 		public PhotoToLoad(String u, ImageView i){
 			url=u; 
@@ -237,7 +238,7 @@ public class ImageLoader {
 					photo.imageView.setImageBitmap(bitmap);
 				else
 				{
-					photo.imageView.setImageResource(defaultImageRes);
+					photo.imageView.setImageResource(photo.placeholder);
 				}
 			}
 				
