@@ -13,12 +13,11 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.teltator.tools.allmusicvideo.R;
-import com.teltator.tools.allmusicvideo.VideoEntity;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.teltator.tools.allmusicvideo.R;
+import com.teltator.tools.allmusicvideo.VideoEntity;
 
 import java.io.File;
 import java.io.IOException;
