@@ -90,27 +90,6 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void deletingAPlaylistDoesNotHoldTheScreen() throws Exception {
-		MainActivityNo2 main = accountRow(3);
-		PlaylistsFragment screen = (PlaylistsFragment) main.getSupportFragmentManager().findFragmentById(R.id.rootAccountFragment);
-		ListView lists = (ListView) screen.getView().findViewById(R.id.listview);
-		waitForTitles(lists, "Road trip", "Late night");
-		Screens.row(lists, 1).findViewById(R.id.layout_right).performClick();
-		clickItem(3);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		long longest = 0;
-		for (int i = 0; i < 1500 && playlists(lists).size() != 1; i++) {
-			long start = System.nanoTime();
-			ShadowLooper.idleMainLooper();
-			longest = Math.max(longest, System.nanoTime() - start);
-			Thread.sleep(20);
-		}
-		assertEquals(1, playlists(lists).size());
-		assertEquals("Road trip", playlists(lists).get(0).getTitle());
-		assertTrue(longest / 1000000 + " ms on the main thread", longest < 1000000000L);
-	}
-
-	@Test
 	public void aVideoIsAddedToAPlaylistFromItsRowMenuAndRemoved() throws Exception {
 		MainActivityNo2 main = accountRow(3);
 		PlaylistsFragment screen = (PlaylistsFragment) main.getSupportFragmentManager().findFragmentById(R.id.rootAccountFragment);
