@@ -113,15 +113,18 @@ public class ImageLoader {
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			conn.setInstanceFollowRedirects(true);
-			InputStream is=conn.getInputStream(); 
-			OutputStream os = new FileOutputStream(f);
-			StreamUtils.copy(is, os);// copy is to os
-			os.close();
+			try (InputStream is=conn.getInputStream(); OutputStream os = new FileOutputStream(f)) {
+				StreamUtils.copy(is, os);// copy is to os
+			} finally {
+				conn.disconnect();
+			}
 			bitmap = decodeFile(f);
 			return bitmap;
 		} catch (Throwable ex){
 		   if(ex instanceof OutOfMemoryError)
 			   memoryCache.clear();
+		   else
+			   f.delete(); // a partly written file would be decoded from the file cache next time
 		   return null;
 		}
 	}
@@ -166,6 +169,7 @@ public class ImageLoader {
 	{
 		public String url;
 		public ImageView imageView;
+		public int placeholder = defaultImageRes; // the placeholder of the displayImage call that queued it
 		
 		public PhotoToLoad(String u, ImageView i){
 			url=u; 
@@ -234,7 +238,7 @@ public class ImageLoader {
 					photo.imageView.setImageBitmap(bitmap);
 				else
 				{
-					photo.imageView.setImageResource(defaultImageRes);
+					photo.imageView.setImageResource(photo.placeholder);
 				}
 			}
 				

@@ -587,15 +587,15 @@ public class YouTubeRepository {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				// Waits one second before asking listeners to reload, presumably so the new
+				// playlist shows up in the next list call.
+				try{Thread.sleep(1000);}
+				catch(InterruptedException e){e.printStackTrace();}
 			}
 
 			@Override
 			protected void onPostExecute() {
 				super.onPostExecute();
-				// Waits one second before asking listeners to reload, presumably so the new
-				// playlist shows up in the next list call.
-				try{Thread.sleep(1000);}
-				catch(InterruptedException e){e.printStackTrace();}
 				Intent reloadProgress = new Intent("action.fixbug.reload.youtube.playlist");
 				activity.sendBroadcast(reloadProgress);
 			}
@@ -680,12 +680,12 @@ public class YouTubeRepository {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				try{Thread.sleep(1000);}catch(InterruptedException e){ e.printStackTrace();}
 			}
 
 			@Override
 			protected void onPostExecute() {
 				super.onPostExecute();
-				try{Thread.sleep(1000);}catch(InterruptedException e){ e.printStackTrace();}
 				Intent reloadProgress = new Intent("action.fixbug.reload.youtube.playlist");
 				activity.sendBroadcast(reloadProgress);
 			}
@@ -707,12 +707,12 @@ public class YouTubeRepository {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				try{Thread.sleep(1000);}catch (InterruptedException e) {e.printStackTrace();}
 			}
 
 			@Override
 			protected void onPostExecute() {
 				super.onPostExecute();
-				try{Thread.sleep(1000);}catch (InterruptedException e) {e.printStackTrace();}
 				Intent reloadProgress = new Intent("action.fixbug.reload.youtube.playlist");
 				activity.sendBroadcast(reloadProgress);
 			}
@@ -738,10 +738,9 @@ public class YouTubeRepository {
 					Log.e("HelperGetData.insertPlaylistItem(...).new MyAsyncTask() {...}"
 							,"doInBackground()----> playlistId: "+playlistId+"----------songEntity.getYoutubeId(): "+songEntity.getYoutubeId());
 
-					// Reassigns the shared playlistItemsRequest. A loadNext or loadMore call made
-					// after this pages through this lookup, not through the list loaded before.
-					playlistItemsRequest = youTube.playlistItems().list("snippet").setPlaylistId(playlistId).setVideoId(songEntity.getYoutubeId());
-					PlaylistItemListResponse playlistItemListResponse = playlistItemsRequest.execute();
+					// A request of its own, so the shared playlistItemsRequest keeps paging the list shown.
+					YouTube.PlaylistItems.List lookupRequest = youTube.playlistItems().list("snippet").setPlaylistId(playlistId).setVideoId(songEntity.getYoutubeId());
+					PlaylistItemListResponse playlistItemListResponse = lookupRequest.execute();
 					Log.e("HelperGetData.insertPlaylistItem(...).new MyAsyncTask() {...}"
 							,"doInBackground()----> playlistItemListResponse: "+playlistItemListResponse.toPrettyString());
 					// An empty item list means no entry in this playlist has that video ID.
@@ -809,11 +808,6 @@ public class YouTubeRepository {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			}
-
-			@Override
-			protected void onPostExecute() {
-				super.onPostExecute();
 				try{
 					// Waits two seconds before the reload broadcast, presumably so the removed
 					// item is gone from the next list call.
@@ -822,6 +816,11 @@ public class YouTubeRepository {
 				catch(Exception e){
 					e.printStackTrace();
 				}
+			}
+
+			@Override
+			protected void onPostExecute() {
+				super.onPostExecute();
 				Intent reloadProgress = new Intent("action.fixbug.reload.video.account");
 				activity.sendBroadcast(reloadProgress);
 			}
@@ -1246,9 +1245,9 @@ public class YouTubeRepository {
 			for (Video video : statisticsRequest.execute().getItems()) {
 				entity.setRating(rating);
 				entity.setLikeCount(likeCount);
-				// The dislike count is read from the server. If the statistics omit it, intValue
-				// throws, and the method returns false even though the rating was already sent.
-				entity.setDislikeCount(video.getStatistics().getDislikeCount().intValue());
+				// The dislike count is read from the server; statistics that omit it keep the old one.
+				if (video.getStatistics().getDislikeCount() != null)
+					entity.setDislikeCount(video.getStatistics().getDislikeCount().intValue());
 			}
 			return true;
 		} catch (Exception e) {
@@ -1284,7 +1283,8 @@ public class YouTubeRepository {
 			for (Video video : statisticsRequest.execute().getItems()) {
 				entity.setRating(rating);
 				entity.setLikeCount(likeCount);
-				entity.setDislikeCount(video.getStatistics().getDislikeCount().intValue());
+				if (video.getStatistics().getDislikeCount() != null)
+					entity.setDislikeCount(video.getStatistics().getDislikeCount().intValue());
 			}
 			return true;
 		} catch (Exception e) {
