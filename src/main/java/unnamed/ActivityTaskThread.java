@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 public abstract class ActivityTaskThread extends Thread {
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private Context activity;
 
 	public ActivityTaskThread(Activity activity) {

@@ -7,7 +7,7 @@ import android.os.Message;
 
 public abstract class HandlerTaskThread extends Thread {
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private Context context;
 
 	public HandlerTaskThread(Context context) {

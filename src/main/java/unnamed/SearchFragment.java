@@ -337,7 +337,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	 */
 	class SearchTask implements Runnable {
 		
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		
 		private String query;
 
