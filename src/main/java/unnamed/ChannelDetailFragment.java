@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -64,9 +65,15 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 	private boolean subscribed = false;
 	private VideoEntity channelVideo;
 
+	public ChannelDetailFragment() {
+	}
+
 	public ChannelDetailFragment(ChannelEntity channel) {
 		super();
 		this.channel = channel;
+		Bundle args = new Bundle();
+		args.putSerializable("channel", channel);
+		setArguments(args);
 		// The sort order picks the first tab. Only the value 10 opens Playlists (see
 		// initViewPager).
 		this.startTab = channel.getSortOrder();
@@ -74,6 +81,19 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 		// Carries the channel id for every subscription call. checkSubscriptionState does nothing
 		// while this id is null.
 		channelVideo.setChannelId(AppUtils.fixChannelId(channel.getUrl()));
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system through the no-argument constructor: the channel comes back from
+		// the arguments, and the tab and channel id are taken from it as the constructor does.
+		if (channel == null) {
+			channel = (ChannelEntity) getArguments().getSerializable("channel");
+			startTab = channel.getSortOrder();
+			channelVideo = new VideoEntity();
+			channelVideo.setChannelId(AppUtils.fixChannelId(channel.getUrl()));
+		}
 	}
 
 	@Override

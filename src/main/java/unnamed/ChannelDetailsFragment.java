@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -65,11 +66,30 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
         }
     };
 
+    public ChannelDetailsFragment() {
+    }
+
     public ChannelDetailsFragment(ChannelEntity channel) {
         this.channel = channel;
         this.channelType = channel.getSortOrder();
         this.videoEntity = new VideoEntity();
         this.videoEntity.setChannelId(AppUtils.fixChannelId(channel.getUrl()));
+        Bundle args = new Bundle();
+        args.putSerializable("channel", channel);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system through the no-argument constructor: the channel comes back from
+        // the arguments.
+        if (this.channel == null) {
+            this.channel = (ChannelEntity) getArguments().getSerializable("channel");
+            this.channelType = this.channel.getSortOrder();
+            this.videoEntity = new VideoEntity();
+            this.videoEntity.setChannelId(AppUtils.fixChannelId(this.channel.getUrl()));
+        }
     }
 
     @Override

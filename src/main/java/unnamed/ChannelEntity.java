@@ -2,10 +2,12 @@ package unnamed;
 
 import android.text.Html;
 
+import java.io.Serializable;
+
 /**
  * Channel data for list rows. String fields default to empty strings and counts default to zero.
  */
-public class ChannelEntity
+public class ChannelEntity implements Serializable
 {
     private String author = "";
     private String channelId = "";

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -41,8 +42,23 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 	private boolean loading = false;
 	private boolean clickLocked = false;
 
+	public ChannelPlaylistsFragment() {
+	}
+
 	public ChannelPlaylistsFragment(ChannelEntity channel){
 		this.channel = channel;
+		Bundle args = new Bundle();
+		args.putSerializable("channel", channel);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system through the no-argument constructor: the channel comes back
+		// from the arguments.
+		if (channel == null)
+			channel = (ChannelEntity) getArguments().getSerializable("channel");
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
@@ -40,10 +41,24 @@ public class ChannelVideoFragment extends BaseFragment implements View.OnClickLi
 	private boolean atBottom = false;
 	private boolean loadingMore = false;
 
+	public ChannelVideoFragment() {
+	}
+
 	public ChannelVideoFragment(ChannelEntity channel) {
 		super();
 		this.channel = channel;
+		Bundle args = new Bundle();
+		args.putSerializable("channel", channel);
+		setArguments(args);
+	}
 
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system through the no-argument constructor: the channel comes back
+		// from the arguments.
+		if (channel == null)
+			channel = (ChannelEntity) getArguments().getSerializable("channel");
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -42,11 +43,26 @@ public class ChannelVideosFragment extends BaseFragment implements View.OnClickL
     private boolean atBottom = false;
     private boolean loadingMore = false;
 
+    public ChannelVideosFragment() {
+    }
+
     /**
      * loadDetails fetches videos for this playlist's URL.
      */
     public ChannelVideosFragment(ChannelEntity playlist) {
         this.playlist = playlist;
+        Bundle args = new Bundle();
+        args.putSerializable("playlist", playlist);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system through the no-argument constructor: the playlist comes back from
+        // the arguments.
+        if (playlist == null)
+            playlist = (ChannelEntity) getArguments().getSerializable("playlist");
     }
 
     /**

@@ -1,9 +1,11 @@
 package unnamed;
 
+import java.io.Serializable;
+
 /**
  * Plain holder for a genre's name, image and link; fields start as empty strings, not null.
  */
-public class GenreItem
+public class GenreItem implements Serializable
 {
     public String name = "";
     public String imageUrl = "";

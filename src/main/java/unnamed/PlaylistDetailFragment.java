@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
@@ -23,8 +24,8 @@ import com.teltator.tools.allmusicvideo.VideoEntity;
 import java.util.ArrayList;
 
 /**
- * One instance serves one playlist, passed to the constructor. The no-argument constructor leaves
- * playlist null, and then loadVideos does nothing.
+ * One instance serves one playlist, passed to the constructor and kept in the arguments, from which
+ * a fragment that the system recreates through the no-argument constructor reads it back.
  */
 @SuppressLint("ValidFragment")
 public class PlaylistDetailFragment extends BaseFragment implements
@@ -50,9 +51,21 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
     public PlaylistDetailFragment(ChannelEntity playlist) {
         this.playlist = playlist;
+        Bundle args = new Bundle();
+        args.putSerializable("playlist", playlist);
+        setArguments(args);
     }
 
     public PlaylistDetailFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system through the no-argument constructor: the playlist comes back from
+        // the arguments.
+        if (playlist == null)
+            playlist = (ChannelEntity) getArguments().getSerializable("playlist");
     }
 
     @Override

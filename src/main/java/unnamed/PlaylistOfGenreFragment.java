@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -38,11 +39,26 @@ public class PlaylistOfGenreFragment extends BaseFragment implements View.OnClic
     public ArrayList<ChannelEntity> videos;
     private GenreItem genre;
 
+    public PlaylistOfGenreFragment() {
+    }
+
     /**
      * genre must not be null. loadPlaylist reads its name and url.
      */
     public PlaylistOfGenreFragment(GenreItem genre) {
         this.genre = genre;
+        Bundle args = new Bundle();
+        args.putSerializable("genre", genre);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system through the no-argument constructor: the genre comes back from
+        // the arguments.
+        if (genre == null)
+            genre = (GenreItem) getArguments().getSerializable("genre");
     }
 
     private VideoListFragment2 videoFragment;

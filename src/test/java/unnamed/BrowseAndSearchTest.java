@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +14,10 @@ import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.teltator.tools.allmusicvideo.R;
+import com.teltator.tools.allmusicvideo.Screens;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 import com.teltator.tools.allmusicvideo.widget.CustomViewPager;
 
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -152,6 +156,39 @@ public class BrowseAndSearchTest {
 		tapTab(channel, 1);
 		assertEquals(1, pager.getCurrentItem());
 		ListView playlists = (ListView) page(pager, 1).findViewById(R.id.listview);
+		waitForRows(playlists, 1);
+		assertEquals("Nora Vale - Singles", ((PlaylistAdapter) playlists.getAdapter()).getPlaylist(0).getTitle());
+	}
+
+	@Test
+	public void channelScreensAndTheirTabsComeBackWhenTheActivityIsRecreated() throws Exception {
+		ChannelEntity nora = new YouTubeHelper(activity).searchChannels("Nora Vale", "standin-key-1", 0).get(0);
+		checkTabs(recreated(new ChannelDetailsFragment(nora)), ChannelVideosFragment.class, ChannelPlaylistsFragment.class);
+		checkTabs(recreated(new ChannelDetailFragment(nora)), ChannelVideoFragment.class, ChannelPlaylistFragment.class);
+	}
+
+	/**
+	 * Shows the screen in an activity of its own, which the system then recreates (as on a rotation).
+	 */
+	private static BaseFragment recreated(BaseFragment screen) {
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commit();
+		controller.get().getSupportFragmentManager().executePendingTransactions();
+		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		FragmentActivity again = Robolectric.buildActivity(FragmentActivity.class).setup(state).get();
+		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		return (BaseFragment) again.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	private static void checkTabs(BaseFragment channel, Class<? extends BaseFragment> videosTab,
+			Class<? extends BaseFragment> playlistsTab) throws InterruptedException {
+		assertEquals("Nora Vale", ((TextView) channel.getView().findViewById(R.id.tvChannel)).getText().toString());
+		ListView videos = (ListView) Screens.find(channel.getChildFragmentManager(), videosTab).getView().findViewById(R.id.listview);
+		waitForRows(videos, 8);
+		assertEquals("noraVale008", ((VideoPlayAdapter) videos.getAdapter()).getVideos().get(0).getVideoId());
+		ListView playlists = (ListView) Screens.find(channel.getChildFragmentManager(), playlistsTab).getView().findViewById(R.id.listview);
 		waitForRows(playlists, 1);
 		assertEquals("Nora Vale - Singles", ((PlaylistAdapter) playlists.getAdapter()).getPlaylist(0).getTitle());
 	}
