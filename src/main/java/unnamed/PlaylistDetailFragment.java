@@ -162,9 +162,8 @@ public class PlaylistDetailFragment extends BaseFragment implements
             emptyView.setText("");
             progressBar.setVisibility(View.VISIBLE);
             loadMoreLayout.setVisibility(View.GONE);
-            // A new list object is made here, so the adapter keeps showing the old list until
-            // onPostExecute hands it the new one.
-            videos = new ArrayList<VideoEntity>();
+            // No page is asked for while the list is reloaded; onPostExecute allows paging again.
+            canLoadMore = false;
 
             // The running task is cancelled first, so a slower earlier load or page fetch cannot
             // overwrite this result.
@@ -172,13 +171,15 @@ public class PlaylistDetailFragment extends BaseFragment implements
                 loadTask.cancel();
 
             loadTask = new BackgroundTask(activity) {
+                // A list of the task's own, so the adapter and clicks keep the old list until
+                // onPostExecute hands both the new one.
+                private ArrayList<VideoEntity> loadedVideos = new ArrayList<VideoEntity>();
+
                 @Override
                 protected void doInBackground() {
-                    // This replaces the field. The adapter only receives the new list in
-                    // onPostExecute.
-                    videos = videoDatabase.loadPlaylistVideos(playlist.getUrl());
+                    loadedVideos = videoDatabase.loadPlaylistVideos(playlist.getUrl());
 
-                    for (VideoEntity video : videos) {
+                    for (VideoEntity video : loadedVideos) {
                         // Only entries with a positive cache status are written to the store, so
                         // the adapter can later read back their cache path.
                         if (video.getCacheStatus() > 0) {
@@ -194,6 +195,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
                     super.onPostExecute();
 
                     progressBar.setVisibility(View.GONE);
+                    videos = loadedVideos;
                     adapter.setVideos(videos, playlist.getTitle());
 
                     // A null result is passed to the adapter as is. Its getCount returns 0, so the
@@ -241,7 +243,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
     private void loadMore() {
         // The flag is cleared before the checks, so repeated idle events cannot start parallel
-        // loads. If the checks fail, it stays false until loadVideos runs again.
+        // loads. If the checks fail, it stays false until loadVideos has loaded the list again.
         canLoadMore = false;
         // More pages are fetched only when the repository reports a page size of at least 25 and
         // more total results than the adapter already holds.

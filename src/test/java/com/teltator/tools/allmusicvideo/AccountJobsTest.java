@@ -10,12 +10,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -141,6 +144,49 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void aPlaylistReloadedWhileShownKeepsItsRowsUntilTheReloadEnds() throws Exception {
+		MainActivityNo2 main = accountRow(3);
+		PlaylistsFragment screen = (PlaylistsFragment) main.getSupportFragmentManager().findFragmentById(R.id.rootAccountFragment);
+		ListView lists = (ListView) screen.getView().findViewById(R.id.listview);
+		waitForTitles(lists, "Road trip", "Late night");
+		// 26 videos: a first page of 25 and one more.
+		List<String> more = new ArrayList<String>();
+		for (String artist : new String[] { "noraVale", "ironLant", "blueHour" }) {
+			for (int i = 1; i <= 8; i++) {
+				more.add(artist + "00" + i);
+			}
+		}
+		more.removeAll(java.util.Arrays.asList("noraVale001", "ironLant001", "blueHour003"));
+		more.add("samListn001");
+		more.add("samListn002");
+		addToPlaylist("PLsam_road_trip_standin", more);
+		lists.performItemClick(Screens.row(lists, 0), 0, 0);
+		ShadowLooper.idleMainLooper();
+		final PlaylistDetailFragment detail = (PlaylistDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.rootAccountFragment);
+		final ListView videos = (ListView) detail.getView().findViewById(R.id.listview);
+		Screens.waitFor("the first page", new Callable<Boolean>() {
+			public Boolean call() {
+				return videos.getAdapter().getCount() == 25;
+			}
+		});
+
+		// The reload that follows a removal; meanwhile a row is tapped and the list stops at its end.
+		main.sendBroadcast(new Intent("action.fixbug.reload.video.account"));
+		ShadowLooper.idleMainLooper();
+		videos.performItemClick(Screens.row(videos, 1), 1, 1);
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(25, sent.get(sent.size() - 1).getParcelableArrayListExtra("ListPlay").size());
+		detail.onScroll(videos, 15, 10, 25);
+		detail.onScrollStateChanged(videos, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Screens.waitFor("the reload ends with the first page", new Callable<Boolean>() {
+			public Boolean call() {
+				return detail.getView().findViewById(R.id.progressBar_details).getVisibility() == View.GONE
+						&& videos.getAdapter().getCount() == 25;
+			}
+		});
+	}
+
+	@Test
 	public void subscriptionsAreListedOpenedAndCancelled() throws Exception {
 		MainActivityNo2 main = accountRow(4);
 		SubscriptionListFragment screen = (SubscriptionListFragment) main.getSupportFragmentManager().findFragmentById(R.id.rootAccountFragment);
@@ -238,6 +284,21 @@ public class AccountJobsTest {
 		rows.performItemClick(Screens.row(rows, row), row, row);
 		ShadowLooper.idleMainLooper();
 		return main;
+	}
+
+	/** Adds the videos to the account's playlist, as the app's add does. */
+	private void addToPlaylist(String playlistId, List<String> ids) throws Exception {
+		for (String id : ids) {
+			HttpURLConnection post = (HttpURLConnection) new URL("https://www.googleapis.com/youtube/v3/playlistItems?part=snippet").openConnection();
+			post.setRequestMethod("POST");
+			post.setRequestProperty("Authorization", "Bearer " + new AppPreferences(app).getAccessToken());
+			post.setRequestProperty("Content-Type", "application/json");
+			post.setDoOutput(true);
+			post.getOutputStream().write(("{\"snippet\":{\"playlistId\":\"" + playlistId
+					+ "\",\"resourceId\":{\"kind\":\"youtube#video\",\"videoId\":\"" + id + "\"}}}").getBytes("UTF-8"));
+			assertEquals(200, post.getResponseCode());
+			post.disconnect();
+		}
 	}
 
 	private static <F extends BaseFragment> F show(FragmentActivity host, F fragment) {
