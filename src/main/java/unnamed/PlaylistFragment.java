@@ -92,8 +92,8 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			// Reloads the playlist list. If the details panel is open, it reloads the stored
-			// videos, but only hands them to the adapter in stored mode (detailMode 1).
+			// Reloads the playlist list. If the details panel is open in stored mode (detailMode 1),
+			// it reloads the stored videos and hands them to the adapter.
 			if("intent.intentfilter.refesh.my.playlist".equals(action)){
 				playlists = playlistStore.getPlaylists();
 				if(playlistAdapter != null){
@@ -104,7 +104,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 					playlistAdapter.notifyDataSetChanged();
 				}
 				
-				if(detailsLayout.getVisibility() == View.VISIBLE){
+				if(detailsLayout.getVisibility() == View.VISIBLE && detailMode == 1){
 					detailVideos = videoStore.getPlaylistVideos(selectedId);
 					
 					if(detailMode == 1 && detailAdapter != null){
@@ -323,9 +323,9 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Pages only once scrolling has stopped at the end, no page is in flight, and the details
-		// panel is showing.
+		// panel is showing a remote playlist (stored playlists have no further pages).
 		if (scrolledToEnd && scrollState == SCROLL_STATE_IDLE && !loadingMore
-				&& detailsShown) {
+				&& detailsShown && detailMode == -1) {
 		    loadMore(currentKey, loadedCount);
 		}
 	}
@@ -339,7 +339,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 		setLoading(true);
 		detailsShown = true;
 		if(detailVideos.size() > 0){
-			detailAdapter = new VideoListAdapter3(getActivity(), detailVideos, detailMode);
+			detailAdapter = new VideoListAdapter3(activity, detailVideos, detailMode);
 			detailsList.setAdapter(detailAdapter);
 			detailAdapter.notifyDataSetChanged();
 		} else {
@@ -358,12 +358,12 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 			// shown.
 			if(pageLoader.getTotalPlaylistResults() > detailAdapter.getCount()){
 				loadMoreLayout.setVisibility(View.VISIBLE);
+				loadingMore = true;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						loadingMore = true;
 						final ArrayList<VideoEntity> newerVids = pageLoader.loadMorePlaylistVideos(localStore.getYoutubeApiKey());
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								detailAdapter.appendVideos(newerVids);
@@ -382,6 +382,12 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 	
 	public void loadVideosForChannel(final int id)
 	{
+		// A remote load still running is superseded by this selection too.
+		if (playlistLoader != null)
+		{
+			playlistLoader.setStopped(true);
+			playlistLoader = null;
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -409,18 +415,29 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 		    // Resets the total before the first page, so loadMore compares against this playlist's
 		    // total.
 		    pageLoader.resetPlaylistTotal();
-		    currentKey = playlist.getSubtitle();
-		    detailVideos = pageLoader.getPlaylistVideos(currentKey, localStore.getYoutubeApiKey());
-		    if (detailVideos.size() > 0)
-		    {
-		            // The count is one past the rows loaded, matching the starting value 1 set in
-		            // startPlaylistLoad; for example 25 videos gives 26.
-		            loadedCount=detailVideos.size()+1;
-		    }
-            		// A loader that has been superseded does not post, so only the latest
-            		// selection builds the list.
-            		if (!stopped)
-            			sendHandlerMessage(1);
+		    // The page is fetched with a helper of this loader's own, which holds this playlist's
+		    // paging; it becomes pageLoader only if this loader is still the latest.
+		    final YouTubeHelper loader = new YouTubeHelper(activity);
+		    final ArrayList<VideoEntity> videos = loader.getPlaylistVideos(playlist.getSubtitle(), localStore.getYoutubeApiKey());
+		    handler.post(new Runnable() {
+		        @Override
+		        public void run() {
+		            // A loader that has been superseded leaves the key, list, count and paging to
+		            // the latest selection, and does not post, so only that one builds the list.
+		            if (stopped)
+		                return;
+		            pageLoader = loader;
+		            currentKey = playlist.getSubtitle();
+		            detailVideos = videos;
+		            if (detailVideos.size() > 0)
+		            {
+		                    // The count is one past the rows loaded, matching the starting value 1 set in
+		                    // startPlaylistLoad; for example 25 videos gives 26.
+		                    loadedCount=detailVideos.size()+1;
+		            }
+		            sendHandlerMessage(1);
+		        }
+		    });
 		}
 	}
 	

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,9 +17,11 @@ import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +29,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandInRule;
+
 /**
- * The jobs that need no network: local playlists, favourites and history, through the screens'
- * fragments, their row menus and the dialogs those open.
+ * The local lists: local playlists (a stored one, or one that names a YouTube playlist, which the
+ * stand-in servers answer), favourites and history, through the screens' fragments, their row
+ * menus and the dialogs those open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalListsTest {
+
+	@Rule
+	public StandInRule server = new StandInRule();
 
 	private FragmentActivity activity;
 
@@ -82,6 +92,46 @@ public class LocalListsTest {
 	}
 
 	@Test
+	public void playlistsNamingYouTubeOnesShowAndPlayTheirOwnVideos() throws Exception {
+		new AppPreferences(activity).setYoutubeApiKey("standin-key-1");
+		PlaylistDao store = new PlaylistDao(DatabaseHelper.getInstance(activity));
+		store.insertPlaylist(new PlaylistEntity(1, "Pop Hits", "", "PLpop_hits_standin", 5));
+		store.insertPlaylist(new PlaylistEntity(2, "New Pop", "", "PLpop_new_standin", 3));
+		store.insertPlaylist(new PlaylistEntity(3, "Road trip", "", "", 0));
+		PlaylistFragment fragment = show(PlaylistFragment.newInstance());
+		ListView lists = (ListView) fragment.getView().findViewById(R.id.listview_local_playlist);
+		ListView details = (ListView) fragment.getView().findViewById(R.id.listview_details);
+
+		lists.performItemClick(row(lists, 0), 0, 0);
+		waitForRows(details, 5);
+		PlaylistFragment.PlaylistLoader popLoad = fragment.playlistLoader;
+		// A video added to the stored list refreshes the lists while Pop Hits is open.
+		PlaylistDialogs.showAddToPlaylistDialog(activity, video("v1", "First song"));
+		clickItem(0);
+		assertEquals("[noraVale001, noraVale002, noraVale005, noraVale003, noraVale008]", played(details, 1));
+
+		// The stored list scrolled to its end pages nothing in.
+		lists.performItemClick(row(lists, 2), 2, 2);
+		waitForRows(details, 1);
+		fragment.onScroll(details, 0, 1, 1);
+		fragment.onScrollStateChanged(details, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		for (int i = 0; i < 25; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertEquals(1, details.getAdapter().getCount());
+
+		// Pop Hits' load ending only after New Pop was picked.
+		lists.performItemClick(row(lists, 1), 1, 1);
+		waitForRows(details, 3);
+		Thread late = new Thread(popLoad);
+		late.start();
+		late.join();
+		ShadowLooper.idleMainLooper();
+		assertEquals("[noraVale008, noraVale006, noraVale004]", played(details, 0));
+	}
+
+	@Test
 	public void favouriteAddedFromRowMenuIsListedAndRemoved() throws Exception {
 		FavoriteFragment fragment = show(FavoriteFragment.newInstance());
 		ListView list = (ListView) fragment.getView().findViewById(R.id.listview);
@@ -122,6 +172,19 @@ public class LocalListsTest {
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		activity.getSupportFragmentManager().executePendingTransactions();
 		return fragment;
+	}
+
+	/**
+	 * Taps the row and gives the ids of the list that the tap hands to the player.
+	 */
+	private String played(ListView details, int position) {
+		details.performItemClick(row(details, position), position, position);
+		List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+		ArrayList<String> ids = new ArrayList<String>();
+		for (VideoEntity video : sent.get(sent.size() - 1).<VideoEntity>getParcelableArrayListExtra("ListPlay")) {
+			ids.add(video.getVideoId());
+		}
+		return ids.toString();
 	}
 
 	private static VideoEntity video(String id, String title) {
