@@ -203,6 +203,7 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 			});
 
 			loadMoreView.setVisibility(View.VISIBLE);
+			loadingMore = true;
 			if (loadTask != null) {
 				loadTask.cancel();
 			}
@@ -211,7 +212,6 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 
 				@Override
 				protected void doInBackground() {
-					loadingMore = true;
 					morePlaylists = repository.loadMoreChannelPlaylists(accountManager.getYoutubeApiKey());
 				}
 

@@ -187,6 +187,7 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 				}
 			});
 			loadMoreLayout.setVisibility(View.VISIBLE);
+			loading = true;
 			
 			if(loadTask != null){
 				loadTask.cancel();
@@ -197,7 +198,6 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 				
 				@Override
 				protected void doInBackground() {
-					loading  = true;
 					loaded = service.loadMoreChannelPlaylists(settings.getYoutubeApiKey());
 				}
 				@Override

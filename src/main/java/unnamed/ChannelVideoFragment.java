@@ -178,6 +178,7 @@ public class ChannelVideoFragment extends BaseFragment implements View.OnClickLi
 			});
 
 			loadMoreView.setVisibility(View.VISIBLE);
+			loadingMore = true;
 			if (loadTask != null) {
 				loadTask.cancel();
 			}
@@ -186,7 +187,6 @@ public class ChannelVideoFragment extends BaseFragment implements View.OnClickLi
 
 				@Override
 				protected void doInBackground() {
-					loadingMore = true;
 					moreVideos = repository.loadMorePlaylistVideosWithCount(accountManager.getYoutubeApiKey());
 				}
 

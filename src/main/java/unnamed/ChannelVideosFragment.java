@@ -191,6 +191,7 @@ public class ChannelVideosFragment extends BaseFragment implements View.OnClickL
             }
         });
         loadMoreLayout.setVisibility(View.VISIBLE);
+        loadingMore = true;
         if (loadTask != null)
             loadTask.cancel();
         loadTask = new ActivityTaskThread(activity) {
@@ -199,8 +200,6 @@ public class ChannelVideosFragment extends BaseFragment implements View.OnClickL
 
             @Override
             protected void doInBackground() {
-                // loadingMore becomes true when the task body runs, not when the task is created.
-                loadingMore = true;
                 results = repository.loadMorePlaylistVideosWithCount(settings.getYoutubeApiKey());
             }
 

@@ -402,7 +402,12 @@ public class CommentFragment extends BaseFragment implements
 			public void run() {
 				try {
 					Thread.sleep(1000);
-					refreshComments();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							refreshComments();
+						}
+					});
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -203,6 +203,7 @@ public class PlaylistOfGenreFragment extends BaseFragment implements View.OnClic
                     }
                 });
                 loadMoreView.setVisibility(View.VISIBLE);
+                loadingMore = true;
 
                 // This may cancel the initial load if it is still running.
                 if (loadTask != null)
@@ -213,7 +214,6 @@ public class PlaylistOfGenreFragment extends BaseFragment implements View.OnClic
 
                     @Override
                     protected void doInBackground() {
-                        loadingMore = true;
                         moreVideos = genreStore.loadMoreChannelPlaylists(settings.getYoutubeApiKey());
                     }
 
