@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.teltator.tools.allmusicvideo.R;
+import com.teltator.tools.allmusicvideo.Screens;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 import com.teltator.tools.allmusicvideo.widget.CustomViewPager;
 
@@ -167,13 +168,7 @@ public class BrowseAndSearchTest {
 		playlist.setTitle("Pop Hits");
 		playlist.setUrl("PLpop_hits_standin");
 		for (BaseFragment screen : new BaseFragment[] { new VideoListFragment2(playlist), new VideoDetailsFragment(playlist) }) {
-			ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-			controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commit();
-			controller.get().getSupportFragmentManager().executePendingTransactions();
-			Bundle saved = new Bundle();
-			controller.saveInstanceState(saved).pause().stop().destroy();
-			FragmentActivity recreated = Robolectric.buildActivity(FragmentActivity.class).setup(saved).get();
-			View shown = recreated.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+			View shown = recreated(screen).getView();
 			assertEquals("Pop Hits", ((TextView) shown.findViewById(R.id.tv_name)).getText().toString());
 			waitForRows((ListView) shown.findViewById(R.id.listview), 5);
 		}
@@ -244,6 +239,39 @@ public class BrowseAndSearchTest {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field;
+	}
+
+	@Test
+	public void channelScreensAndTheirTabsComeBackWhenTheActivityIsRecreated() throws Exception {
+		ChannelEntity nora = new YouTubeHelper(activity).searchChannels("Nora Vale", "standin-key-1", 0).get(0);
+		checkTabs(recreated(new ChannelDetailsFragment(nora)), ChannelVideosFragment.class, ChannelPlaylistsFragment.class);
+		checkTabs(recreated(new ChannelDetailFragment(nora)), ChannelVideoFragment.class, ChannelPlaylistFragment.class);
+	}
+
+	/**
+	 * Shows the screen in an activity of its own, which the system then recreates (as on a rotation).
+	 */
+	private static BaseFragment recreated(BaseFragment screen) {
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commit();
+		controller.get().getSupportFragmentManager().executePendingTransactions();
+		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		FragmentActivity again = Robolectric.buildActivity(FragmentActivity.class).setup(state).get();
+		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		return (BaseFragment) again.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	private static void checkTabs(BaseFragment channel, Class<? extends BaseFragment> videosTab,
+			Class<? extends BaseFragment> playlistsTab) throws InterruptedException {
+		assertEquals("Nora Vale", ((TextView) channel.getView().findViewById(R.id.tvChannel)).getText().toString());
+		ListView videos = (ListView) Screens.find(channel.getChildFragmentManager(), videosTab).getView().findViewById(R.id.listview);
+		waitForRows(videos, 8);
+		assertEquals("noraVale008", ((VideoPlayAdapter) videos.getAdapter()).getVideos().get(0).getVideoId());
+		ListView playlists = (ListView) Screens.find(channel.getChildFragmentManager(), playlistsTab).getView().findViewById(R.id.listview);
+		waitForRows(playlists, 1);
+		assertEquals("Nora Vale - Singles", ((PlaylistAdapter) playlists.getAdapter()).getPlaylist(0).getTitle());
 	}
 
 	/**
