@@ -221,16 +221,16 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 			@Override
 			protected void doInBackground() {
 				success = subscriptionManager.subscribeToChannel(video);
-			}
-
-			@Override
-			protected void onPostExecute() {
-				super.onPostExecute();
 				try {
 					Thread.sleep(1000);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}
+
+			@Override
+			protected void onPostExecute() {
+				super.onPostExecute();
 				progressBar.setVisibility(View.GONE);
 
 				if (success) {

@@ -193,16 +193,16 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
             @Override
             protected void doInBackground() {
                 this.success = ChannelDetailsFragment.this.subscriptionManager.subscribeToChannel(video);
-            }
-
-            @Override
-            protected void onPostExecute() {
-                super.onPostExecute();
                 try {
                     Thread.sleep(1000);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+            }
+
+            @Override
+            protected void onPostExecute() {
+                super.onPostExecute();
                 ChannelDetailsFragment.this.progressBar.setVisibility(View.GONE);
                 if (this.success) {
                     AppUtils.showToast(ChannelDetailsFragment.this.activity, "Subscribed");

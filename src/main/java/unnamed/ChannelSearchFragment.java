@@ -130,14 +130,19 @@ public class ChannelSearchFragment extends BaseFragment implements AbsListView.O
                 this.searchTask.cancel();
             }
             this.searchTask = new ActivityTaskThread(this.activity) {
+                // Task-local, so a cancelled task that finishes late cannot replace a newer search's
+                // results; onPostExecute hands it to the fragment.
+                ArrayList<ChannelEntity> found;
+
                 @Override
                 protected void doInBackground() {
-                    ChannelSearchFragment.this.results = ChannelSearchFragment.this.searchRepository.searchChannels(text, ChannelSearchFragment.this.accountManager.getYoutubeApiKey(), ChannelSearchFragment.this.sortType);
+                    this.found = ChannelSearchFragment.this.searchRepository.searchChannels(text, ChannelSearchFragment.this.accountManager.getYoutubeApiKey(), ChannelSearchFragment.this.sortType);
                 }
 
                 @Override
                 protected void onPostExecute() {
                     super.onPostExecute();
+                    ChannelSearchFragment.this.results = this.found;
                     ChannelSearchFragment.this.progressBar.setVisibility(View.GONE);
                     if (ChannelSearchFragment.this.results.size() > 0) {
                         ChannelSearchFragment.this.resultAdapter.setChannels(ChannelSearchFragment.this.results);
@@ -163,12 +168,13 @@ public class ChannelSearchFragment extends BaseFragment implements AbsListView.O
             if (this.searchTask != null) {
                 this.searchTask.cancel();
             }
+            // Set before the task starts, so a second scroll stop at the bottom starts no second page.
+            this.loadingMore = true;
             this.searchTask = new ActivityTaskThread(this.activity) {
                 ArrayList<ChannelEntity> moreResults = new ArrayList();
 
                 @Override
                 protected void doInBackground() {
-                    ChannelSearchFragment.this.loadingMore = true;
                     this.moreResults = ChannelSearchFragment.this.searchRepository.loadMoreChannels(ChannelSearchFragment.this.accountManager.getYoutubeApiKey(), ChannelSearchFragment.this.sortType);
                 }
 
