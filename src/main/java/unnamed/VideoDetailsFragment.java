@@ -74,9 +74,7 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 		this.playlist = item;
 		// Kept in the arguments, so a fragment that the system recreates shows the same playlist.
 		Bundle arguments = new Bundle();
-		arguments.putString("title", item.getTitle());
-		arguments.putString("url", item.getUrl());
-		arguments.putInt("videoCount", item.getVideoCount());
+		arguments.putSerializable("playlist", item);
 		setArguments(arguments);
 	}
 
@@ -84,10 +82,7 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		if (playlist == null) {
-			playlist = new ChannelEntity();
-			playlist.setTitle(getArguments().getString("title"));
-			playlist.setUrl(getArguments().getString("url"));
-			playlist.setVideoCount(getArguments().getInt("videoCount"));
+			playlist = (ChannelEntity) getArguments().getSerializable("playlist");
 		}
 	}
 

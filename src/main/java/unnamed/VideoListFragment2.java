@@ -53,9 +53,7 @@ public class VideoListFragment2 extends BaseFragment implements View.OnClickList
 		this.playlistItem = playlistItem;
 		// Kept in the arguments, so a fragment that the system recreates shows the same playlist.
 		Bundle arguments = new Bundle();
-		arguments.putString("title", playlistItem.getTitle());
-		arguments.putString("url", playlistItem.getUrl());
-		arguments.putInt("videoCount", playlistItem.getVideoCount());
+		arguments.putSerializable("playlist", playlistItem);
 		setArguments(arguments);
 	}
 
@@ -63,10 +61,7 @@ public class VideoListFragment2 extends BaseFragment implements View.OnClickList
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		if (playlistItem == null) {
-			playlistItem = new ChannelEntity();
-			playlistItem.setTitle(getArguments().getString("title"));
-			playlistItem.setUrl(getArguments().getString("url"));
-			playlistItem.setVideoCount(getArguments().getInt("videoCount"));
+			playlistItem = (ChannelEntity) getArguments().getSerializable("playlist");
 		}
 	}
 
