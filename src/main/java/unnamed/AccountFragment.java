@@ -14,6 +14,7 @@ import android.webkit.CookieSyncManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 
 import java.io.IOException;
@@ -204,7 +205,7 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(accountReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(accountReceiver, filter);
+            activity.registerReceiver(accountReceiver, filter, Manifest.permission.APP_BROADCAST, null);
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 import com.teltator.tools.allmusicvideo.widget.CustomViewPager;
@@ -403,7 +404,7 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(receiver, filter);
+			getActivity().registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
 		}
 	}
 

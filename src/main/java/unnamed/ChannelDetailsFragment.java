@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 import com.teltator.tools.allmusicvideo.widget.CustomViewPager;
@@ -330,7 +331,7 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(this.accountReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(this.accountReceiver, filter);
+            getActivity().registerReceiver(this.accountReceiver, filter, Manifest.permission.APP_BROADCAST, null);
         }
     }
 

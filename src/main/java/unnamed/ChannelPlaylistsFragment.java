@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 
 import java.util.ArrayList;
@@ -281,7 +282,7 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(receiver, filter);
+			getActivity().registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
 		}
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.widget.SegmentedRadioGroup;
 
@@ -260,7 +261,7 @@ public class ChannelSearchFragment extends BaseFragment implements AbsListView.O
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(this.searchReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(this.searchReceiver, intentFilter);
+            getActivity().registerReceiver(this.searchReceiver, intentFilter, Manifest.permission.APP_BROADCAST, null);
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 
@@ -227,7 +228,7 @@ public class ChannelVideoFragment extends BaseFragment implements View.OnClickLi
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(receiver, filter);
+			getActivity().registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
 		}
 	}
 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 
@@ -251,7 +252,7 @@ public class ChannelVideosFragment extends BaseFragment implements View.OnClickL
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(downloadReceiver, filter);
+            getActivity().registerReceiver(downloadReceiver, filter, Manifest.permission.APP_BROADCAST, null);
         }
     }
 

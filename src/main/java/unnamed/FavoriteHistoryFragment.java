@@ -10,6 +10,7 @@ import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.widget.CustomViewPager;
 import com.teltator.tools.allmusicvideo.widget.PagerSlidingTabStrip;
@@ -95,7 +96,7 @@ public class FavoriteHistoryFragment extends BaseFragment {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(receiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(receiver, intentfilter);
+			getActivity().registerReceiver(receiver, intentfilter, Manifest.permission.APP_BROADCAST, null);
 		}
 
 	}

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
         }
     }
 

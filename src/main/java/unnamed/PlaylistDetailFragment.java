@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 
@@ -440,13 +441,13 @@ public class PlaylistDetailFragment extends BaseFragment implements
         intentFilter.addAction("action.fixbug.start.video.account");
         intentFilter.addAction("intent.intentfilter.download.video.success");
         intentFilter.addAction("intent.intentfilter.remove.file.sus");
-        // From API 33, a flag is passed saying the receiver is not exported, so other apps cannot
-        // deliver these actions.
+        // From API 33, a flag is passed saying the receiver is not exported, and before it the
+        // app's signature permission is required, so other apps cannot deliver these actions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(receiver, intentFilter,
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiver, intentFilter);
+            getActivity().registerReceiver(receiver, intentFilter, Manifest.permission.APP_BROADCAST, null);
         }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 
 import java.util.ArrayList;
@@ -299,7 +300,7 @@ public class PlaylistOfGenreFragment extends BaseFragment implements View.OnClic
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(searchReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(searchReceiver, filter);
+            getActivity().registerReceiver(searchReceiver, filter, Manifest.permission.APP_BROADCAST, null);
         }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 
 import java.util.ArrayList;
@@ -226,7 +227,7 @@ public class PlaylistsFragment extends BaseFragment implements View.OnClickListe
 		if (Build.VERSION.SDK_INT >= 33)
 			getActivity().registerReceiver(receiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			getActivity().registerReceiver(receiver, mIntentFilter);
+			getActivity().registerReceiver(receiver, mIntentFilter, Manifest.permission.APP_BROADCAST, null);
 	}
 
 	@Override

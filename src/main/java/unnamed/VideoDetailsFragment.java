@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 
@@ -293,11 +294,11 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 		mIntentFilter.addAction("intent.intentfilter.download.video.success");
 		mIntentFilter.addAction("intent.intentfilter.remove.file.sus");
 		// RECEIVER_NOT_EXPORTED exists from API 33. It keeps broadcasts from other apps out; older
-		// releases use the overload without flags.
+		// releases require the app's signature permission of the sender instead.
 		if (Build.VERSION.SDK_INT >= 33)
 			getActivity().registerReceiver(receiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			getActivity().registerReceiver(receiver, mIntentFilter);
+			getActivity().registerReceiver(receiver, mIntentFilter, Manifest.permission.APP_BROADCAST, null);
 	}
 
 }

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 import com.teltator.tools.allmusicvideo.widget.SegmentedRadioGroup;
@@ -294,7 +295,7 @@ public class VideoSearchFragment extends BaseFragment implements AbsListView.OnS
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
         }
     }
 }

@@ -482,7 +482,7 @@ View.OnClickListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
 		}
 	}
 

@@ -738,7 +738,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(actionReceiver, filter);
+			registerReceiver(actionReceiver, filter, Manifest.permission.APP_BROADCAST, null);
 		}
 	}
 

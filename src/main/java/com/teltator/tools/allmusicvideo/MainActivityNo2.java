@@ -751,7 +751,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.registerReceiver(this.actionReceiver, f, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			this.registerReceiver(this.actionReceiver, f);
+			this.registerReceiver(this.actionReceiver, f, Manifest.permission.APP_BROADCAST, null);
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 
 import java.io.File;
@@ -282,12 +283,12 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
 
             };
 
-            // From Android 13 the receiver is registered as not exported, so it receives only
-            // broadcasts from this app.
+            // From Android 13 the receiver is registered as not exported, and before that with the
+            // app's signature permission, so it receives only broadcasts from this app.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(receiver, intentFilter);
+                registerReceiver(receiver, intentFilter, Manifest.permission.APP_BROADCAST, null);
             }
             receiverRegistered = true;
         }

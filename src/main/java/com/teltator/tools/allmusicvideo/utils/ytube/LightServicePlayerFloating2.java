@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.teltator.tools.allmusicvideo.Manifest;
+
 import unnamed.AppPreferences;
 
 /**
@@ -75,7 +77,7 @@ public class LightServicePlayerFloating2 extends LightServiceMusicPlayer impleme
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(floatReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				registerReceiver(floatReceiver, filter);
+				registerReceiver(floatReceiver, filter, Manifest.permission.APP_BROADCAST, null);
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
