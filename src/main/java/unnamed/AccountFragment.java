@@ -7,14 +7,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 
 import java.io.IOException;
@@ -202,11 +200,7 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.fixbug.set.data.list.manager");
         filter.addAction("action.fixbug.logout.account");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(accountReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(accountReceiver, filter, Manifest.permission.APP_BROADCAST, null);
-        }
+        AppUtils.registerAppReceiver(activity, accountReceiver, filter);
     }
 
     protected void refreshAccountList() {

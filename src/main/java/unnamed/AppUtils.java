@@ -2,17 +2,21 @@ package unnamed;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.widget.Toast;
 
+import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 
 import java.io.File;
@@ -341,5 +345,17 @@ public class AppUtils {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Registers a receiver for this app's own broadcasts: not exported from Android 13 on, and
+	 * before that open only to senders holding the app's signature permission.
+	 */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
+		}
 	}
 }

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 import com.teltator.tools.allmusicvideo.widget.CustomViewPager;
@@ -401,11 +399,7 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 
 		// Registered on the activity, so it outlives the view and must be unregistered in
 		// onDestroy.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getActivity().registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
-		}
+		AppUtils.registerAppReceiver(getActivity(), receiver, filter);
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {

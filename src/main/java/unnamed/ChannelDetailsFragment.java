@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 import com.teltator.tools.allmusicvideo.widget.CustomViewPager;
@@ -328,11 +326,7 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
         filter.addAction("action.fixbug.login.success");
         filter.addAction("action.fixbug.canceel.signin.account");
         filter.addAction("action.fixbug.logout.account");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(this.accountReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(this.accountReceiver, filter, Manifest.permission.APP_BROADCAST, null);
-        }
+        AppUtils.registerAppReceiver(getActivity(), this.accountReceiver, filter);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
@@ -14,7 +13,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 
 import java.util.ArrayList;
@@ -271,11 +269,7 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 	private void registerReceiver11() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("intent.intentfilter.view.video.playlistofchannel.search");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getActivity().registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
-		}
+		AppUtils.registerAppReceiver(getActivity(), receiver, filter);
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
@@ -15,7 +14,6 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.widget.SegmentedRadioGroup;
 
@@ -258,11 +256,7 @@ public class ChannelSearchFragment extends BaseFragment implements AbsListView.O
     private void registerSearchReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("intent.intentfilter.view.video.channel.search");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(this.searchReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(this.searchReceiver, intentFilter, Manifest.permission.APP_BROADCAST, null);
-        }
+        AppUtils.registerAppReceiver(getActivity(), this.searchReceiver, intentFilter);
     }
 
     @Override

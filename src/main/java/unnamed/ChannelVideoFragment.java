@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 
@@ -225,11 +223,7 @@ public class ChannelVideoFragment extends BaseFragment implements View.OnClickLi
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("intent.intentfilter.download.video.success");
 		filter.addAction("intent.intentfilter.remove.file.sus");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getActivity().registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
-		}
+		AppUtils.registerAppReceiver(getActivity(), receiver, filter);
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
@@ -14,7 +13,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 
@@ -249,11 +247,7 @@ public class ChannelVideosFragment extends BaseFragment implements View.OnClickL
         filter.addAction("intent.intentfilter.refesh.my.playlist");
         filter.addAction("intent.intentfilter.download.video.success");
         filter.addAction("intent.intentfilter.remove.file.sus");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(downloadReceiver, filter, Manifest.permission.APP_BROADCAST, null);
-        }
+        AppUtils.registerAppReceiver(getActivity(), downloadReceiver, filter);
     }
 
     @Override

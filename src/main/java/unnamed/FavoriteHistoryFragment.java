@@ -6,11 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.widget.CustomViewPager;
 import com.teltator.tools.allmusicvideo.widget.PagerSlidingTabStrip;
@@ -93,11 +91,7 @@ public class FavoriteHistoryFragment extends BaseFragment {
 	private void registerReceiver6() {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(receiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getActivity().registerReceiver(receiver, intentfilter, Manifest.permission.APP_BROADCAST, null);
-		}
+		AppUtils.registerAppReceiver(getActivity(), receiver, intentfilter);
 
 	}
 

@@ -4,12 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 
 import java.util.ArrayList;
@@ -94,11 +92,7 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
 
     private void registerReceiver7(){
         IntentFilter filter = new IntentFilter();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
-        }
+        AppUtils.registerAppReceiver(getActivity(), receiver, filter);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 
@@ -443,11 +441,6 @@ public class PlaylistDetailFragment extends BaseFragment implements
         intentFilter.addAction("intent.intentfilter.remove.file.sus");
         // From API 33, a flag is passed saying the receiver is not exported, and before it the
         // app's signature permission is required, so other apps cannot deliver these actions.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(receiver, intentFilter,
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(receiver, intentFilter, Manifest.permission.APP_BROADCAST, null);
-        }
+        AppUtils.registerAppReceiver(getActivity(), receiver, intentFilter);
     }
 }

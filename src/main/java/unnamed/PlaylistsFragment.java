@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -14,7 +13,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 
 import java.util.ArrayList;
@@ -224,10 +222,7 @@ public class PlaylistsFragment extends BaseFragment implements View.OnClickListe
 		mIntentFilter.addAction("action.fixbug.delete.youtube.playlist");
 		mIntentFilter.addAction("action.fixbug.edit.youtube.playlist");
 		mIntentFilter.addAction("intent.intentfilter.view.video.channelplaylist.youtube");
-		if (Build.VERSION.SDK_INT >= 33)
-			getActivity().registerReceiver(receiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			getActivity().registerReceiver(receiver, mIntentFilter, Manifest.permission.APP_BROADCAST, null);
+		AppUtils.registerAppReceiver(getActivity(), receiver, mIntentFilter);
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -14,7 +13,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 
 import java.util.ArrayList;
@@ -247,13 +245,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 		filter.addAction("action.fixbug.remove.subscription.account"); 
 		filter.addAction("action.fixbug.reload.subscription.account");
 		filter.addAction("intent.intentfilter.view.video.channelplaylist.youtube");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			// From Android 13 a dynamic receiver must declare export status; these actions are
-			// kept in-app.
-			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getActivity().registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
-		}
+		AppUtils.registerAppReceiver(getActivity(), receiver, filter);
 	}
 	
 	private boolean isValidPosition(int position) {

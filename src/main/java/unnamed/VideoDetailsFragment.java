@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -17,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.R;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 
@@ -295,10 +293,7 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 		mIntentFilter.addAction("intent.intentfilter.remove.file.sus");
 		// RECEIVER_NOT_EXPORTED exists from API 33. It keeps broadcasts from other apps out; older
 		// releases require the app's signature permission of the sender instead.
-		if (Build.VERSION.SDK_INT >= 33)
-			getActivity().registerReceiver(receiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			getActivity().registerReceiver(receiver, mIntentFilter, Manifest.permission.APP_BROADCAST, null);
+		AppUtils.registerAppReceiver(getActivity(), receiver, mIntentFilter);
 	}
 
 }

@@ -479,11 +479,7 @@ View.OnClickListener {
 		filter.addAction("intent.intentfilter.INTENT_LOCK_SCREEN");
 
 		filter.addAction("intent.intentfilter.remove.file");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
-		}
+		AppUtils.registerAppReceiver(this, receiver, filter);
 	}
 
 	private boolean isScreen;

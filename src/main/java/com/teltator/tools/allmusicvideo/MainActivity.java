@@ -735,11 +735,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		filter.addAction("action.fixbug.canceel.signin.account");
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(actionReceiver, filter, Manifest.permission.APP_BROADCAST, null);
-		}
+		AppUtils.registerAppReceiver(this, actionReceiver, filter);
 	}
 
 	@Override

@@ -748,11 +748,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		f.addAction("action.fixbug.reload.youtube.playlist");
 		f.addAction("action.fixbug.login.success");
 		f.addAction("action.fixbug.canceel.signin.account");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			this.registerReceiver(this.actionReceiver, f, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			this.registerReceiver(this.actionReceiver, f, Manifest.permission.APP_BROADCAST, null);
-		}
+		AppUtils.registerAppReceiver(this, this.actionReceiver, f);
 	}
 
 	@Override

@@ -9,14 +9,12 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
-import com.teltator.tools.allmusicvideo.Manifest;
 import com.teltator.tools.allmusicvideo.VideoEntity;
 
 import java.io.File;
@@ -285,11 +283,7 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
 
             // From Android 13 the receiver is registered as not exported, and before that with the
             // app's signature permission, so it receives only broadcasts from this app.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(receiver, intentFilter, Manifest.permission.APP_BROADCAST, null);
-            }
+            AppUtils.registerAppReceiver(this, receiver, intentFilter);
             receiverRegistered = true;
         }
     }

@@ -16,9 +16,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.teltator.tools.allmusicvideo.Manifest;
-
 import unnamed.AppPreferences;
+import unnamed.AppUtils;
 
 /**
  * The player of mode 2, started by FloatMainActivity. It is LightServiceMusicPlayer (whose receiver
@@ -74,11 +73,7 @@ public class LightServicePlayerFloating2 extends LightServiceMusicPlayer impleme
 					}
 				}
 			};
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(floatReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(floatReceiver, filter, Manifest.permission.APP_BROADCAST, null);
-			}
+			AppUtils.registerAppReceiver(this, floatReceiver, filter);
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
