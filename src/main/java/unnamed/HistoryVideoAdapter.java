@@ -95,15 +95,14 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
         // The badge shows only when the stored record has this id and a positive cache status,
         // player mode is 1 or 2, and getIsDown() is 1.
         VideoEntity vid=database.getVideo(video.getVideoId());
+        // The cache fields follow the stored record in both cases, so a history update keeps them.
+        video.setCachePath(vid.getCachePath());
+        video.setCacheStatus(vid.getCacheStatus());
         if(vid.getVideoId().equals(video.getVideoId())&&vid.getCacheStatus()>0&&(settings.getEnablePlayer()==1||settings.getEnablePlayer()==2)&&settings.getIsDown()==1){
             holder.cacheView.setVisibility(View.VISIBLE);
-            video.setCachePath(vid.getCachePath());
-            video.setCacheStatus(vid.getCacheStatus());
         }else {
-            // The cache fields follow the stored record, so a history update keeps them; the click
-            // handler still falls through to the plain menu. The badge from a recycled row is hidden.
-            video.setCachePath(vid.getCachePath());
-            video.setCacheStatus(vid.getCacheStatus());
+            // The click handler still falls through to the plain menu. The badge from a recycled
+            // row is hidden.
             holder.cacheView.setVisibility(View.GONE);
         }
         holder.rightLayout.setOnClickListener(new View.OnClickListener() {
