@@ -40,26 +40,14 @@ public class PlaylistDao {
 		return playlists;
 	}
 
-	public ArrayList<PlaylistEntity> getAllPlaylists() {
-		return getAll();
-	}
-
-	public ArrayList<PlaylistEntity> getPlaylists() {
-		return getAll();
-	}
-
 	public long insert(PlaylistEntity playlist) {
 		ContentValues values = new ContentValues();
-		values.put("id", Integer.valueOf(playlist.getId()));
+		values.put("id", playlist.getId());
 		values.put("name", playlist.getName());
 		values.put("image", playlist.getImage());
 		values.put("subtitle", playlist.getSubtitle());
-		values.put("count", Integer.valueOf(playlist.getCount()));
+		values.put("count", playlist.getCount());
 		return database.insert("tablePlaylists", null, values);
-	}
-
-	public long insertPlaylist(PlaylistEntity playlist) {
-		return insert(playlist);
 	}
 
 	/**
@@ -69,10 +57,6 @@ public class PlaylistDao {
 		String[] args = new String[]{String.valueOf(id)};
 		database.delete("VPJoiner", "playlistId = ?", args);
 		database.delete("tablePlaylists", "id = ?", args);
-	}
-
-	public void deletePlaylist(int id) {
-		delete(id);
 	}
 
 	/**
@@ -95,23 +79,11 @@ public class PlaylistDao {
 		}
 	}
 
-	public boolean findByUrl(String url, PlaylistEntity result) {
-		return find(url, result);
-	}
-
 	/**
 	 * True when the YouTube playlist (its id is getUrl()) is saved as a local playlist.
 	 */
 	public boolean contains(ChannelEntity playlist) {
 		return find(playlist.getUrl(), new PlaylistEntity());
-	}
-
-	public boolean containsPlaylist(ChannelEntity playlist) {
-		return contains(playlist);
-	}
-
-	public boolean exists(ChannelEntity playlist) {
-		return contains(playlist);
 	}
 
 	/**
@@ -129,9 +101,9 @@ public class PlaylistDao {
 		}
 		ContentValues values = new ContentValues();
 		values.put("videoId", videoId);
-		values.put("playlistId", Integer.valueOf(playlistId));
+		values.put("playlistId", playlistId);
 		database.insert("VPJoiner", null, values);
-		database.execSQL("UPDATE tablePlaylists SET count = count + 1 WHERE id = ?", new Object[]{Integer.valueOf(playlistId)});
+		database.execSQL("UPDATE tablePlaylists SET count = count + 1 WHERE id = ?", new Object[]{playlistId});
 		return true;
 	}
 
@@ -146,7 +118,7 @@ public class PlaylistDao {
 				return;
 			}
 			database.delete("VPJoiner", "id = ?", args);
-			database.execSQL("UPDATE tablePlaylists SET count = count - 1 WHERE id = ? AND count > 0", new Object[]{Integer.valueOf(cursor.getInt(0))});
+			database.execSQL("UPDATE tablePlaylists SET count = count - 1 WHERE id = ? AND count > 0", new Object[]{cursor.getInt(0)});
 		} finally {
 			cursor.close();
 		}

@@ -115,7 +115,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
         // The button label says what a tap will do: remove the playlist if it is already stored
         // locally, otherwise add it.
-        if (playlistStore.containsPlaylist(playlist)) {
+        if (playlistStore.contains(playlist)) {
             addPlaylistButton.setText("Remove Playlist");
 
         } else {
@@ -329,9 +329,9 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
         PlaylistEntity pL = new PlaylistEntity();
 
-        if (!playlistStore.findByUrl(playlist.getUrl(), pL)) {
+        if (!playlistStore.find(playlist.getUrl(), pL)) {
 
-            if (!playlistStore.containsPlaylist(playlist)) {
+            if (!playlistStore.contains(playlist)) {
                 // The id comes from a counter in preferences, which is advanced at once so the
                 // next playlist gets a new id. For example, a count of 4 gives id 4 and stores 5.
                 pL.setId(settings.getPlaylistCount());
@@ -340,7 +340,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
                 pL.setSubtitle(playlist.getUrl());
                 pL.setCount(playlist.getVideoCount());
 
-                playlistStore.insertPlaylist(pL);
+                playlistStore.insert(pL);
 
                 Toast.makeText(
                         activity,
@@ -363,7 +363,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
         } else {
 
-            playlistStore.deletePlaylist(pL.getId());
+            playlistStore.delete(pL.getId());
 
             Toast.makeText(
                     getActivity(),
@@ -392,7 +392,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
             if ("intent.intentfilter.refesh.my.playlist".equals(action)) {
 
-                if (playlistStore.containsPlaylist(playlist)) {
+                if (playlistStore.contains(playlist)) {
                     addPlaylistButton.setText("Remove Playlist");
 
                 } else {

@@ -94,7 +94,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 			// Reloads the playlist list. If the details panel is open in stored mode (detailMode 1),
 			// it reloads the stored videos and hands them to the adapter.
 			if("intent.intentfilter.refesh.my.playlist".equals(action)){
-				playlists = playlistStore.getPlaylists();
+				playlists = playlistStore.getAll();
 				if(playlistAdapter != null){
 					playlistAdapter.setPlaylists(playlists);
 				} else {
@@ -206,7 +206,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private void loadPlaylists() {
-	    playlists = playlistStore.getPlaylists();
+	    playlists = playlistStore.getAll();
 		playlistAdapter = new MyPlaylistAdapter(getActivity(), playlists);
 		playlistList.setAdapter(playlistAdapter);
 		playlistAdapter.notifyDataSetChanged();

@@ -50,7 +50,7 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("intent.intentfilter.refesh.my.playlist".equals(action)) {
-				if (playlistDao.exists(playlist))
+				if (playlistDao.contains(playlist))
 					playlistButton.setText("Remove Playlist");
 				else
 					playlistButton.setText("Add as Playlist");
@@ -112,7 +112,7 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 		// Must be set before loadVideos, which returns at once while ready is false.
 		ready = true;
 		loadVideos();
-		if (playlistDao.exists(playlist))
+		if (playlistDao.contains(playlist))
 			playlistButton.setText("Remove Playlist");
 		else
 			playlistButton.setText("Add as Playlist");
@@ -174,7 +174,7 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 		}
 
 		else {
-			if (!playlistDao.exists(playlist)) {
+			if (!playlistDao.contains(playlist)) {
 				// The stored count becomes the new id and is then bumped. For example, a count of
 				// 3 gives id 3 and leaves 4.
 				playlistEntity.setId(prefs.getPlaylistCount());

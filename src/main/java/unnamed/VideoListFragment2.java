@@ -152,7 +152,7 @@ public class VideoListFragment2 extends BaseFragment implements View.OnClickList
 		PlaylistEntity item = new PlaylistEntity();
 		// findByUrl fills item when a match exists. A match means the tap removes the playlist,
 		// and no match means it adds it.
-		if (playlistDao.findByUrl(playlistItem.getUrl(), item)) {
+		if (playlistDao.find(playlistItem.getUrl(), item)) {
 			playlistDao.delete(item.getId());
 			Toast.makeText(getActivity(), "Remove Playlist "+playlistItem.getTitle()+" from Playlist", Toast.LENGTH_SHORT).show();
 			// The refresh broadcast also reaches this fragment's own receiver, which flips the

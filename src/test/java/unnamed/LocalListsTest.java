@@ -95,9 +95,9 @@ public class LocalListsTest {
 	public void playlistsNamingYouTubeOnesShowAndPlayTheirOwnVideos() throws Exception {
 		new AppPreferences(activity).setYoutubeApiKey("standin-key-1");
 		PlaylistDao store = new PlaylistDao(DatabaseHelper.getInstance(activity));
-		store.insertPlaylist(new PlaylistEntity(1, "Pop Hits", "", "PLpop_hits_standin", 5));
-		store.insertPlaylist(new PlaylistEntity(2, "New Pop", "", "PLpop_new_standin", 3));
-		store.insertPlaylist(new PlaylistEntity(3, "Road trip", "", "", 0));
+		store.insert(new PlaylistEntity(1, "Pop Hits", "", "PLpop_hits_standin", 5));
+		store.insert(new PlaylistEntity(2, "New Pop", "", "PLpop_new_standin", 3));
+		store.insert(new PlaylistEntity(3, "Road trip", "", "", 0));
 		PlaylistFragment fragment = show(PlaylistFragment.newInstance());
 		ListView lists = (ListView) fragment.getView().findViewById(R.id.listview_local_playlist);
 		ListView details = (ListView) fragment.getView().findViewById(R.id.listview_details);

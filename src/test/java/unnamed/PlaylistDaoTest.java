@@ -56,9 +56,9 @@ public class PlaylistDaoTest {
 				playlists.insert(new PlaylistEntity(0, "Quick list", "", "", 0));
 			}
 		}
-		playlists.insertPlaylist(new PlaylistEntity(5, "Saved", "", "PL5", 12));
+		playlists.insert(new PlaylistEntity(5, "Saved", "", "PL5", 12));
 
-		ArrayList<PlaylistEntity> all = playlists.getPlaylists();
+		ArrayList<PlaylistEntity> all = playlists.getAll();
 		assertEquals(2, all.size());
 		assertEquals("Quick list", all.get(0).getName());
 		assertEquals("", all.get(0).getSubtitle());
@@ -72,12 +72,12 @@ public class PlaylistDaoTest {
 		playlists.insert(new PlaylistEntity(3, "Mix", "img", "PLabc", 7));
 
 		PlaylistEntity found = new PlaylistEntity();
-		assertTrue(playlists.findByUrl("PLabc", found));
+		assertTrue(playlists.find("PLabc", found));
 		assertEquals(3, found.getId());
 		assertEquals("Mix", found.getName());
 		assertTrue(playlists.contains(remote("PLabc")));
-		assertTrue(playlists.exists(remote("PLabc")));
-		assertTrue(playlists.containsPlaylist(remote("PLabc")));
+		assertTrue(playlists.contains(remote("PLabc")));
+		assertTrue(playlists.contains(remote("PLabc")));
 
 		assertFalse(playlists.find("PLab", new PlaylistEntity()));
 		assertFalse(playlists.contains(remote("PLabcd")));
@@ -99,7 +99,7 @@ public class PlaylistDaoTest {
 		assertEquals(1, inList.size());
 		assertEquals("1", inList.get(0).getPlaylistItemId());
 
-		playlists.deletePlaylist(1);
+		playlists.delete(1);
 
 		assertEquals(1, playlists.getAll().size());
 		assertTrue(videos.getPlaylistVideos(1).isEmpty());

@@ -470,8 +470,8 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		initDragView();
 		setMusicPlayer(musicPlayer);
 		initAccount();
-		if (playlistDb.getAllPlaylists().size() <= 0) {
-			playlistDb.insertPlaylist(new PlaylistEntity(0, "Quick list", "", "", 0));
+		if (playlistDb.getAll().size() <= 0) {
+			playlistDb.insert(new PlaylistEntity(0, "Quick list", "", "", 0));
 		}
 		DeviceRegistrar.register(context);
 		if (prefs.getAdmobEnable() == 0) {
