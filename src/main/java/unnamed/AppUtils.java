@@ -109,17 +109,17 @@ public class AppUtils {
 				youtubeVideos = YouTubeHelper.getStreamsFromServer(context, videoId, prefs.getSeparator());
 			}
 	
-			// A Medium stream takes priority over Low for setStreamUrl, but a Low stream seen
+			// A Medium stream takes priority over Low for setSdUrl, but a Low stream seen
 			// before the Medium one is overwritten only once that Medium stream arrives.
 			boolean mediumFound = false;
 			for (YoutubeVideo video : youtubeVideos) {
 				if (video.getVideoQuality() == YouTubeHelper.Quality.High) {
-					entity.setHighStreamUrl(video.getStreamingUrl());
+					entity.setHdUrl(video.getStreamingUrl());
 				} else if (video.getVideoQuality() == YouTubeHelper.Quality.Medium) {
 					mediumFound = true;
-					entity.setStreamUrl(video.getStreamingUrl());
+					entity.setSdUrl(video.getStreamingUrl());
 				} else if (video.getVideoQuality() == YouTubeHelper.Quality.Low && !mediumFound) {
-					entity.setStreamUrl(video.getStreamingUrl());
+					entity.setSdUrl(video.getStreamingUrl());
 				}
 			}
 	
@@ -141,12 +141,12 @@ public class AppUtils {
 			boolean mediumFound = false;
 			for (YoutubeVideo video : youtubeVideos) {
 				if (video.getVideoQuality() == YouTubeHelper.Quality.High) {
-					entity.setHighStreamUrl(video.getStreamingUrl());
+					entity.setHdUrl(video.getStreamingUrl());
 				} else if (video.getVideoQuality() == YouTubeHelper.Quality.Medium) {
 					mediumFound = true;
-					entity.setStreamUrl(video.getStreamingUrl());
+					entity.setSdUrl(video.getStreamingUrl());
 				} else if (video.getVideoQuality() == YouTubeHelper.Quality.Low && !mediumFound) {
-					entity.setStreamUrl(video.getStreamingUrl());
+					entity.setSdUrl(video.getStreamingUrl());
 				}
 			}
 	
@@ -159,10 +159,10 @@ public class AppUtils {
 	
 	public static String getStreamUrl(VideoEntity entity) {
 		String streamUrl = "";
-		if (!TextUtils.isEmpty(entity.getPrimaryStreamUrl())) {
-			streamUrl = entity.getPrimaryStreamUrl();
+		if (!TextUtils.isEmpty(entity.getSdUrl())) {
+			streamUrl = entity.getSdUrl();
 		} else {
-			streamUrl = entity.getSecondaryStreamUrl();
+			streamUrl = entity.getHdUrl();
 		}
 		return streamUrl;
 	}

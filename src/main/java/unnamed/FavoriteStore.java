@@ -78,7 +78,7 @@ public class FavoriteStore {
         VideoEntity foundVideo = new VideoEntity();
         VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
         foundVideo = tableVideoHistory.findVideo(videoId);
-        return !TextUtils.isEmpty(foundVideo.getVideoId()) && foundVideo.getSavedPosition() > 0;
+        return !TextUtils.isEmpty(foundVideo.getVideoId()) && foundVideo.getKeyBookmark() > 0;
 
     }
 
@@ -99,7 +99,7 @@ public class FavoriteStore {
         VideoEntity foundVideo = new VideoEntity();
         VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
         foundVideo = tableVideoHistory.findVideo(videoId);
-        return !TextUtils.isEmpty(foundVideo.getVideoId()) && foundVideo.getVideoId().equals(videoId) && foundVideo.getSavedPath().contains("/VideosCacher/");
+        return !TextUtils.isEmpty(foundVideo.getVideoId()) && foundVideo.getVideoId().equals(videoId) && foundVideo.getCachePath().contains("/VideosCacher/");
     }
 
     /**

@@ -84,28 +84,28 @@ public class FavoriteVideoAdapter extends ArrayAdapter<VideoEntity> {
             holder = (FavoriteVideoHolder) convertView.getTag();
         }
         final VideoEntity video = (VideoEntity) getVideos().get(position);
-        String url=video.getThumbnail();
+        String url=video.getThumbnailUrl();
         ImageView img= holder.thumbnailView;
         imageLoader.displayImage(url, img, -1);
         holder.titleView.setText(video.getTitle());
-        holder.authorView.setText(video.getAuthor());
+        holder.authorView.setText(video.getChannelTitle());
         holder.durationView.setText(TimeFormat.formatSeconds(video.getDuration()));
-        holder.dateView.setText(AppUtils.timeAgo(video.getUploadDate()));
+        holder.dateView.setText(AppUtils.timeAgo(video.getPublishedAt()));
         holder.viewCountView.setText(TimeFormat.formatCount(video.getViewCount()));
         // The stored record counts only when its id matches this row's video, its cache status is
         // positive, player mode is 1 or 2 and getIsDown() is 1. Then the badge shows and the
         // stored cache path and status are copied onto the entity.
         VideoEntity vid=database.getVideo(video.getVideoId());
-        if(vid.getVideoId().equals(video.getVideoId())&&vid.getCacheStatus()>0&&(settings.getEnablePlayer()==1||settings.getEnablePlayer()==2)&&settings.getIsDown()==1){
+        if(vid.getVideoId().equals(video.getVideoId())&&vid.getCacheState()>0&&(settings.getEnablePlayer()==1||settings.getEnablePlayer()==2)&&settings.getIsDown()==1){
             holder.cacheView.setVisibility(View.VISIBLE);
             video.setCachePath(vid.getCachePath());
-            video.setCacheStatus(vid.getCacheStatus());
+            video.setCacheState(vid.getCacheState());
         }else {
             // Otherwise the entity's cache fields are reset, so the click handler falls through to
             // the plain menu. The badge is hidden as well, since it may be left over from a
             // recycled row.
             video.setCachePath("");
-            video.setCacheStatus(0);
+            video.setCacheState(0);
             holder.cacheView.setVisibility(View.GONE);
         }
         holder.rightLayout.setOnClickListener(new View.OnClickListener() {
@@ -114,9 +114,9 @@ public class FavoriteVideoAdapter extends ArrayAdapter<VideoEntity> {
             public void onClick(View v) {
                 // Mode 1 opens the cached menu only for cache status exactly 1. Mode 2, in the
                 // next branch, accepts any positive status. Both need getIsDown() to be 1.
-                if (video.getCacheStatus()==1&&settings.getEnablePlayer()==1&&settings.getIsDown()==1) {
+                if (video.getCacheState()==1&&settings.getEnablePlayer()==1&&settings.getIsDown()==1) {
                     showCachedOptions(video, position);
-                }else if(video.getCacheStatus()>0&&settings.getEnablePlayer()==2&&settings.getIsDown()==1) {
+                }else if(video.getCacheState()>0&&settings.getEnablePlayer()==2&&settings.getIsDown()==1) {
                     showCachedOptions(video, position);
                 }else{
                     showOptions(video, position);
@@ -165,7 +165,7 @@ public class FavoriteVideoAdapter extends ArrayAdapter<VideoEntity> {
                         // The flag is cleared on the shared entity before the record is deleted,
                         // so any in-memory list holding this entity no longer reads it as a
                         // favorite.
-                        video.setFavorite(0);
+                        video.setKeyBookmark(0);
                         database.deleteVideo(video);
                         context.sendBroadcast(new Intent("intent.intentfilter.remove.bookmark"));
                         break;
@@ -174,7 +174,7 @@ public class FavoriteVideoAdapter extends ArrayAdapter<VideoEntity> {
                         // follows, so receivers refresh once. An empty list still sends it.
                         for (int i=0;i<getVideos().size();i++) {
                             VideoEntity video=getVideos().get(i);
-                            video.setFavorite(0);
+                            video.setKeyBookmark(0);
                             database.deleteVideo(video);
                         }
                         context.sendBroadcast(new Intent("intent.intentfilter.remove.bookmark"));
@@ -232,14 +232,14 @@ public class FavoriteVideoAdapter extends ArrayAdapter<VideoEntity> {
                         context.sendBroadcast(Account);
                         break;
                     case 3:
-                        video.setFavorite(0);
+                        video.setKeyBookmark(0);
                         database.deleteVideo(video);
                         context.sendBroadcast(new Intent("intent.intentfilter.remove.bookmark"));
                         break;
                     case 4:
                         for (int i=0;i<getVideos().size();i++) {
                             VideoEntity video=getVideos().get(i);
-                            video.setFavorite(0);
+                            video.setKeyBookmark(0);
                             database.deleteVideo(video);
                         }
                         context.sendBroadcast(new Intent("intent.intentfilter.remove.bookmark"));

@@ -84,21 +84,21 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
             holder = (FavoriteVideoHolder) convertView.getTag();
         }
         final VideoEntity video = (VideoEntity) getVideos().get(position);
-        String url=video.getThumbnail();
+        String url=video.getThumbnailUrl();
         ImageView img= holder.thumbnailView;
         imageLoader.displayImage(url, img, -1);
         holder.titleView.setText(video.getTitle());
-        holder.authorView.setText(video.getAuthor());
+        holder.authorView.setText(video.getChannelTitle());
         holder.durationView.setText(TimeFormat.formatSeconds(video.getDuration()));
-        holder.dateView.setText(AppUtils.timeAgo(video.getUploadDate()));
+        holder.dateView.setText(AppUtils.timeAgo(video.getPublishedAt()));
         holder.viewCountView.setText(TimeFormat.formatCount(video.getViewCount()));
         // The badge shows only when the stored record has this id and a positive cache status,
         // player mode is 1 or 2, and getIsDown() is 1.
         VideoEntity vid=database.getVideo(video.getVideoId());
         // The cache fields follow the stored record in both cases, so a history update keeps them.
         video.setCachePath(vid.getCachePath());
-        video.setCacheStatus(vid.getCacheStatus());
-        if(vid.getVideoId().equals(video.getVideoId())&&vid.getCacheStatus()>0&&(settings.getEnablePlayer()==1||settings.getEnablePlayer()==2)&&settings.getIsDown()==1){
+        video.setCacheState(vid.getCacheState());
+        if(vid.getVideoId().equals(video.getVideoId())&&vid.getCacheState()>0&&(settings.getEnablePlayer()==1||settings.getEnablePlayer()==2)&&settings.getIsDown()==1){
             holder.cacheView.setVisibility(View.VISIBLE);
         }else {
             // The click handler still falls through to the plain menu. The badge from a recycled
@@ -111,9 +111,9 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
             public void onClick(View v) {
                 // Mode 1 needs cache status exactly 1. Mode 2, below, accepts any positive status.
                 // Both need getIsDown() to be 1.
-                if (video.getCacheStatus()==1&&settings.getEnablePlayer()==1&&settings.getIsDown()==1) {
+                if (video.getCacheState()==1&&settings.getEnablePlayer()==1&&settings.getIsDown()==1) {
                     showCachedOptions(video, position);
-                }else if(video.getCacheStatus()>0&&settings.getEnablePlayer()==2&&settings.getIsDown()==1) {
+                }else if(video.getCacheState()>0&&settings.getEnablePlayer()==2&&settings.getIsDown()==1) {
                     showCachedOptions(video, position);
                 }else{
                     showOptions(video, position);
@@ -126,7 +126,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
     public void showOptions(final VideoEntity video, final int position) {
         // The entity's favorite flag is refreshed from the store first, so toggleBookmark in case
         // 3 starts from the stored state. The label of item 3 is chosen by hasSavedPosition.
-        video.setFavorite(database.getVideo(video.getVideoId()).getFavorite());
+        video.setKeyBookmark(database.getVideo(video.getVideoId()).getKeyBookmark());
         // Item indexes match the switch cases. "Cancel" (7) has no case and only dismisses the
         // dialog.
         CharSequence menuItem[] = new CharSequence[] {
@@ -168,7 +168,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
                     case 4:
                         // Only the history flag is cleared. The record is updated rather than
                         // deleted, so the video's other stored data stays.
-                        video.setHistory(0);
+                        video.setKeyHistory(0);
                         database.updateVideo(video);
                         Intent i1 = new Intent("intent.intentfilter.refresh.history");
                         context.sendBroadcast(i1);
@@ -178,7 +178,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
                         // broadcast is sent. An empty list still sends it.
                         for (int i=0;i<getVideos().size();i++) {
                             VideoEntity video=getVideos().get(i);
-                            video.setHistory(0);
+                            video.setKeyHistory(0);
                             database.updateVideo(video);
                         }
                         Intent i2 = new Intent("intent.intentfilter.refresh.history");
@@ -201,7 +201,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
     }
 
     public void showCachedOptions(final VideoEntity video, final int position) {
-        video.setFavorite(database.getVideo(video.getVideoId()).getFavorite());
+        video.setKeyBookmark(database.getVideo(video.getVideoId()).getKeyBookmark());
         // Same menu as showOptions with a cache item at index 6, which moves Share to 7 and Cancel
         // to 8. From the row click this opens only when getIsDown() is 1.
         CharSequence menuItem[] = new CharSequence[] {
@@ -240,7 +240,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
                         PlaylistDialogs.toggleBookmark(context,video);
                         break;
                     case 4:
-                        video.setHistory(0);
+                        video.setKeyHistory(0);
                         database.updateVideo(video);
                         Intent i1 = new Intent("intent.intentfilter.refresh.history");
                         context.sendBroadcast(i1);
@@ -248,7 +248,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
                     case 5:
                         for (int i=0;i<getVideos().size();i++) {
                             VideoEntity video=getVideos().get(i);
-                            video.setHistory(0);
+                            video.setKeyHistory(0);
                             database.updateVideo(video);
                         }
                         Intent i2 = new Intent("intent.intentfilter.refresh.history");

@@ -181,7 +181,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
                     for (VideoEntity video : loadedVideos) {
                         // Only entries with a positive cache status are written to the store, so
                         // the adapter can later read back their cache path.
-                        if (video.getCacheStatus() > 0) {
+                        if (video.getCacheState() > 0) {
                             videoStore.insertVideo(video);
                         }
 
@@ -274,7 +274,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
                     // the adapter shares the videos list and appends the page itself
                     for (VideoEntity video : pageVideos) {
-                        if (video.getCacheStatus() > 0) {
+                        if (video.getCacheState() > 0) {
                             videoStore.insertVideo(video);
                         }
 

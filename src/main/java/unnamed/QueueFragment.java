@@ -134,7 +134,7 @@ public class QueueFragment extends BaseFragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The index is sent together with the id, so the receiver can check one against the other.
-		selectedYoutubeId = relatedVideos.get(position).getYoutubeId();
+		selectedYoutubeId = relatedVideos.get(position).getVideoId();
 		Intent intent = new Intent("intent.intentfilter.play.this.position");
 		intent.putExtra("position", position);
 		intent.putExtra("youtubeId", selectedYoutubeId);
@@ -149,7 +149,7 @@ public class QueueFragment extends BaseFragment implements
 	public void setVideos(ArrayList<VideoEntity> videos, int videoId) {
 		relatedVideos = videos;
 		selectedPosition = videoId;
-		selectedYoutubeId = relatedVideos.get(videoId).getYoutubeId();
+		selectedYoutubeId = relatedVideos.get(videoId).getVideoId();
 
 		if (relatedAdapter != null) {
 			relatedAdapter.setVideos(videos);

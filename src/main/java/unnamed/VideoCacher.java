@@ -58,16 +58,16 @@ public class VideoCacher extends Thread {
 	}
 
 	private void cacheVideo(VideoEntity video) {
-		if (!video.getPrimaryLink().equals("") || !video.getSecondaryLink().equals("")) {
+		if (!video.getSdUrl().equals("") || !video.getHdUrl().equals("")) {
 			String urlDownload = new String();
 			urlDownload = AppUtils.getStreamUrl(video);
 
 			if (this.downloadVideo(video, urlDownload) == true) {
-				video.setStatus(1);
-				video.setLinkSave(savePath);
+				video.setCacheState(1);
+				video.setCachePath(savePath);
 				dao.removeVideo(video);
 				Intent i = new Intent("intent.intentfilter.download.video.success");
-				i.putExtra("youtubeId", video.getYoutubeId());
+				i.putExtra("youtubeId", video.getVideoId());
 				i.putExtra("linkSave", savePath);
 				context.sendBroadcast(i);
 				caching = false;
@@ -84,14 +84,14 @@ public class VideoCacher extends Thread {
 		try {
 			// Downloads only while caching is on and this video is still the current one. Calling
 			// startCaching with another video makes this check fail.
-			if (caching == true && video.getYoutubeId().equals(this.video.getYoutubeId())) {
+			if (caching == true && video.getVideoId().equals(this.video.getVideoId())) {
 				URL url = new URL(urlDownload);
 				URLConnection connection = url.openConnection();
 				connection.connect();
 				int lenghtOfFile = connection.getContentLength();
 
 				InputStream input = new BufferedInputStream(url.openStream(), 8192);
-				final String youtubeId = video.getYoutubeId();
+				final String youtubeId = video.getVideoId();
 				// savePath is set before the file is opened so the catch block can delete a
 				// partial file.
 				File pathLocal = new File(Environment.getExternalStorageDirectory().getPath() + "/VideosCacher/" + youtubeId + ".mp4");
@@ -106,7 +106,7 @@ public class VideoCacher extends Thread {
 				while ((count = input.read(data)) != -1) {
 					// Checked again for every chunk. If caching stops or the video changes
 					// mid-download, the partial file is deleted.
-					if (caching == true && video.getYoutubeId().equals(this.video.getYoutubeId())) {
+					if (caching == true && video.getVideoId().equals(this.video.getVideoId())) {
 						total += count;
 						// For example, 512000 of 1024000 bytes gives 50.
 						percen = (int) ((total * 100) / lenghtOfFile);

@@ -36,20 +36,20 @@ public class VideoDao
     {
         ContentValues localContentValues = new ContentValues();
         localContentValues.put("idCount", Integer.valueOf(paramVideoEntity.getIdCount()));
-        localContentValues.put("name", paramVideoEntity.getName());
-        localContentValues.put("publisher", paramVideoEntity.getPublisher());
-        localContentValues.put("image", paramVideoEntity.getImage());
-        localContentValues.put("ytId", paramVideoEntity.getYtId());
+        localContentValues.put("name", paramVideoEntity.getTitle());
+        localContentValues.put("publisher", paramVideoEntity.getChannelTitle());
+        localContentValues.put("image", paramVideoEntity.getThumbnailUrl());
+        localContentValues.put("ytId", paramVideoEntity.getVideoId());
         localContentValues.put("keyBookmark", Integer.valueOf(paramVideoEntity.getKeyBookmark()));
         localContentValues.put("keyHistory", Integer.valueOf(paramVideoEntity.getKeyHistory()));
-        localContentValues.put("date", paramVideoEntity.getDate());
+        localContentValues.put("date", paramVideoEntity.getPublishedAt());
         localContentValues.put("duration", Integer.valueOf(paramVideoEntity.getDuration()));
         localContentValues.put("ViewCount", Long.valueOf( paramVideoEntity.getViewCount()));
         localContentValues.put("likeCount", Long.valueOf(paramVideoEntity.getLikeCount()));
         localContentValues.put("dislikeCount", Long.valueOf(paramVideoEntity.getDislikeCount()));
         localContentValues.put("Category", paramVideoEntity.getCategory());
-        localContentValues.put("linkSave", paramVideoEntity.getLinkSave());
-        localContentValues.put("cacher", Integer.valueOf(paramVideoEntity.getCacher()));
+        localContentValues.put("linkSave", paramVideoEntity.getCachePath());
+        localContentValues.put("cacher", Integer.valueOf(paramVideoEntity.getCacheState()));
         // Conflict algorithm 4 is SQLiteDatabase.CONFLICT_IGNORE: inserting an existing ytId keeps
         // the old row unchanged and returns -1, so later state changes must go through the update
         // methods.
@@ -72,20 +72,20 @@ public class VideoDao
                 {
                     VideoEntity localVideoEntity = new VideoEntity();
                     localVideoEntity.setIdCount(localObject.getInt(0));
-                    localVideoEntity.setName(localObject.getString(1));
-                    localVideoEntity.setPublisher(localObject.getString(2));
-                    localVideoEntity.setImage(localObject.getString(3));
-                    localVideoEntity.setYtId(localObject.getString(4));
+                    localVideoEntity.setTitle(localObject.getString(1));
+                    localVideoEntity.setChannelTitle(localObject.getString(2));
+                    localVideoEntity.setThumbnailUrl(localObject.getString(3));
+                    localVideoEntity.setVideoId(localObject.getString(4));
                     localVideoEntity.setKeyBookmark(localObject.getInt(5));
                     localVideoEntity.setKeyHistory(localObject.getInt(6));
-                    localVideoEntity.setDate(localObject.getString(7));
+                    localVideoEntity.setPublishedAt(localObject.getString(7));
                     localVideoEntity.setDuration(localObject.getInt(8));
                     localVideoEntity.setViewCount(localObject.getLong(9));
                     localVideoEntity.setLikeCount(localObject.getLong(10));
                     localVideoEntity.setDislikeCount(localObject.getLong(11));
                     localVideoEntity.setCategory(localObject.getString(12));
-                    localVideoEntity.setLinkSave(localObject.getString(13));
-                    localVideoEntity.setCacher(localObject.getInt(14));
+                    localVideoEntity.setCachePath(localObject.getString(13));
+                    localVideoEntity.setCacheState(localObject.getInt(14));
                     localArrayList.add(localVideoEntity);
                 } while (localObject.moveToNext());
             }
@@ -119,7 +119,7 @@ public class VideoDao
                 do
                 {
                     VideoEntity localVideoEntity = new VideoEntity();
-                    localVideoEntity.setYtId(localObject.getString(0));
+                    localVideoEntity.setVideoId(localObject.getString(0));
                     localArrayList.add(localVideoEntity);
                 } while (localObject.moveToNext());
             }
@@ -152,20 +152,20 @@ public class VideoDao
                 {
                     VideoEntity localVideoEntity = new VideoEntity();
                     localVideoEntity.setIdCount(localObject.getInt(0));
-                    localVideoEntity.setName(localObject.getString(1));
-                    localVideoEntity.setPublisher(localObject.getString(2));
-                    localVideoEntity.setImage(localObject.getString(3));
-                    localVideoEntity.setYtId(localObject.getString(4));
+                    localVideoEntity.setTitle(localObject.getString(1));
+                    localVideoEntity.setChannelTitle(localObject.getString(2));
+                    localVideoEntity.setThumbnailUrl(localObject.getString(3));
+                    localVideoEntity.setVideoId(localObject.getString(4));
                     localVideoEntity.setKeyBookmark(localObject.getInt(5));
                     localVideoEntity.setKeyHistory(localObject.getInt(6));
-                    localVideoEntity.setDate(localObject.getString(7));
+                    localVideoEntity.setPublishedAt(localObject.getString(7));
                     localVideoEntity.setDuration(localObject.getInt(8));
                     localVideoEntity.setViewCount(localObject.getLong(9));
                     localVideoEntity.setLikeCount(localObject.getLong(10));
                     localVideoEntity.setDislikeCount(localObject.getLong(11));
                     localVideoEntity.setCategory(localObject.getString(12));
-                    localVideoEntity.setLinkSave(localObject.getString(13));
-                    localVideoEntity.setCacher(localObject.getInt(14));
+                    localVideoEntity.setCachePath(localObject.getString(13));
+                    localVideoEntity.setCacheState(localObject.getInt(14));
                     localArrayList.add(localVideoEntity);
                 } while (localObject.moveToNext());
             }
@@ -198,20 +198,20 @@ public class VideoDao
                 {
                     VideoEntity localVideoEntity = new VideoEntity();
                     localVideoEntity.setIdCount(localCursor.getInt(0));
-                    localVideoEntity.setName(localCursor.getString(1));
-                    localVideoEntity.setPublisher(localCursor.getString(2));
-                    localVideoEntity.setImage(localCursor.getString(3));
-                    localVideoEntity.setYtId(localCursor.getString(4));
+                    localVideoEntity.setTitle(localCursor.getString(1));
+                    localVideoEntity.setChannelTitle(localCursor.getString(2));
+                    localVideoEntity.setThumbnailUrl(localCursor.getString(3));
+                    localVideoEntity.setVideoId(localCursor.getString(4));
                     localVideoEntity.setKeyBookmark(localCursor.getInt(5));
                     localVideoEntity.setKeyHistory(localCursor.getInt(6));
-                    localVideoEntity.setDate(localCursor.getString(7));
+                    localVideoEntity.setPublishedAt(localCursor.getString(7));
                     localVideoEntity.setDuration(localCursor.getInt(8));
                     localVideoEntity.setViewCount(localCursor.getLong(9));
                     localVideoEntity.setLikeCount(localCursor.getLong(10));
                     localVideoEntity.setDislikeCount(localCursor.getLong(11));
                     localVideoEntity.setCategory(localCursor.getString(12));
-                    localVideoEntity.setLinkSave(localCursor.getString(13));
-                    localVideoEntity.setCacher(localCursor.getInt(14));
+                    localVideoEntity.setCachePath(localCursor.getString(13));
+                    localVideoEntity.setCacheState(localCursor.getInt(14));
                     // first column of the joined VPJoiner row
                     localVideoEntity.setPlaylistItemId(localCursor.getInt(15));
                     localArrayList.add(localVideoEntity);
@@ -239,8 +239,8 @@ public class VideoDao
     {
         ContentValues localContentValues = new ContentValues();
         localContentValues.put("keyHistory", Integer.valueOf(paramVideoEntity.getKeyHistory()));
-        localContentValues.put("cacher", Integer.valueOf(paramVideoEntity.getCacher()));
-        return this.database.update("tableVideos", localContentValues, "ytId = ?", new String[]{String.valueOf(paramVideoEntity.getYtId())});
+        localContentValues.put("cacher", Integer.valueOf(paramVideoEntity.getCacheState()));
+        return this.database.update("tableVideos", localContentValues, "ytId = ?", new String[]{String.valueOf(paramVideoEntity.getVideoId())});
     }
 
     /**
@@ -250,9 +250,9 @@ public class VideoDao
     public int updateLinkSave(VideoEntity paramVideoEntity)
     {
         ContentValues localContentValues = new ContentValues();
-        localContentValues.put("linkSave", paramVideoEntity.getLinkSave());
-        localContentValues.put("cacher", Integer.valueOf(paramVideoEntity.getCacher()));
-        return this.database.update("tableVideos", localContentValues, "ytId = ?", new String[]{String.valueOf(paramVideoEntity.getYtId())});
+        localContentValues.put("linkSave", paramVideoEntity.getCachePath());
+        localContentValues.put("cacher", Integer.valueOf(paramVideoEntity.getCacheState()));
+        return this.database.update("tableVideos", localContentValues, "ytId = ?", new String[]{String.valueOf(paramVideoEntity.getVideoId())});
     }
 
     /**
@@ -262,7 +262,7 @@ public class VideoDao
     {
         ContentValues localContentValues = new ContentValues();
         localContentValues.put("keyBookmark", Integer.valueOf(paramVideoEntity.getKeyBookmark()));
-        return this.database.update("tableVideos", localContentValues, "ytId = ?", new String[]{String.valueOf(paramVideoEntity.getYtId())});
+        return this.database.update("tableVideos", localContentValues, "ytId = ?", new String[]{String.valueOf(paramVideoEntity.getVideoId())});
     }
 
     /**
@@ -281,20 +281,20 @@ public class VideoDao
             if (localObject.moveToFirst())
             {
                 video.setIdCount(localObject.getInt(0));
-                video.setName(localObject.getString(1));
-                video.setPublisher(localObject.getString(2));
-                video.setImage(localObject.getString(3));
-                video.setYtId(localObject.getString(4));
+                video.setTitle(localObject.getString(1));
+                video.setChannelTitle(localObject.getString(2));
+                video.setThumbnailUrl(localObject.getString(3));
+                video.setVideoId(localObject.getString(4));
                 video.setKeyBookmark(localObject.getInt(5));
                 video.setKeyHistory(localObject.getInt(6));
-                video.setDate(localObject.getString(7));
+                video.setPublishedAt(localObject.getString(7));
                 video.setDuration(localObject.getInt(8));
                 video.setViewCount(localObject.getLong(9));
                 video.setLikeCount(localObject.getLong(10));
                 video.setDislikeCount(localObject.getLong(11));
                 video.setCategory(localObject.getString(12));
-                video.setLinkSave(localObject.getString(13));
-                video.setCacher(localObject.getInt(14));
+                video.setCachePath(localObject.getString(13));
+                video.setCacheState(localObject.getInt(14));
             }
         }
         catch (Exception e)

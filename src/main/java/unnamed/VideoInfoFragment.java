@@ -196,7 +196,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 			tvCategory.setText(video.getCategory() + "");
 			String formattedDate = null;
 			try {
-				Date date = dateParser.parse(video.getPublishedDate());
+				Date date = dateParser.parse(video.getPublishedAt());
 				formattedDate = dateFormatter.format(date);
 			} catch (ParseException e) {
 				e.printStackTrace();

@@ -119,10 +119,10 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
         imageLoader.displayImage(url, image, -1);
 
         holder.nameView.setText(video.getTitle());
-        holder.authorView.setText(video.getAuthor());
+        holder.authorView.setText(video.getChannelTitle());
 
         holder.viewCountView.setText(TimeFormat.formatCount(video.getViewCount()) + "");
-        holder.dateView.setText(AppUtils.timeAgo(video.getDate()));
+        holder.dateView.setText(AppUtils.timeAgo(video.getPublishedAt()));
 
         holder.durationView.setText(TimeFormat.formatSeconds(video.getDuration()));
 
@@ -134,19 +134,19 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
 
         // The label shows only for a positive cache status, cache mode 1 or 2, and cache location
         // 1. These are the same conditions the click handler uses to pick the cache menu.
-        if (vide.getVideoId().equals(video.getVideoId()) && vide.getCacheStatus() > 0
+        if (vide.getVideoId().equals(video.getVideoId()) && vide.getCacheState() > 0
                 && (settings.getEnablePlayer() == 1 || settings.getEnablePlayer() == 2) && settings.getIsDown() == 1) {
 
             holder.cacheView.setVisibility(View.VISIBLE);
 
             video.setCachePath(vide.getCachePath());
-            video.setCacheStatus(vide.getCacheStatus());
+            video.setCacheState(vide.getCacheState());
         } else {
 
             // Otherwise the item's cache fields are cleared. The item then reflects the current
             // settings, and the click handler sees status 0.
             video.setCachePath("");
-            video.setCacheStatus(0);
+            video.setCacheState(0);
             holder.cacheView.setVisibility(View.GONE);
         }
         holder.rightLayout.setOnClickListener(new View.OnClickListener() {
@@ -155,9 +155,9 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
             public void onClick(View v) {
                 // Both branches open the cache menu. Together they mean a positive status, mode 1
                 // or 2, and location 1.
-                if (video.getCacheStatus() > 0 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1)
+                if (video.getCacheState() > 0 && settings.getEnablePlayer() == 1 && settings.getIsDown() == 1)
                     showCacheMenuSelector(video, position);
-                else if (video.getCacheStatus() > 0 && settings.getEnablePlayer() == 2 && settings.getIsDown() == 1)
+                else if (video.getCacheState() > 0 && settings.getEnablePlayer() == 2 && settings.getIsDown() == 1)
                     showCacheMenuSelector(video, position);
 
                 else
@@ -207,7 +207,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
         // along.
         VideoEntity videoN = videoStore.getVideo(video.getVideoId());
 
-        video.setLocalInfo(videoN.getLocalInfo());
+        video.setKeyBookmark(videoN.getKeyBookmark());
 
         // The switch cases follow these indexes. "Cancel" is index 6 and has no case, so it only
         // dismisses.
@@ -286,7 +286,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
     public void showPlaylistMenu(final VideoEntity video, final int position) {
 
         VideoEntity videoN = videoStore.getVideo(video.getVideoId());
-        video.setLocalInfo(videoN.getLocalInfo());
+        video.setKeyBookmark(videoN.getKeyBookmark());
         String textDelete, textFavorite;
         textFavorite = videoStore.hasSavedPosition(video.getVideoId()) ? "Remove from Favorite"
                 : "Add to Favorite";
@@ -379,7 +379,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
 
     public void showCacheMenu(final VideoEntity video, final int position) {
         VideoEntity videoN = videoStore.getVideo(video.getVideoId());
-        video.setLocalInfo(videoN.getLocalInfo());
+        video.setKeyBookmark(videoN.getKeyBookmark());
         String textSelectDelete;
         textSelectDelete = videoStore.hasSavedPosition(video.getVideoId()) ? "Delete from Favorite"
                 : "Add to Favorite";
@@ -475,7 +475,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
 
     public void showPlaylistCacheMenu(final VideoEntity video, final int position) {
         VideoEntity videoN = videoStore.getVideo(video.getVideoId());
-        video.setLocalInfo(videoN.getLocalInfo());
+        video.setKeyBookmark(videoN.getKeyBookmark());
         String textDelete, textFavorite, cancel;
         textFavorite = videoStore.hasSavedPosition(video.getVideoId()) ? "Delete from Favorite"
                 : "Add to Favorite";

@@ -85,7 +85,7 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoEntity> {
 		}
 		final VideoEntity video = getVideos()
 				.get(position);
-		String thumbnailUrl = video.getThumbnail();
+		String thumbnailUrl = video.getThumbnailUrl();
 		ImageView imgthumbnail = videoViewHolder.thumbnailView;
 		// getEnablePlayer below 2 uses ImageLoader. Values of 2 and above use ImageRequests, which
 		// shows the thumb background while loading and on failure.
@@ -101,14 +101,14 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoEntity> {
 					.into(imgthumbnail);
 		}
 		videoViewHolder.nameView.setText(video.getTitle());
-		videoViewHolder.authorView.setText(video.getAuthor());
+		videoViewHolder.authorView.setText(video.getChannelTitle());
 		// Appending "" makes the argument a String, so setText always takes the CharSequence
 		// overload and never the int resource-id one.
 		videoViewHolder.viewCountView.setText(TimeFormat.formatCount(video.getViewCount())
 				+ "");
         videoViewHolder.durationView.setText(TimeFormat.formatSeconds(video.getDuration())
                 + "");
-		videoViewHolder.dateView.setText(AppUtils.timeAgo(video.getDate()));
+		videoViewHolder.dateView.setText(AppUtils.timeAgo(video.getPublishedAt()));
 		// selectedPosition is -1 when nothing is selected. Both branches set the colour and
 		// background, so a recycled row never keeps an earlier highlight.
 		if (selectedPosition == position) {
@@ -198,8 +198,8 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoEntity> {
 	 */
 	public void showOptions(final VideoEntity video, final int position) {
 		int quality = database.getVideo(video
-				.getVideoId()).getQuality();
-		video.setQuality(quality);
+				.getVideoId()).getKeyBookmark();
+		video.setKeyBookmark(quality);
 		String[] addtoPlaylistString = new String[6];
 		addtoPlaylistString[0] = "Add to Playlists";
 		addtoPlaylistString[1] = "Add to Youtube Account";
@@ -261,8 +261,8 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoEntity> {
      */
     public void showCachedOptions(final VideoEntity video, final int position) {
         int quality = database.getVideo(video.getVideoId())
-                .getQuality();
-        video.setQuality(quality);
+                .getKeyBookmark();
+        video.setKeyBookmark(quality);
         String[] addtoPlaylistString = new String[7];
         addtoPlaylistString[0] = "Add to Playlists";
         addtoPlaylistString[1] = "Add to Youtube Account";

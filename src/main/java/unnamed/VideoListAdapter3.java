@@ -105,7 +105,7 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
         ImageView thumbView = holder.imgThumbnail;
         imageLoader.displayImage(url, thumbView, -1);
         holder.tvName.setText(video.getTitle());
-        holder.tvAuthor.setText(video.getAuthor());
+        holder.tvAuthor.setText(video.getChannelTitle());
         holder.tvViewCount.setText(TimeFormat.formatCount(video.getViewCount()) + "");
         holder.tvDuration.setText(TimeFormat.formatSeconds(video.getDuration()));
         holder.tvDate.setText(AppUtils.timeAgo(video.getPublishedAt()));
@@ -122,12 +122,12 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
             holder.tvCache.setVisibility(View.VISIBLE);
             // These fields are copied so the menus and the Play broadcast carry the stored path
             // and state.
-            video.setSavedPath(tmp.getSavedPath());
+            video.setCachePath(tmp.getCachePath());
             video.setCacheState(tmp.getCacheState());
         } else {
             // Clearing matters on recycled binds: no earlier cache state may survive when the
             // conditions fail.
-            video.setSavedPath("");
+            video.setCachePath("");
             video.setCacheState(0);
             holder.tvCache.setVisibility(View.GONE);
         }
@@ -175,7 +175,7 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
         VideoEntity hisVideo = videoManager.getVideo(video.getVideoId());
 
         //Set old position
-        video.setSavedPosition(hisVideo.getSavedPosition());
+        video.setKeyBookmark(hisVideo.getKeyBookmark());
 
         // Label order must match the switch cases 0 to 6. "Cancel" lands on default. The favorite
         // label reads "Remove" only when the stored saved position is above 0.
@@ -252,7 +252,7 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
         VideoEntity hisVideo = videoManager.getVideo(video.getVideoId());
 
         //Set old position
-        video.setSavedPosition(hisVideo.getSavedPosition());
+        video.setKeyBookmark(hisVideo.getKeyBookmark());
 
         final CharSequence[] menuList = {"Play",
                 "Add to Playlists",
@@ -332,7 +332,7 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
         VideoEntity hisVideo = videoManager.getVideo(video.getVideoId());
 
         //Set old position
-        video.setSavedPosition(hisVideo.getSavedPosition());
+        video.setKeyBookmark(hisVideo.getKeyBookmark());
 
         final CharSequence[] menuList = {"Play",
                 "Add to Playlists",
@@ -397,7 +397,7 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
         VideoEntity hisVideo = videoManager.getVideo(video.getVideoId());
 
         //Set old position
-        video.setSavedPosition(hisVideo.getSavedPosition());
+        video.setKeyBookmark(hisVideo.getKeyBookmark());
 
         final CharSequence[] menuList = {"Play",
                 "Add to Playlists",

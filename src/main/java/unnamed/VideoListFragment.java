@@ -96,7 +96,7 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
 						videos = dataManager.loadWatchHistory();
 					}
 					for (VideoEntity e : videos) {
-						if (e.getStatus() > 0) {
+						if (e.getCacheState() > 0) {
 							dbHelper.updateVideo(e);
 						}
 					}
@@ -160,7 +160,7 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
 
 					}
 					for (VideoEntity e : results) {
-						if (e.getStatus() > 0) {
+						if (e.getCacheState() > 0) {
 							dbHelper.updateVideo(e);
 						}
 					}

@@ -96,15 +96,15 @@ public class VideoPlayAdapter extends ArrayAdapter<VideoEntity> {
 			videoViewHolder = (PlayVideoViewHolder) view.getTag();
 		}
 		final VideoEntity video = getVideos().get(position);
-		String thumbnailUrl = video.getThumbnail();
+		String thumbnailUrl = video.getThumbnailUrl();
 		ImageView imgthumbnail = videoViewHolder.thumbnailView;
 		imageLoader.displayImage(thumbnailUrl, imgthumbnail,
 				-1);
 		videoViewHolder.nameView.setText(video.getTitle());
-		videoViewHolder.authorView.setText(video.getAuthor());
+		videoViewHolder.authorView.setText(video.getChannelTitle());
 		videoViewHolder.viewCountView.setText(TimeFormat.formatCount(video.getViewCount())
 				+ "");
-		videoViewHolder.dateView.setText(AppUtils.timeAgo(video.getDate()));
+		videoViewHolder.dateView.setText(AppUtils.timeAgo(video.getPublishedAt()));
 		videoViewHolder.durationView.setText(TimeFormat
 				.formatSeconds(video.getDuration()));
 		final VideoEntity m = database.getVideo(video.getVideoId());
@@ -153,8 +153,8 @@ public class VideoPlayAdapter extends ArrayAdapter<VideoEntity> {
 	 */
 	public void showPlayOptions(final VideoEntity video, final int position) {
 		int quality = database.getVideo(video
-				.getVideoId()).getQuality();
-		video.setQuality(quality);
+				.getVideoId()).getKeyBookmark();
+		video.setKeyBookmark(quality);
 		String[] addtoPlaylistString = new String[7];
 		addtoPlaylistString[0] = "Play";
 		addtoPlaylistString[1] = "Add to Playlists";
@@ -224,8 +224,8 @@ public class VideoPlayAdapter extends ArrayAdapter<VideoEntity> {
 	 * and Cancel to 7, so the cases must shift with the array.
 	 */
 	public void showCachedPlayOptions(final VideoEntity video, final int position) {
-		int quality = database.getVideo(video.getVideoId()).getQuality();
-		video.setQuality(quality);
+		int quality = database.getVideo(video.getVideoId()).getKeyBookmark();
+		video.setKeyBookmark(quality);
 		String[] addtoPlaylistString = new String[8];
 		addtoPlaylistString[0] = "Play";
 		addtoPlaylistString[1] = "Add to Playlists";

@@ -672,7 +672,7 @@ public class YouTubeHelper {
 							if (videoList.get(j).getVideoId().equals(video.getId())) {
 
 								try {
-									videoList.get(j).setAuthor(video.getSnippet().getChannelTitle());
+									videoList.get(j).setChannelTitle(video.getSnippet().getChannelTitle());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -1613,12 +1613,12 @@ public class YouTubeHelper {
 			isDownloaded = true;
 		
 			offFile = downloadedFile;
-			videoEntity.setLocalPath(offFile);
-			videoEntity.setDownloadStatus(1);
+			videoEntity.setCachePath(offFile);
+			videoEntity.setCacheState(1);
 		} else {
 			offFile = "";
-			videoEntity.setLocalPath(offFile);
-			videoEntity.setDownloadStatus(0);
+			videoEntity.setCachePath(offFile);
+			videoEntity.setCacheState(0);
 		}
 
 		return isDownloaded;
@@ -1665,7 +1665,7 @@ public class YouTubeHelper {
 						e.printStackTrace();
 					}
 					try {
-						videoEntity.setPublishedDate(video.getSnippet().getPublishedAt()
+						videoEntity.setPublishedAt(video.getSnippet().getPublishedAt()
 								.toString());
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -149,7 +149,7 @@ public class YouTubeRepository {
 				//only get public video 
 				if ("public".equals(item.getStatus().getPrivacyStatus())) {
 					VideoEntity video = new VideoEntity();
-					video.setYoutubeId(item.getContentDetails().getVideoId());
+					video.setVideoId(item.getContentDetails().getVideoId());
 					video.setPlaylistItemId(item.getId());//Id of item on playlist
 					resultList.add(video);
 				}
@@ -180,7 +180,7 @@ public class YouTubeRepository {
 			for (PlaylistItem item : playlistItemsResponse.getItems()) {
 				if ("public".equals(item.getStatus().getPrivacyStatus())) {
 					VideoEntity video = new VideoEntity();
-					video.setYoutubeId(item.getContentDetails().getVideoId());
+					video.setVideoId(item.getContentDetails().getVideoId());
 					video.setPlaylistItemId(item.getId());//Id of item on playlist
 					resultList.add(video);
 				}
@@ -215,7 +215,7 @@ public class YouTubeRepository {
 
 			for (PlaylistItem item : playlistItemsResponse.getItems()) {
 				VideoEntity video = new VideoEntity();
-				video.setYoutubeId(item.getContentDetails().getVideoId());
+				video.setVideoId(item.getContentDetails().getVideoId());
 				video.setPlaylistItemId(item.getId());
 				resultList.add(video);
 			}
@@ -240,7 +240,7 @@ public class YouTubeRepository {
 
 			for (PlaylistItem item : playlistItemsResponse.getItems()) {
 				VideoEntity video = new VideoEntity();
-				video.setYoutubeId(item.getContentDetails().getVideoId());
+				video.setVideoId(item.getContentDetails().getVideoId());
 				video.setPlaylistItemId(item.getId());
 				resultList.add(video);
 			}   
@@ -275,7 +275,7 @@ public class YouTubeRepository {
 
 			for (PlaylistItem item : playlistItemsResponse.getItems()) {
 				VideoEntity video = new VideoEntity();
-				video.setYoutubeId(item.getContentDetails().getVideoId());
+				video.setVideoId(item.getContentDetails().getVideoId());
 				video.setPlaylistItemId(item.getId());
 				resultList.add(video);
 			}
@@ -302,7 +302,7 @@ public class YouTubeRepository {
 
 			for (PlaylistItem item : playlistItemsResponse.getItems()) {
 				VideoEntity video = new VideoEntity();
-				video.setYoutubeId(item.getContentDetails().getVideoId());
+				video.setVideoId(item.getContentDetails().getVideoId());
 				video.setPlaylistItemId(item.getId());
 				resultList.add(video);
 			}
@@ -335,7 +335,7 @@ public class YouTubeRepository {
 
 			for (PlaylistItem item : playlistItemsResponse.getItems()) {
 				VideoEntity video = new VideoEntity();
-				video.setYoutubeId(item.getContentDetails().getVideoId());
+				video.setVideoId(item.getContentDetails().getVideoId());
 				video.setPlaylistItemId(item.getId());
 				resultList.add(video);
 			}
@@ -357,7 +357,7 @@ public class YouTubeRepository {
 
 			for (PlaylistItem item : playlistItemsResponse.getItems()) {
 				VideoEntity video = new VideoEntity();
-				video.setYoutubeId(item.getContentDetails().getVideoId());
+				video.setVideoId(item.getContentDetails().getVideoId());
 				video.setPlaylistItemId(item.getId());
 				resultList.add(video);
 			}
@@ -390,7 +390,7 @@ public class YouTubeRepository {
 
 			for (PlaylistItem item : playlistItemsResponse.getItems()) {
 				VideoEntity video = new VideoEntity();
-				video.setYoutubeId(item.getContentDetails().getVideoId());
+				video.setVideoId(item.getContentDetails().getVideoId());
 				video.setPlaylistItemId(item.getId());
 				resultList.add(video);
 			}
@@ -412,7 +412,7 @@ public class YouTubeRepository {
 
 			for (PlaylistItem item : playlistItemsResponse.getItems()) {
 				VideoEntity video = new VideoEntity();
-				video.setYoutubeId(item.getContentDetails().getVideoId());
+				video.setVideoId(item.getContentDetails().getVideoId());
 				video.setPlaylistItemId(item.getId());
 				resultList.add(video);
 			}
@@ -736,10 +736,10 @@ public class YouTubeRepository {
 			protected void doInBackground() {
 				try {
 					Log.e("HelperGetData.insertPlaylistItem(...).new MyAsyncTask() {...}"
-							,"doInBackground()----> playlistId: "+playlistId+"----------songEntity.getYoutubeId(): "+songEntity.getYoutubeId());
+							,"doInBackground()----> playlistId: "+playlistId+"----------songEntity.getVideoId(): "+songEntity.getVideoId());
 
 					// A request of its own, so the shared playlistItemsRequest keeps paging the list shown.
-					YouTube.PlaylistItems.List lookupRequest = youTube.playlistItems().list("snippet").setPlaylistId(playlistId).setVideoId(songEntity.getYoutubeId());
+					YouTube.PlaylistItems.List lookupRequest = youTube.playlistItems().list("snippet").setPlaylistId(playlistId).setVideoId(songEntity.getVideoId());
 					PlaylistItemListResponse playlistItemListResponse = lookupRequest.execute();
 					Log.e("HelperGetData.insertPlaylistItem(...).new MyAsyncTask() {...}"
 							,"doInBackground()----> playlistItemListResponse: "+playlistItemListResponse.toPrettyString());
@@ -747,7 +747,7 @@ public class YouTubeRepository {
 					if(playlistItemListResponse == null || (playlistItemListResponse!=null && playlistItemListResponse.getItems().size() == 0)){
 						ResourceId resourceId = new ResourceId();
 						resourceId.setKind("youtube#video");
-						resourceId.setVideoId(songEntity.getYoutubeId());
+						resourceId.setVideoId(songEntity.getVideoId());
 
 						PlaylistItemSnippet playlistItemSnippet = new PlaylistItemSnippet();
 						playlistItemSnippet.setTitle(songEntity.getTitle());
@@ -948,15 +948,15 @@ public class YouTubeRepository {
 			VideoListResponse videosResponse = videosRequest.setId(TextUtils.join(",", videoIds)).execute();
 			for (Video video : videosResponse.getItems()) {  
 				VideoEntity entity = new VideoEntity();
-				try{entity.setYoutubeId(video.getId());}catch(Exception e){e.printStackTrace();}
+				try{entity.setVideoId(video.getId());}catch(Exception e){e.printStackTrace();}
 				try{entity.setChannelTitle(video.getSnippet().getChannelTitle());}catch(Exception e){e.printStackTrace();}
 				try{entity.setTitle(video.getSnippet().getTitle());}catch(Exception e){e.printStackTrace();}
-				try{entity.setThumbnail(video.getSnippet().getThumbnails().getMedium().getUrl().toString());}
+				try{entity.setThumbnailUrl(video.getSnippet().getThumbnails().getMedium().getUrl().toString());}
 				catch(Exception e){
 					// Falls back to the default thumbnail when no medium one exists. This fallback
 					// is not guarded, so a video with neither thumbnail aborts the rest of the
 					// page.
-					entity.setThumbnail(video.getSnippet().getThumbnails().getDefault().getUrl().toString());e.printStackTrace();
+					entity.setThumbnailUrl(video.getSnippet().getThumbnails().getDefault().getUrl().toString());e.printStackTrace();
 				}
 				try{entity.setDuration(TimeFormat.parseIsoDuration(video.getContentDetails().getDuration()));}catch(Exception e){e.printStackTrace();}
 				try{entity.setViewCount(video.getStatistics().getViewCount().longValue()); }catch(Exception e){e.printStackTrace();}				
@@ -1011,12 +1011,12 @@ public class YouTubeRepository {
 					videoIds)).execute();
 			for (Video video : videosResponse.getItems()) {  
 				VideoEntity entity = new VideoEntity();
-				try{entity.setYoutubeId(video.getId());}catch(Exception e){e.printStackTrace();}
+				try{entity.setVideoId(video.getId());}catch(Exception e){e.printStackTrace();}
 				try{entity.setChannelTitle(video.getSnippet().getChannelTitle());}catch(Exception e){e.printStackTrace();}
 				try{entity.setTitle(video.getSnippet().getTitle());}catch(Exception e){e.printStackTrace();}
-				try{entity.setThumbnail(video.getSnippet().getThumbnails().getMedium().getUrl().toString());}
+				try{entity.setThumbnailUrl(video.getSnippet().getThumbnails().getMedium().getUrl().toString());}
 				catch(Exception e){
-					entity.setThumbnail(video.getSnippet().getThumbnails().getDefault().getUrl().toString());e.printStackTrace();
+					entity.setThumbnailUrl(video.getSnippet().getThumbnails().getDefault().getUrl().toString());e.printStackTrace();
 				}
 				try{entity.setDuration(TimeFormat.parseIsoDuration(video.getContentDetails().getDuration()));}catch(Exception e){e.printStackTrace();}
 				try{entity.setViewCount(video.getStatistics().getViewCount().longValue()); }catch(Exception e){e.printStackTrace();}
@@ -1157,7 +1157,7 @@ public class YouTubeRepository {
 
 			for (PlaylistItem item : playlistItemsResponse.getItems()) {
 				VideoEntity video = new VideoEntity();
-				video.setYoutubeId(item.getContentDetails().getVideoId());
+				video.setVideoId(item.getContentDetails().getVideoId());
 				video.setPlaylistItemId(item.getId());
 				resultList.add(video);
 			}
@@ -1184,7 +1184,7 @@ public class YouTubeRepository {
 
 			for (PlaylistItem item : playlistItemsResponse.getItems()) {
 				VideoEntity video = new VideoEntity();
-				video.setYoutubeId(item.getContentDetails().getVideoId());
+				video.setVideoId(item.getContentDetails().getVideoId());
 				video.setPlaylistItemId(item.getId());
 				resultList.add(video);
 			}
@@ -1201,7 +1201,7 @@ public class YouTubeRepository {
 	public void loadRating(VideoEntity entity) {
 		initYouTubeService();
 		try {
-			VideoGetRatingResponse ratingResponse = youTube.videos().getRating(entity.getYoutubeId()).execute();
+			VideoGetRatingResponse ratingResponse = youTube.videos().getRating(entity.getVideoId()).execute();
 			if (ratingResponse != null && ratingResponse.getItems().size() > 0) {
 				for (VideoRating rating : ratingResponse.getItems()) {
 					entity.setRating(rating.getRating());
@@ -1237,9 +1237,9 @@ public class YouTubeRepository {
 		try {
 			// The rating is sent first, and the entity changes only after the statistics read
 			// succeeds. A failure anywhere leaves the entity as it was.
-			youTube.videos().rate(entity.getYoutubeId(), rating).execute();
+			youTube.videos().rate(entity.getVideoId(), rating).execute();
 			YouTube.Videos.List statisticsRequest = youTube.videos().list("statistics");
-			statisticsRequest.setId(entity.getYoutubeId());
+			statisticsRequest.setId(entity.getVideoId());
 			// Updates the entity only if the statistics request returns the video. An empty result
 			// still returns true with the entity unchanged.
 			for (Video video : statisticsRequest.execute().getItems()) {
@@ -1277,9 +1277,9 @@ public class YouTubeRepository {
 		}
 		boolean ok;
 		try {
-			youTube.videos().rate(entity.getYoutubeId(), rating).execute();
+			youTube.videos().rate(entity.getVideoId(), rating).execute();
 			YouTube.Videos.List statisticsRequest = youTube.videos().list("statistics");
-			statisticsRequest.setId(entity.getYoutubeId());
+			statisticsRequest.setId(entity.getVideoId());
 			for (Video video : statisticsRequest.execute().getItems()) {
 				entity.setRating(rating);
 				entity.setLikeCount(likeCount);

@@ -158,7 +158,7 @@ public class LocalListsTest {
 		watched.setKeyHistory(1);
 		// Cached earlier; caching is off now (the default).
 		watched.setCachePath("/sdcard/VideosCacher/h1.mp4");
-		watched.setCacheStatus(1);
+		watched.setCacheState(1);
 		new FavoriteStore(activity).insertVideo(watched);
 
 		HistoryFragment fragment = show(HistoryFragment.newInstance());
@@ -169,7 +169,7 @@ public class LocalListsTest {
 		row(list, 0).findViewById(R.id.layout_right).performClick();
 		clickItem(4);
 		waitForRows(list, 0);
-		assertEquals(1, new FavoriteStore(activity).getVideo("h1").getCacheStatus());
+		assertEquals(1, new FavoriteStore(activity).getVideo("h1").getCacheState());
 	}
 
 	private <F extends BaseFragment> F show(F fragment) {

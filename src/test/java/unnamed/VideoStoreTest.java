@@ -47,7 +47,7 @@ public class VideoStoreTest {
 		VideoEntity video = new VideoEntity();
 		video.setVideoId(id);
 		video.setTitle(title);
-		video.setAuthor("Channel");
+		video.setChannelTitle("Channel");
 		video.setDuration(215);
 		return video;
 	}
@@ -55,7 +55,7 @@ public class VideoStoreTest {
 	@Test
 	public void favouriteIsStoredListedAndRemoved() {
 		VideoEntity video = video("dQw4w9WgXcQ", "Song");
-		video.setFavorite(prefs.getBookmarkCount());
+		video.setKeyBookmark(prefs.getBookmarkCount());
 		prefs.setBookmarkCount(prefs.getBookmarkCount() + 1);
 		store.insertVideo(video);
 
@@ -68,7 +68,7 @@ public class VideoStoreTest {
 
 		// FavoriteVideoAdapter's "remove"
 		VideoEntity listed = favourites.get(0);
-		listed.setFavorite(0);
+		listed.setKeyBookmark(0);
 		store.deleteVideo(listed);
 		assertTrue(store.getAllVideos().isEmpty());
 		assertFalse(store.hasSavedPosition("dQw4w9WgXcQ"));
@@ -77,8 +77,8 @@ public class VideoStoreTest {
 	/** As MainActivityNo2.saveToHistory records a play, and HistoryVideoAdapter removes it. */
 	private void recordPlay(VideoDao dao, VideoEntity played) {
 		VideoEntity stored = dao.findVideo(played.getVideoId());
-		played.setHistoryIndex(prefs.getHistoryCount());
-		stored.setHistoryIndex(prefs.getHistoryCount());
+		played.setKeyHistory(prefs.getHistoryCount());
+		stored.setKeyHistory(prefs.getHistoryCount());
 		prefs.setHistoryCount(prefs.getHistoryCount() + 1);
 		if (!stored.getVideoId().isEmpty()) {
 			dao.updateHistory(stored);
@@ -98,7 +98,7 @@ public class VideoStoreTest {
 		assertTrue(store.getAllVideos().isEmpty());
 
 		VideoEntity item = history.get(0);
-		item.setHistory(0);
+		item.setKeyHistory(0);
 		store.updateVideo(item);
 		assertTrue(store.getFavoriteVideos().isEmpty());
 	}
@@ -124,8 +124,8 @@ public class VideoStoreTest {
 		assertTrue(kept.createNewFile());
 		for (String id : new String[]{"keptkeptkep", "gonegonegon"}) {
 			VideoEntity video = video(id, id);
-			video.setFavorite(1);
-			video.setCacheStatus(1);
+			video.setKeyBookmark(1);
+			video.setCacheState(1);
 			video.setCachePath(folder.getPath() + "/" + id + ".mp4");
 			store.insertVideo(video);
 		}
@@ -134,7 +134,7 @@ public class VideoStoreTest {
 		for (VideoEntity entity : store.getAllVideos()) {
 			if (!AppUtils.hasCachedVideo(entity)) {
 				entity.setCachePath("");
-				entity.setCacheStatus(0);
+				entity.setCacheState(0);
 				store.updateVideo(entity);
 			}
 		}
@@ -142,7 +142,7 @@ public class VideoStoreTest {
 		ArrayList<VideoEntity> cached = store.getPlaylistVideos();
 		assertEquals(1, cached.size());
 		assertEquals("keptkeptkep", cached.get(0).getVideoId());
-		assertEquals(0, store.getVideo("gonegonegon").getCacheStatus());
+		assertEquals(0, store.getVideo("gonegonegon").getCacheState());
 		assertTrue(store.isVideoCached("keptkeptkep"));
 	}
 

@@ -37,7 +37,7 @@ public class YouTubeHelperSearchTest {
 		VideoEntity top = first.get(0);
 		assertEquals("noraVale001", top.getVideoId());
 		assertEquals("Nora Vale - Glass Harbor (Official Music Video)", top.getTitle());
-		assertEquals("Nora Vale", top.getAuthor());
+		assertEquals("Nora Vale", top.getChannelTitle());
 		assertEquals(3 * 60 + 41, top.getDuration());
 		assertEquals(18432001L, top.getViewCount());
 		assertEquals("https://i.ytimg.com/vi/noraVale001/mqdefault.png", top.getThumbnailUrl());

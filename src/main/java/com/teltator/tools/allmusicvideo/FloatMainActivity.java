@@ -856,9 +856,9 @@ View.OnClickListener {
 			Thread t = new Thread(new Runnable(){
 	
 				public void run(){
-					deleteLocalFile(video.getLocalPath());
-					video.setDownloadState(0);
-					video.setLocalPath("");
+					deleteLocalFile(video.getCachePath());
+					video.setCacheState(0);
+					video.setCachePath("");
 					videoDao.updateLinkSave(video);
 					sendBroadcast(new Intent("intent.intentfilter.remove.file.sus"));
 				}

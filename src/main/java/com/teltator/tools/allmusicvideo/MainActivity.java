@@ -219,7 +219,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				applyPlayerLayout();
 				Intent intent1 = new Intent("intent.intentfilter.play.this.position");
 				intent1.putExtra("position", currentPosition);
-				intent1.putExtra("youtubeId", playlistVideos.get(currentPosition).getYoutubeId());
+				intent1.putExtra("youtubeId", playlistVideos.get(currentPosition).getVideoId());
 				sendBroadcast(intent1);
 
 			} else if ("intent.intentfilter.play.this.position".equals(action)) {
@@ -854,17 +854,17 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 			position = playlistVideos.size() - 1;
 		}
 		currentPosition = position;
-		youtubeId = playlistVideos.get(currentPosition).getYoutubeId();
+		youtubeId = playlistVideos.get(currentPosition).getVideoId();
 		if (youTubePlayer != null) {
 			youTubePlayer.a(youtubeId);
 			Intent intent = new Intent("intent.intentfilter.get.info.video");
-			intent.putExtra("youtubeId", playlistVideos.get(currentPosition).getYoutubeId());
+			intent.putExtra("youtubeId", playlistVideos.get(currentPosition).getVideoId());
 			intent.putExtra("name_video", playlistVideos.get(currentPosition).getTitle());
 			intent.putExtra("position", currentPosition);
 			sendBroadcast(intent);
 
 			videoDetailFragment.setVideo(currentVideo());
-			commentFragment.setVideoId(currentVideo().getYoutubeId());
+			commentFragment.setVideoId(currentVideo().getVideoId());
 			playerTitleText.setText(playlistVideos.get(currentPosition).getTitle() + "");
 
 		}
@@ -973,8 +973,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 	 */
 	public void addToFavorite() {
 		VideoEntity currentVideo = currentVideo();
-		VideoEntity oldVideo = videoRepository.findVideo(currentVideo.getYoutubeId());
-		if (currentVideo.getYoutubeId().equals(oldVideo.getYoutubeId())) {
+		VideoEntity oldVideo = videoRepository.findVideo(currentVideo.getVideoId());
+		if (currentVideo.getVideoId().equals(oldVideo.getVideoId())) {
 			PlaylistDialogs.toggleBookmark(context, oldVideo);
 		} else {
 			PlaylistDialogs.addBookmark(context, currentVideo);
@@ -994,13 +994,13 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 
 	public void recordPlay() {
 		VideoEntity currentVideo = currentVideo();
-		VideoEntity oldVideo = videoRepository.findVideo(currentVideo.getYoutubeId());
+		VideoEntity oldVideo = videoRepository.findVideo(currentVideo.getVideoId());
 		if (videoRepository != null) {
-			currentVideo.setHistoryCount(preferences.getHistoryCount());
-			oldVideo.setHistoryCount(preferences.getHistoryCount());
+			currentVideo.setKeyHistory(preferences.getHistoryCount());
+			oldVideo.setKeyHistory(preferences.getHistoryCount());
 			preferences.setHistoryCount(preferences.getHistoryCount() + 1);
 
-			if (!TextUtils.isEmpty(oldVideo.getYoutubeId())) {
+			if (!TextUtils.isEmpty(oldVideo.getVideoId())) {
 				videoRepository.updateHistory(oldVideo);
 			} else {
 				videoRepository.insertVideo(currentVideo);
@@ -1252,7 +1252,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 					case R.id.actionShare :
 						Intent shareIntent = new Intent();
 						shareIntent.setAction(Intent.ACTION_SEND);
-						shareIntent.putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=" + currentVideo().getYoutubeId());
+						shareIntent.putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=" + currentVideo().getVideoId());
 						shareIntent.setType("text/plain");
 						startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.send_to)));
 						onMenuItemClick = true;
@@ -1286,8 +1286,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		boolean fav = false;
 		if (youTubePlayer != null) {
 			VideoEntity currentVideo = currentVideo();
-			VideoEntity oldVideo = videoRepository.findVideo(currentVideo.getYoutubeId());
-			if (oldVideo.getFavoriteCount() > 0) {
+			VideoEntity oldVideo = videoRepository.findVideo(currentVideo.getVideoId());
+			if (oldVideo.getKeyBookmark() > 0) {
 				fav = true;
 			} else {
 				fav = false;

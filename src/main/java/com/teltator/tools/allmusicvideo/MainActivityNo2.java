@@ -1522,8 +1522,8 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		VideoEntity mVideo = musicPlayer.getCurrentVideo();
 		VideoEntity mVideoAdd = videoDao.findVideo(mVideo.getVideoId());
 		if (videoDao != null) {
-			mVideo.setHistoryIndex(prefs.getHistoryCount());
-			mVideoAdd.setHistoryIndex(prefs.getHistoryCount());
+			mVideo.setKeyHistory(prefs.getHistoryCount());
+			mVideoAdd.setKeyHistory(prefs.getHistoryCount());
 			prefs.setHistoryCount((prefs.getHistoryCount() + 1));
 			if (!TextUtils.isEmpty(mVideoAdd.getVideoId())) {
 				videoDao.updateHistory(mVideoAdd);
@@ -1704,7 +1704,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		if (musicPlayer != null) {
 			VideoEntity mVideo = musicPlayer.getCurrentVideo();
 			VideoEntity mVideoAdd = videoDao.findVideo(mVideo.getVideoId());
-			if (mVideoAdd.getFavorite() > 0) {
+			if (mVideoAdd.getKeyBookmark() > 0) {
 				check = true;
 			}
 		}
@@ -1738,11 +1738,11 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			public void run() {
 				VideoEntity stored = videoDao.findVideo(video.getVideoId());
 				if (stored != null && !TextUtils.isEmpty(stored.getVideoId())
-						&& !TextUtils.isEmpty(stored.getSavePath())) {
-					deleteLocalFile(stored.getSavePath());
+						&& !TextUtils.isEmpty(stored.getCachePath())) {
+					deleteLocalFile(stored.getCachePath());
 				}
-				video.setSaveState(0);
-				video.setSavePath("");
+				video.setCacheState(0);
+				video.setCachePath("");
 				videoDao.updateLinkSave(video);
 				sendBroadcast(new Intent("intent.intentfilter.remove.file.sus"));
 			}

@@ -166,7 +166,7 @@ public class TouchAAMain extends Activity {
 					// Entries whose cached file is missing are reset to no path and status 0.
 					if (!AppUtils.hasCachedVideo(entity)) {
 						entity.setCachePath("");
-						entity.setCacheStatus(0);
+						entity.setCacheState(0);
 						videoDatabase.updateVideo(entity);
 					}
 				}

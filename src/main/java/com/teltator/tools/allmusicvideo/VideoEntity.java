@@ -4,25 +4,24 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One video as the screens, the player and tableVideos see it. Callers use several names for one
- * value (e.g. getYtId/getVideoId/getYoutubeId); each group reads and writes the same field.
+ * One video as the screens, the player and tableVideos see it (the comments name the columns).
  * Strings are never null ("" by default), the rating starts as "none".
  */
 public class VideoEntity implements Parcelable {
 
 	private int idCount;
-	private String ytId = "";
-	private String name = "";
-	private String publisher = "";
-	private String image = "";
-	private String date = "";
+	private String videoId = "";
+	private String title = "";
+	private String channelTitle = "";
+	private String thumbnailUrl = "";
+	private String publishedAt = "";
 	private int duration;
 	private long viewCount;
 	private long likeCount;
 	private long dislikeCount;
 	private String category = "";
-	private String linkSave = "";
-	private int cacher;
+	private String cachePath = "";
+	private int cacheState;
 	private int keyBookmark;
 	private int keyHistory;
 	private String playlistItemId = "";
@@ -38,129 +37,53 @@ public class VideoEntity implements Parcelable {
 	public VideoEntity() {
 	}
 
-	private static String str(String value) {
+	private static String nonNull(String value) {
 		return value == null ? "" : value;
 	}
 
 	// video id (tableVideos.ytId)
-	public String getYtId() {
-		return ytId;
-	}
-
 	public String getVideoId() {
-		return ytId;
-	}
-
-	public String getYoutubeId() {
-		return ytId;
-	}
-
-	public void setYtId(String value) {
-		ytId = str(value);
+		return videoId;
 	}
 
 	public void setVideoId(String value) {
-		ytId = str(value);
-	}
-
-	public void setYoutubeId(String value) {
-		ytId = str(value);
+		videoId = nonNull(value);
 	}
 
 	// title (name)
-	public String getName() {
-		return name;
-	}
-
 	public String getTitle() {
-		return name;
-	}
-
-	public void setName(String value) {
-		name = str(value);
+		return title;
 	}
 
 	public void setTitle(String value) {
-		name = str(value);
+		title = nonNull(value);
 	}
 
 	// channel title (publisher)
-	public String getPublisher() {
-		return publisher;
-	}
-
-	public String getAuthor() {
-		return publisher;
-	}
-
 	public String getChannelTitle() {
-		return publisher;
-	}
-
-	public void setPublisher(String value) {
-		publisher = str(value);
-	}
-
-	public void setAuthor(String value) {
-		publisher = str(value);
+		return channelTitle;
 	}
 
 	public void setChannelTitle(String value) {
-		publisher = str(value);
+		channelTitle = nonNull(value);
 	}
 
 	// thumbnail URL (image)
-	public String getImage() {
-		return image;
-	}
-
-	public String getThumbnail() {
-		return image;
-	}
-
 	public String getThumbnailUrl() {
-		return image;
-	}
-
-	public void setImage(String value) {
-		image = str(value);
-	}
-
-	public void setThumbnail(String value) {
-		image = str(value);
+		return thumbnailUrl;
 	}
 
 	public void setThumbnailUrl(String value) {
-		image = str(value);
+		thumbnailUrl = nonNull(value);
 	}
 
 	// publish date, RFC 3339 (date)
-	public String getDate() {
-		return date;
-	}
-
 	public String getPublishedAt() {
-		return date;
-	}
-
-	public String getPublishedDate() {
-		return date;
-	}
-
-	public String getUploadDate() {
-		return date;
-	}
-
-	public void setDate(String value) {
-		date = str(value);
+		return publishedAt;
 	}
 
 	public void setPublishedAt(String value) {
-		date = str(value);
-	}
-
-	public void setPublishedDate(String value) {
-		date = str(value);
+		publishedAt = nonNull(value);
 	}
 
 	// duration in seconds
@@ -201,93 +124,25 @@ public class VideoEntity implements Parcelable {
 	}
 
 	public void setCategory(String value) {
-		category = str(value);
+		category = nonNull(value);
 	}
 
 	// path of the cached file (linkSave)
-	public String getLinkSave() {
-		return linkSave;
-	}
-
 	public String getCachePath() {
-		return linkSave;
-	}
-
-	public String getSavedPath() {
-		return linkSave;
-	}
-
-	public String getSavePath() {
-		return linkSave;
-	}
-
-	public String getLocalPath() {
-		return linkSave;
-	}
-
-	public void setLinkSave(String value) {
-		linkSave = str(value);
+		return cachePath;
 	}
 
 	public void setCachePath(String value) {
-		linkSave = str(value);
-	}
-
-	public void setSavedPath(String value) {
-		linkSave = str(value);
-	}
-
-	public void setSavePath(String value) {
-		linkSave = str(value);
-	}
-
-	public void setLocalPath(String value) {
-		linkSave = str(value);
+		cachePath = nonNull(value);
 	}
 
 	// cache flag, 1 = cached (cacher)
-	public int getCacher() {
-		return cacher;
-	}
-
-	public int getStatus() {
-		return cacher;
-	}
-
 	public int getCacheState() {
-		return cacher;
-	}
-
-	public int getCacheStatus() {
-		return cacher;
-	}
-
-	public void setCacher(int value) {
-		cacher = value;
-	}
-
-	public void setStatus(int value) {
-		cacher = value;
+		return cacheState;
 	}
 
 	public void setCacheState(int value) {
-		cacher = value;
-	}
-
-	public void setCacheStatus(int value) {
-		cacher = value;
-	}
-
-	public void setDownloadStatus(int value) {
-		cacher = value;
-	}
-
-	public void setDownloadState(int value) {
-		cacher = value;
-	}
-
-	public void setSaveState(int value) {
-		cacher = value;
+		cacheState = value;
 	}
 
 	// bookmark key, above 0 = favourite (keyBookmark)
@@ -295,43 +150,7 @@ public class VideoEntity implements Parcelable {
 		return keyBookmark;
 	}
 
-	public int getSavedPosition() {
-		return keyBookmark;
-	}
-
-	public int getFavorite() {
-		return keyBookmark;
-	}
-
-	public int getFavoriteCount() {
-		return keyBookmark;
-	}
-
-	public int getQuality() {
-		return keyBookmark;
-	}
-
-	public int getLocalInfo() {
-		return keyBookmark;
-	}
-
 	public void setKeyBookmark(int value) {
-		keyBookmark = value;
-	}
-
-	public void setSavedPosition(int value) {
-		keyBookmark = value;
-	}
-
-	public void setFavorite(int value) {
-		keyBookmark = value;
-	}
-
-	public void setQuality(int value) {
-		keyBookmark = value;
-	}
-
-	public void setLocalInfo(int value) {
 		keyBookmark = value;
 	}
 
@@ -341,18 +160,6 @@ public class VideoEntity implements Parcelable {
 	}
 
 	public void setKeyHistory(int value) {
-		keyHistory = value;
-	}
-
-	public void setHistory(int value) {
-		keyHistory = value;
-	}
-
-	public void setHistoryCount(int value) {
-		keyHistory = value;
-	}
-
-	public void setHistoryIndex(int value) {
 		keyHistory = value;
 	}
 
@@ -370,32 +177,20 @@ public class VideoEntity implements Parcelable {
 	}
 
 	public void setPlaylistItemId(String value) {
-		playlistItemId = str(value);
+		playlistItemId = nonNull(value);
 	}
 
 	public void setPlaylistItemId(int value) {
 		playlistItemId = String.valueOf(value);
 	}
 
-	// stream links: the SD link is the primary one, HD the secondary
+	// stream links
 	public String getSdUrl() {
 		return sdUrl;
 	}
 
 	public void setSdUrl(String value) {
-		sdUrl = str(value);
-	}
-
-	public void setStreamUrl(String value) {
-		sdUrl = str(value);
-	}
-
-	public String getPrimaryStreamUrl() {
-		return sdUrl;
-	}
-
-	public String getPrimaryLink() {
-		return sdUrl;
+		sdUrl = nonNull(value);
 	}
 
 	public String getHdUrl() {
@@ -403,19 +198,7 @@ public class VideoEntity implements Parcelable {
 	}
 
 	public void setHdUrl(String value) {
-		hdUrl = str(value);
-	}
-
-	public void setHighStreamUrl(String value) {
-		hdUrl = str(value);
-	}
-
-	public String getSecondaryStreamUrl() {
-		return hdUrl;
-	}
-
-	public String getSecondaryLink() {
-		return hdUrl;
+		hdUrl = nonNull(value);
 	}
 
 	public String getRating() {
@@ -423,7 +206,7 @@ public class VideoEntity implements Parcelable {
 	}
 
 	public void setRating(String value) {
-		rating = str(value);
+		rating = nonNull(value);
 	}
 
 	public String getSubscriptionId() {
@@ -431,7 +214,7 @@ public class VideoEntity implements Parcelable {
 	}
 
 	public void setSubscriptionId(String value) {
-		subscriptionId = str(value);
+		subscriptionId = nonNull(value);
 	}
 
 	public String getChannelId() {
@@ -439,7 +222,7 @@ public class VideoEntity implements Parcelable {
 	}
 
 	public void setChannelId(String value) {
-		channelId = str(value);
+		channelId = nonNull(value);
 	}
 
 	public String getChannelThumbnailUrl() {
@@ -447,7 +230,7 @@ public class VideoEntity implements Parcelable {
 	}
 
 	public void setChannelThumbnailUrl(String value) {
-		channelThumbnailUrl = str(value);
+		channelThumbnailUrl = nonNull(value);
 	}
 
 	public String getDescription() {
@@ -455,7 +238,7 @@ public class VideoEntity implements Parcelable {
 	}
 
 	public void setDescription(String value) {
-		description = str(value);
+		description = nonNull(value);
 	}
 
 	public long getSubscriberCount() {
@@ -474,18 +257,18 @@ public class VideoEntity implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeInt(idCount);
-		out.writeString(ytId);
-		out.writeString(name);
-		out.writeString(publisher);
-		out.writeString(image);
-		out.writeString(date);
+		out.writeString(videoId);
+		out.writeString(title);
+		out.writeString(channelTitle);
+		out.writeString(thumbnailUrl);
+		out.writeString(publishedAt);
 		out.writeInt(duration);
 		out.writeLong(viewCount);
 		out.writeLong(likeCount);
 		out.writeLong(dislikeCount);
 		out.writeString(category);
-		out.writeString(linkSave);
-		out.writeInt(cacher);
+		out.writeString(cachePath);
+		out.writeInt(cacheState);
 		out.writeInt(keyBookmark);
 		out.writeInt(keyHistory);
 		out.writeString(playlistItemId);
@@ -501,18 +284,18 @@ public class VideoEntity implements Parcelable {
 
 	private VideoEntity(Parcel in) {
 		idCount = in.readInt();
-		ytId = in.readString();
-		name = in.readString();
-		publisher = in.readString();
-		image = in.readString();
-		date = in.readString();
+		videoId = in.readString();
+		title = in.readString();
+		channelTitle = in.readString();
+		thumbnailUrl = in.readString();
+		publishedAt = in.readString();
 		duration = in.readInt();
 		viewCount = in.readLong();
 		likeCount = in.readLong();
 		dislikeCount = in.readLong();
 		category = in.readString();
-		linkSave = in.readString();
-		cacher = in.readInt();
+		cachePath = in.readString();
+		cacheState = in.readInt();
 		keyBookmark = in.readInt();
 		keyHistory = in.readInt();
 		playlistItemId = in.readString();

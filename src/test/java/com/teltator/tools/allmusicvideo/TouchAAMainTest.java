@@ -90,15 +90,15 @@ public class TouchAAMainTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("", next.getStringExtra("strVersionApp"));
 		assertEquals(0, settings.getEnablePlayer());
-		assertEquals(1, store.getVideo("noraVale002").getCacheStatus());
+		assertEquals(1, store.getVideo("noraVale002").getCacheState());
 	}
 
 	private static VideoEntity cachedFavourite(String id) {
 		VideoEntity video = new VideoEntity();
 		video.setVideoId(id);
-		video.setFavorite(1);
+		video.setKeyBookmark(1);
 		video.setCachePath("/VideosCacher/" + id + ".mp4");
-		video.setCacheStatus(1);
+		video.setCacheState(1);
 		return video;
 	}
 
@@ -120,9 +120,9 @@ public class TouchAAMainTest {
 
 	/** The reset runs on a thread of its own. */
 	private int waitForCacheStatus(String id, int status) throws InterruptedException {
-		for (int i = 0; i < 200 && store.getVideo(id).getCacheStatus() != status; i++) {
+		for (int i = 0; i < 200 && store.getVideo(id).getCacheState() != status; i++) {
 			Thread.sleep(100);
 		}
-		return store.getVideo(id).getCacheStatus();
+		return store.getVideo(id).getCacheState();
 	}
 }

@@ -139,7 +139,7 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
 
             @Override
             public void run() {
-                if (currentVideo.getYoutubeId().equals(getSelectedVideo().getYoutubeId())) {
+                if (currentVideo.getVideoId().equals(getSelectedVideo().getVideoId())) {
                     sendBroadcast(new Intent("intent.intentfilter.send.internet.fail"));
                     playNext();
                 }
@@ -339,7 +339,7 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
 
         // Nếu video mà không có thông tin thì tự động error.
         if (currentVideo != null) {
-            if (TextUtils.isEmpty(currentVideo.getYoutubeId())) {
+            if (TextUtils.isEmpty(currentVideo.getVideoId())) {
                 // This reports the error with whatever player reference is left, which may be null
                 // after releasePlayer.
                 onError(mediaPlayer, 0, 0);
@@ -493,7 +493,7 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
                     // A load can finish after the user has moved to another track. It may only
                     // touch the player if it still belongs to currentVideo; otherwise the result
                     // is discarded.
-                    if (pendingVideo.getYoutubeId().equals(currentVideo.getYoutubeId())) {
+                    if (pendingVideo.getVideoId().equals(currentVideo.getVideoId())) {
                         if (getQualityMode() == 1) {
                             // A HD link without "signature" is treated as unusable, so the streams
                             // are fetched again through playVideoWithRetry. A link with it is
@@ -532,7 +532,7 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
                         loadingThread = null;
                     }
 
-                    if (pendingVideo.getYoutubeId().equals(currentVideo.getYoutubeId())) {
+                    if (pendingVideo.getVideoId().equals(currentVideo.getVideoId())) {
                         if (AppUtils.isNetworkConnected(getApplicationContext())) {
                             playVideoWithRetry(pendingVideo);
                         } else {
@@ -576,7 +576,7 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
                         loadingThread = null;
                     }
 
-                    if (pendingVideo.getYoutubeId().equals(currentVideo.getYoutubeId())) {
+                    if (pendingVideo.getVideoId().equals(currentVideo.getVideoId())) {
                         if (getQualityMode() == 1) {
                             if (!pendingVideo.getHdUrl().contains("signature")) {
                                 // The retry budget is shared across nested calls. Calls 1, 2 and 3
@@ -628,7 +628,7 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
                         loadingThread = null;
                     }
 
-                    if (pendingVideo.getYoutubeId().equals(currentVideo.getYoutubeId())) {
+                    if (pendingVideo.getVideoId().equals(currentVideo.getVideoId())) {
                         setSelectedVideo(pendingVideo);
                         sendBroadcast(new Intent("intent.intentfilter.string.repond.null"));
                     }
@@ -847,8 +847,8 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
             currentIndex = index;
 
             // Nếu nằm trong list -> update cache.
-            if (videoDatabase.isVideoStored(currentVideo.getYoutubeId())) {
-                currentVideo = videoDatabase.getVideo(currentVideo.getYoutubeId());
+            if (videoDatabase.isVideoStored(currentVideo.getVideoId())) {
+                currentVideo = videoDatabase.getVideo(currentVideo.getVideoId());
             }
 
             stopProgressTimer();
@@ -860,9 +860,9 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
 
             // Update
             Intent intentVideo = new Intent("intent.intentfilter.get.info.video");
-            intentVideo.putExtra("name_video", currentVideo.getName());
+            intentVideo.putExtra("name_video", currentVideo.getTitle());
             intentVideo.putExtra("position", index);
-            intentVideo.putExtra("youtubeId", currentVideo.getYoutubeId());
+            intentVideo.putExtra("youtubeId", currentVideo.getVideoId());
             sendBroadcast(intentVideo);
 
             if (notificationActive) {

@@ -163,11 +163,11 @@ public class LightServiceMusicPlayerTest {
 		ShadowLooper.idleMainLooper();
 
 		// The load and its reload fail; five seconds on, the failure is reported and the next video tried.
-		for (int i = 0; i < 100 && !"ironLant002".equals(service.getCurrentVideo().getYoutubeId()); i++) {
+		for (int i = 0; i < 100 && !"ironLant002".equals(service.getCurrentVideo().getVideoId()); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		}
-		assertEquals("ironLant002", service.getCurrentVideo().getYoutubeId());
+		assertEquals("ironLant002", service.getCurrentVideo().getVideoId());
 		boolean reported = false;
 		for (Intent sent : shadowOf(context).getBroadcastIntents()) {
 			reported |= "intent.intentfilter.send.internet.fail".equals(sent.getAction());
@@ -200,8 +200,8 @@ public class LightServiceMusicPlayerTest {
 		// The SD stream (itag 18) is the one kept.
 		assertEquals(3072, file.length());
 		VideoEntity row = store.getVideo("blueHour002");
-		assertEquals(1, row.getCacher());
-		assertEquals(file.getAbsolutePath(), row.getLinkSave());
+		assertEquals(1, row.getCacheState());
+		assertEquals(file.getAbsolutePath(), row.getCachePath());
 
 		// Tapped again, with no server, it plays from the file.
 		StandInServer.stop();
