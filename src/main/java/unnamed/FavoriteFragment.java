@@ -53,7 +53,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 			loadTask = new ActivityTaskThread(activity) {
 				@Override
 				protected void doInBackground() {
-					videos = dbHelper.getAllVideos();
+					videos = dbHelper.getBookmarkedVideos();
 				}
 
 				@Override

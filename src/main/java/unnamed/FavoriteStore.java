@@ -9,9 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each call builds a fresh VideoDao on DatabaseManager's database. Go by the DAO call each method
- * makes, not its name: getAllVideos returns bookmarked videos, getFavoriteVideos history,
- * getPlaylistVideos cached.
+ * Each call builds a fresh VideoDao on DatabaseManager's database.
  */
 public class FavoriteStore {
     private Context context;
@@ -39,18 +37,18 @@ public class FavoriteStore {
         DatabaseManager.closeDatabase();
     }
 
-    public ArrayList<VideoEntity> getAllVideos() {
+    public ArrayList<VideoEntity> getBookmarkedVideos() {
         VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
         return tableVideoHistory.getBookmarkedVideos();
     }
 
-    public ArrayList<VideoEntity> getFavoriteVideos() {
+    public ArrayList<VideoEntity> getHistoryVideos() {
         VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
         return tableVideoHistory.getHistoryVideos();
     }
 
 
-    public ArrayList<VideoEntity> getPlaylistVideos() {
+    public ArrayList<VideoEntity> getCachedVideos() {
         VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
         return tableVideoHistory.getCachedVideos();
     }
@@ -60,21 +58,21 @@ public class FavoriteStore {
         tableVideoHistory.updateHistory(video);
     }
 
-    public void deleteVideo(VideoEntity video) {
+    public void updateBookmark(VideoEntity video) {
         VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
         tableVideoHistory.updateBookmark(video);
     }
 
-    public void removeVideo(VideoEntity video) {
+    public void updateCachePath(VideoEntity video) {
         VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
         tableVideoHistory.updateLinkSave(video);
     }
 
     /**
-     * True only when a row with a non-empty id exists and its saved position is above 0. The
+     * True only when a row with a non-empty id exists and its bookmark key is above 0. The
      * adapter uses this to pick the favorite label.
      */
-    public boolean hasSavedPosition(String videoId) {
+    public boolean isBookmarked(String videoId) {
         VideoEntity foundVideo = new VideoEntity();
         VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
         foundVideo = tableVideoHistory.findVideo(videoId);

@@ -166,7 +166,7 @@ public class FavoriteVideoAdapter extends ArrayAdapter<VideoEntity> {
                         // so any in-memory list holding this entity no longer reads it as a
                         // favorite.
                         video.setKeyBookmark(0);
-                        database.deleteVideo(video);
+                        database.updateBookmark(video);
                         context.sendBroadcast(new Intent("intent.intentfilter.remove.bookmark"));
                         break;
                     case 4:
@@ -175,7 +175,7 @@ public class FavoriteVideoAdapter extends ArrayAdapter<VideoEntity> {
                         for (int i=0;i<getVideos().size();i++) {
                             VideoEntity video=getVideos().get(i);
                             video.setKeyBookmark(0);
-                            database.deleteVideo(video);
+                            database.updateBookmark(video);
                         }
                         context.sendBroadcast(new Intent("intent.intentfilter.remove.bookmark"));
                         break;
@@ -233,14 +233,14 @@ public class FavoriteVideoAdapter extends ArrayAdapter<VideoEntity> {
                         break;
                     case 3:
                         video.setKeyBookmark(0);
-                        database.deleteVideo(video);
+                        database.updateBookmark(video);
                         context.sendBroadcast(new Intent("intent.intentfilter.remove.bookmark"));
                         break;
                     case 4:
                         for (int i=0;i<getVideos().size();i++) {
                             VideoEntity video=getVideos().get(i);
                             video.setKeyBookmark(0);
-                            database.deleteVideo(video);
+                            database.updateBookmark(video);
                         }
                         context.sendBroadcast(new Intent("intent.intentfilter.remove.bookmark"));
                         break;

@@ -53,7 +53,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 			loadTask = new ActivityTaskThread(activity) {
 				@Override
 				protected void doInBackground() {
-					videos = dbHelper.getFavoriteVideos();
+					videos = dbHelper.getHistoryVideos();
 				}
 
 				@Override

@@ -125,7 +125,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
 
     public void showOptions(final VideoEntity video, final int position) {
         // The entity's favorite flag is refreshed from the store first, so toggleBookmark in case
-        // 3 starts from the stored state. The label of item 3 is chosen by hasSavedPosition.
+        // 3 starts from the stored state. The label of item 3 is chosen by isBookmarked.
         video.setKeyBookmark(database.getVideo(video.getVideoId()).getKeyBookmark());
         // Item indexes match the switch cases. "Cancel" (7) has no case and only dismisses the
         // dialog.
@@ -133,7 +133,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
                 "Play",
                 "Add to Playlists",
                 "Add to Youtube Account",
-                database.hasSavedPosition(video.getVideoId())?"Remove from Favorite":"Add to Favorite",
+                database.isBookmarked(video.getVideoId())?"Remove from Favorite":"Add to Favorite",
                 "Remove from history",
                 "Remove all history",
                 "Share",
@@ -208,7 +208,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
                 "Play",
                 "Add to Playlists",
                 "Add to Youtube Account",
-                database.hasSavedPosition(video.getVideoId())?"Remove from Favorite":"Add to Favorite",
+                database.isBookmarked(video.getVideoId())?"Remove from Favorite":"Add to Favorite",
                 "Remove from history",
                 "Remove all history",
                 settings.getIsDown()==0?"Remove on memory":"Remove cached file",

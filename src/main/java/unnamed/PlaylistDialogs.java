@@ -74,7 +74,7 @@ public class PlaylistDialogs {
 
 	public static void removeFavorite(Context context, VideoEntity video) {
 		video.setKeyBookmark(0);
-		new FavoriteStore(context).deleteVideo(video);
+		new FavoriteStore(context).updateBookmark(video);
 		context.sendBroadcast(new Intent("intent.intentfilter.remove.bookmark"));
 		AppUtils.showToast(context, "Removed from Favorite");
 	}

@@ -65,7 +65,7 @@ public class VideoCacher extends Thread {
 			if (this.downloadVideo(video, urlDownload) == true) {
 				video.setCacheState(1);
 				video.setCachePath(savePath);
-				dao.removeVideo(video);
+				dao.updateCachePath(video);
 				Intent i = new Intent("intent.intentfilter.download.video.success");
 				i.putExtra("youtubeId", video.getVideoId());
 				i.putExtra("linkSave", savePath);

@@ -215,7 +215,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
                 "Play",
                 "Add to Playlists",
                 "Add to Youtube Account",
-                videoStore.hasSavedPosition(video.getVideoId()) ? "Remove from Favorite"
+                videoStore.isBookmarked(video.getVideoId()) ? "Remove from Favorite"
                         : "Add to Favorite",
                 "Share",
                 "Download Ringtone",
@@ -288,7 +288,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
         VideoEntity videoN = videoStore.getVideo(video.getVideoId());
         video.setKeyBookmark(videoN.getKeyBookmark());
         String textDelete, textFavorite;
-        textFavorite = videoStore.hasSavedPosition(video.getVideoId()) ? "Remove from Favorite"
+        textFavorite = videoStore.isBookmarked(video.getVideoId()) ? "Remove from Favorite"
                 : "Add to Favorite";
         // With no category, a generic label is used. For example, "Rock" gives "Delete from Rock".
         if (TextUtils.isEmpty(category))
@@ -381,7 +381,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
         VideoEntity videoN = videoStore.getVideo(video.getVideoId());
         video.setKeyBookmark(videoN.getKeyBookmark());
         String textSelectDelete;
-        textSelectDelete = videoStore.hasSavedPosition(video.getVideoId()) ? "Delete from Favorite"
+        textSelectDelete = videoStore.isBookmarked(video.getVideoId()) ? "Delete from Favorite"
                 : "Add to Favorite";
         String cancel;
         // The label depends only on the cache location: 0 reads as memory, anything else as a
@@ -477,7 +477,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
         VideoEntity videoN = videoStore.getVideo(video.getVideoId());
         video.setKeyBookmark(videoN.getKeyBookmark());
         String textDelete, textFavorite, cancel;
-        textFavorite = videoStore.hasSavedPosition(video.getVideoId()) ? "Delete from Favorite"
+        textFavorite = videoStore.isBookmarked(video.getVideoId()) ? "Delete from Favorite"
                 : "Add to Favorite";
         cancel = settings.getIsDown() == 0 ? "Delete on memory" : "Delete cached file";
         if (android.text.TextUtils.isEmpty(category))

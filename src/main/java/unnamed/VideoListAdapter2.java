@@ -205,7 +205,7 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoEntity> {
 		addtoPlaylistString[1] = "Add to Youtube Account";
 		// The label reflects the current stored state, and choosing it calls toggleBookmark either
 		// way.
-		if (database.hasSavedPosition(video.getVideoId()))
+		if (database.isBookmarked(video.getVideoId()))
 			addtoPlaylistString[2] = "Remove from Favorite";
 		else
 			addtoPlaylistString[2] = "Add to Favorite";
@@ -266,7 +266,7 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoEntity> {
         String[] addtoPlaylistString = new String[7];
         addtoPlaylistString[0] = "Add to Playlists";
         addtoPlaylistString[1] = "Add to Youtube Account";
-        if (database.hasSavedPosition(video.getVideoId()))
+        if (database.isBookmarked(video.getVideoId()))
             addtoPlaylistString[2] = "Remove from Favorite";
         else
             addtoPlaylistString[2] = "Add to Favorite";

@@ -182,7 +182,7 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
         final CharSequence[] menuList = {"Play",
                 "Add to Playlists",
                 "Add to Youtube Account",
-                (videoManager.hasSavedPosition(video.getVideoId())? "Remove from Favorite" : "Add to Favorite"),
+                (videoManager.isBookmarked(video.getVideoId())? "Remove from Favorite" : "Add to Favorite"),
                 "Remove from Playlist",
                 "Share",
                 "Cancel"};
@@ -257,7 +257,7 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
         final CharSequence[] menuList = {"Play",
                 "Add to Playlists",
                 "Add to Youtube Account",
-                (videoManager.hasSavedPosition(video.getVideoId())? "Remove from Favorite" : "Add to Favorite"),
+                (videoManager.isBookmarked(video.getVideoId())? "Remove from Favorite" : "Add to Favorite"),
                 "Remove from Playlist",
                 (settings.getIsDown() == 0 ? "Delete on memory" : "Delete cached file"),
                 "Share",
@@ -337,7 +337,7 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
         final CharSequence[] menuList = {"Play",
                 "Add to Playlists",
                 "Add to Youtube Account",
-                (videoManager.hasSavedPosition(video.getVideoId())? "Remove from Favorite" : "Add to Favorite"),
+                (videoManager.isBookmarked(video.getVideoId())? "Remove from Favorite" : "Add to Favorite"),
                 "Share",
                 "Cancel"};
 
@@ -402,7 +402,7 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
         final CharSequence[] menuList = {"Play",
                 "Add to Playlists",
                 "Add to Youtube Account",
-                (videoManager.hasSavedPosition(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite"),
+                (videoManager.isBookmarked(video.getVideoId()) ? "Remove from Favorite" : "Add to Favorite"),
                 "Remove cache",
                 "Share",
                 "Cancel"};

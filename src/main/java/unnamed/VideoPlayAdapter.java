@@ -159,7 +159,7 @@ public class VideoPlayAdapter extends ArrayAdapter<VideoEntity> {
 		addtoPlaylistString[0] = "Play";
 		addtoPlaylistString[1] = "Add to Playlists";
 		addtoPlaylistString[2] = "Add to Youtube Account";
-		if (database.hasSavedPosition(video.getVideoId()))
+		if (database.isBookmarked(video.getVideoId()))
 			addtoPlaylistString[3] = "Remove from Favorite";
 		else
 			addtoPlaylistString[3] = "Add to Favorite";
@@ -230,7 +230,7 @@ public class VideoPlayAdapter extends ArrayAdapter<VideoEntity> {
 		addtoPlaylistString[0] = "Play";
 		addtoPlaylistString[1] = "Add to Playlists";
 		addtoPlaylistString[2] = "Add to Youtube Account";
-		if (database.hasSavedPosition(video.getVideoId()))
+		if (database.isBookmarked(video.getVideoId()))
 			addtoPlaylistString[3] = "Remove from Favorite";
 		else
 			addtoPlaylistString[3] = "Add to Favorite";

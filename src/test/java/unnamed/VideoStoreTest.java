@@ -60,18 +60,18 @@ public class VideoStoreTest {
 		store.insertVideo(video);
 
 		// the favourites tab and the menu label
-		ArrayList<VideoEntity> favourites = store.getAllVideos();
+		ArrayList<VideoEntity> favourites = store.getBookmarkedVideos();
 		assertEquals(1, favourites.size());
 		assertEquals("Song", favourites.get(0).getTitle());
 		assertEquals(215, favourites.get(0).getDuration());
-		assertTrue(store.hasSavedPosition("dQw4w9WgXcQ"));
+		assertTrue(store.isBookmarked("dQw4w9WgXcQ"));
 
 		// FavoriteVideoAdapter's "remove"
 		VideoEntity listed = favourites.get(0);
 		listed.setKeyBookmark(0);
-		store.deleteVideo(listed);
-		assertTrue(store.getAllVideos().isEmpty());
-		assertFalse(store.hasSavedPosition("dQw4w9WgXcQ"));
+		store.updateBookmark(listed);
+		assertTrue(store.getBookmarkedVideos().isEmpty());
+		assertFalse(store.isBookmarked("dQw4w9WgXcQ"));
 	}
 
 	/** As MainActivityNo2.saveToHistory records a play, and HistoryVideoAdapter removes it. */
@@ -92,15 +92,15 @@ public class VideoStoreTest {
 		VideoDao dao = new VideoDao(DatabaseHelper.getInstance(context), context);
 		recordPlay(dao, video("aaaaaaaaaaa", "First"));
 
-		ArrayList<VideoEntity> history = store.getFavoriteVideos();
+		ArrayList<VideoEntity> history = store.getHistoryVideos();
 		assertEquals(1, history.size());
 		assertEquals("First", history.get(0).getTitle());
-		assertTrue(store.getAllVideos().isEmpty());
+		assertTrue(store.getBookmarkedVideos().isEmpty());
 
 		VideoEntity item = history.get(0);
 		item.setKeyHistory(0);
 		store.updateVideo(item);
-		assertTrue(store.getFavoriteVideos().isEmpty());
+		assertTrue(store.getHistoryVideos().isEmpty());
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class VideoStoreTest {
 		recordPlay(dao, video("bbbbbbbbbbb", "Second"));
 		recordPlay(dao, video("aaaaaaaaaaa", "First"));
 
-		ArrayList<VideoEntity> history = store.getFavoriteVideos();
+		ArrayList<VideoEntity> history = store.getHistoryVideos();
 		assertEquals(2, history.size());
 		assertEquals("aaaaaaaaaaa", history.get(0).getVideoId());
 		assertEquals("bbbbbbbbbbb", history.get(1).getVideoId());
@@ -131,7 +131,7 @@ public class VideoStoreTest {
 		}
 
 		// TouchAAMain.resetStaleEntries
-		for (VideoEntity entity : store.getAllVideos()) {
+		for (VideoEntity entity : store.getBookmarkedVideos()) {
 			if (!AppUtils.hasCachedVideo(entity)) {
 				entity.setCachePath("");
 				entity.setCacheState(0);
@@ -139,7 +139,7 @@ public class VideoStoreTest {
 			}
 		}
 
-		ArrayList<VideoEntity> cached = store.getPlaylistVideos();
+		ArrayList<VideoEntity> cached = store.getCachedVideos();
 		assertEquals(1, cached.size());
 		assertEquals("keptkeptkep", cached.get(0).getVideoId());
 		assertEquals(0, store.getVideo("gonegonegon").getCacheState());

@@ -161,7 +161,7 @@ public class TouchAAMain extends Activity {
 
 			@Override
 			public void run() {
-				List<VideoEntity> entities = videoDatabase.getAllVideos();
+				List<VideoEntity> entities = videoDatabase.getBookmarkedVideos();
 				for (VideoEntity entity : entities) {
 					// Entries whose cached file is missing are reset to no path and status 0.
 					if (!AppUtils.hasCachedVideo(entity)) {

@@ -109,9 +109,9 @@ public class PlayerModesTest {
 		// although its row stays (in history); on another tab, the Favorite tab counts the one add once.
 		main.findViewById(R.id.layout_tab_genre).performClick();
 		main.toggleFavorite();
-		assertFalse(new FavoriteStore(app).hasSavedPosition("noraVale001"));
+		assertFalse(new FavoriteStore(app).isBookmarked("noraVale001"));
 		main.toggleFavorite();
-		assertTrue(new FavoriteStore(app).hasSavedPosition("noraVale001"));
+		assertTrue(new FavoriteStore(app).isBookmarked("noraVale001"));
 		ShadowLooper.idleMainLooper();
 		assertEquals("1", ((TextView) main.findViewById(R.id.tv_tab_favorite_count)).getText().toString());
 	}
