@@ -68,8 +68,8 @@ public class CommentAdapter extends ArrayAdapter<YoutubeComment>
         final YoutubeComment comment = getComments().get(i);
         ImageView imgThumbnail = localCommentViewHolder.iconView;
         // The comment id is passed to the image loader as the icon source, so the icon depends on
-        // what getCommentId holds.
-        String commentId = comment.getCommentId();
+        // what getAuthorImageUrl holds.
+        String commentId = comment.getAuthorImageUrl();
         imageLoader.displayImage(commentId, imgThumbnail, -1);
 
         localCommentViewHolder.commentView.setText(comment.getComment());

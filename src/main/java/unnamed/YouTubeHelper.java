@@ -1153,7 +1153,7 @@ public class YouTubeHelper {
 		            		.getTopLevelComment().getSnippet();
 
 		            YoutubeComment comment = new YoutubeComment();
-		            comment.setCommentId(snippet.getAuthorProfileImageUrl()+"");
+		            comment.setAuthorImageUrl(snippet.getAuthorProfileImageUrl()+"");
 		            comment.setComment(snippet.getTextDisplay()+"");
 		            comment.setUserName(snippet.getAuthorDisplayName()+"");
 		            comment.setPublishedDate(snippet.getPublishedAt().toString());
@@ -1193,7 +1193,7 @@ public class YouTubeHelper {
 		            		.getTopLevelComment().getSnippet();
 
 		            YoutubeComment comment = new YoutubeComment();
-		            comment.setCommentId(snippet.getAuthorProfileImageUrl()+"");
+		            comment.setAuthorImageUrl(snippet.getAuthorProfileImageUrl()+"");
 		            comment.setComment(snippet.getTextDisplay()+"");
 		            comment.setUserName(snippet.getAuthorDisplayName()+"");
 		            comment.setPublishedDate(snippet.getPublishedAt().toString());

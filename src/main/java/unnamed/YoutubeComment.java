@@ -1,22 +1,21 @@
 package unnamed;
 
 /**
- * One top-level comment of a video. commentId holds the author's avatar URL: CommentAdapter shows
- * it as the row's icon.
+ * One top-level comment of a video. CommentAdapter shows the author's avatar as the row's icon.
  */
 public class YoutubeComment {
 
-	private String commentId = "";
+	private String authorImageUrl = "";
 	private String comment = "";
 	private String userName = "";
 	private String publishedDate = "";
 
-	public String getCommentId() {
-		return commentId;
+	public String getAuthorImageUrl() {
+		return authorImageUrl;
 	}
 
-	public void setCommentId(String commentId) {
-		this.commentId = commentId;
+	public void setAuthorImageUrl(String authorImageUrl) {
+		this.authorImageUrl = authorImageUrl;
 	}
 
 	public String getComment() {
