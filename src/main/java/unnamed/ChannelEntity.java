@@ -11,7 +11,7 @@ public class ChannelEntity implements Serializable
 {
     private String author = "";
     private String channelId = "";
-    private String date = "";
+    private String subscriptionId = "";
     private String description = "";
     private String link = "";
     private int position = 0;
@@ -119,14 +119,14 @@ public class ChannelEntity implements Serializable
         this.subscriberCount = paramLong;
     }
 
-    public String getDate()
+    public String getSubscriptionId()
     {
-        return this.date;
+        return this.subscriptionId;
     }
 
-    public void setDate(String paramString)
+    public void setSubscriptionId(String subscriptionId)
     {
-        this.date = paramString;
+        this.subscriptionId = subscriptionId;
     }
 
     public String getLink()

@@ -365,7 +365,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 			protected void doInBackground() {
 				// The value passed as the subscription id is the one ChannelEntity exposes through
 				// getDate.
-				success = dataSource.unsubscribe(channel.getDate());
+				success = dataSource.unsubscribe(channel.getSubscriptionId());
 			}
 			@Override
 			protected void onPostExecute() {

@@ -853,7 +853,7 @@ public class YouTubeRepository {
 				try{channelEntity.setTitle(subItem.getSnippet().getTitle());}catch(Exception e){e.printStackTrace();}
 				try{channelEntity.setThumbnail(subItem.getSnippet().getThumbnails().getMedium().getUrl());}catch(Exception e){e.printStackTrace();}
 				try{channelEntity.setUrl(subItem.getSnippet().getResourceId().getChannelId());}catch(Exception e){e.printStackTrace();} 
-				try{channelEntity.setDate(subItem.getId());}catch(Exception e){e.printStackTrace();}//-------get id to unsubscribe
+				try{channelEntity.setSubscriptionId(subItem.getId());}catch(Exception e){e.printStackTrace();}
 				try{channelEntity.setDescription(subItem.getSnippet().getPublishedAt().toString());}catch(Exception e){e.printStackTrace();} 
 				channelEntity.setSortOrder(3); 
 				resultList.add(channelEntity);
@@ -887,7 +887,7 @@ public class YouTubeRepository {
 				try{channelEntity.setTitle(subItem.getSnippet().getTitle());}catch(Exception e){e.printStackTrace();}
 				try{channelEntity.setThumbnail(subItem.getSnippet().getThumbnails().getMedium().getUrl());}catch(Exception e){e.printStackTrace();}
 				try{channelEntity.setUrl(subItem.getSnippet().getResourceId().getChannelId());}catch(Exception e){e.printStackTrace();}
-				try{channelEntity.setDate(subItem.getId());}catch(Exception e){e.printStackTrace();}//-------get id to unsubscribe
+				try{channelEntity.setSubscriptionId(subItem.getId());}catch(Exception e){e.printStackTrace();}
 				try{channelEntity.setDescription(subItem.getSnippet().getPublishedAt().toString());}catch(Exception e){e.printStackTrace();} 
 				channelEntity.setSortOrder(3);
 				resultList.add(channelEntity);
