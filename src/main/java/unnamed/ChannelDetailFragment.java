@@ -120,7 +120,7 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 		coverLoader = new ImageLoader(activity);
 		bannerLoader = new ImageLoader(activity);
 		bannerView = (ImageView) rootView.findViewById(R.id.img_channel_banner);
-		bannerLoader.displayImage("" + channel.getLink(), bannerView, 4);
+		bannerLoader.displayImage("" + channel.getBannerUrl(), bannerView, 4);
 
 		coverView = (ImageView) rootView.findViewById(R.id.img_channel_cover);
 		coverLoader.displayImage(channel.getThumbnail(), coverView, 5);

@@ -107,7 +107,7 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
         this.coverLoader = new ImageLoader(this.activity);
         this.bannerLoader = new ImageLoader(this.activity);
         this.channelBanner = (ImageView) view.findViewById(R.id.img_channel_banner);
-        this.bannerLoader.displayImage(new StringBuilder(String.valueOf(this.channel.getLink())).toString(), this.channelBanner, 4);
+        this.bannerLoader.displayImage(new StringBuilder(String.valueOf(this.channel.getBannerUrl())).toString(), this.channelBanner, 4);
         this.channelCover = (ImageView) view.findViewById(R.id.img_channel_cover);
         this.coverLoader.displayImage(this.channel.getThumbnail(), this.channelCover, 5);
         this.channelTitle.setText(this.channel.getTitle());

@@ -13,7 +13,7 @@ public class ChannelEntity implements Serializable
     private String channelId = "";
     private String subscriptionId = "";
     private String description = "";
-    private String link = "";
+    private String bannerUrl = "";
     private int position = 0;
     private int rank = 0;
     private boolean selected = false;
@@ -129,13 +129,13 @@ public class ChannelEntity implements Serializable
         this.subscriptionId = subscriptionId;
     }
 
-    public String getLink()
+    public String getBannerUrl()
     {
-        return this.link;
+        return this.bannerUrl;
     }
 
-    public void setLink(String paramString)
+    public void setBannerUrl(String bannerUrl)
     {
-        this.link = paramString;
+        this.bannerUrl = bannerUrl;
     }
 }

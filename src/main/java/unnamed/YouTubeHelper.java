@@ -893,7 +893,7 @@ public class YouTubeHelper {
 								}
 								//get banner image url of a given channel
 								try {
-									channelList.get(j).setLink(item.getBrandingSettings()
+									channelList.get(j).setBannerUrl(item.getBrandingSettings()
 									    .getImage().getBannerMobileImageUrl());
 								} catch (Exception e) {
 									e.printStackTrace();
