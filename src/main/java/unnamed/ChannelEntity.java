@@ -16,7 +16,7 @@ public class ChannelEntity implements Serializable
     private String bannerUrl = "";
     private int position = 0;
     private int rank = 0;
-    private boolean selected = false;
+    private boolean privatePlaylist = false;
     private int sortOrder = 0;
     private long subscriberCount = 0L;
     private String thumbnail = "";
@@ -99,14 +99,14 @@ public class ChannelEntity implements Serializable
         this.sortOrder = paramInt;
     }
 
-    public boolean isSelected()
+    public boolean isPrivatePlaylist()
     {
-        return this.selected;
+        return this.privatePlaylist;
     }
 
-    public void setSelected(boolean paramBoolean)
+    public void setPrivatePlaylist(boolean privatePlaylist)
     {
-        this.selected = paramBoolean;
+        this.privatePlaylist = privatePlaylist;
     }
 
     public long getSubscriberCount()

@@ -241,7 +241,7 @@ public class PlaylistDialogs {
 
 	public static void showCreatePrivatePlaylistDialog(Activity activity, final YouTubeRepository repository) {
 		ChannelEntity playlist = new ChannelEntity();
-		playlist.setSelected(true);
+		playlist.setPrivatePlaylist(true);
 		showPlaylistForm(activity, "New Playlist", playlist, new PlaylistFormListener() {
 			@Override
 			public void onDone(ChannelEntity playlist) {
@@ -292,7 +292,7 @@ public class PlaylistDialogs {
 	}
 
 	/**
-	 * Title and privacy of a YouTube playlist (isSelected() = private), filled from the given one;
+	 * Title and privacy of a YouTube playlist (isPrivatePlaylist()), filled from the given one;
 	 * OK writes them back into it and hands it on.
 	 */
 	private static void showPlaylistForm(final Context context, String title, final ChannelEntity playlist,
@@ -306,7 +306,7 @@ public class PlaylistDialogs {
 		layout.addView(nameEdit);
 		final CheckBox privateCheck = new CheckBox(context);
 		privateCheck.setText("Private");
-		privateCheck.setChecked(playlist.isSelected());
+		privateCheck.setChecked(playlist.isPrivatePlaylist());
 		layout.addView(privateCheck);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title);
@@ -320,7 +320,7 @@ public class PlaylistDialogs {
 					return;
 				}
 				playlist.setTitle(name);
-				playlist.setSelected(privateCheck.isChecked());
+				playlist.setPrivatePlaylist(privateCheck.isChecked());
 				listener.onDone(playlist);
 			}
 		});

@@ -479,13 +479,13 @@ public class YouTubeRepository {
 						e.printStackTrace();
 					}
 
-					// The selected flag is the round-trip form of privacy. The create and update
-					// methods below turn selected=true back into "private".
+					// The create and update methods below turn the flag back into "private" or
+					// "public".
 					if (item.getStatus().getPrivacyStatus().equals("private")) {
-						playlistEntry.setSelected(true);
+						playlistEntry.setPrivatePlaylist(true);
 					}
 					else {
-						playlistEntry.setSelected(false);
+						playlistEntry.setPrivatePlaylist(false);
 					}
 					resultList.add(playlistEntry);
 				}
@@ -538,10 +538,10 @@ public class YouTubeRepository {
 						e.printStackTrace();
 					}
 					if (item.getStatus().getPrivacyStatus().equals("private")) {
-						playlistEntry.setSelected(true);
+						playlistEntry.setPrivatePlaylist(true);
 					}
 					else {
-						playlistEntry.setSelected(false);
+						playlistEntry.setPrivatePlaylist(false);
 					}
 					resultList.add(playlistEntry);
 				}
@@ -571,7 +571,7 @@ public class YouTubeRepository {
 					playlistSnippet.setDescription(playlistEntry.getTitle());
 					// Add the status to the snippet object.
 					PlaylistStatus playlistStatus = new PlaylistStatus();
-					if (playlistEntry.isSelected() == true) {
+					if (playlistEntry.isPrivatePlaylist()) {
 						playlistStatus.setPrivacyStatus("private");
 					} else {
 						playlistStatus.setPrivacyStatus("public");
@@ -618,7 +618,7 @@ public class YouTubeRepository {
 					playlistSnippet.setDescription(playlistEntry.getTitle());
 
 					PlaylistStatus playlistStatus = new PlaylistStatus();
-					if (playlistEntry.isSelected() == true) {
+					if (playlistEntry.isPrivatePlaylist()) {
 						playlistStatus.setPrivacyStatus("private");
 					} else {
 						playlistStatus.setPrivacyStatus("public");
@@ -665,7 +665,7 @@ public class YouTubeRepository {
 					playlistSnippet.setDescription(playlistEntry.getTitle());
 
 					PlaylistStatus playlistStatus = new PlaylistStatus();
-					if (playlistEntry.isSelected() == true) {
+					if (playlistEntry.isPrivatePlaylist()) {
 						playlistStatus.setPrivacyStatus("private");
 					} else {
 						playlistStatus.setPrivacyStatus("public");

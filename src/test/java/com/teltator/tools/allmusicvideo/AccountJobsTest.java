@@ -80,13 +80,13 @@ public class AccountJobsTest {
 		screen.getView().findViewById(R.id.bt_new).performClick();
 		fillForm("Gym mix", null);
 		waitForTitles(lists, "Gym mix", "Road trip", "Late night");
-		assertTrue(playlists(lists).get(0).isSelected());
+		assertTrue(playlists(lists).get(0).isPrivatePlaylist());
 
 		Screens.row(lists, 0).findViewById(R.id.layout_right).performClick();
 		clickItem(2);
 		fillForm("Gym mix 2", false);
 		waitForTitles(lists, "Gym mix 2", "Road trip", "Late night");
-		assertFalse(playlists(lists).get(0).isSelected());
+		assertFalse(playlists(lists).get(0).isPrivatePlaylist());
 
 		Screens.row(lists, 0).findViewById(R.id.layout_right).performClick();
 		clickItem(3);
