@@ -17,15 +17,14 @@ public class AppPreferences
     private SharedPreferences prefs;
     private String refreshTokenKey = "refresh_access_token";
 
-    public AppPreferences(Context paramContext)
+    public AppPreferences(Context context)
     {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = paramContext.getSharedPreferences("MySharedPreferences", 0);
+        this.prefs = context.getSharedPreferences("MySharedPreferences", Context.MODE_PRIVATE);
     }
 
-    public void setActivity(boolean paramBoolean)
+    public void setActivity(boolean active)
     {
-        this.prefs.edit().putBoolean("activity", paramBoolean).commit();
+        this.prefs.edit().putBoolean("activity", active).commit();
     }
 
     public boolean isActivity()
@@ -33,9 +32,9 @@ public class AppPreferences
         return this.prefs.getBoolean("activity", false);
     }
 
-    public void setFloatStatus(int paramInt)
+    public void setFloatStatus(int floatStatus)
     {
-        this.prefs.edit().putInt("floatStatus", paramInt).commit();
+        this.prefs.edit().putInt("floatStatus", floatStatus).commit();
     }
 
     public int getFloatStatus()
@@ -43,9 +42,9 @@ public class AppPreferences
         return this.prefs.getInt("floatStatus", 0);
     }
 
-    public void setInfo(String paramString)
+    public void setInfo(String infoUrl)
     {
-        this.prefs.edit().putString("info", paramString).commit();
+        this.prefs.edit().putString("info", infoUrl).commit();
     }
 
     public String getInfo()
@@ -53,9 +52,9 @@ public class AppPreferences
         return this.prefs.getString("info", "https://www.youtube.com/get_video_info?html5=1&cpn=YQ_J1GdBNd1Fi32J&eurl=https%3A%2F%2Fwww.google.com%2F&hl=en_US&sts=17011&video_id=");
     }
 
-    public void setAdmobEnable(int i)
+    public void setAdmobEnable(int admobEnable)
     {
-        this.prefs.edit().putInt("admobEnable", i).commit();
+        this.prefs.edit().putInt("admobEnable", admobEnable).commit();
     }
 
     public int getAdmobEnable()
@@ -64,9 +63,9 @@ public class AppPreferences
         return this.prefs.getInt("admobEnable", 2);
     }
 
-    public void setBanShow(int i)
+    public void setBanShow(int banShow)
     {
-        this.prefs.edit().putInt("banShow", i).commit();
+        this.prefs.edit().putInt("banShow", banShow).commit();
     }
 
     public int getBanShow()
@@ -74,9 +73,9 @@ public class AppPreferences
         return this.prefs.getInt("banShow", 0);
     }
 
-    public void setBackShow(int i)
+    public void setBackShow(int backShow)
     {
-        this.prefs.edit().putInt("backShow", i).commit();
+        this.prefs.edit().putInt("backShow", backShow).commit();
     }
 
     public int getBackShow()
@@ -84,9 +83,9 @@ public class AppPreferences
         return this.prefs.getInt("backShow", 0);
     }
 
-    public void setIsDown(int i)
+    public void setIsDown(int isDown)
     {
-        this.prefs.edit().putInt("isDown", i).commit();
+        this.prefs.edit().putInt("isDown", isDown).commit();
     }
 
     public int getIsDown()
@@ -94,9 +93,9 @@ public class AppPreferences
         return this.prefs.getInt("isDown", 0);
     }
 
-    public void setIsHd(int i)
+    public void setIsHd(int isHd)
     {
-        this.prefs.edit().putInt("IsHD", i).commit();
+        this.prefs.edit().putInt("IsHD", isHd).commit();
     }
 
     public int getIsHd()
@@ -104,9 +103,9 @@ public class AppPreferences
         return this.prefs.getInt("IsHD", 0);
     }
 
-    public void setPlaylistCount(int i)
+    public void setPlaylistCount(int count)
     {
-        this.prefs.edit().putInt("countPlaylistId", i).commit();
+        this.prefs.edit().putInt("countPlaylistId", count).commit();
     }
 
     /**
@@ -117,9 +116,9 @@ public class AppPreferences
         return this.prefs.getInt("countPlaylistId", 1);
     }
 
-    public void setBookmarkCount(int i)
+    public void setBookmarkCount(int count)
     {
-        this.prefs.edit().putInt("countBookmark", i).commit();
+        this.prefs.edit().putInt("countBookmark", count).commit();
     }
 
     public int getBookmarkCount()
@@ -127,9 +126,9 @@ public class AppPreferences
         return this.prefs.getInt("countBookmark", 1);
     }
 
-    public void setHistoryCount(int i)
+    public void setHistoryCount(int count)
     {
-        this.prefs.edit().putInt("countHistory", i).commit();
+        this.prefs.edit().putInt("countHistory", count).commit();
     }
 
     public int getHistoryCount()
@@ -137,9 +136,9 @@ public class AppPreferences
         return this.prefs.getInt("countHistory", 1);
     }
 
-    public void setYoutubeApiKey(String paramString)
+    public void setYoutubeApiKey(String apiKeys)
     {
-        this.prefs.edit().putString("youtube_api_key", paramString).commit();
+        this.prefs.edit().putString("youtube_api_key", apiKeys).commit();
     }
 
     public String getYoutubeApiKey()
@@ -149,9 +148,9 @@ public class AppPreferences
         return AppUtils.pickRandom(this.prefs.getString("youtube_api_key", "YOUR_API_KEY_1,YOUR_API_KEY_2,YOUR_API_KEY_3"));
     }
 
-    public void setRandom(boolean paramBoolean)
+    public void setRandom(boolean random)
     {
-        this.prefs.edit().putBoolean("isRandom", paramBoolean).commit();
+        this.prefs.edit().putBoolean("isRandom", random).commit();
     }
 
     public boolean isRandom()
@@ -159,9 +158,9 @@ public class AppPreferences
         return this.prefs.getBoolean("isRandom", false);
     }
 
-    public void setRepeat(int i)
+    public void setRepeat(int repeat)
     {
-        this.prefs.edit().putInt("isRepeat", i).commit();
+        this.prefs.edit().putInt("isRepeat", repeat).commit();
     }
 
     public int getRepeat()
@@ -169,9 +168,9 @@ public class AppPreferences
         return this.prefs.getInt("isRepeat", 0);
     }
 
-    public void setParserOnline(int i)
+    public void setParserOnline(int parserOnline)
     {
-        this.prefs.edit().putInt("isParserOnline", i).commit();
+        this.prefs.edit().putInt("isParserOnline", parserOnline).commit();
     }
 
     public int getParserOnline()
@@ -179,9 +178,9 @@ public class AppPreferences
         return this.prefs.getInt("isParserOnline", 0);
     }
 
-    public void setEnablePlayer(int i)
+    public void setEnablePlayer(int enablePlayer)
     {
-        this.prefs.edit().putInt("isEnablePlayer", i).commit();
+        this.prefs.edit().putInt("isEnablePlayer", enablePlayer).commit();
     }
 
     public int getEnablePlayer()
@@ -189,9 +188,9 @@ public class AppPreferences
         return this.prefs.getInt("isEnablePlayer", 0);
     }
 
-    public void setAdSpaceId(int i)
+    public void setAdSpaceId(int adSpaceId)
     {
-        this.prefs.edit().putInt("adspaceid", i).commit();
+        this.prefs.edit().putInt("adspaceid", adSpaceId).commit();
     }
 
     public int getAdSpaceId()
@@ -199,9 +198,9 @@ public class AppPreferences
         return this.prefs.getInt("adspaceid", 0);
     }
 
-    public void setSeparator(String paramString)
+    public void setSeparator(String separator)
     {
-        this.prefs.edit().putString("strSeparatorYT", paramString).commit();
+        this.prefs.edit().putString("strSeparatorYT", separator).commit();
     }
 
     public String getSeparator()
@@ -209,9 +208,9 @@ public class AppPreferences
         return this.prefs.getString("strSeparatorYT", "url_encoded_fmt_stream_map");
     }
 
-    public void setConnected(boolean paramBoolean)
+    public void setConnected(boolean connected)
     {
-        this.prefs.edit().putBoolean("connected", paramBoolean).commit();
+        this.prefs.edit().putBoolean("connected", connected).commit();
     }
 
     public boolean isConnected()
@@ -219,14 +218,14 @@ public class AppPreferences
         return this.prefs.getBoolean("connected", false);
     }
 
-    public void setId(String paramString)
+    public void setId(String id)
     {
-        this.prefs.edit().putString(this.idKey, paramString).commit();
+        this.prefs.edit().putString(this.idKey, id).commit();
     }
 
-    public void setEmail(String paramString)
+    public void setEmail(String email)
     {
-        this.prefs.edit().putString(this.emailKey, paramString).commit();
+        this.prefs.edit().putString(this.emailKey, email).commit();
     }
 
     public String getEmail()
@@ -234,19 +233,19 @@ public class AppPreferences
         return this.prefs.getString(this.emailKey, "");
     }
 
-    public void setName(String paramString)
+    public void setName(String name)
     {
-        this.prefs.edit().putString(this.nameKey, paramString).commit();
+        this.prefs.edit().putString(this.nameKey, name).commit();
     }
 
-    public void setPicture(String paramString)
+    public void setPicture(String picture)
     {
-        this.prefs.edit().putString(this.pictureKey, paramString).commit();
+        this.prefs.edit().putString(this.pictureKey, picture).commit();
     }
 
-    public void setAccessToken(String paramString)
+    public void setAccessToken(String accessToken)
     {
-        this.prefs.edit().putString(this.accessTokenKey, paramString).commit();
+        this.prefs.edit().putString(this.accessTokenKey, accessToken).commit();
     }
 
     public String getAccessToken()
@@ -254,9 +253,9 @@ public class AppPreferences
         return this.prefs.getString(this.accessTokenKey, "");
     }
 
-    public void setRefreshAccessToken(String paramString)
+    public void setRefreshAccessToken(String refreshToken)
     {
-        this.prefs.edit().putString(this.refreshTokenKey, paramString).commit();
+        this.prefs.edit().putString(this.refreshTokenKey, refreshToken).commit();
     }
 
     public String getRefreshAccessToken()
