@@ -18,17 +18,17 @@ public abstract class HandlerTaskThread extends Thread {
 	final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			Bundle data = msg.getData();
-			int message1 = data.getInt("message1");
+			int status = data.getInt("status");
 
-			if (message1 == 1) {
+			if (status == 1) {
 				onPostExecute();
 			}
 		};
 	};
-	public void sendMessage(int m1){
+	public void sendMessage(int status){
 		Message msgObj = new Message();
 		Bundle data = new Bundle();
-		data.putInt("message1", m1);
+		data.putInt("status", status);
 		msgObj.setData(data);
 		handler.sendMessage(msgObj);
 	}
