@@ -249,7 +249,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
         if (viewCreated && videoDatabase != null
                 && 25L <= videoDatabase
                 .getPageSize()
-                && videoDatabase.getTotalResults2() > adapter.getCount()) {
+                && videoDatabase.getTotalResults() > adapter.getCount()) {
             if (loadTask != null)
                 loadTask.cancel();
 

@@ -158,7 +158,7 @@ public class PlaylistsFragment extends BaseFragment implements View.OnClickListe
 		// when no more results exist, until the next reload sets it again.
 		canLoadMore = false;
 		// For example, a total of 50 with 25 shown loads the next page.
-		if (ready && playlistManager != null && playlistManager.getTotalResults2() > playlistAdapter.getCount()) {
+		if (ready && playlistManager != null && playlistManager.getTotalResults() > playlistAdapter.getCount()) {
 			if (loadTask != null)
 				loadTask.cancel();
 			loadTask = new BackgroundTask(activity) {

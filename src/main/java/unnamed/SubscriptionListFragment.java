@@ -141,7 +141,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 		
 		// only page further when more results exist and a full first page is shown
 		if(dataSource == null 
-				|| dataSource.getTotalResults2()<=adapter.getCount() 
+				|| dataSource.getTotalResults()<=adapter.getCount() 
 				|| adapter.getCount() < 25)
 			return;
 		

@@ -125,7 +125,7 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
 			if (dataManager.getPageSize() < 25) {
 				return;
 			}
-			if (dataManager.getTotalResults2() <= adapter.getCount()) {
+			if (dataManager.getTotalResults() <= adapter.getCount()) {
 				return;
 			}
 			if (loadTask != null) {

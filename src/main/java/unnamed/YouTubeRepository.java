@@ -77,14 +77,14 @@ public class YouTubeRepository {
 
 	AppPreferences accountPrefs;
 
-	public YouTubeRepository(Activity activityParam) {
-		activity = activityParam;
+	public YouTubeRepository(Activity activity) {
+		this.activity = activity;
 		accountPrefs = new AppPreferences(activity);
 		initYouTubeService();
 	}
 
 
-	public int getTotalResults2() {
+	public int getTotalResults() {
 		return totalResults;
 	}
 
@@ -103,9 +103,9 @@ public class YouTubeRepository {
 	 */
 	public void initYouTubeService() {
 		if (accountPrefs.isConnected()) {
-			Credential mCrendential = new Credential(BearerToken.authorizationHeaderAccessMethod())
+			Credential credential = new Credential(BearerToken.authorizationHeaderAccessMethod())
 					.setAccessToken(accountPrefs.getAccessToken());
-			youTube = new YouTube.Builder(httpTransport, jsonFactory, mCrendential)
+			youTube = new YouTube.Builder(httpTransport, jsonFactory, credential)
 					.setApplicationName("MusicVideoTube")
 					.build();
 		}
@@ -254,8 +254,7 @@ public class YouTubeRepository {
 	}
 
 	/**
-	 * Same flow for the watch-history playlist. The local variable keeps the name myFavoriteId,
-	 * but it holds the watch-history playlist ID.
+	 * Same flow for the watch-history playlist.
 	 */
 	public ArrayList<VideoEntity> loadWatchHistory() { 
 		initYouTubeService();
@@ -265,10 +264,10 @@ public class YouTubeRepository {
 			ChannelListResponse channelResult = youTube.channels().list("contentDetails")
 					.setMine(true).execute();
 			Channel channel = channelResult.getItems().get(0);
-			String myFavoriteId = channel.getContentDetails().getRelatedPlaylists()
+			String watchHistoryId = channel.getContentDetails().getRelatedPlaylists()
 					.getWatchHistory();
 			playlistItemsRequest = youTube.playlistItems().list("id,contentDetails")
-					.setPlaylistId(myFavoriteId).setMaxResults(25L);
+					.setPlaylistId(watchHistoryId).setMaxResults(25L);
 			PlaylistItemListResponse playlistItemsResponse = playlistItemsRequest.execute();
 			nextPageToken = playlistItemsResponse.getNextPageToken();
 			totalResults = playlistItemsResponse.getPageInfo().getTotalResults();
@@ -325,10 +324,10 @@ public class YouTubeRepository {
 			ChannelListResponse channelResult = youTube.channels().list("contentDetails")
 					.setMine(true).execute();            
 			Channel channel = channelResult.getItems().get(0);
-			String myFavoriteId = channel.getContentDetails().getRelatedPlaylists()
+			String likesId = channel.getContentDetails().getRelatedPlaylists()
 					.getLikes();
 			playlistItemsRequest = youTube.playlistItems().list("id,contentDetails")
-					.setPlaylistId(myFavoriteId).setMaxResults(25L);
+					.setPlaylistId(likesId).setMaxResults(25L);
 			PlaylistItemListResponse playlistItemsResponse = playlistItemsRequest.execute();
 			nextPageToken = playlistItemsResponse.getNextPageToken();
 			totalResults = playlistItemsResponse.getPageInfo().getTotalResults();
@@ -380,10 +379,10 @@ public class YouTubeRepository {
 			ChannelListResponse channelResult = youTube.channels().list("contentDetails")
 					.setMine(true).execute();
 			Channel channel = channelResult.getItems().get(0);
-			String myFavoriteId = channel.getContentDetails().getRelatedPlaylists().
+			String watchLaterId = channel.getContentDetails().getRelatedPlaylists().
 					getWatchLater();
 			playlistItemsRequest = youTube.playlistItems().list("id,contentDetails")
-					.setPlaylistId(myFavoriteId).setMaxResults(25L);
+					.setPlaylistId(watchLaterId).setMaxResults(25L);
 			PlaylistItemListResponse playlistItemsResponse = playlistItemsRequest.execute();
 			nextPageToken = playlistItemsResponse.getNextPageToken();
 			totalResults = playlistItemsResponse.getPageInfo().getTotalResults();
@@ -1131,11 +1130,11 @@ public class YouTubeRepository {
 
 			YouTube.CommentThreads.Insert commentThreadsInsertAction = youTube.commentThreads().insert("snippet", commentThread); 
 			CommentThread commentThreadInsertResponse = commentThreadsInsertAction.execute();
-			CommentSnippet m = commentThreadInsertResponse.getSnippet().getTopLevelComment().getSnippet();
+			CommentSnippet posted = commentThreadInsertResponse.getSnippet().getTopLevelComment().getSnippet();
 
 			try{Thread.sleep(2000);}catch(Exception e){e.printStackTrace();}
 
-			if(m.getTextOriginal().trim().equals(text.trim()))
+			if(posted.getTextOriginal().trim().equals(text.trim()))
 				ok=true;
 			else 
 				ok=false; 
