@@ -79,9 +79,9 @@ public class StandInServer implements HttpHandler {
 	private final String imageBase;
 	private final String streamBase;
 	/** The app's remote settings address (+ package name) and its two stream-link services. */
-	private final String settingsUrl = ServiceUrls.thirdServiceUrl;
-	private final String pageLinksUrl = ServiceUrls.fourthServiceUrl;
-	private final String infoLinksUrl = ServiceUrls.fifthServiceUrl;
+	private final String settingsUrl = ServiceUrls.settingsUrl;
+	private final String pageLinksUrl = ServiceUrls.pageStreamLinksUrl;
+	private final String infoLinksUrl = ServiceUrls.infoStreamLinksUrl;
 	/** Access token → the refresh token of its grant. */
 	private final Map<String, String> accessTokens = new HashMap<String, String>();
 	private final Set<String> refreshTokens = new HashSet<String>();

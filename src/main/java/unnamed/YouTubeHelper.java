@@ -1548,7 +1548,7 @@ public class YouTubeHelper {
 	    		List<NameValuePair> params = new ArrayList<NameValuePair>();
 	    		params.add(new BasicNameValuePair("content", content));
 
-	    		urlLinkStream = HttpUtil.postForm(ServiceUrls.fourthServiceUrl, params);
+	    		urlLinkStream = HttpUtil.postForm(ServiceUrls.pageStreamLinksUrl, params);
 	    		
 	    		Log.e("HelperSearchingVideo", "getLinkStreamFromServer()----> content YOUTUBE_PRE_URL_LINK: "+content);
 	    	} else {
@@ -1566,7 +1566,7 @@ public class YouTubeHelper {
 	    		List<NameValuePair> params = new ArrayList<NameValuePair>();
 	    		params.add(new BasicNameValuePair("content", content));
 
-	    		urlLinkStream = HttpUtil.postForm(ServiceUrls.fifthServiceUrl, params);
+	    		urlLinkStream = HttpUtil.postForm(ServiceUrls.infoStreamLinksUrl, params);
 	    	}
 
 			if (!TextUtils.isEmpty(urlLinkStream)) {

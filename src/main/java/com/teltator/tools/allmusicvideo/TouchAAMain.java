@@ -78,7 +78,7 @@ public class TouchAAMain extends Activity {
 			@Override
 			public void run() {
 				try {
-					String url = ServiceUrls.thirdServiceUrl + TouchAAMain.this.getPackageName();
+					String url = ServiceUrls.settingsUrl + TouchAAMain.this.getPackageName();
 					String response = HttpUtil.getWithQuery(url, null);
 					// An empty response leaves every stored setting unchanged.
 					if (!TextUtils.isEmpty(response)) {
