@@ -18,42 +18,42 @@ public class VideoDao
     Context context;
     private final SQLiteDatabase database;
 
-    public static void createTable(SQLiteDatabase paramSQLiteDatabase)
+    public static void createTable(SQLiteDatabase db)
     {
         // The column order here is the contract for every reader below, which fetches by index: 0
         // idCount, 4 ytId, 5 keyBookmark, 6 keyHistory, 14 cacher. Adding or reordering columns
         // shifts every getX(n) call.
-        paramSQLiteDatabase.execSQL("Create Table tableVideos(idCount integer,name text,publisher text,image text,ytId text primary key,keyBookmark integer,keyHistory integer,date text,duration integer,ViewCount integer,likeCount integer,dislikeCount integer,Category text,linkSave text,cacher integer)");
+        db.execSQL("Create Table tableVideos(idCount integer,name text,publisher text,image text,ytId text primary key,keyBookmark integer,keyHistory integer,date text,duration integer,ViewCount integer,likeCount integer,dislikeCount integer,Category text,linkSave text,cacher integer)");
     }
 
-    public VideoDao(SQLiteDatabase paramSQLiteDatabase, Context paramContext)
+    public VideoDao(SQLiteDatabase database, Context context)
     {
-        this.database = paramSQLiteDatabase;
-        this.context = paramContext;
+        this.database = database;
+        this.context = context;
     }
 
-    public long insertVideo(VideoEntity paramVideoEntity)
+    public long insertVideo(VideoEntity video)
     {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("idCount", Integer.valueOf(paramVideoEntity.getIdCount()));
-        localContentValues.put("name", paramVideoEntity.getTitle());
-        localContentValues.put("publisher", paramVideoEntity.getChannelTitle());
-        localContentValues.put("image", paramVideoEntity.getThumbnailUrl());
-        localContentValues.put("ytId", paramVideoEntity.getVideoId());
-        localContentValues.put("keyBookmark", Integer.valueOf(paramVideoEntity.getKeyBookmark()));
-        localContentValues.put("keyHistory", Integer.valueOf(paramVideoEntity.getKeyHistory()));
-        localContentValues.put("date", paramVideoEntity.getPublishedAt());
-        localContentValues.put("duration", Integer.valueOf(paramVideoEntity.getDuration()));
-        localContentValues.put("ViewCount", Long.valueOf( paramVideoEntity.getViewCount()));
-        localContentValues.put("likeCount", Long.valueOf(paramVideoEntity.getLikeCount()));
-        localContentValues.put("dislikeCount", Long.valueOf(paramVideoEntity.getDislikeCount()));
-        localContentValues.put("Category", paramVideoEntity.getCategory());
-        localContentValues.put("linkSave", paramVideoEntity.getCachePath());
-        localContentValues.put("cacher", Integer.valueOf(paramVideoEntity.getCacheState()));
-        // Conflict algorithm 4 is SQLiteDatabase.CONFLICT_IGNORE: inserting an existing ytId keeps
+        ContentValues values = new ContentValues();
+        values.put("idCount", video.getIdCount());
+        values.put("name", video.getTitle());
+        values.put("publisher", video.getChannelTitle());
+        values.put("image", video.getThumbnailUrl());
+        values.put("ytId", video.getVideoId());
+        values.put("keyBookmark", video.getKeyBookmark());
+        values.put("keyHistory", video.getKeyHistory());
+        values.put("date", video.getPublishedAt());
+        values.put("duration", video.getDuration());
+        values.put("ViewCount", video.getViewCount());
+        values.put("likeCount", video.getLikeCount());
+        values.put("dislikeCount", video.getDislikeCount());
+        values.put("Category", video.getCategory());
+        values.put("linkSave", video.getCachePath());
+        values.put("cacher", video.getCacheState());
+        // CONFLICT_IGNORE: inserting an existing ytId keeps
         // the old row unchanged and returns -1, so later state changes must go through the update
         // methods.
-        return this.database.insertWithOnConflict("tableVideos", null, localContentValues, 4);
+        return this.database.insertWithOnConflict("tableVideos", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     /**
@@ -183,7 +183,7 @@ public class VideoDao
         return localArrayList;
     }
 
-    public ArrayList<VideoEntity> getPlaylistVideos(int watchedType)
+    public ArrayList<VideoEntity> getPlaylistVideos(int playlistId)
     {
         ArrayList localArrayList = new ArrayList();
         Cursor localCursor = null;
@@ -191,7 +191,7 @@ public class VideoDao
         {
             // The join relies on VPJoiner having videoId and playlistId columns. SELECT * puts the
             // 15 tableVideos columns first, so the joined columns start at index 15.
-            String str = "SELECT * FROM tableVideos INNER JOIN VPJoiner ON ytId = videoId WHERE playlistId = " + watchedType + " ORDER BY idCount DESC";
+            String str = "SELECT * FROM tableVideos INNER JOIN VPJoiner ON ytId = videoId WHERE playlistId = " + playlistId + " ORDER BY idCount DESC";
             localCursor = this.database.rawQuery(str,null);
             if (localCursor.moveToFirst()) {
                 do
@@ -235,34 +235,34 @@ public class VideoDao
      * Updates keyHistory and cacher for the row matching ytId and returns the number of rows
      * changed, 0 if the video was never inserted.
      */
-    public int updateHistory(VideoEntity paramVideoEntity)
+    public int updateHistory(VideoEntity video)
     {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("keyHistory", Integer.valueOf(paramVideoEntity.getKeyHistory()));
-        localContentValues.put("cacher", Integer.valueOf(paramVideoEntity.getCacheState()));
-        return this.database.update("tableVideos", localContentValues, "ytId = ?", new String[]{String.valueOf(paramVideoEntity.getVideoId())});
+        ContentValues values = new ContentValues();
+        values.put("keyHistory", video.getKeyHistory());
+        values.put("cacher", video.getCacheState());
+        return this.database.update("tableVideos", values, "ytId = ?", new String[]{String.valueOf(video.getVideoId())});
     }
 
     /**
      * Writes linkSave and cacher together so the stored link and the cache flag are set in the
      * same update.
      */
-    public int updateLinkSave(VideoEntity paramVideoEntity)
+    public int updateLinkSave(VideoEntity video)
     {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("linkSave", paramVideoEntity.getCachePath());
-        localContentValues.put("cacher", Integer.valueOf(paramVideoEntity.getCacheState()));
-        return this.database.update("tableVideos", localContentValues, "ytId = ?", new String[]{String.valueOf(paramVideoEntity.getVideoId())});
+        ContentValues values = new ContentValues();
+        values.put("linkSave", video.getCachePath());
+        values.put("cacher", video.getCacheState());
+        return this.database.update("tableVideos", values, "ytId = ?", new String[]{String.valueOf(video.getVideoId())});
     }
 
     /**
      * Setting keyBookmark to 0 or below removes the video from getBookmarkedVideos.
      */
-    public int updateBookmark(VideoEntity paramVideoEntity)
+    public int updateBookmark(VideoEntity video)
     {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("keyBookmark", Integer.valueOf(paramVideoEntity.getKeyBookmark()));
-        return this.database.update("tableVideos", localContentValues, "ytId = ?", new String[]{String.valueOf(paramVideoEntity.getVideoId())});
+        ContentValues values = new ContentValues();
+        values.put("keyBookmark", video.getKeyBookmark());
+        return this.database.update("tableVideos", values, "ytId = ?", new String[]{String.valueOf(video.getVideoId())});
     }
 
     /**
