@@ -7,8 +7,8 @@ public class ApiKeyProvider
     /**
      * Builds a new AppPreferences on each call and returns one key picked from the stored list.
      */
-    public static String getApiKey(Context paramContext)
+    public static String getApiKey(Context context)
     {
-        return new AppPreferences(paramContext).getYoutubeApiKey();
+        return new AppPreferences(context).getYoutubeApiKey();
     }
 }

@@ -38,7 +38,7 @@ public class HttpUtil {
 		if (nameValuePairs != null) {
 			url += buildQuery(nameValuePairs);
 		}
-		return execute2(new HttpGet(url));
+		return execute(new HttpGet(url));
 	}
 	
 
@@ -73,7 +73,7 @@ public class HttpUtil {
 	 * Builds a new client per call with 20000 ms connect and read timeouts. The body is read as
 	 * UTF-8 whatever charset the server declares.
 	 */
-	private static String execute2(HttpRequestBase httpRequest) throws IOException {
+	private static String execute(HttpRequestBase httpRequest) throws IOException {
 
 		HttpParams httpParameters = new BasicHttpParams();
 		int timeoutConnection = 20000;
@@ -176,7 +176,7 @@ public class HttpUtil {
 	}
 
 	/**
-	 * Has no timeouts set, unlike execute2. Any failure yields "". The form entity is attached
+	 * Has no timeouts set, unlike execute. Any failure yields "". The form entity is attached
 	 * only when there is at least one pair.
 	 */
 	public static String postForm(String url, List<NameValuePair> nameValuePairs) {
