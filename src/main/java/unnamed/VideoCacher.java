@@ -59,8 +59,7 @@ public class VideoCacher extends Thread {
 
 	private void cacheVideo(VideoEntity video) {
 		if (!video.getSdUrl().equals("") || !video.getHdUrl().equals("")) {
-			String urlDownload = new String();
-			urlDownload = AppUtils.getStreamUrl(video);
+			String urlDownload = AppUtils.getStreamUrl(video);
 
 			if (this.downloadVideo(video, urlDownload) == true) {
 				video.setCacheState(1);
