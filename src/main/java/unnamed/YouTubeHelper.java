@@ -1684,14 +1684,14 @@ public class YouTubeHelper {
 					}
 
 					// fetch subscriber count and thumbnail of the video's channel
-					ChannelListResponse channelListResponse1 = youTube.channels().list("snippet,statistics")
+					ChannelListResponse channelResponse = youTube.channels().list("snippet,statistics")
 				            .setId(video.getSnippet().getChannelId())
 				            .setKey(ApiKeyProvider.getApiKey(context))
 				            .execute();
 
-					if (channelListResponse1!=null){
-						if (channelListResponse1.getItems() != null && channelListResponse1.getItems().size()>0) {
-							List<Channel> channels = channelListResponse1.getItems();
+					if (channelResponse!=null){
+						if (channelResponse.getItems() != null && channelResponse.getItems().size()>0) {
+							List<Channel> channels = channelResponse.getItems();
 							Channel channelItem = channels.get(0);
 							
 							try {
