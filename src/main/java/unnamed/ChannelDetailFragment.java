@@ -75,7 +75,7 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 		setArguments(args);
 		// The sort order picks the first tab. Only the value 10 opens Playlists (see
 		// initViewPager).
-		this.startTab = channel.getSortOrder();
+		this.startTab = channel.getType();
 		channelVideo = new VideoEntity();
 		// Carries the channel id for every subscription call. checkSubscriptionState does nothing
 		// while this id is null.
@@ -89,7 +89,7 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 		// the arguments, and the tab and channel id are taken from it as the constructor does.
 		if (channel == null) {
 			channel = (ChannelEntity) getArguments().getSerializable("channel");
-			startTab = channel.getSortOrder();
+			startTab = channel.getType();
 			channelVideo = new VideoEntity();
 			channelVideo.setChannelId(AppUtils.fixChannelId(channel.getUrl()));
 		}

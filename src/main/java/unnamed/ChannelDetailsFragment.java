@@ -70,7 +70,7 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
 
     public ChannelDetailsFragment(ChannelEntity channel) {
         this.channel = channel;
-        this.channelType = channel.getSortOrder();
+        this.channelType = channel.getType();
         this.videoEntity = new VideoEntity();
         this.videoEntity.setChannelId(AppUtils.fixChannelId(channel.getUrl()));
         Bundle args = new Bundle();
@@ -85,7 +85,7 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
         // the arguments.
         if (this.channel == null) {
             this.channel = (ChannelEntity) getArguments().getSerializable("channel");
-            this.channelType = this.channel.getSortOrder();
+            this.channelType = this.channel.getType();
             this.videoEntity = new VideoEntity();
             this.videoEntity.setChannelId(AppUtils.fixChannelId(this.channel.getUrl()));
         }

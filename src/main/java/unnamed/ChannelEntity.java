@@ -6,6 +6,7 @@ import java.io.Serializable;
 
 /**
  * Channel data for list rows. String fields default to empty strings and counts default to zero.
+ * The same class carries YouTube playlists: type is 2 for a playlist row and 3 for a channel row.
  */
 public class ChannelEntity implements Serializable
 {
@@ -17,7 +18,7 @@ public class ChannelEntity implements Serializable
     private int position = 0;
     private int rank = 0;
     private boolean privatePlaylist = false;
-    private int sortOrder = 0;
+    private int type = 0;
     private long subscriberCount = 0L;
     private String thumbnail = "";
     private String title = "";
@@ -89,14 +90,14 @@ public class ChannelEntity implements Serializable
         this.viewCount = paramLong;
     }
 
-    public int getSortOrder()
+    public int getType()
     {
-        return this.sortOrder;
+        return this.type;
     }
 
-    public void setSortOrder(int paramInt)
+    public void setType(int type)
     {
-        this.sortOrder = paramInt;
+        this.type = type;
     }
 
     public boolean isPrivatePlaylist()

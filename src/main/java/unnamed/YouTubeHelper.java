@@ -266,7 +266,7 @@ public class YouTubeHelper {
 		    			e.printStackTrace();
 		    			}
 
-		    			channel.setSortOrder(3);
+		    			channel.setType(3);
 
 		    			channelList.add(channel);
 		    		}
@@ -321,7 +321,7 @@ public class YouTubeHelper {
 		    			e.printStackTrace();
 		    			}
 
-		    			channel.setSortOrder(3);
+		    			channel.setType(3);
 
 		    			channelList.add(channel);
 		    		}
@@ -388,7 +388,7 @@ public class YouTubeHelper {
 		    			e.printStackTrace();
 		    			}
 
-		    			channel.setSortOrder(2);
+		    			channel.setType(2);
 
 		    			channelList.add(channel);
 		    		}
@@ -449,7 +449,7 @@ public class YouTubeHelper {
 		    			e.printStackTrace();
 		    			}
 
-		    			channel.setSortOrder(2);
+		    			channel.setType(2);
 
 		    			channelList.add(channel);
 		    		}
@@ -966,7 +966,7 @@ public class YouTubeHelper {
 						channelEntity.setTitle(channelTitle);
 						channelEntity.setUrl(output);
 
-						channelEntity.setSortOrder(2);
+						channelEntity.setType(2);
 						
 						if (!TextUtils.isEmpty(channelTitle) && !channelImageUrl.contains("no_thumbnail")) {
 							list.add(channelEntity);
@@ -1030,7 +1030,7 @@ public class YouTubeHelper {
 						channelEntity.setTitle(channelTitle);
 						channelEntity.setUrl(output);
 
-						channelEntity.setSortOrder(2);
+						channelEntity.setType(2);
 						
 						if (!TextUtils.isEmpty(channelTitle) && !channelImageUrl.contains("no_thumbnail")) {
 							list.add(channelEntity);

@@ -455,8 +455,8 @@ public class YouTubeRepository {
 					playlistEntry.setAuthor(item.getSnippet().getChannelTitle());
 					playlistEntry.setDescription(TimeFormat.formatDate(item.getSnippet()
 							.getPublishedAt().toString()));
-					// Sort order 2 marks playlist rows, and 3 marks subscription rows.
-					playlistEntry.setSortOrder(2);
+					// Type 2 marks playlist rows, and 3 marks subscription rows.
+					playlistEntry.setType(2);
 
 					try {
 						// Falls back to the playlist title as author when the channel title is
@@ -519,7 +519,7 @@ public class YouTubeRepository {
 					playlistEntry.setAuthor(item.getSnippet().getChannelTitle());
 					playlistEntry.setDescription(TimeFormat.formatDate(item.getSnippet()
 							.getPublishedAt().toString()));
-					playlistEntry.setSortOrder(2);
+					playlistEntry.setType(2);
 
 					try {
 						if(!TextUtils.isEmpty(item.getSnippet().getChannelTitle()))
@@ -854,7 +854,7 @@ public class YouTubeRepository {
 				try{channelEntity.setUrl(subItem.getSnippet().getResourceId().getChannelId());}catch(Exception e){e.printStackTrace();} 
 				try{channelEntity.setSubscriptionId(subItem.getId());}catch(Exception e){e.printStackTrace();}
 				try{channelEntity.setDescription(subItem.getSnippet().getPublishedAt().toString());}catch(Exception e){e.printStackTrace();} 
-				channelEntity.setSortOrder(3); 
+				channelEntity.setType(3); 
 				resultList.add(channelEntity);
 			}
 			//to check this channel exist in localCache
@@ -888,7 +888,7 @@ public class YouTubeRepository {
 				try{channelEntity.setUrl(subItem.getSnippet().getResourceId().getChannelId());}catch(Exception e){e.printStackTrace();}
 				try{channelEntity.setSubscriptionId(subItem.getId());}catch(Exception e){e.printStackTrace();}
 				try{channelEntity.setDescription(subItem.getSnippet().getPublishedAt().toString());}catch(Exception e){e.printStackTrace();} 
-				channelEntity.setSortOrder(3);
+				channelEntity.setType(3);
 				resultList.add(channelEntity);
 			} 
 			//to check this channel exist in localCache
