@@ -31,14 +31,14 @@ public class ChannelEntity implements Serializable
         return this.author;
     }
 
-    public void setAuthor(String paramString)
+    public void setAuthor(String author)
     {
-        this.author = paramString;
+        this.author = author;
     }
 
-    public void setDescription(String paramString)
+    public void setDescription(String description)
     {
-        this.description = paramString;
+        this.description = description;
     }
 
     /**
@@ -50,9 +50,9 @@ public class ChannelEntity implements Serializable
         return Html.fromHtml(this.title).toString();
     }
 
-    public void setTitle(String paramString)
+    public void setTitle(String title)
     {
-        this.title = paramString;
+        this.title = title;
     }
 
     public String getUrl()
@@ -60,9 +60,9 @@ public class ChannelEntity implements Serializable
         return this.url;
     }
 
-    public void setUrl(String paramString)
+    public void setUrl(String url)
     {
-        this.url = paramString;
+        this.url = url;
     }
 
     public String getThumbnail()
@@ -70,9 +70,9 @@ public class ChannelEntity implements Serializable
         return this.thumbnail;
     }
 
-    public void setThumbnail(String paramString)
+    public void setThumbnail(String thumbnail)
     {
-        this.thumbnail = paramString;
+        this.thumbnail = thumbnail;
     }
 
     public int getVideoCount()
@@ -80,14 +80,14 @@ public class ChannelEntity implements Serializable
         return this.videoCount;
     }
 
-    public void setVideoCount(int paramInt)
+    public void setVideoCount(int videoCount)
     {
-        this.videoCount = paramInt;
+        this.videoCount = videoCount;
     }
 
-    public void setViewCount(long paramLong)
+    public void setViewCount(long viewCount)
     {
-        this.viewCount = paramLong;
+        this.viewCount = viewCount;
     }
 
     public int getType()
@@ -115,9 +115,9 @@ public class ChannelEntity implements Serializable
         return this.subscriberCount;
     }
 
-    public void setSubscriberCount(long paramLong)
+    public void setSubscriberCount(long subscriberCount)
     {
-        this.subscriberCount = paramLong;
+        this.subscriberCount = subscriberCount;
     }
 
     public String getSubscriptionId()
