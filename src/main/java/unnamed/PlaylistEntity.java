@@ -17,26 +17,26 @@ public class PlaylistEntity
     {
     }
 
-    public PlaylistEntity(int paramInt1, int paramInt2, String paramString1, String paramString2, String paramString3, int paramInt3)
+    public PlaylistEntity(int position, int id, String name, String image, String subtitle, int count)
     {
-        this.position = paramInt1;
-        this.id = paramInt2;
-        this.name = paramString1;
-        this.image = paramString2;
-        this.subtitle = paramString3;
-        this.count = paramInt3;
+        this.position = position;
+        this.id = id;
+        this.name = name;
+        this.image = image;
+        this.subtitle = subtitle;
+        this.count = count;
     }
 
     /**
      * This constructor leaves position at 0.
      */
-    public PlaylistEntity(int id, String paramString1, String paramString2, String paramString3, int paramInt)
+    public PlaylistEntity(int id, String name, String image, String subtitle, int count)
     {
         this.id = id;
-        this.name = paramString1;
-        this.image = paramString2;
-        this.subtitle = paramString3;
-        this.count = paramInt;
+        this.name = name;
+        this.image = image;
+        this.subtitle = subtitle;
+        this.count = count;
     }
 
     public void setPosition(int paramInt)
