@@ -39,9 +39,9 @@ public class PlaylistEntity
         this.count = count;
     }
 
-    public void setPosition(int paramInt)
+    public void setPosition(int position)
     {
-        this.position = paramInt;
+        this.position = position;
     }
 
     public int getId()
@@ -49,9 +49,9 @@ public class PlaylistEntity
         return this.id;
     }
 
-    public void setId(int paramInt)
+    public void setId(int id)
     {
-        this.id = paramInt;
+        this.id = id;
     }
 
     public String getName()
@@ -59,9 +59,9 @@ public class PlaylistEntity
         return this.name;
     }
 
-    public void setName(String paramString)
+    public void setName(String name)
     {
-        this.name = paramString;
+        this.name = name;
     }
 
     public String getImage()
@@ -69,9 +69,9 @@ public class PlaylistEntity
         return this.image;
     }
 
-    public void setImage(String paramString)
+    public void setImage(String image)
     {
-        this.image = paramString;
+        this.image = image;
     }
 
     public String getSubtitle()
@@ -79,9 +79,9 @@ public class PlaylistEntity
         return this.subtitle;
     }
 
-    public void setSubtitle(String paramString)
+    public void setSubtitle(String subtitle)
     {
-        this.subtitle = paramString;
+        this.subtitle = subtitle;
     }
 
     public int getCount()
@@ -89,8 +89,8 @@ public class PlaylistEntity
         return this.count;
     }
 
-    public void setCount(int paramInt)
+    public void setCount(int count)
     {
-        this.count = paramInt;
+        this.count = count;
     }
 }
