@@ -178,15 +178,15 @@ public class AppUtils {
 	 * For a comma-separated list, returns one random entry. The while loop runs at most once
 	 * because it returns. A string with no comma is returned unchanged.
 	 */
-	public static String pickRandom(String title) {
-		String[] getTitle = title.split(",");		
+	public static String pickRandom(String list) {
+		String[] entries = list.split(",");		
 
-		while (getTitle.length > 1){
+		while (entries.length > 1){
 			Random random = new Random();
-			int index = random.nextInt(getTitle.length);	
-			return getTitle[index];
+			int index = random.nextInt(entries.length);	
+			return entries[index];
 		}
-		return title;
+		return list;
 	}
 
 	public static boolean hasCachedVideo(VideoEntity videoEntity) {
