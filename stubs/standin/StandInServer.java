@@ -78,10 +78,6 @@ public class StandInServer implements HttpHandler {
 	private final YouTubeApi api;
 	private final String imageBase;
 	private final String streamBase;
-	/** The app's remote settings address (+ package name) and its two stream-link services. */
-	private final String settingsUrl = ServiceUrls.settingsUrl;
-	private final String pageLinksUrl = ServiceUrls.pageStreamLinksUrl;
-	private final String infoLinksUrl = ServiceUrls.infoStreamLinksUrl;
 	/** Access token → the refresh token of its grant. */
 	private final Map<String, String> accessTokens = new HashMap<String, String>();
 	private final Set<String> refreshTokens = new HashSet<String>();
@@ -128,8 +124,8 @@ public class StandInServer implements HttpHandler {
 		Set<String> names = new LinkedHashSet<String>(Arrays.asList(HOSTS));
 		names.add(new URL(imageBase).getHost());
 		names.add(new URL(streamBase).getHost());
-		for (String url : new String[] { ServiceUrls.firstServiceUrl, ServiceUrls.secondServiceUrl, settingsUrl,
-				pageLinksUrl, infoLinksUrl }) {
+		for (String url : new String[] { ServiceUrls.firstServiceUrl, ServiceUrls.secondServiceUrl, ServiceUrls.settingsUrl,
+				ServiceUrls.pageStreamLinksUrl, ServiceUrls.infoStreamLinksUrl }) {
 			names.add(new URL(url).getHost());
 		}
 		StringBuilder line = new StringBuilder(http.getAddress().getAddress().getHostAddress());
@@ -265,13 +261,14 @@ public class StandInServer implements HttpHandler {
 			stream(ex, q);
 		} else if (host.equals("localhost")) {
 			send(ex, 200, "text/html; charset=UTF-8", "<html><body>Signed in. You may close this window.</body></html>");
-		} else if (address.startsWith(withoutScheme(settingsUrl))) {
-			String pkg = URLDecoder.decode(address.substring(withoutScheme(settingsUrl).length()), "UTF-8");
+		} else if (address.startsWith(withoutScheme(ServiceUrls.settingsUrl))) {
+			// The app's remote settings: the address ends with the package name.
+			String pkg = URLDecoder.decode(address.substring(withoutScheme(ServiceUrls.settingsUrl).length()), "UTF-8");
 			JsonObject settings = catalogue.getAsJsonObject("settings").getAsJsonObject(pkg);
 			send(ex, settings == null ? 404 : 200, JSON, settings == null ? "{}" : GSON.toJson(settings));
-		} else if (method.equals("POST") && (address.equals(withoutScheme(pageLinksUrl))
-				|| address.equals(withoutScheme(infoLinksUrl)))) {
-			streamLinks(ex, q.get("content"), address.equals(withoutScheme(infoLinksUrl)));
+		} else if (method.equals("POST") && (address.equals(withoutScheme(ServiceUrls.pageStreamLinksUrl))
+				|| address.equals(withoutScheme(ServiceUrls.infoStreamLinksUrl)))) {
+			streamLinks(ex, q.get("content"), address.equals(withoutScheme(ServiceUrls.infoStreamLinksUrl)));
 		} else if (host.equals("www.googleapis.com")) {
 			throw new YouTubeApi.ApiError(404, "notFound", "Not Found");
 		} else {
