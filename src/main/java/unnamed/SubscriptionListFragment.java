@@ -364,7 +364,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 			@Override
 			protected void doInBackground() {
 				// The value passed as the subscription id is the one ChannelEntity exposes through
-				// getDate.
+				// getSubscriptionId.
 				success = dataSource.unsubscribe(channel.getSubscriptionId());
 			}
 			@Override
