@@ -73,7 +73,7 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 		Bundle args = new Bundle();
 		args.putSerializable("channel", channel);
 		setArguments(args);
-		// The sort order picks the first tab. Only the value 10 opens Playlists (see
+		// The type picks the first tab. Only the value 10 opens Playlists (see
 		// initViewPager).
 		this.startTab = channel.getType();
 		channelVideo = new VideoEntity();
