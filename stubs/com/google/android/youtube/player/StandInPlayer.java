@@ -45,39 +45,39 @@ public class StandInPlayer implements YouTubePlayer {
 			@Override
 			public void run() {
 				if (stateListener != null) {
-					stateListener.d();
+					stateListener.onVideoEnded();
 				}
 			}
 		});
 	}
 
 	@Override
-	public void a(int controlFlags) {
+	public void setFullscreenControlFlags(int controlFlags) {
 	}
 
 	@Override
-	public void a(final String videoId) {
+	public void loadVideo(final String videoId) {
 		this.videoId = videoId;
 		playing = true;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (stateListener != null) {
-					stateListener.a();
+					stateListener.onLoading();
 					stateListener.onLoaded(videoId);
 				}
 				if (playbackListener != null) {
-					playbackListener.a();
+					playbackListener.onPlaying();
 				}
 				if (stateListener != null) {
-					stateListener.c();
+					stateListener.onVideoStarted();
 				}
 			}
 		});
 	}
 
 	@Override
-	public void a(boolean fullscreen) {
+	public void setFullscreen(boolean fullscreen) {
 		if (this.fullscreen != fullscreen) {
 			this.fullscreen = fullscreen;
 			if (fullscreenListener != null) {
@@ -87,7 +87,7 @@ public class StandInPlayer implements YouTubePlayer {
 	}
 
 	@Override
-	public void a() {
+	public void pause() {
 		if (!playing) {
 			return;
 		}
@@ -96,7 +96,7 @@ public class StandInPlayer implements YouTubePlayer {
 			@Override
 			public void run() {
 				if (playbackListener != null) {
-					playbackListener.b();
+					playbackListener.onPaused();
 				}
 			}
 		});

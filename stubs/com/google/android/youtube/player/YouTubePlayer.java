@@ -1,20 +1,23 @@
-// Stand-in for the YouTube Android Player API's YouTubePlayer, with the members as the app calls
-// them (short names included); StandInPlayer is the player that the stand-in providers hand over.
+// Stand-in for the YouTube Android Player API's YouTubePlayer, with the members the app calls;
+// StandInPlayer is the player that the stand-in providers hand over.
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
 
+	/** Fullscreen control flag: the app lays out the player itself when fullscreen. */
+	int FULLSCREEN_FLAG_CUSTOM_LAYOUT = 8;
+
 	/** Sets the fullscreen control flags. */
-	void a(int controlFlags);
+	void setFullscreenControlFlags(int controlFlags);
 
 	/** Loads and plays the video with this id. */
-	void a(String videoId);
+	void loadVideo(String videoId);
 
 	/** Enters or leaves fullscreen. */
-	void a(boolean fullscreen);
+	void setFullscreen(boolean fullscreen);
 
 	/** Pauses the video. */
-	void a();
+	void pause();
 
 	void setOnFullscreenListener(OnFullscreenListener listener);
 
@@ -44,18 +47,18 @@ public interface YouTubePlayer {
 	interface PlayerStateChangeListener {
 
 		/** The video is loading. */
-		void a();
+		void onLoading();
 
 		void onLoaded(String videoId);
 
 		/** An ad started. */
-		void b();
+		void onAdStarted();
 
 		/** The video started. */
-		void c();
+		void onVideoStarted();
 
 		/** The video ended. */
-		void d();
+		void onVideoEnded();
 
 		void onError(ErrorReason errorReason);
 	}
@@ -63,13 +66,13 @@ public interface YouTubePlayer {
 	interface PlaybackEventListener {
 
 		/** Playing. */
-		void a();
+		void onPlaying();
 
 		/** Paused. */
-		void b();
+		void onPaused();
 
 		/** Stopped. */
-		void c();
+		void onStopped();
 
 		void onBuffering(boolean isBuffering);
 

@@ -58,7 +58,7 @@ public class DemoActivity extends YouTubeBaseActivity implements YouTubePlayer.O
 		// A restored player keeps its own state, so the video is only handed over on a fresh
 		// initialization.
 		if (!wasRestored) {
-			player.a(videoId);
+			player.loadVideo(videoId);
 		}
 	}
 

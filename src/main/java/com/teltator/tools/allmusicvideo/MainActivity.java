@@ -747,7 +747,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
 		if (!wasRestored) {
 			youTubePlayer = player;
-			youTubePlayer.a(8);
+			youTubePlayer.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
 			youTubePlayer.setOnFullscreenListener(this);
 			youTubePlayer.setPlayerStateChangeListener(playerStateListener);
 			youTubePlayer.setPlaybackEventListener(playbackListener);
@@ -856,7 +856,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		currentPosition = position;
 		youtubeId = playlistVideos.get(currentPosition).getVideoId();
 		if (youTubePlayer != null) {
-			youTubePlayer.a(youtubeId);
+			youTubePlayer.loadVideo(youtubeId);
 			Intent intent = new Intent("intent.intentfilter.get.info.video");
 			intent.putExtra("youtubeId", playlistVideos.get(currentPosition).getVideoId());
 			intent.putExtra("name_video", playlistVideos.get(currentPosition).getTitle());
@@ -877,7 +877,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		}
 
 		@Override
-		public void a() {
+		public void onLoading() {
 
 		}
 
@@ -887,17 +887,17 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		}
 
 		@Override
-		public void b() {
+		public void onAdStarted() {
 
 		}
 
 		@Override
-		public void c() {
+		public void onVideoStarted() {
 			recordPlay();
 		}
 
 		@Override
-		public void d() {
+		public void onVideoEnded() {
 			// Check repeat mode
 			if (preferences.getRepeat() == 1) {
 				playVideoAt(currentPosition);
@@ -920,7 +920,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		}
 
 		@Override
-		public void a() {
+		public void onPlaying() {
 
 		}
 
@@ -930,12 +930,12 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		}
 
 		@Override
-		public void c() {
+		public void onStopped() {
 
 		}
 
 		@Override
-		public void b() {
+		public void onPaused() {
 
 		}
 
@@ -1040,7 +1040,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 			int orientation = getResources().getConfiguration().orientation;
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if (youTubePlayer != null) {
-					youTubePlayer.a(true);
+					youTubePlayer.setFullscreen(true);
 				}
 				playerRootLayoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
 				playerRootLayoutParams.height = 0;
@@ -1055,7 +1055,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			} else {
 				if (youTubePlayer != null) {
-					youTubePlayer.a(false);
+					youTubePlayer.setFullscreen(false);
 				}
 				playerRootLayoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
 				playerRootLayoutParams.height = 0;
@@ -1072,7 +1072,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 
 		} else {
 			if (youTubePlayer != null) {
-				youTubePlayer.a(false);
+				youTubePlayer.setFullscreen(false);
 			}
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1083,7 +1083,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				playerLayout.setVisibility(View.GONE);
 				// Stop playing
 				if (youTubePlayer != null) {
-					youTubePlayer.a();
+					youTubePlayer.pause();
 				}
 				sendBroadcast(new Intent("intent.intentfilter.close.player"));
 			} else {
@@ -1309,7 +1309,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				playerLayout.setVisibility(View.GONE);
 				// Stop playing
 				if (youTubePlayer != null) {
-					youTubePlayer.a();
+					youTubePlayer.pause();
 				}
 				sendBroadcast(new Intent("intent.intentfilter.close.player"));
 				break;
