@@ -148,7 +148,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 
 	private TextView playerTitleText;
 
-	private VideoDao videoRepository;
+	private VideoDao videoDao;
 
 	// Tab indexes
 	private int genreTabIndex = 0;
@@ -157,7 +157,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 	private int favoriteTabIndex = 3;
 	private int accountTabIndex = 4;
 
-	private FavoriteStore localPlaylistStore;
+	private FavoriteStore favoriteStore;
 	private PlaylistDao quickListManager;
 
 	private AppPreferences preferences;
@@ -188,8 +188,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 	private PlayerPagerAdapter playerPagerAdapter;
 	private ArrayList<BaseFragment> playerFragments;
 	private PagerSlidingTabStrip playerTabStrip;
-	private QueueFragment playerListFragment;
-	private VideoInfoFragment videoDetailFragment;
+	private QueueFragment queueFragment;
+	private VideoInfoFragment videoInfoFragment;
 	private CommentFragment commentFragment;
 
 	// Action receiver
@@ -215,7 +215,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				}
 
 				playerExpanded = true;
-				playerListFragment.setVideos(playlistVideos, currentPosition);
+				queueFragment.setVideos(playlistVideos, currentPosition);
 				applyPlayerLayout();
 				Intent intent1 = new Intent("intent.intentfilter.play.this.position");
 				intent1.putExtra("position", currentPosition);
@@ -350,8 +350,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 
 		preferences = new AppPreferences(MainActivity.this);
 
-		videoRepository = new VideoDao(DatabaseHelper.getInstance(context), context);
-		localPlaylistStore = new FavoriteStore(context);
+		videoDao = new VideoDao(DatabaseHelper.getInstance(context), context);
+		favoriteStore = new FavoriteStore(context);
 		quickListManager = new PlaylistDao(DatabaseHelper.getInstance(context));
 
 		// Init widgets
@@ -804,15 +804,15 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 
 		playerFragments = new ArrayList<BaseFragment>();
 
-		playerListFragment = QueueFragment.newInstance();
+		queueFragment = QueueFragment.newInstance();
 
-		videoDetailFragment = new VideoInfoFragment();
+		videoInfoFragment = new VideoInfoFragment();
 
 		commentFragment = new CommentFragment();
 
 		// Add to playerFragments
-		playerFragments.add(playerListFragment);
-		playerFragments.add(videoDetailFragment);
+		playerFragments.add(queueFragment);
+		playerFragments.add(videoInfoFragment);
 		playerFragments.add(commentFragment);
 
 		// Init view pager
@@ -863,7 +863,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 			intent.putExtra("position", currentPosition);
 			sendBroadcast(intent);
 
-			videoDetailFragment.setVideo(currentVideo());
+			videoInfoFragment.setVideo(currentVideo());
 			commentFragment.setVideoId(currentVideo().getVideoId());
 			playerTitleText.setText(playlistVideos.get(currentPosition).getTitle() + "");
 
@@ -973,7 +973,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 	 */
 	public void addToFavorite() {
 		VideoEntity currentVideo = currentVideo();
-		VideoEntity oldVideo = videoRepository.findVideo(currentVideo.getVideoId());
+		VideoEntity oldVideo = videoDao.findVideo(currentVideo.getVideoId());
 		if (currentVideo.getVideoId().equals(oldVideo.getVideoId())) {
 			PlaylistDialogs.toggleBookmark(context, oldVideo);
 		} else {
@@ -994,16 +994,16 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 
 	public void recordPlay() {
 		VideoEntity currentVideo = currentVideo();
-		VideoEntity oldVideo = videoRepository.findVideo(currentVideo.getVideoId());
-		if (videoRepository != null) {
+		VideoEntity oldVideo = videoDao.findVideo(currentVideo.getVideoId());
+		if (videoDao != null) {
 			currentVideo.setKeyHistory(preferences.getHistoryCount());
 			oldVideo.setKeyHistory(preferences.getHistoryCount());
 			preferences.setHistoryCount(preferences.getHistoryCount() + 1);
 
 			if (!TextUtils.isEmpty(oldVideo.getVideoId())) {
-				videoRepository.updateHistory(oldVideo);
+				videoDao.updateHistory(oldVideo);
 			} else {
-				videoRepository.insertVideo(currentVideo);
+				videoDao.insertVideo(currentVideo);
 			}
 			sendBroadcast(new Intent("intent.intentfilter.refresh.history"));
 		}
@@ -1286,7 +1286,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		boolean fav = false;
 		if (youTubePlayer != null) {
 			VideoEntity currentVideo = currentVideo();
-			VideoEntity oldVideo = videoRepository.findVideo(currentVideo.getVideoId());
+			VideoEntity oldVideo = videoDao.findVideo(currentVideo.getVideoId());
 			if (oldVideo.getKeyBookmark() > 0) {
 				fav = true;
 			} else {
@@ -1319,7 +1319,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				applyPlayerLayout();
 				break;
 			case R.id.bt_add_playlist :
-				showPlaylistDialog(currentVideo(), localPlaylistStore);
+				showPlaylistDialog(currentVideo(), favoriteStore);
 				break;
 			case R.id.bt_setting :
 
@@ -1353,7 +1353,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 	/**
 	 * Dialog choose playlist to add video
 	 */
-	public void showPlaylistDialog(final VideoEntity video, final FavoriteStore quickListManager) {
+	public void showPlaylistDialog(final VideoEntity video, final FavoriteStore favoriteStore) {
 		final CharSequence[] items = { "Add to Playlists", "Add to Youtube Playlist" };
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("Choose Playlist");
