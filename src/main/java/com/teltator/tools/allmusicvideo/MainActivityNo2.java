@@ -183,8 +183,8 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 	DisplayMetrics displayMetrics;
 	private ArrayList<BaseFragment> playerFragments;
 	private QueueFragment queueFragment;
-	private VideoInfoFragment relatedFragment;
-	private CommentFragment infoFragment;
+	private VideoInfoFragment videoInfoFragment;
+	private CommentFragment commentFragment;
 	private LightServiceMusicPlayer musicPlayer;
 	private YouTubeRepository youtubeLoader;
 	private VideoEntity pendingVideo;
@@ -310,9 +310,9 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				seekPercent = 0;
 				if (musicPlayer != null) {
 					saveToHistory();
-					relatedFragment.setVideo(musicPlayer
+					videoInfoFragment.setVideo(musicPlayer
 							.getCurrentVideo());
-					infoFragment.setVideoId(musicPlayer
+					commentFragment.setVideoId(musicPlayer
 							.getCurrentVideo().getVideoId());
 				}
 				errorLayout.setVisibility(View.GONE);
@@ -1381,12 +1381,12 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 
 		queueFragment = QueueFragment
 				.newInstance();
-		relatedFragment = new VideoInfoFragment();
-		infoFragment = new CommentFragment();
+		videoInfoFragment = new VideoInfoFragment();
+		commentFragment = new CommentFragment();
 
 		playerFragments.add(queueFragment);
-		playerFragments.add(relatedFragment);
-		playerFragments.add(infoFragment);
+		playerFragments.add(videoInfoFragment);
+		playerFragments.add(commentFragment);
 
 		playerPager = (ViewPager) findViewById(R.id.player_pager);
 		playerPager.setOffscreenPageLimit(playerFragments.size());
@@ -1804,15 +1804,15 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		});
 	}
 
-	private String accessToken = "";
+	private String accountEmail = "";
 	public boolean awaitingLogin = false;
 	private boolean refreshInProgress = false;
 	private ArrayList<ChannelEntity> youtubeList = new ArrayList<ChannelEntity>();
 
 	private void initAccount() {
 		youtubeLoader = new YouTubeRepository(this);
-		accessToken = prefs.getEmail();
-		if (TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(prefs.getAccessToken())) {
+		accountEmail = prefs.getEmail();
+		if (TextUtils.isEmpty(accountEmail) || TextUtils.isEmpty(prefs.getAccessToken())) {
 			signOutAccount();
 		} else {
 			loadAccessToken();
