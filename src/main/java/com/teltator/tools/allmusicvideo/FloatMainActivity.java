@@ -566,12 +566,12 @@ View.OnClickListener {
 			}else if ("action.fixbug.signin.account".equals(action)) {
 				signIn();
 			}else if ("action.fixbug.reload.youtube.playlist".equals(action)) {
-				loadChannels(youTubeRepository);
+				loadYouTubePlaylists(youTubeRepository);
 			}else if ("action.fixbug.add.video.account".equals(action)) {
 				pendingAccountVideo = intent.getParcelableExtra("videoObject");
 				if(AppUtils.isNetworkConnected(appContext)){
 					if(appPrefs.isConnected()){
-						PlaylistDialogs.showPlaylistChooser(appContext, pendingAccountVideo, youTubeRepository, channels);
+						PlaylistDialogs.showPlaylistChooser(appContext, pendingAccountVideo, youTubeRepository, youTubePlaylists);
 					}else{
 						pendingSignIn = true;
 						signIn();
@@ -973,7 +973,7 @@ View.OnClickListener {
 
 		private void onLoginSuccess(){
 			notifyDataListChanged();
-			loadChannels(youTubeRepository);
+			loadYouTubePlaylists(youTubeRepository);
 		}
 
 		private void clearLogin(){
@@ -982,25 +982,25 @@ View.OnClickListener {
 			notifyDataListChanged();
 		}
 
-		private ArrayList<ChannelEntity> channels = new ArrayList<ChannelEntity>();
+		private ArrayList<ChannelEntity> youTubePlaylists = new ArrayList<ChannelEntity>();
 		private VideoEntity pendingAccountVideo;
 		private void notifyDataListChanged(){
 			sendBroadcast(new Intent("action.fixbug.set.data.list.manager"));
 		}
 
-		private void loadChannels(final YouTubeRepository youTubeRepository){
-			channels = new ArrayList<ChannelEntity>();
+		private void loadYouTubePlaylists(final YouTubeRepository youTubeRepository){
+			youTubePlaylists = new ArrayList<ChannelEntity>();
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					channels = youTubeRepository.loadPlaylists();
+					youTubePlaylists = youTubeRepository.loadPlaylists();
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							if(pendingSignIn){
 								pendingSignIn = false;
-								PlaylistDialogs.showPlaylistChooser(appContext, pendingAccountVideo, youTubeRepository, channels);
+								PlaylistDialogs.showPlaylistChooser(appContext, pendingAccountVideo, youTubeRepository, youTubePlaylists);
 							}								
 						}
 					});
