@@ -43,8 +43,8 @@ public class VideoPlayAdapter extends ArrayAdapter<VideoEntity> {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public ArrayList<VideoEntity> getVideos() {

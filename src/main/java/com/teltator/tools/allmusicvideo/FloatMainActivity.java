@@ -281,12 +281,12 @@ View.OnClickListener {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				hideKeyboard();
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -770,12 +770,12 @@ View.OnClickListener {
 			startAppAd.loadAd(new AdEventListener(){
 
 				@Override
-				public void onFailedToReceiveAd(Ad arg0) {
+				public void onFailedToReceiveAd(Ad ad) {
 
 				}
 
 				@Override
-				public void onReceiveAd(Ad arg0) {
+				public void onReceiveAd(Ad ad) {
 					startAppAd.showAd();
 					startAppAd.loadAd(); // load the next ad
 				}
@@ -1053,28 +1053,28 @@ View.OnClickListener {
 			interstitialAdFacebook.setAdListener(new InterstitialAdListener() {
 
 				@Override
-				public void onError(com.facebook.ads.Ad arg0, AdError arg1) {
+				public void onError(com.facebook.ads.Ad ad, AdError error) {
 					interstitialAdFacebook.destroy();
 					initStartAppAd();
 				}
 
 				@Override
-				public void onAdLoaded(com.facebook.ads.Ad arg0) {
+				public void onAdLoaded(com.facebook.ads.Ad ad) {
 					interstitialAdFacebook.show();
 				}
 
 				@Override
-				public void onAdClicked(com.facebook.ads.Ad arg0) {
+				public void onAdClicked(com.facebook.ads.Ad ad) {
 
 				}
 
 				@Override
-				public void onInterstitialDisplayed(com.facebook.ads.Ad arg0) {
+				public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 
 				}
 
 				@Override
-				public void onInterstitialDismissed(com.facebook.ads.Ad arg0) {
+				public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
 
 				}
 			});

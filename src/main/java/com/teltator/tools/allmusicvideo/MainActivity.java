@@ -564,18 +564,18 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				hideKeyboard();
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageSelected(int i) {
-				selectTab(i);
+			public void onPageSelected(int position) {
+				selectTab(position);
 				int count = getSupportFragmentManager().getBackStackEntryCount();
 				if (count > 0) {
 					for (int j = 0; j < count; j++) {
@@ -925,7 +925,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		}
 
 		@Override
-		public void onBuffering(boolean b) {
+		public void onBuffering(boolean isBuffering) {
 
 		}
 
@@ -940,7 +940,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		}
 
 		@Override
-		public void onSeekTo(int i) {
+		public void onSeekTo(int newPositionMillis) {
 
 		}
 	}
@@ -1444,7 +1444,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				startAppAd.loadAd(new AdEventListener(){
 
 					@Override
-					public void onReceiveAd(Ad arg0) {
+					public void onReceiveAd(Ad ad) {
 						
 						startAppAd.showAd();
 						startAppAd.loadAd();
@@ -1452,7 +1452,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 					}
 
 					@Override
-					public void onFailedToReceiveAd(Ad arg0) {
+					public void onFailedToReceiveAd(Ad ad) {
 	
 					}
 				});

@@ -569,7 +569,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
@@ -1026,13 +1026,13 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		if (startAppAd.isReady() == false) {
 			startAppAd.loadAd(new AdEventListener() {
 				@Override
-				public void onReceiveAd(Ad arg0) {
+				public void onReceiveAd(Ad ad) {
 					startAppAd.showAd();
 					startAppAd.loadAd();
 				}
 
 				@Override
-				public void onFailedToReceiveAd(Ad arg0) {
+				public void onFailedToReceiveAd(Ad ad) {
 				}
 			});
 		} else {
@@ -1613,9 +1613,9 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		lv.setAdapter(createOptionsAdapter(_options));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				switch (arg2) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				switch (position) {
 				case 0:
 					if (prefs.isRandom()) {
 						prefs.setRandom(false);
@@ -1943,13 +1943,12 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			bannerAdView = new AdView(this, bannerPlacementId, isTabletLayout() ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
 			bannerAdView.setAdListener(new AdListener() {
 				@Override
-				public void onError(com.facebook.ads.Ad ad, AdError arg1) {
-					String strResponse = arg1.getErrorMessage();
-					Log.e("loadBanner()", "onError: " + strResponse);
+				public void onError(com.facebook.ads.Ad ad, AdError adError) {
+					Log.e("loadBanner()", "onError: " + adError.getErrorMessage());
 				}
 
 				@Override
-				public void onAdLoaded(com.facebook.ads.Ad arg0) {
+				public void onAdLoaded(com.facebook.ads.Ad ad) {
 					LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_container);
 					// A refreshed banner loads again into the same view, which is already shown.
 					if (bannerAdView.getParent() == null) {
@@ -1958,7 +1957,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				}
 
 				@Override
-				public void onAdClicked(com.facebook.ads.Ad arg0) {
+				public void onAdClicked(com.facebook.ads.Ad ad) {
 				}
 			});
 			bannerAdView.loadAd();
@@ -1980,11 +1979,11 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			}
 
 			@Override
-			public void onInterstitialDisplayed(com.facebook.ads.Ad arg0) {
+			public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 			}
 
 			@Override
-			public void onInterstitialDismissed(com.facebook.ads.Ad arg0) {
+			public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
 			}
 
 			@Override
@@ -1993,7 +1992,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			}
 
 			@Override
-			public void onAdClicked(com.facebook.ads.Ad arg0) {
+			public void onAdClicked(com.facebook.ads.Ad ad) {
 			}
 		});
 		interstitialAd.loadAd();

@@ -170,11 +170,11 @@ public class OAuthActivity extends ActionBarActivity {
 		mFlyMobInterstitial
 				.addListener(new IFlyMobInterstitialListener() {
 					@Override
-					public void shown(FlyMobInterstitial arg0) {
+					public void shown(FlyMobInterstitial ad) {
 					}
 
 					@Override
-					public void loaded(FlyMobInterstitial arg0) {
+					public void loaded(FlyMobInterstitial ad) {
 						// Shows the ad as soon as it is ready, with a second readiness check
 						// before showing.
 						if (mFlyMobInterstitial.isLoaded()) {
@@ -183,22 +183,22 @@ public class OAuthActivity extends ActionBarActivity {
 					}
 
 					@Override
-					public void failed(FlyMobInterstitial arg0,
-							FailResponse arg1) {
+					public void failed(FlyMobInterstitial ad,
+							FailResponse response) {
 						// FlyMob failure falls back to the AdMob interstitial.
 						callAdMob();
 					}
 
 					@Override
-					public void expired(FlyMobInterstitial arg0) {
+					public void expired(FlyMobInterstitial ad) {
 					}
 
 					@Override
-					public void closed(FlyMobInterstitial arg0) {
+					public void closed(FlyMobInterstitial ad) {
 					}
 
 					@Override
-					public void clicked(FlyMobInterstitial arg0) {
+					public void clicked(FlyMobInterstitial ad) {
 					}
 				});
 	}
