@@ -455,7 +455,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			if (getSupportActionBar() != null)
 				getSupportActionBar().hide();
 		}
-		lockPortraitDefault();
+		resetOrientation();
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		prefs = new AppPreferences(context);
 		videoDao = new VideoDao(DatabaseHelper.getInstance(context), context);
@@ -480,9 +480,9 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			showInterstitialAd();
 		}
 		initBannerAd();
-		Bundle i = getIntent().getExtras();
-		if (i != null) {
-			versionInfo = i.getString("strVersionApp");
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			versionInfo = extras.getString("strVersionApp");
 		}
 		checkAppVersion();
 		boolean hasConnection = AppUtils.isNetworkConnected(MainActivityNo2.this);
@@ -524,7 +524,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		}
 	}
 
-	private void lockPortraitDefault() {
+	private void resetOrientation() {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		orientationLocked = false;
 	}
@@ -1456,7 +1456,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		}
 	};
 
-	private int errorTimeoutMs = 4000;
+	private int controlsTimeoutMs = 4000;
 	private int currentPosition = 0;
 	private int durationMs = 1000;
 	private int idleTimeMs = 0;
@@ -1505,14 +1505,14 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			sendBroadcast(intent);
 			playerSeekBar.setProgress(currentPosition);
 			idleTimeMs += 1000;
-			if (idleTimeMs > errorTimeoutMs) {
+			if (idleTimeMs > controlsTimeoutMs) {
 				hidePlayerControls();
 			}
 		}
 	}
 
-	private void updateSecondaryProgress(int seekBarPerSen) {
-		int secondaryProgress = (durationMs * seekBarPerSen) / 100;
+	private void updateSecondaryProgress(int percent) {
+		int secondaryProgress = (durationMs * percent) / 100;
 		playerSeekBar.setSecondaryProgress(secondaryProgress);
 	}
 
