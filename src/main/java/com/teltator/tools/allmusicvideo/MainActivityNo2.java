@@ -775,7 +775,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				if (musicPlayer.getState() != LightServiceMusicPlayer.PlayerState.ERROR
 						&& musicPlayer.getState() != LightServiceMusicPlayer.PlayerState.END
 						&& musicPlayer.getCurrentVideo() != null) {
-					musicPlayer.attachDisplay((SurfaceHolder) null);
+					musicPlayer.attachDisplay(null);
 					musicPlayer.setNotificationActive(true);
 					musicPlayer.updateNotification();
 				}
@@ -1092,7 +1092,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 						if (musicPlayer != null) {
 							if (musicPlayer.getState() != LightServiceMusicPlayer.PlayerState.ERROR
 									&& musicPlayer.getCurrentVideo() != null) {
-								musicPlayer.attachDisplay((SurfaceHolder) null);
+								musicPlayer.attachDisplay(null);
 								musicPlayer.setNotificationActive(true);
 								musicPlayer.updateNotification();
 							}
@@ -1221,7 +1221,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		surfaceReady = false;
 		if (musicPlayer != null) {
 			if (musicPlayer.getSurfaceHolder() == surfaceHolder) {
-				musicPlayer.attachDisplay((SurfaceHolder) null);
+				musicPlayer.attachDisplay(null);
 			}
 		}
 		surfaceHolder = null;
@@ -1413,7 +1413,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 	public void initSurface() {
 		if (surfaceHolder == null) {
 			surfaceHolder = surfaceView.getHolder();
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			}
 			surfaceHolder.addCallback(this);
@@ -1965,7 +1965,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 	}
 	
     public boolean isTabletLayout() {
-        return  (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3;
+        return  (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
 	public void showInterstitialAd() {
