@@ -366,7 +366,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			} else if ("intent.intentfilter.send.feedback".equals(action)) {
 				boolean hasConnection = AppUtils.isNetworkConnected(MainActivityNo2.this);
 				if (hasConnection) {
-					sendFeedback();
+					showFeedbackDialog();
 				} else {
 					Toast.makeText(
 							MainActivityNo2.this.context,
@@ -1762,10 +1762,6 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				}
 			}
 		});
-	}
-
-	public void sendFeedback() {
-		showFeedbackDialog();
 	}
 
 	public void showFeedbackDialog() {
