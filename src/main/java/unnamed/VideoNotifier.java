@@ -48,7 +48,7 @@ public class VideoNotifier {
 
 				// Custom expanded layouts use bigContentView, which exists from API 16 on. Older
 				// devices get standard action buttons instead.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					buildExpandedNotification(video, largeIcon, isPlaying);
 				} else {
 					buildCompactNotification(video, largeIcon, isPlaying);

@@ -145,7 +145,7 @@ View.OnClickListener {
 		appContext = this;
 		setActivity(this);
 		startService(new Intent(this, LightServiceFloating.class));
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			if (getSupportActionBar() != null) {
 				getSupportActionBar().hide();
 			}

@@ -341,7 +341,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 
 		context = MainActivity.this;
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			if (getSupportActionBar() != null) {
 				getSupportActionBar().hide();
 			}
