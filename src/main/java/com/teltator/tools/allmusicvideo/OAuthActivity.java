@@ -216,7 +216,7 @@ public class OAuthActivity extends ActionBarActivity {
 	/**
 	 * Fetches the user information with the access token
 	 */
-	public void storeAccessToken(final String accessToken) {
+	public void fetchUserInfo(final String accessToken) {
 		// These are done in a background thread
 		Thread t = new Thread(new Runnable() {
 
@@ -257,10 +257,9 @@ public class OAuthActivity extends ActionBarActivity {
 
 		protected JSONObject requestToken(String... params) {
 			OAuthTokenClient client = new OAuthTokenClient();
-			JSONObject obj = client.exchangeCode(ApiKeys.tokenUrl, authCode,
+			return client.exchangeCode(ApiKeys.tokenUrl, authCode,
 					ApiKeys.clientId, ApiKeys.clientSecret,
 					ApiKeys.redirectUri, ApiKeys.grantType);
-			return obj;
 		}
 
 		protected void handleTokenResponse(JSONObject json) {
@@ -273,7 +272,7 @@ public class OAuthActivity extends ActionBarActivity {
 					String refreshToken = json.optString("refresh_token", settings.getRefreshAccessToken());
 					// Save the refresh token
 					settings.setRefreshAccessToken(refreshToken);
-					storeAccessToken(accesstoken);
+					fetchUserInfo(accesstoken);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
