@@ -79,8 +79,7 @@ public class QueueFragment extends BaseFragment implements
 	}
 
 	public static QueueFragment newInstance() {
-		QueueFragment f = new QueueFragment();
-		return f;
+		return new QueueFragment();
 	}
 
 	private void registerReceivers() {
@@ -144,12 +143,12 @@ public class QueueFragment extends BaseFragment implements
 	}
 
 	/**
-	 * videoId is used as an index into videos and must be in range, or get throws.
+	 * position must be an index into videos, or get throws.
 	 */
-	public void setVideos(ArrayList<VideoEntity> videos, int videoId) {
+	public void setVideos(ArrayList<VideoEntity> videos, int position) {
 		relatedVideos = videos;
-		selectedPosition = videoId;
-		selectedYoutubeId = relatedVideos.get(videoId).getVideoId();
+		selectedPosition = position;
+		selectedYoutubeId = relatedVideos.get(position).getVideoId();
 
 		if (relatedAdapter != null) {
 			relatedAdapter.setVideos(videos);
@@ -159,7 +158,7 @@ public class QueueFragment extends BaseFragment implements
 			relatedAdapter.notifyDataSetChanged();
 		}
 
-		highlightPosition(videoId);
+		highlightPosition(position);
 	}
 
 	
