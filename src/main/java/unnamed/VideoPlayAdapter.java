@@ -107,12 +107,12 @@ public class VideoPlayAdapter extends ArrayAdapter<VideoEntity> {
 		videoViewHolder.dateView.setText(AppUtils.timeAgo(video.getPublishedAt()));
 		videoViewHolder.durationView.setText(TimeFormat
 				.formatSeconds(video.getDuration()));
-		final VideoEntity m = database.getVideo(video.getVideoId());
+		final VideoEntity stored = database.getVideo(video.getVideoId());
 		// Show the cache badge only for a stored cached copy while caching is enabled
-		if (m.getVideoId().equals(video.getVideoId()) && m.getCacheState() > 0 && (settings.getEnablePlayer() == 1 || settings.getEnablePlayer() == 2) && settings.getIsDown() == 1) {
+		if (stored.getVideoId().equals(video.getVideoId()) && stored.getCacheState() > 0 && (settings.getEnablePlayer() == 1 || settings.getEnablePlayer() == 2) && settings.getIsDown() == 1) {
 			videoViewHolder.cacheView.setVisibility(View.VISIBLE);
-			video.setCachePath(m.getCachePath());
-			video.setCacheState(m.getCacheState());
+			video.setCachePath(stored.getCachePath());
+			video.setCacheState(stored.getCacheState());
 		} else {
 			video.setCachePath("");
 			video.setCacheState(0);
@@ -152,9 +152,9 @@ public class VideoPlayAdapter extends ArrayAdapter<VideoEntity> {
 	 * share, 5 app page, and 6 Cancel only dismisses.
 	 */
 	public void showPlayOptions(final VideoEntity video, final int position) {
-		int quality = database.getVideo(video
+		int keyBookmark = database.getVideo(video
 				.getVideoId()).getKeyBookmark();
-		video.setKeyBookmark(quality);
+		video.setKeyBookmark(keyBookmark);
 		String[] addtoPlaylistString = new String[7];
 		addtoPlaylistString[0] = "Play";
 		addtoPlaylistString[1] = "Add to Playlists";
@@ -224,8 +224,8 @@ public class VideoPlayAdapter extends ArrayAdapter<VideoEntity> {
 	 * and Cancel to 7, so the cases must shift with the array.
 	 */
 	public void showCachedPlayOptions(final VideoEntity video, final int position) {
-		int quality = database.getVideo(video.getVideoId()).getKeyBookmark();
-		video.setKeyBookmark(quality);
+		int keyBookmark = database.getVideo(video.getVideoId()).getKeyBookmark();
+		video.setKeyBookmark(keyBookmark);
 		String[] addtoPlaylistString = new String[8];
 		addtoPlaylistString[0] = "Play";
 		addtoPlaylistString[1] = "Add to Playlists";
