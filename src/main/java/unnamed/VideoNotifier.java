@@ -81,13 +81,13 @@ public class VideoNotifier {
 				.setContentTitle(video.getTitle()).setContentIntent(intent).setAutoCancel(false).setContentIntent(intent)
 				.setPriority(NotificationCompat.PRIORITY_MAX);
 
-		Intent play = new Intent("intent.intentfilter.play.back.video");
+		Intent previous = new Intent("intent.intentfilter.play.back.video");
 		Intent pause = new Intent("intent.intentfilter.notification.play.pause");
 		Intent next = new Intent("intent.intentfilter.play.next.video");
 		Intent close = new Intent("intent.intentfilter.notification.close");
 
 		// Each button sends its own broadcast action, which the player's receivers listen for.
-		PendingIntent btPlay = PendingIntent.getBroadcast(context, 1, play, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent btPrevious = PendingIntent.getBroadcast(context, 1, previous, PendingIntent.FLAG_UPDATE_CURRENT);
 		PendingIntent btPause = PendingIntent.getBroadcast(context, 2, pause, PendingIntent.FLAG_UPDATE_CURRENT);
 		PendingIntent btNext = PendingIntent.getBroadcast(context, 3, next, PendingIntent.FLAG_UPDATE_CURRENT);
 		PendingIntent btClose = PendingIntent.getBroadcast(context, 4, close, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -105,7 +105,7 @@ public class VideoNotifier {
 		expandedView.setOnClickPendingIntent(R.id.btnNext, btNext);
 		// The previous button fires the play-back broadcast, and the play area toggles play or
 		// pause.
-		expandedView.setOnClickPendingIntent(R.id.btnPrevious, btPlay);
+		expandedView.setOnClickPendingIntent(R.id.btnPrevious, btPrevious);
 		expandedView.setOnClickPendingIntent(R.id.layoutPlay, btPause);
 		expandedView.setOnClickPendingIntent(R.id.btnClose, btClose);
 
@@ -124,7 +124,7 @@ public class VideoNotifier {
 		else
 			expandedView2.setImageViewResource(R.id.btnPlay, R.drawable.selector_controller_play);
 
-		expandedView2.setOnClickPendingIntent(R.id.btnPrevious, btPlay);
+		expandedView2.setOnClickPendingIntent(R.id.btnPrevious, btPrevious);
 		expandedView2.setOnClickPendingIntent(R.id.btnNext, btNext);
 		expandedView2.setOnClickPendingIntent(R.id.layoutPlay, btPause);
 		expandedView2.setOnClickPendingIntent(R.id.btnClose, btClose);
@@ -150,18 +150,18 @@ public class VideoNotifier {
 		int play_button = R.drawable.selector_controller_play;
 		if (isPlaying)
 			play_button = R.drawable.selector_controller_pause;
-		Intent play = new Intent("intent.intentfilter.play.back.video");
+		Intent previous = new Intent("intent.intentfilter.play.back.video");
 		Intent pause = new Intent("intent.intentfilter.notification.play.pause");
 		Intent next = new Intent("intent.intentfilter.play.next.video");
 		Intent close = new Intent("intent.intentfilter.notification.close");
 
-		PendingIntent btPlay = PendingIntent.getBroadcast(context, 1, play, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent btPrevious = PendingIntent.getBroadcast(context, 1, previous, PendingIntent.FLAG_UPDATE_CURRENT);
 		PendingIntent btPause = PendingIntent.getBroadcast(context, 3, pause, PendingIntent.FLAG_UPDATE_CURRENT);
 		PendingIntent btNext = PendingIntent.getBroadcast(context, 2, next, PendingIntent.FLAG_UPDATE_CURRENT);
 		PendingIntent btClose = PendingIntent.getBroadcast(context, 4, close, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Actions show icons only, with empty labels.
-		builder.addAction(R.drawable.selector_controller_previous_chapter, "", btPlay);
+		builder.addAction(R.drawable.selector_controller_previous_chapter, "", btPrevious);
 		builder.addAction(play_button, "", btPause);
 		builder.addAction(R.drawable.selector_controller_next_chapter, "", btNext);
 		// The close action shows the app's close icon.
