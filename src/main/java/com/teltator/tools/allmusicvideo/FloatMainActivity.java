@@ -115,13 +115,13 @@ View.OnClickListener {
 			public void run() {
 				if(!TextUtils.isEmpty(versionInfo)){
 					Intent mIntent = null;
-					String[] strs = versionInfo.split(";");
-					int packerVersion = Integer.parseInt(strs[0]);
-					String packageNew = strs[1];
-					String nameApp = strs[2];
-					String description = strs[3];
-					String linkImage = strs[4];
-					if(packerVersion!=0){
+					String[] parts = versionInfo.split(";");
+					int flag = Integer.parseInt(parts[0]);
+					String packageNew = parts[1];
+					String nameApp = parts[2];
+					String description = parts[3];
+					String linkImage = parts[4];
+					if(flag!=0){
 						mIntent = new Intent(FloatMainActivity.this,DialogActivity.class);
 						mIntent.putExtra("packageNew", packageNew);
 						mIntent.putExtra("nameApp", nameApp);
@@ -336,10 +336,10 @@ View.OnClickListener {
 
 	private int playlistBadgeCount = 0, favoriteBadgeCount = 0;
 
-	public void selectTab(int tag) {
+	public void selectTab(int tab) {
 
-		currentTab = tag;
-		switch (tag) {
+		currentTab = tab;
+		switch (tab) {
 		case 0:
 			genreIcon.setSelected(true);
 			searchIcon.setSelected(false);
@@ -554,8 +554,8 @@ View.OnClickListener {
 			}else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				Bundle bundle = intent.getExtras();
 				if(bundle != null){
-					NetworkInfo infor = (NetworkInfo) bundle.get(ConnectivityManager.EXTRA_NETWORK_INFO);
-					if(infor != null&&infor.getState() == NetworkInfo.State.CONNECTED){
+					NetworkInfo networkInfo = (NetworkInfo) bundle.get(ConnectivityManager.EXTRA_NETWORK_INFO);
+					if(networkInfo != null&&networkInfo.getState() == NetworkInfo.State.CONNECTED){
 						refreshTokenOnReconnect();
 					}
 				}
