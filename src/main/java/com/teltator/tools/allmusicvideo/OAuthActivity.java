@@ -59,26 +59,26 @@ public class OAuthActivity extends ActionBarActivity {
 		// Constructed after the FlyMob load starts; it is only shown if the FlyMob ad fails and
 		// callAdMob attaches its listener.
 		interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-		AdRequest adRequest1 = new AdRequest.Builder()
+		AdRequest adRequest = new AdRequest.Builder()
 		.addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
-		interstitial.loadAd(adRequest1);
+		interstitial.loadAd(adRequest);
 		// Result code 0 is set up front so that leaving without a code still reports a result.
 		setResult(0);
 		configureActionBar();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		settings = new AppPreferences(getApplicationContext());
-		final WebView wv1 = (WebView) findViewById(R.id.webview);
-		final WebSettings webSettings = wv1.getSettings();
+		final WebView webView = (WebView) findViewById(R.id.webview);
+		final WebSettings webSettings = webView.getSettings();
 		// JavaScript is turned on because the sign-in page loaded below runs in this WebView.
 		webSettings.setJavaScriptEnabled(true);
 
 		// Requests an authorization code with offline access, which is what makes the token
 		// response carry a refresh token.
-		wv1.loadUrl(ApiKeys.authUrl + "?redirect_uri="
+		webView.loadUrl(ApiKeys.authUrl + "?redirect_uri="
 				+ ApiKeys.redirectUri + "&response_type=code&"
 				+ "access_type=offline&" + "client_id=" + ApiKeys.clientId
 				+ "&scope=" + ApiKeys.userInfoScopes);
-		wv1.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 			// Guards against handling the same code twice, since onPageFinished can fire more than
 			// once for the redirect.
 			boolean codeSent = false;
