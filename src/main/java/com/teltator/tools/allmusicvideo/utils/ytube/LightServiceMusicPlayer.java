@@ -177,8 +177,8 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
             intentFilter.addAction("intent.intentfilter.send.curentseekbar");
             receiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context c, Intent i) {
-                    String action = i.getAction();
+                public void onReceive(Context context, Intent intent) {
+                    String action = intent.getAction();
                     //Play next video
                     if ("intent.intentfilter.play.next.video".equals(action)) {
                         stopProgressTimer();
@@ -189,7 +189,7 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
                         stopProgressTimer();
                         playPrevious();
                     } else if ("intent.intentfilter.send.curentseekbar".equals(action)) {
-                        currentTime = i.getIntExtra("currentTime", 0);
+                        currentTime = intent.getIntExtra("currentTime", 0);
                     }
                     //Video SD AND 360
                     else if ("intent.intentfilter.video.sd360".equals(action)) {
@@ -200,7 +200,7 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
                             // The quality is switched only when the mode differs; the current
                             // position from the client is kept to resume at.
                             if (getQualityMode() == 1) {
-                                currentTime = i.getIntExtra("currentTime", 0);
+                                currentTime = intent.getIntExtra("currentTime", 0);
                                 qualityMode = 0;
                                 setQualityMode(qualityMode);
                                 setQuality(YouTubeHelper.Quality.Low);
@@ -221,7 +221,7 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
                                     Toast.LENGTH_SHORT).show();
                         else {
                             if (getQualityMode() == 0) {
-                                currentTime = i.getIntExtra("currentTime", 0);
+                                currentTime = intent.getIntExtra("currentTime", 0);
                                 qualityMode = 1;
                                 setQualityMode(qualityMode);
                                 setQuality(YouTubeHelper.Quality.High);
@@ -235,9 +235,9 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
                     }
                     //Lắng nghe khi Click Play mới
                     else if ("intent.intentfilter.item.listview.clicked".equals(action)) {
-                        int position = i.getIntExtra("position", 0);
+                        int position = intent.getIntExtra("position", 0);
                         // The whole playlist is replaced by the list sent with the click.
-                        playlist = i.getParcelableArrayListExtra("ListPlay");
+                        playlist = intent.getParcelableArrayListExtra("ListPlay");
                         playPosition(position);
                     }
                     // Play from the first index
@@ -252,7 +252,7 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
                     // Reload the current video after an error
                     else if ("intent.intentfilter.refesh.for.error".equals(action)) {
                         // The extra "isTime" gives the position to resume at after reloading.
-                        int currentTime = i.getIntExtra("isTime", 0);
+                        int currentTime = intent.getIntExtra("isTime", 0);
                         refreshOnError(currentTime);
                     }
                     // kiểm tra coi player có đang chạy không
@@ -262,13 +262,13 @@ public class LightServiceMusicPlayer extends Service implements MediaPlayer.OnBu
                         if (mediaPlayer != null || loadingThread == null)
                             checkInternetFailure();
                     } else if ("intent.intentfilter.play.this.position".equals(action)) {
-                        int position = i.getIntExtra("position", 0);
+                        int position = intent.getIntExtra("position", 0);
                         playPosition(position);
                     }
 
                     // kiểm tra xem có phải tải cache từ trên youtube vè phát luôn
                     else if ("intent.intentfilter.download.video.success".equals(action)) {
-                        String link = i.getStringExtra("linkSave");
+                        String link = intent.getStringExtra("linkSave");
                         currentVideo.setCachePath(link);
 
                         preparePlayer();

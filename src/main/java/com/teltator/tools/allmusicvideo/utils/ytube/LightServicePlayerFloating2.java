@@ -54,8 +54,8 @@ public class LightServicePlayerFloating2 extends LightServiceMusicPlayer impleme
 			filter.addAction("intent.intentfilter.notification.close");
 			floatReceiver = new BroadcastReceiver() {
 				@Override
-				public void onReceive(Context c, Intent i) {
-					String action = i.getAction();
+				public void onReceive(Context context, Intent intent) {
+					String action = intent.getAction();
 					if ("intent.intentfilter.media.ready".equals(action)) {
 						// No activity starts this player (MainActivityNo2 does in mode 1): it starts
 						// itself once ready, unless paused or its window was closed.
@@ -65,7 +65,7 @@ public class LightServicePlayerFloating2 extends LightServiceMusicPlayer impleme
 					} else if ("intent.intentfilter.notification.close".equals(action)) {
 						closeWindow();
 					} else if ("intent.intentfilter.INTENT_FLOAT_SHOW".equals(action)) {
-						if (i.getIntExtra("showFloat", 0) > 0) {
+						if (intent.getIntExtra("showFloat", 0) > 0) {
 							showWindow(false);
 						}
 					} else {
