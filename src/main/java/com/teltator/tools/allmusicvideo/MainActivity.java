@@ -1276,8 +1276,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		});
 	}
 
-	private void showToast(String meg) {
-		Toast.makeText(context, meg, Toast.LENGTH_SHORT).show();
+	private void showToast(String message) {
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
 	}
 

@@ -1583,7 +1583,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 	}
 
 	private void showMoreMenu(View view) {
-		String _suffle = "", _repeat = "", arg = "";
+		String _suffle = "", _repeat = "", favoriteOption = "";
 		if (prefs.getRepeat() == 1 && prefs.isRandom()) {
 			_repeat = "Repeat ON";
 			_suffle = "Shuffle ON";
@@ -1598,11 +1598,11 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			_suffle = "Shuffle OFF";
 		}
 		if (isFavorite()) {
-			arg = "Delete from Favorite";
+			favoriteOption = "Delete from Favorite";
 		} else {
-			arg = "Add to Favorite";
+			favoriteOption = "Add to Favorite";
 		}
-		String[] _options = { _suffle, _repeat, arg, "Add to Playlist",
+		String[] _options = { _suffle, _repeat, favoriteOption, "Add to Playlist",
 				"Share Video", "Download Ringtone", "Quality: 360 SD",
 				"Quality: 720 HD" };
 		ListView lv = new ListView(this);
