@@ -115,13 +115,13 @@ View.OnClickListener {
 			public void run() {
 				if(!TextUtils.isEmpty(versionInfo)){
 					Intent mIntent = null;
-					String[] strs = versionInfo.split(";");
-					int packerVersion = Integer.parseInt(strs[0]);
-					String packageNew = strs[1];
-					String nameApp = strs[2];
-					String description = strs[3];
-					String linkImage = strs[4];
-					if(packerVersion!=0){
+					String[] parts = versionInfo.split(";");
+					int flag = Integer.parseInt(parts[0]);
+					String packageNew = parts[1];
+					String nameApp = parts[2];
+					String description = parts[3];
+					String linkImage = parts[4];
+					if(flag!=0){
 						mIntent = new Intent(FloatMainActivity.this,DialogActivity.class);
 						mIntent.putExtra("packageNew", packageNew);
 						mIntent.putExtra("nameApp", nameApp);
@@ -145,7 +145,7 @@ View.OnClickListener {
 		appContext = this;
 		setActivity(this);
 		startService(new Intent(this, LightServiceFloating.class));
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			if (getSupportActionBar() != null) {
 				getSupportActionBar().hide();
 			}
@@ -281,12 +281,12 @@ View.OnClickListener {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				hideKeyboard();
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -336,10 +336,10 @@ View.OnClickListener {
 
 	private int playlistBadgeCount = 0, favoriteBadgeCount = 0;
 
-	public void selectTab(int tag) {
+	public void selectTab(int tab) {
 
-		currentTab = tag;
-		switch (tag) {
+		currentTab = tab;
+		switch (tab) {
 		case 0:
 			genreIcon.setSelected(true);
 			searchIcon.setSelected(false);
@@ -554,8 +554,8 @@ View.OnClickListener {
 			}else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				Bundle bundle = intent.getExtras();
 				if(bundle != null){
-					NetworkInfo infor = (NetworkInfo) bundle.get(ConnectivityManager.EXTRA_NETWORK_INFO);
-					if(infor != null&&infor.getState() == NetworkInfo.State.CONNECTED){
+					NetworkInfo networkInfo = (NetworkInfo) bundle.get(ConnectivityManager.EXTRA_NETWORK_INFO);
+					if(networkInfo != null&&networkInfo.getState() == NetworkInfo.State.CONNECTED){
 						refreshTokenOnReconnect();
 					}
 				}
@@ -566,12 +566,12 @@ View.OnClickListener {
 			}else if ("action.fixbug.signin.account".equals(action)) {
 				signIn();
 			}else if ("action.fixbug.reload.youtube.playlist".equals(action)) {
-				loadChannels(youTubeRepository);
+				loadYouTubePlaylists(youTubeRepository);
 			}else if ("action.fixbug.add.video.account".equals(action)) {
 				pendingAccountVideo = intent.getParcelableExtra("videoObject");
 				if(AppUtils.isNetworkConnected(appContext)){
 					if(appPrefs.isConnected()){
-						PlaylistDialogs.showPlaylistChooser(appContext, pendingAccountVideo, youTubeRepository, channels);
+						PlaylistDialogs.showPlaylistChooser(appContext, pendingAccountVideo, youTubeRepository, youTubePlaylists);
 					}else{
 						pendingSignIn = true;
 						signIn();
@@ -770,12 +770,12 @@ View.OnClickListener {
 			startAppAd.loadAd(new AdEventListener(){
 
 				@Override
-				public void onFailedToReceiveAd(Ad arg0) {
+				public void onFailedToReceiveAd(Ad ad) {
 
 				}
 
 				@Override
-				public void onReceiveAd(Ad arg0) {
+				public void onReceiveAd(Ad ad) {
 					startAppAd.showAd();
 					startAppAd.loadAd(); // load the next ad
 				}
@@ -973,7 +973,7 @@ View.OnClickListener {
 
 		private void onLoginSuccess(){
 			notifyDataListChanged();
-			loadChannels(youTubeRepository);
+			loadYouTubePlaylists(youTubeRepository);
 		}
 
 		private void clearLogin(){
@@ -982,25 +982,25 @@ View.OnClickListener {
 			notifyDataListChanged();
 		}
 
-		private ArrayList<ChannelEntity> channels = new ArrayList<ChannelEntity>();
+		private ArrayList<ChannelEntity> youTubePlaylists = new ArrayList<ChannelEntity>();
 		private VideoEntity pendingAccountVideo;
 		private void notifyDataListChanged(){
 			sendBroadcast(new Intent("action.fixbug.set.data.list.manager"));
 		}
 
-		private void loadChannels(final YouTubeRepository youTubeRepository){
-			channels = new ArrayList<ChannelEntity>();
+		private void loadYouTubePlaylists(final YouTubeRepository youTubeRepository){
+			youTubePlaylists = new ArrayList<ChannelEntity>();
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					channels = youTubeRepository.loadPlaylists();
+					youTubePlaylists = youTubeRepository.loadPlaylists();
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							if(pendingSignIn){
 								pendingSignIn = false;
-								PlaylistDialogs.showPlaylistChooser(appContext, pendingAccountVideo, youTubeRepository, channels);
+								PlaylistDialogs.showPlaylistChooser(appContext, pendingAccountVideo, youTubeRepository, youTubePlaylists);
 							}								
 						}
 					});
@@ -1053,28 +1053,28 @@ View.OnClickListener {
 			interstitialAdFacebook.setAdListener(new InterstitialAdListener() {
 
 				@Override
-				public void onError(com.facebook.ads.Ad arg0, AdError arg1) {
+				public void onError(com.facebook.ads.Ad ad, AdError error) {
 					interstitialAdFacebook.destroy();
 					initStartAppAd();
 				}
 
 				@Override
-				public void onAdLoaded(com.facebook.ads.Ad arg0) {
+				public void onAdLoaded(com.facebook.ads.Ad ad) {
 					interstitialAdFacebook.show();
 				}
 
 				@Override
-				public void onAdClicked(com.facebook.ads.Ad arg0) {
+				public void onAdClicked(com.facebook.ads.Ad ad) {
 
 				}
 
 				@Override
-				public void onInterstitialDisplayed(com.facebook.ads.Ad arg0) {
+				public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 
 				}
 
 				@Override
-				public void onInterstitialDismissed(com.facebook.ads.Ad arg0) {
+				public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
 
 				}
 			});

@@ -148,7 +148,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 
 	private TextView playerTitleText;
 
-	private VideoDao videoRepository;
+	private VideoDao videoDao;
 
 	// Tab indexes
 	private int genreTabIndex = 0;
@@ -157,7 +157,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 	private int favoriteTabIndex = 3;
 	private int accountTabIndex = 4;
 
-	private FavoriteStore localPlaylistStore;
+	private FavoriteStore favoriteStore;
 	private PlaylistDao quickListManager;
 
 	private AppPreferences preferences;
@@ -188,8 +188,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 	private PlayerPagerAdapter playerPagerAdapter;
 	private ArrayList<BaseFragment> playerFragments;
 	private PagerSlidingTabStrip playerTabStrip;
-	private QueueFragment playerListFragment;
-	private VideoInfoFragment videoDetailFragment;
+	private QueueFragment queueFragment;
+	private VideoInfoFragment videoInfoFragment;
 	private CommentFragment commentFragment;
 
 	// Action receiver
@@ -215,7 +215,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				}
 
 				playerExpanded = true;
-				playerListFragment.setVideos(playlistVideos, currentPosition);
+				queueFragment.setVideos(playlistVideos, currentPosition);
 				applyPlayerLayout();
 				Intent intent1 = new Intent("intent.intentfilter.play.this.position");
 				intent1.putExtra("position", currentPosition);
@@ -341,7 +341,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 
 		context = MainActivity.this;
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			if (getSupportActionBar() != null) {
 				getSupportActionBar().hide();
 			}
@@ -350,8 +350,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 
 		preferences = new AppPreferences(MainActivity.this);
 
-		videoRepository = new VideoDao(DatabaseHelper.getInstance(context), context);
-		localPlaylistStore = new FavoriteStore(context);
+		videoDao = new VideoDao(DatabaseHelper.getInstance(context), context);
+		favoriteStore = new FavoriteStore(context);
 		quickListManager = new PlaylistDao(DatabaseHelper.getInstance(context));
 
 		// Init widgets
@@ -564,18 +564,18 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				hideKeyboard();
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageSelected(int i) {
-				selectTab(i);
+			public void onPageSelected(int position) {
+				selectTab(position);
 				int count = getSupportFragmentManager().getBackStackEntryCount();
 				if (count > 0) {
 					for (int j = 0; j < count; j++) {
@@ -747,7 +747,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
 		if (!wasRestored) {
 			youTubePlayer = player;
-			youTubePlayer.a(8);
+			youTubePlayer.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
 			youTubePlayer.setOnFullscreenListener(this);
 			youTubePlayer.setPlayerStateChangeListener(playerStateListener);
 			youTubePlayer.setPlaybackEventListener(playbackListener);
@@ -804,15 +804,15 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 
 		playerFragments = new ArrayList<BaseFragment>();
 
-		playerListFragment = QueueFragment.newInstance();
+		queueFragment = QueueFragment.newInstance();
 
-		videoDetailFragment = new VideoInfoFragment();
+		videoInfoFragment = new VideoInfoFragment();
 
 		commentFragment = new CommentFragment();
 
 		// Add to playerFragments
-		playerFragments.add(playerListFragment);
-		playerFragments.add(videoDetailFragment);
+		playerFragments.add(queueFragment);
+		playerFragments.add(videoInfoFragment);
 		playerFragments.add(commentFragment);
 
 		// Init view pager
@@ -856,14 +856,14 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		currentPosition = position;
 		youtubeId = playlistVideos.get(currentPosition).getVideoId();
 		if (youTubePlayer != null) {
-			youTubePlayer.a(youtubeId);
+			youTubePlayer.loadVideo(youtubeId);
 			Intent intent = new Intent("intent.intentfilter.get.info.video");
 			intent.putExtra("youtubeId", playlistVideos.get(currentPosition).getVideoId());
 			intent.putExtra("name_video", playlistVideos.get(currentPosition).getTitle());
 			intent.putExtra("position", currentPosition);
 			sendBroadcast(intent);
 
-			videoDetailFragment.setVideo(currentVideo());
+			videoInfoFragment.setVideo(currentVideo());
 			commentFragment.setVideoId(currentVideo().getVideoId());
 			playerTitleText.setText(playlistVideos.get(currentPosition).getTitle() + "");
 
@@ -877,7 +877,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		}
 
 		@Override
-		public void a() {
+		public void onLoading() {
 
 		}
 
@@ -887,17 +887,17 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		}
 
 		@Override
-		public void b() {
+		public void onAdStarted() {
 
 		}
 
 		@Override
-		public void c() {
+		public void onVideoStarted() {
 			recordPlay();
 		}
 
 		@Override
-		public void d() {
+		public void onVideoEnded() {
 			// Check repeat mode
 			if (preferences.getRepeat() == 1) {
 				playVideoAt(currentPosition);
@@ -920,27 +920,27 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		}
 
 		@Override
-		public void a() {
+		public void onPlaying() {
 
 		}
 
 		@Override
-		public void onBuffering(boolean b) {
+		public void onBuffering(boolean isBuffering) {
 
 		}
 
 		@Override
-		public void c() {
+		public void onStopped() {
 
 		}
 
 		@Override
-		public void b() {
+		public void onPaused() {
 
 		}
 
 		@Override
-		public void onSeekTo(int i) {
+		public void onSeekTo(int newPositionMillis) {
 
 		}
 	}
@@ -973,7 +973,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 	 */
 	public void addToFavorite() {
 		VideoEntity currentVideo = currentVideo();
-		VideoEntity oldVideo = videoRepository.findVideo(currentVideo.getVideoId());
+		VideoEntity oldVideo = videoDao.findVideo(currentVideo.getVideoId());
 		if (currentVideo.getVideoId().equals(oldVideo.getVideoId())) {
 			PlaylistDialogs.toggleBookmark(context, oldVideo);
 		} else {
@@ -994,16 +994,16 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 
 	public void recordPlay() {
 		VideoEntity currentVideo = currentVideo();
-		VideoEntity oldVideo = videoRepository.findVideo(currentVideo.getVideoId());
-		if (videoRepository != null) {
+		VideoEntity oldVideo = videoDao.findVideo(currentVideo.getVideoId());
+		if (videoDao != null) {
 			currentVideo.setKeyHistory(preferences.getHistoryCount());
 			oldVideo.setKeyHistory(preferences.getHistoryCount());
 			preferences.setHistoryCount(preferences.getHistoryCount() + 1);
 
 			if (!TextUtils.isEmpty(oldVideo.getVideoId())) {
-				videoRepository.updateHistory(oldVideo);
+				videoDao.updateHistory(oldVideo);
 			} else {
-				videoRepository.insertVideo(currentVideo);
+				videoDao.insertVideo(currentVideo);
 			}
 			sendBroadcast(new Intent("intent.intentfilter.refresh.history"));
 		}
@@ -1040,7 +1040,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 			int orientation = getResources().getConfiguration().orientation;
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if (youTubePlayer != null) {
-					youTubePlayer.a(true);
+					youTubePlayer.setFullscreen(true);
 				}
 				playerRootLayoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
 				playerRootLayoutParams.height = 0;
@@ -1055,7 +1055,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			} else {
 				if (youTubePlayer != null) {
-					youTubePlayer.a(false);
+					youTubePlayer.setFullscreen(false);
 				}
 				playerRootLayoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
 				playerRootLayoutParams.height = 0;
@@ -1072,7 +1072,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 
 		} else {
 			if (youTubePlayer != null) {
-				youTubePlayer.a(false);
+				youTubePlayer.setFullscreen(false);
 			}
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1083,7 +1083,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				playerLayout.setVisibility(View.GONE);
 				// Stop playing
 				if (youTubePlayer != null) {
-					youTubePlayer.a();
+					youTubePlayer.pause();
 				}
 				sendBroadcast(new Intent("intent.intentfilter.close.player"));
 			} else {
@@ -1276,8 +1276,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		});
 	}
 
-	private void showToast(String meg) {
-		Toast.makeText(context, meg, Toast.LENGTH_SHORT).show();
+	private void showToast(String message) {
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
 	}
 
@@ -1286,7 +1286,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		boolean fav = false;
 		if (youTubePlayer != null) {
 			VideoEntity currentVideo = currentVideo();
-			VideoEntity oldVideo = videoRepository.findVideo(currentVideo.getVideoId());
+			VideoEntity oldVideo = videoDao.findVideo(currentVideo.getVideoId());
 			if (oldVideo.getKeyBookmark() > 0) {
 				fav = true;
 			} else {
@@ -1309,7 +1309,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				playerLayout.setVisibility(View.GONE);
 				// Stop playing
 				if (youTubePlayer != null) {
-					youTubePlayer.a();
+					youTubePlayer.pause();
 				}
 				sendBroadcast(new Intent("intent.intentfilter.close.player"));
 				break;
@@ -1319,7 +1319,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				applyPlayerLayout();
 				break;
 			case R.id.bt_add_playlist :
-				showPlaylistDialog(currentVideo(), localPlaylistStore);
+				showPlaylistDialog(currentVideo(), favoriteStore);
 				break;
 			case R.id.bt_setting :
 
@@ -1353,7 +1353,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 	/**
 	 * Dialog choose playlist to add video
 	 */
-	public void showPlaylistDialog(final VideoEntity video, final FavoriteStore quickListManager) {
+	public void showPlaylistDialog(final VideoEntity video, final FavoriteStore favoriteStore) {
 		final CharSequence[] items = { "Add to Playlists", "Add to Youtube Playlist" };
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("Choose Playlist");
@@ -1444,7 +1444,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				startAppAd.loadAd(new AdEventListener(){
 
 					@Override
-					public void onReceiveAd(Ad arg0) {
+					public void onReceiveAd(Ad ad) {
 						
 						startAppAd.showAd();
 						startAppAd.loadAd();
@@ -1452,7 +1452,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 					}
 
 					@Override
-					public void onFailedToReceiveAd(Ad arg0) {
+					public void onFailedToReceiveAd(Ad ad) {
 	
 					}
 				});

@@ -183,8 +183,8 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 	DisplayMetrics displayMetrics;
 	private ArrayList<BaseFragment> playerFragments;
 	private QueueFragment queueFragment;
-	private VideoInfoFragment relatedFragment;
-	private CommentFragment infoFragment;
+	private VideoInfoFragment videoInfoFragment;
+	private CommentFragment commentFragment;
 	private LightServiceMusicPlayer musicPlayer;
 	private YouTubeRepository youtubeLoader;
 	private VideoEntity pendingVideo;
@@ -310,9 +310,9 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				seekPercent = 0;
 				if (musicPlayer != null) {
 					saveToHistory();
-					relatedFragment.setVideo(musicPlayer
+					videoInfoFragment.setVideo(musicPlayer
 							.getCurrentVideo());
-					infoFragment.setVideoId(musicPlayer
+					commentFragment.setVideoId(musicPlayer
 							.getCurrentVideo().getVideoId());
 				}
 				errorLayout.setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			} else if ("intent.intentfilter.send.feedback".equals(action)) {
 				boolean hasConnection = AppUtils.isNetworkConnected(MainActivityNo2.this);
 				if (hasConnection) {
-					sendFeedback();
+					showFeedbackDialog();
 				} else {
 					Toast.makeText(
 							MainActivityNo2.this.context,
@@ -455,7 +455,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			if (getSupportActionBar() != null)
 				getSupportActionBar().hide();
 		}
-		lockPortraitDefault();
+		resetOrientation();
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		prefs = new AppPreferences(context);
 		videoDao = new VideoDao(DatabaseHelper.getInstance(context), context);
@@ -480,9 +480,9 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			showInterstitialAd();
 		}
 		initBannerAd();
-		Bundle i = getIntent().getExtras();
-		if (i != null) {
-			versionInfo = i.getString("strVersionApp");
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			versionInfo = extras.getString("strVersionApp");
 		}
 		checkAppVersion();
 		boolean hasConnection = AppUtils.isNetworkConnected(MainActivityNo2.this);
@@ -524,7 +524,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		}
 	}
 
-	private void lockPortraitDefault() {
+	private void resetOrientation() {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		orientationLocked = false;
 	}
@@ -569,7 +569,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
@@ -775,7 +775,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				if (musicPlayer.getState() != LightServiceMusicPlayer.PlayerState.ERROR
 						&& musicPlayer.getState() != LightServiceMusicPlayer.PlayerState.END
 						&& musicPlayer.getCurrentVideo() != null) {
-					musicPlayer.attachDisplay((SurfaceHolder) null);
+					musicPlayer.attachDisplay(null);
 					musicPlayer.setNotificationActive(true);
 					musicPlayer.updateNotification();
 				}
@@ -1026,13 +1026,13 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		if (startAppAd.isReady() == false) {
 			startAppAd.loadAd(new AdEventListener() {
 				@Override
-				public void onReceiveAd(Ad arg0) {
+				public void onReceiveAd(Ad ad) {
 					startAppAd.showAd();
 					startAppAd.loadAd();
 				}
 
 				@Override
-				public void onFailedToReceiveAd(Ad arg0) {
+				public void onFailedToReceiveAd(Ad ad) {
 				}
 			});
 		} else {
@@ -1092,7 +1092,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 						if (musicPlayer != null) {
 							if (musicPlayer.getState() != LightServiceMusicPlayer.PlayerState.ERROR
 									&& musicPlayer.getCurrentVideo() != null) {
-								musicPlayer.attachDisplay((SurfaceHolder) null);
+								musicPlayer.attachDisplay(null);
 								musicPlayer.setNotificationActive(true);
 								musicPlayer.updateNotification();
 							}
@@ -1221,7 +1221,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		surfaceReady = false;
 		if (musicPlayer != null) {
 			if (musicPlayer.getSurfaceHolder() == surfaceHolder) {
-				musicPlayer.attachDisplay((SurfaceHolder) null);
+				musicPlayer.attachDisplay(null);
 			}
 		}
 		surfaceHolder = null;
@@ -1381,12 +1381,12 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 
 		queueFragment = QueueFragment
 				.newInstance();
-		relatedFragment = new VideoInfoFragment();
-		infoFragment = new CommentFragment();
+		videoInfoFragment = new VideoInfoFragment();
+		commentFragment = new CommentFragment();
 
 		playerFragments.add(queueFragment);
-		playerFragments.add(relatedFragment);
-		playerFragments.add(infoFragment);
+		playerFragments.add(videoInfoFragment);
+		playerFragments.add(commentFragment);
 
 		playerPager = (ViewPager) findViewById(R.id.player_pager);
 		playerPager.setOffscreenPageLimit(playerFragments.size());
@@ -1413,7 +1413,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 	public void initSurface() {
 		if (surfaceHolder == null) {
 			surfaceHolder = surfaceView.getHolder();
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			}
 			surfaceHolder.addCallback(this);
@@ -1456,7 +1456,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		}
 	};
 
-	private int errorTimeoutMs = 4000;
+	private int controlsTimeoutMs = 4000;
 	private int currentPosition = 0;
 	private int durationMs = 1000;
 	private int idleTimeMs = 0;
@@ -1505,14 +1505,14 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			sendBroadcast(intent);
 			playerSeekBar.setProgress(currentPosition);
 			idleTimeMs += 1000;
-			if (idleTimeMs > errorTimeoutMs) {
+			if (idleTimeMs > controlsTimeoutMs) {
 				hidePlayerControls();
 			}
 		}
 	}
 
-	private void updateSecondaryProgress(int seekBarPerSen) {
-		int secondaryProgress = (durationMs * seekBarPerSen) / 100;
+	private void updateSecondaryProgress(int percent) {
+		int secondaryProgress = (durationMs * percent) / 100;
 		playerSeekBar.setSecondaryProgress(secondaryProgress);
 	}
 
@@ -1583,7 +1583,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 	}
 
 	private void showMoreMenu(View view) {
-		String _suffle = "", _repeat = "", arg = "";
+		String _suffle = "", _repeat = "", favoriteOption = "";
 		if (prefs.getRepeat() == 1 && prefs.isRandom()) {
 			_repeat = "Repeat ON";
 			_suffle = "Shuffle ON";
@@ -1598,11 +1598,11 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			_suffle = "Shuffle OFF";
 		}
 		if (isFavorite()) {
-			arg = "Delete from Favorite";
+			favoriteOption = "Delete from Favorite";
 		} else {
-			arg = "Add to Favorite";
+			favoriteOption = "Add to Favorite";
 		}
-		String[] _options = { _suffle, _repeat, arg, "Add to Playlist",
+		String[] _options = { _suffle, _repeat, favoriteOption, "Add to Playlist",
 				"Share Video", "Download Ringtone", "Quality: 360 SD",
 				"Quality: 720 HD" };
 		ListView lv = new ListView(this);
@@ -1613,9 +1613,9 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		lv.setAdapter(createOptionsAdapter(_options));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				switch (arg2) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				switch (position) {
 				case 0:
 					if (prefs.isRandom()) {
 						prefs.setRandom(false);
@@ -1764,10 +1764,6 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		});
 	}
 
-	public void sendFeedback() {
-		showFeedbackDialog();
-	}
-
 	public void showFeedbackDialog() {
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -1804,15 +1800,15 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 		});
 	}
 
-	private String accessToken = "";
+	private String accountEmail = "";
 	public boolean awaitingLogin = false;
 	private boolean refreshInProgress = false;
 	private ArrayList<ChannelEntity> youtubeList = new ArrayList<ChannelEntity>();
 
 	private void initAccount() {
 		youtubeLoader = new YouTubeRepository(this);
-		accessToken = prefs.getEmail();
-		if (TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(prefs.getAccessToken())) {
+		accountEmail = prefs.getEmail();
+		if (TextUtils.isEmpty(accountEmail) || TextUtils.isEmpty(prefs.getAccessToken())) {
 			signOutAccount();
 		} else {
 			loadAccessToken();
@@ -1943,13 +1939,12 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			bannerAdView = new AdView(this, bannerPlacementId, isTabletLayout() ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
 			bannerAdView.setAdListener(new AdListener() {
 				@Override
-				public void onError(com.facebook.ads.Ad ad, AdError arg1) {
-					String strResponse = arg1.getErrorMessage();
-					Log.e("loadBanner()", "onError: " + strResponse);
+				public void onError(com.facebook.ads.Ad ad, AdError adError) {
+					Log.e("loadBanner()", "onError: " + adError.getErrorMessage());
 				}
 
 				@Override
-				public void onAdLoaded(com.facebook.ads.Ad arg0) {
+				public void onAdLoaded(com.facebook.ads.Ad ad) {
 					LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_container);
 					// A refreshed banner loads again into the same view, which is already shown.
 					if (bannerAdView.getParent() == null) {
@@ -1958,7 +1953,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				}
 
 				@Override
-				public void onAdClicked(com.facebook.ads.Ad arg0) {
+				public void onAdClicked(com.facebook.ads.Ad ad) {
 				}
 			});
 			bannerAdView.loadAd();
@@ -1966,7 +1961,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 	}
 	
     public boolean isTabletLayout() {
-        return  (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3;
+        return  (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
 	public void showInterstitialAd() {
@@ -1980,11 +1975,11 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			}
 
 			@Override
-			public void onInterstitialDisplayed(com.facebook.ads.Ad arg0) {
+			public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 			}
 
 			@Override
-			public void onInterstitialDismissed(com.facebook.ads.Ad arg0) {
+			public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
 			}
 
 			@Override
@@ -1993,7 +1988,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 			}
 
 			@Override
-			public void onAdClicked(com.facebook.ads.Ad arg0) {
+			public void onAdClicked(com.facebook.ads.Ad ad) {
 			}
 		});
 		interstitialAd.loadAd();

@@ -59,26 +59,26 @@ public class OAuthActivity extends ActionBarActivity {
 		// Constructed after the FlyMob load starts; it is only shown if the FlyMob ad fails and
 		// callAdMob attaches its listener.
 		interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-		AdRequest adRequest1 = new AdRequest.Builder()
+		AdRequest adRequest = new AdRequest.Builder()
 		.addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
-		interstitial.loadAd(adRequest1);
+		interstitial.loadAd(adRequest);
 		// Result code 0 is set up front so that leaving without a code still reports a result.
 		setResult(0);
 		configureActionBar();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		settings = new AppPreferences(getApplicationContext());
-		final WebView wv1 = (WebView) findViewById(R.id.webview);
-		final WebSettings webSettings = wv1.getSettings();
+		final WebView webView = (WebView) findViewById(R.id.webview);
+		final WebSettings webSettings = webView.getSettings();
 		// JavaScript is turned on because the sign-in page loaded below runs in this WebView.
 		webSettings.setJavaScriptEnabled(true);
 
 		// Requests an authorization code with offline access, which is what makes the token
 		// response carry a refresh token.
-		wv1.loadUrl(ApiKeys.authUrl + "?redirect_uri="
+		webView.loadUrl(ApiKeys.authUrl + "?redirect_uri="
 				+ ApiKeys.redirectUri + "&response_type=code&"
 				+ "access_type=offline&" + "client_id=" + ApiKeys.clientId
 				+ "&scope=" + ApiKeys.userInfoScopes);
-		wv1.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 			// Guards against handling the same code twice, since onPageFinished can fire more than
 			// once for the redirect.
 			boolean codeSent = false;
@@ -170,11 +170,11 @@ public class OAuthActivity extends ActionBarActivity {
 		mFlyMobInterstitial
 				.addListener(new IFlyMobInterstitialListener() {
 					@Override
-					public void shown(FlyMobInterstitial arg0) {
+					public void shown(FlyMobInterstitial ad) {
 					}
 
 					@Override
-					public void loaded(FlyMobInterstitial arg0) {
+					public void loaded(FlyMobInterstitial ad) {
 						// Shows the ad as soon as it is ready, with a second readiness check
 						// before showing.
 						if (mFlyMobInterstitial.isLoaded()) {
@@ -183,22 +183,22 @@ public class OAuthActivity extends ActionBarActivity {
 					}
 
 					@Override
-					public void failed(FlyMobInterstitial arg0,
-							FailResponse arg1) {
+					public void failed(FlyMobInterstitial ad,
+							FailResponse response) {
 						// FlyMob failure falls back to the AdMob interstitial.
 						callAdMob();
 					}
 
 					@Override
-					public void expired(FlyMobInterstitial arg0) {
+					public void expired(FlyMobInterstitial ad) {
 					}
 
 					@Override
-					public void closed(FlyMobInterstitial arg0) {
+					public void closed(FlyMobInterstitial ad) {
 					}
 
 					@Override
-					public void clicked(FlyMobInterstitial arg0) {
+					public void clicked(FlyMobInterstitial ad) {
 					}
 				});
 	}
@@ -216,7 +216,7 @@ public class OAuthActivity extends ActionBarActivity {
 	/**
 	 * Fetches the user information with the access token
 	 */
-	public void storeAccessToken(final String accessToken) {
+	public void fetchUserInfo(final String accessToken) {
 		// These are done in a background thread
 		Thread t = new Thread(new Runnable() {
 
@@ -257,10 +257,9 @@ public class OAuthActivity extends ActionBarActivity {
 
 		protected JSONObject requestToken(String... params) {
 			OAuthTokenClient client = new OAuthTokenClient();
-			JSONObject obj = client.exchangeCode(ApiKeys.tokenUrl, authCode,
+			return client.exchangeCode(ApiKeys.tokenUrl, authCode,
 					ApiKeys.clientId, ApiKeys.clientSecret,
 					ApiKeys.redirectUri, ApiKeys.grantType);
-			return obj;
 		}
 
 		protected void handleTokenResponse(JSONObject json) {
@@ -273,7 +272,7 @@ public class OAuthActivity extends ActionBarActivity {
 					String refreshToken = json.optString("refresh_token", settings.getRefreshAccessToken());
 					// Save the refresh token
 					settings.setRefreshAccessToken(refreshToken);
-					storeAccessToken(accesstoken);
+					fetchUserInfo(accesstoken);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
