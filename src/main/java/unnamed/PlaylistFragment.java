@@ -81,7 +81,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 	private int detailMode = -1;
 	private ArrayList<VideoEntity> detailVideos = new ArrayList<VideoEntity>();
 	private int loadedCount = 0;
-	public boolean loading = false;
+	public boolean detailsPanelOpen = false;
 	private String currentKey = "";
 
 	
@@ -331,7 +331,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 	 */
 	private void showDetailList() {
 		progressBar.setVisibility(View.GONE);
-		setLoading(true);
+		setDetailsPanelOpen(true);
 		detailsShown = true;
 		if(detailVideos.size() > 0){
 			detailAdapter = new VideoListAdapter3(activity, detailVideos, detailMode);
@@ -343,8 +343,8 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 		
 	}
 
-	public void setLoading(boolean isLoading) {
-		loading = isLoading;
+	public void setDetailsPanelOpen(boolean isOpen) {
+		detailsPanelOpen = isOpen;
 	}
 	
 	private void loadMore(final String key, final int offset){
@@ -455,7 +455,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 	}
 	public void showDetailsPanel()
 	{
-		setLoading(true);
+		setDetailsPanelOpen(true);
 		detailsLayout.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.VISIBLE);
 		emptyText.setText("");
@@ -472,7 +472,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 		
 		loadedCount = 0;
         detailsShown = false;
-        setLoading(false);
+        setDetailsPanelOpen(false);
         
         playlistNameText.setText("");
 	}

@@ -687,7 +687,7 @@ View.OnClickListener {
 				sendBroadcast(mIntent1);
 				return;
 			}
-			if (playlistFragment.loading) {
+			if (playlistFragment.detailsPanelOpen) {
 				playlistFragment.hideDetails();
 			} else {				
 				appPrefs.setActivity(false);

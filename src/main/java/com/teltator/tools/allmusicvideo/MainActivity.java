@@ -1415,7 +1415,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				playerExpanded = false;
 				applyPlayerLayout();
 			} else {
-				if (playlistFragment.loading) {
+				if (playlistFragment.detailsPanelOpen) {
 					playlistFragment.hideDetails();
 				} else {
 					showExitDialog();

@@ -998,7 +998,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				unlockOrientation();
 				updatePlayerLayout();
 			} else {
-				if (playlistFragment.loading) {
+				if (playlistFragment.detailsPanelOpen) {
 					playlistFragment.hideDetails();
 				} else {
 					confirmExit();
