@@ -131,7 +131,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 				// is the remote key.
 				if(playlist.getSubtitle().equals("")){
 				    //Show list of cached videos
-					loadVideosForChannel(playlist.getId());
+					loadStoredPlaylistVideos(playlist.getId());
 					detailMode = 1;
 					selectedId = playlist.getId();
 				}
@@ -218,8 +218,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	public static PlaylistFragment newInstance() {
-		PlaylistFragment f = new PlaylistFragment();
-		return f;
+		return new PlaylistFragment();
 	}
 	
 	public void sendHandlerMessage(int value) { 
@@ -242,7 +241,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 			playlistNameText.setText(""+playlists.get(position).getName());
 			if(playlist.getSubtitle().equals("")){
 			    //Show list of cached videos
-				loadVideosForChannel(playlist.getId());
+				loadStoredPlaylistVideos(playlist.getId());
 				detailMode = 1;
 				selectedId = playlist.getId();
 			}
@@ -375,7 +374,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 	
-	public void loadVideosForChannel(final int id)
+	public void loadStoredPlaylistVideos(final int id)
 	{
 		// A remote load still running is superseded by this selection too.
 		if (playlistLoader != null)
@@ -436,7 +435,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 	
-	public void startPlaylistLoad(PlaylistEntity p)
+	public void startPlaylistLoad(PlaylistEntity playlist)
 	{
 		// Marks the running loader as stopped before starting a new one. Its thread is not
 		// interrupted.
@@ -449,7 +448,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 		detailsShown = true;
             
 		loadedCount = 1;
-		playlistLoader = new PlaylistLoader(p);
+		playlistLoader = new PlaylistLoader(playlist);
 		loaderThread = new Thread(playlistLoader);
 		loaderThread.start();
 	}
