@@ -135,7 +135,7 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 		titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
 		checkSubscriptionState();
-		registerReceiver10();
+		registerReceivers();
 
 	}
 
@@ -390,7 +390,7 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 		}
 	}
 
-	private void registerReceiver10() {
+	private void registerReceivers() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action.fixbug.reload.subscription.account");
 		filter.addAction("action.fixbug.login.success");

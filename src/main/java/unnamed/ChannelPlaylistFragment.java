@@ -95,7 +95,7 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 		// loadPlaylists does nothing unless this is true, so it must be set first.
 		loaded = true;
 		loadPlaylists();
-		registerReceiver11();
+		registerReceivers();
 
 	}
 
@@ -266,7 +266,7 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 		}
 	}
 
-	private void registerReceiver11() {
+	private void registerReceivers() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("intent.intentfilter.view.video.playlistofchannel.search");
 		AppUtils.registerAppReceiver(getActivity(), receiver, filter);

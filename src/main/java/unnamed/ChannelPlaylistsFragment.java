@@ -96,7 +96,7 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 
 		loadChannelPlaylists();
 		
-		registerReceiver8();
+		registerReceivers();
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 		}
 	};
 	
-	private void registerReceiver8(){
+	private void registerReceivers(){
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("intent.intentfilter.view.video.playlistofchannel.search");
 		AppUtils.registerAppReceiver(getActivity(), receiver, filter);

@@ -88,7 +88,7 @@ public class ChannelVideoFragment extends BaseFragment implements View.OnClickLi
 		videoAdapter.notifyDataSetChanged();
 		loaded = true;
 		// The receiver is registered before the first load starts.
-		registerReceiver12();
+		registerReceivers();
 		loadVideos();
 	}
 
@@ -219,7 +219,7 @@ public class ChannelVideoFragment extends BaseFragment implements View.OnClickLi
 		AppUtils.sendPlaylist(activity, videoAdapter.getVideos(), position);
 	}
 
-	private void registerReceiver12() {
+	private void registerReceivers() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("intent.intentfilter.download.video.success");
 		filter.addAction("intent.intentfilter.remove.file.sus");

@@ -47,7 +47,7 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
 
         gridView.setAdapter(genreAdapter);
         gridView.setOnItemClickListener(this);
-        registerReceiver7();
+        registerReceivers();
         // loadGenres does nothing until this flag is set, so it must come first.
         loaded = true;
 
@@ -90,7 +90,7 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
         }
     };
 
-    private void registerReceiver7(){
+    private void registerReceivers(){
         IntentFilter filter = new IntentFilter();
         AppUtils.registerAppReceiver(getActivity(), receiver, filter);
     }

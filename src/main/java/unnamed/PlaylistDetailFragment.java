@@ -72,7 +72,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
         // The order matters. bindViews builds the adapter and sets viewCreated, and loadVideos
         // checks viewCreated before it fetches anything.
         bindViews(view2);
-        registerReceiver2();
+        registerReceivers();
         loadVideos();
     }
 
@@ -430,7 +430,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
     };
 
-    private void registerReceiver2() {
+    private void registerReceivers() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("intent.intentfilter.refesh.my.playlist");
         intentFilter.addAction("intent.intentfilter.view.video.channelplaylist");
