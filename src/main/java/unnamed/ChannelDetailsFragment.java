@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -107,13 +108,13 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
         this.coverLoader = new ImageLoader(this.activity);
         this.bannerLoader = new ImageLoader(this.activity);
         this.channelBanner = (ImageView) view.findViewById(R.id.img_channel_banner);
-        this.bannerLoader.displayImage(new StringBuilder(String.valueOf(this.channel.getLink())).toString(), this.channelBanner, 4);
+        this.bannerLoader.displayImage("" + this.channel.getLink(), this.channelBanner, 4);
         this.channelCover = (ImageView) view.findViewById(R.id.img_channel_cover);
         this.coverLoader.displayImage(this.channel.getThumbnail(), this.channelCover, 5);
         this.channelTitle.setText(this.channel.getTitle());
         this.subscriberCount.setText("Subscribers : " + TimeFormat.formatCount(this.channel.getSubscriberCount()));
         setupViewPager(view);
-        this.channelName.setText(new StringBuilder(String.valueOf(this.channel.getTitle())).append(" Channel").toString());
+        this.channelName.setText(this.channel.getTitle() + " Channel");
         this.channelName.setSelected(true);
         this.channelName.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         refreshSubscriptionState();
@@ -121,7 +122,7 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
     }
 
     private void setupViewPager(View view) {
-        this.tabFragments = new ArrayList();
+        this.tabFragments = new ArrayList<BaseFragment>();
         this.videosFragment = new ChannelVideosFragment(this.channel);
         this.playlistsFragment = new ChannelPlaylistsFragment(this.channel);
         this.tabFragments.add(this.videosFragment);
@@ -142,7 +143,7 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
         this.tabStrip.setTextSize(getResources().getDimensionPixelSize(R.dimen.tab_trip_text_size));
         this.tabStrip.setTextColorResource(R.color.color_app);
         this.tabStrip.setAllCaps(false);
-        this.tabStrip.setTextStyle(0);
+        this.tabStrip.setTextStyle(Typeface.NORMAL);
         if (this.channelType != 10) {
             this.viewPager.setCurrentItem(0);
         } else {
@@ -260,18 +261,17 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
 
             @Override
             protected void onPostExecute() {
-                boolean z = true;
+                boolean stillSubscribed = true;
                 super.onPostExecute();
                 ChannelDetailsFragment.this.progressBar.setVisibility(View.GONE);
                 if (this.success) {
                     AppUtils.showToast(ChannelDetailsFragment.this.activity, "Unsubscribe");
                     ChannelDetailsFragment.this.updateSubscribeButton(!this.success);
                     Intent intent = new Intent("action.fixbug.reload.subscription.account");
-                    String str = "isSubscribeKey";
                     if (this.success) {
-                        z = false;
+                        stillSubscribed = false;
                     }
-                    intent.putExtra(str, z);
+                    intent.putExtra("isSubscribeKey", stillSubscribed);
                     ChannelDetailsFragment.this.activity.sendBroadcast(intent);
                 } else {
                     AppUtils.showToast(ChannelDetailsFragment.this.activity, "Fail. Please try again!");
