@@ -261,14 +261,14 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 					}
 				}).setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						subscribeRequested = false;
-						arg0.cancel();
+						dialog.cancel();
 					}
 				});
 
-		AlertDialog alert11 = alertbox.create();
-		alert11.show();
+		AlertDialog alert = alertbox.create();
+		alert.show();
 	}
 
 	/**

@@ -212,7 +212,7 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
 		// While locked, taps are ignored, so a fast double tap opens one detail fragment.

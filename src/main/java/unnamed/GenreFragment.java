@@ -136,7 +136,7 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Taps are ignored while locked. This stops a quick double tap from pushing two playlist
         // fragments.
         if(!clickLocked){

@@ -48,8 +48,8 @@ public class PlaylistAdapter extends ArrayAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public ChannelEntity getPlaylist(int position) {

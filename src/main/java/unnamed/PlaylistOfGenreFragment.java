@@ -230,7 +230,7 @@ public class PlaylistOfGenreFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Same 1.2 second tap lock as the genre grid.
         if (!clickLocked) {
             clickLocked = true;
@@ -264,10 +264,10 @@ public class PlaylistOfGenreFragment extends BaseFragment implements View.OnClic
     private BroadcastReceiver searchReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context cx, Intent inte) {
-            String action = inte.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (action.equals("intent.intentfilter.view.video.playlistofchannel.search")) {
-                int position = inte.getIntExtra("position", 0);
+                int position = intent.getIntExtra("position", 0);
                 // The index comes from the broadcast and is checked against the held list. A
                 // missing extra defaults to 0, and out-of-range values are ignored.
                 if (position < 0 || position >= videos.size()) {
