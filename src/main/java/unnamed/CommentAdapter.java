@@ -41,40 +41,39 @@ public class CommentAdapter extends ArrayAdapter<YoutubeComment>
     }
 
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View reuseAbleView, ViewGroup viewGroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-        CommentViewHolder localCommentViewHolder;
-        if (reuseAbleView == null)
+        CommentViewHolder holder;
+        if (convertView == null)
         {
-            localCommentViewHolder = new CommentViewHolder();
-            // "layout_inflater" equals Context.LAYOUT_INFLATER_SERVICE.
-            LayoutInflater layoutInflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
-            reuseAbleView = layoutInflater.inflate(R.layout.item_comment, null);
-            localCommentViewHolder.iconView = ((ImageView)reuseAbleView.findViewById(R.id.ivIcon));
-            localCommentViewHolder.commentView = ((TextView)reuseAbleView.findViewById(R.id.tvComment));
-            localCommentViewHolder.nameView = ((TextView)reuseAbleView.findViewById(R.id.tvName));
-            reuseAbleView.setTag(localCommentViewHolder);
+            holder = new CommentViewHolder();
+            LayoutInflater layoutInflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = layoutInflater.inflate(R.layout.item_comment, null);
+            holder.iconView = ((ImageView)convertView.findViewById(R.id.ivIcon));
+            holder.commentView = ((TextView)convertView.findViewById(R.id.tvComment));
+            holder.nameView = ((TextView)convertView.findViewById(R.id.tvName));
+            convertView.setTag(holder);
         }
         else
         {
-            localCommentViewHolder = (CommentViewHolder)reuseAbleView.getTag();
+            holder = (CommentViewHolder)convertView.getTag();
         }
-        final YoutubeComment comment = getComments().get(i);
-        ImageView imgThumbnail = localCommentViewHolder.iconView;
+        final YoutubeComment comment = getComments().get(position);
+        ImageView imgThumbnail = holder.iconView;
         // The comment id is passed to the image loader as the icon source, so the icon depends on
         // what getCommentId holds.
         String commentId = comment.getCommentId();
         imageLoader.displayImage(commentId, imgThumbnail, -1);
 
-        localCommentViewHolder.commentView.setText(comment.getComment());
-        localCommentViewHolder.nameView.setText(comment.getUserName());
-        return reuseAbleView;
+        holder.commentView.setText(comment.getComment());
+        holder.nameView.setText(comment.getUserName());
+        return convertView;
     }
 
     public List<YoutubeComment> getComments()
@@ -82,22 +81,22 @@ public class CommentAdapter extends ArrayAdapter<YoutubeComment>
         return this.comments;
     }
 
-    public void setComments(List<YoutubeComment> paramList)
+    public void setComments(List<YoutubeComment> comments)
     {
-        this.comments = paramList;
+        this.comments = comments;
         notifyDataSetChanged();
     }
 
     /**
      * Appends in place to the list given earlier, then refreshes; comments must be a mutable list.
      */
-    public void addComments(List<YoutubeComment> comments2)
+    public void addComments(List<YoutubeComment> newComments)
     {
-        Iterator localIterator = comments2.iterator();
-        while (localIterator.hasNext())
+        Iterator<YoutubeComment> iterator = newComments.iterator();
+        while (iterator.hasNext())
         {
-            YoutubeComment localYoutubeComment = (YoutubeComment)localIterator.next();
-            this.comments.add(localYoutubeComment);
+            YoutubeComment comment = iterator.next();
+            this.comments.add(comment);
         }
         notifyDataSetChanged();
     }
