@@ -37,15 +37,15 @@ public class GenreAdapter extends BaseAdapter
     /**
      * Assumes a list has been set; it fails if genres is still null.
      */
-    public GenreItem getGenre(int i)
+    public GenreItem getGenre(int position)
     {
-        return (GenreItem)getGenres().get(i);
+        return getGenres().get(position);
     }
 
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
-        return i;
+        return position;
     }
 
     @Override
@@ -73,7 +73,6 @@ public class GenreAdapter extends BaseAdapter
         final GenreItem genre = getGenres().get(position);
 
         holder.nameText.setText(genre.getName());
-        // Passing -1 to displayImage here is the same in every adapter in this file set.
         imageLoader.displayImage(genre.getImageUrl(),holder.thumbnail,-1);
         return view;
     }

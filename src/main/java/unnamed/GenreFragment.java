@@ -79,8 +79,7 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     public static GenreFragment newInstance(){
-        GenreFragment fragment = new GenreFragment();
-        return fragment;
+        return new GenreFragment();
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver(){

@@ -15,9 +15,9 @@ public class GenreItem implements Serializable
         return this.name;
     }
 
-    public void setName(String paramString)
+    public void setName(String name)
     {
-        this.name = paramString;
+        this.name = name;
     }
 
     public String getImageUrl()
@@ -25,9 +25,9 @@ public class GenreItem implements Serializable
         return this.imageUrl;
     }
 
-    public void setImageUrl(String paramString)
+    public void setImageUrl(String imageUrl)
     {
-        this.imageUrl = paramString;
+        this.imageUrl = imageUrl;
     }
 
     public String getUrl()
@@ -35,8 +35,8 @@ public class GenreItem implements Serializable
         return this.url;
     }
 
-    public void setUrl(String paramString)
+    public void setUrl(String url)
     {
-        this.url = paramString;
+        this.url = url;
     }
 }
