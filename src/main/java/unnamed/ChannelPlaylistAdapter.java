@@ -59,7 +59,7 @@ public class ChannelPlaylistAdapter extends ArrayAdapter {
     }
 
     public ChannelEntity getPlaylist(int position) {
-        return (ChannelEntity) getPlaylists().get(position);
+        return getPlaylists().get(position);
     }
 
     public ArrayList<ChannelEntity> getPlaylists() {
@@ -99,7 +99,7 @@ public class ChannelPlaylistAdapter extends ArrayAdapter {
         } else {
             holder = (ChannelPlaylistHolder) convertView.getTag();
         }
-        final ChannelEntity playlist = (ChannelEntity) getPlaylists().get(position);
+        final ChannelEntity playlist = getPlaylists().get(position);
         String url=playlist.getThumbnail();
         ImageView img=holder.thumbnailView;
         imageLoader.displayImage(url, img, -1);

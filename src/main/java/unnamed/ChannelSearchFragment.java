@@ -47,7 +47,7 @@ public class ChannelSearchFragment extends BaseFragment implements AbsListView.O
                 if (currentResults == null || position < 0 || position >= currentResults.size()) {
                     return;
                 }
-                ChannelEntity channel = (ChannelEntity) currentResults.get(position);
+                ChannelEntity channel = currentResults.get(position);
                 ChannelSearchFragment.this.selectedFragment = new ChannelDetailsFragment(channel);
                 ChannelSearchFragment.this.navigator.addFragment(ChannelSearchFragment.this.selectedFragment, true);
             }
@@ -156,7 +156,7 @@ public class ChannelSearchFragment extends BaseFragment implements AbsListView.O
     }
 
     private void loadMore() {
-        if (this.searchRepository != null && this.searchRepository.getTotalSearchResults() > this.resultAdapter.getCount() && ((long) this.resultAdapter.getCount()) >= 20) {
+        if (this.searchRepository != null && this.searchRepository.getTotalSearchResults() > this.resultAdapter.getCount() && this.resultAdapter.getCount() >= 20) {
             this.listView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -200,7 +200,7 @@ public class ChannelSearchFragment extends BaseFragment implements AbsListView.O
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (this.scrolledToEnd && scrollState == 0 && !this.loadingMore) {
+        if (this.scrolledToEnd && scrollState == SCROLL_STATE_IDLE && !this.loadingMore) {
             loadMore();
         }
     }

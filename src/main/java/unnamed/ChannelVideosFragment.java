@@ -116,7 +116,7 @@ public class ChannelVideosFragment extends BaseFragment implements View.OnClickL
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // There is no first-load flag here. loadMore's 20-row minimum keeps an empty or short list
         // from paging.
-        if (atBottom && scrollState == 0 && !loadingMore) {
+        if (atBottom && scrollState == SCROLL_STATE_IDLE && !loadingMore) {
             loadMore();
         }
 

@@ -66,7 +66,7 @@ public class MyPlaylistAdapter extends ArrayAdapter<PlaylistEntity> {
         } else {
             holder = (MyPlaylistHolder) convertView.getTag();
         }
-        final PlaylistEntity playlist = (PlaylistEntity) getPlaylists().get(position);
+        final PlaylistEntity playlist = getPlaylists().get(position);
         int count = playlist.getCount();
         // Only counts above 1 take the plural. For example, 0 gives "0 Video", 1 gives "1 Video"
         // and 2 gives "2 Videos".

@@ -205,9 +205,8 @@ public class PlaylistsFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Scroll state 0 is idle. The page loads when scrolling stops at the bottom and paging is
-		// allowed.
-		if (atBottom && scrollState == 0 && canLoadMore) {
+		// The page loads when scrolling stops at the bottom and paging is allowed.
+		if (atBottom && scrollState == SCROLL_STATE_IDLE && canLoadMore) {
 			loadMorePlaylists();
 		}
 	}

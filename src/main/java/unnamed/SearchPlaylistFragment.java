@@ -239,8 +239,8 @@ public class SearchPlaylistFragment extends BaseFragment implements AbsListView.
      */
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Scroll state 0 is SCROLL_STATE_IDLE, so loading waits until scrolling stops.
-        if (atBottom && scrollState == 0 && !loadingMore) {
+        // Loading waits until scrolling stops.
+        if (atBottom && scrollState == SCROLL_STATE_IDLE && !loadingMore) {
             if (hasLoadedMore)
                 loadNextPage();
         }
