@@ -35,7 +35,7 @@ public class PlaylistOfGenreFragment extends BaseFragment implements View.OnClic
     private boolean loadingMore = false;
     private ProgressBar progressBar;
 
-    public ArrayList<ChannelEntity> videos;
+    public ArrayList<ChannelEntity> playlists;
     private GenreItem genre;
 
     public PlaylistOfGenreFragment() {
@@ -85,9 +85,9 @@ public class PlaylistOfGenreFragment extends BaseFragment implements View.OnClic
         loadMoreView = (LinearLayout) view.findViewById(R.id.layout_load_more_result);
         loadMoreView.setVisibility(View.GONE);
 
-        videos = new ArrayList<>();
+        playlists = new ArrayList<>();
 
-        adapter = new PlaylistAdapter(getActivity(), videos);
+        adapter = new PlaylistAdapter(getActivity(), playlists);
 
         listView.setAdapter(adapter);
 
@@ -139,7 +139,7 @@ public class PlaylistOfGenreFragment extends BaseFragment implements View.OnClic
             titleView.setText(genre.getName() + "");
 
             // Replaced in the background. The adapter only gets the new list in onPostExecute.
-            videos = new ArrayList<>();
+            playlists = new ArrayList<>();
 
             emptyView.setText("");
 
@@ -150,16 +150,16 @@ public class PlaylistOfGenreFragment extends BaseFragment implements View.OnClic
             loadTask = new ActivityTaskThread(activity) {
                 @Override
                 protected void doInBackground() {
-                    videos = genreStore.getChannelPlaylists(AppUtils.fixChannelId(genre.getUrl()), settings.getYoutubeApiKey());
+                    playlists = genreStore.getChannelPlaylists(AppUtils.fixChannelId(genre.getUrl()), settings.getYoutubeApiKey());
 
                     // Fills short first pages. While fewer than 10 items are held, more pages are
                     // fetched, at most 20 times. Example: pages of 3 give 3, 6, 9, 12 after three
                     // extra fetches. Empty pages stop only at the cap.
-                    if (videos.size() < 10) {
+                    if (playlists.size() < 10) {
                         int loadCount = 0;
-                        while (loadCount < 20 && videos.size() < 10) {
+                        while (loadCount < 20 && playlists.size() < 10) {
                             ArrayList<ChannelEntity> moreResult = genreStore.loadMoreChannelPlaylists(settings.getYoutubeApiKey());
-                            videos.addAll(moreResult);
+                            playlists.addAll(moreResult);
                             loadCount++;
                         }
                     }
@@ -169,12 +169,12 @@ public class PlaylistOfGenreFragment extends BaseFragment implements View.OnClic
                 protected void onPostExecute() {
                     super.onPostExecute();
                     progressBar.setVisibility(View.GONE);
-                    adapter.setPlaylists(videos);
+                    adapter.setPlaylists(playlists);
                     // Cleared here too, so an initial load that replaced a paging task does not
                     // leave paging blocked.
                     loadingMore = false;
 
-                    if (videos.size() > 0) {
+                    if (playlists.size() > 0) {
                         emptyView.setText("");
                     } else {
                         emptyView.setText("No result");
@@ -209,17 +209,17 @@ public class PlaylistOfGenreFragment extends BaseFragment implements View.OnClic
                     loadTask.cancel();
 
                 loadTask = new ActivityTaskThread(activity) {
-                    ArrayList<ChannelEntity> moreVideos = new ArrayList<>();
+                    ArrayList<ChannelEntity> morePlaylists = new ArrayList<>();
 
                     @Override
                     protected void doInBackground() {
-                        moreVideos = genreStore.loadMoreChannelPlaylists(settings.getYoutubeApiKey());
+                        morePlaylists = genreStore.loadMoreChannelPlaylists(settings.getYoutubeApiKey());
                     }
 
                     @Override
                     protected void onPostExecute() {
                         super.onPostExecute();
-                        adapter.addPlaylists(moreVideos);
+                        adapter.addPlaylists(morePlaylists);
                         loadingMore = false;
                         loadMoreView.setVisibility(View.GONE);
                     }
@@ -235,8 +235,8 @@ public class PlaylistOfGenreFragment extends BaseFragment implements View.OnClic
         if (!clickLocked) {
             clickLocked = true;
 
-            ChannelEntity list = adapter.getPlaylist(position);
-            videoFragment = new VideoListFragment2(list);
+            ChannelEntity playlist = adapter.getPlaylist(position);
+            videoFragment = new VideoListFragment2(playlist);
             navigator.addFragment(videoFragment, true);
             unlockClickDelayed();
         }
@@ -270,12 +270,12 @@ public class PlaylistOfGenreFragment extends BaseFragment implements View.OnClic
                 int position = intent.getIntExtra("position", 0);
                 // The index comes from the broadcast and is checked against the held list. A
                 // missing extra defaults to 0, and out-of-range values are ignored.
-                if (position < 0 || position >= videos.size()) {
+                if (position < 0 || position >= playlists.size()) {
                     return;
                 }
 
-                ChannelEntity list = videos.get(position);
-                videoFragment = new VideoListFragment2(list);
+                ChannelEntity playlist = playlists.get(position);
+                videoFragment = new VideoListFragment2(playlist);
                 navigator.addFragment(videoFragment, true);
             }
         }
