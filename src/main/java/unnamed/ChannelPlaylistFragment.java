@@ -33,7 +33,7 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 	private YouTubeHelper repository;
 	private AppPreferences accountManager;
 	private FragmentTransactionHelper fragmentSwitcher;
-	private VideoDetailsFragment selectedPlaylist;
+	private VideoDetailsFragment detailFragment;
 	private ChannelEntity channel;
 	private BackgroundTask loadTask;
 	private boolean loaded = false;
@@ -233,9 +233,9 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 		// push two fragments.
 		if (!clickLocked) {
 			clickLocked = true;
-			ChannelEntity video = playlistAdapter.getPlaylist(position);
-			selectedPlaylist = new VideoDetailsFragment(video);
-			fragmentSwitcher.addFragment(selectedPlaylist, true);
+			ChannelEntity playlist = playlistAdapter.getPlaylist(position);
+			detailFragment = new VideoDetailsFragment(playlist);
+			fragmentSwitcher.addFragment(detailFragment, true);
 
 			unlockClickAfterDelay();
 		}
@@ -284,9 +284,9 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 				if (channelPlaylists == null || position < 0 || position >= channelPlaylists.size()) {
 					return;
 				}
-				ChannelEntity video = channelPlaylists.get(position);
-				selectedPlaylist = new VideoDetailsFragment(video);
-				fragmentSwitcher.addFragment(selectedPlaylist, true);
+				ChannelEntity playlist = channelPlaylists.get(position);
+				detailFragment = new VideoDetailsFragment(playlist);
+				fragmentSwitcher.addFragment(detailFragment, true);
 			}
 
 		}

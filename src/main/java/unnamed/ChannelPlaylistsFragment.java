@@ -115,7 +115,7 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (atBottom && scrollState == SCROLL_STATE_IDLE && !loading) {
-			loadMoreChannels();
+			loadMorePlaylists();
 		}
 	}
 
@@ -176,7 +176,7 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 		}
 	}
 
-	private void loadMoreChannels() {
+	private void loadMorePlaylists() {
 		if(initialized && service != null && 
 				service.getTotalSearchResults() > adapter.getCount() && 20 <= adapter.getCount()){
 			listView.post(new Runnable() {
@@ -220,8 +220,8 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 
 		clickLocked = true;
 		
-		ChannelEntity channel =	adapter.getPlaylist(position);
-		detailFragment = new VideoListFragment2(channel);
+		ChannelEntity playlist =	adapter.getPlaylist(position);
+		detailFragment = new VideoListFragment2(playlist);
 		navigator.addFragment(detailFragment, true);
 		
 		unlockClicksAfterDelay();
@@ -267,8 +267,8 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 				if (items == null || position < 0 || position >= items.size()) {
 					return;
 				}
-				ChannelEntity channel =	items.get(position);
-				detailFragment = new VideoListFragment2(channel);
+				ChannelEntity playlist =	items.get(position);
+				detailFragment = new VideoListFragment2(playlist);
 				navigator.addFragment(detailFragment, true);
 			}
 		}
