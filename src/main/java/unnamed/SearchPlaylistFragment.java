@@ -44,7 +44,7 @@ public class SearchPlaylistFragment extends BaseFragment implements AbsListView.
     // Paging state flags.
     private boolean atBottom = false;
     private boolean loadingMore = false;
-    private boolean hasLoadedMore = false;
+    private boolean firstPageLoaded = false;
     /**
      * Set on item click and cleared by startClickCooldown about 1200 ms later.
      */
@@ -165,7 +165,7 @@ public class SearchPlaylistFragment extends BaseFragment implements AbsListView.
                 }
                 loadingMore = false;
                 // Paging is enabled only after a first page has arrived.
-                hasLoadedMore = true;
+                firstPageLoaded = true;
             }
         };
         loadTask.start();
@@ -213,7 +213,7 @@ public class SearchPlaylistFragment extends BaseFragment implements AbsListView.
             protected void onPostExecute() {
                 super.onPostExecute();
                 loadingMore = false;
-                hasLoadedMore = true;
+                firstPageLoaded = true;
                 loadMoreLayout.setVisibility(View.GONE);
                 adapter.addPlaylists(results);
             }
@@ -241,7 +241,7 @@ public class SearchPlaylistFragment extends BaseFragment implements AbsListView.
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Loading waits until scrolling stops.
         if (atBottom && scrollState == SCROLL_STATE_IDLE && !loadingMore) {
-            if (hasLoadedMore)
+            if (firstPageLoaded)
                 loadNextPage();
         }
 
