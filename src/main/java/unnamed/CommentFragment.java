@@ -58,11 +58,11 @@ public class CommentFragment extends BaseFragment implements
 				VideoEntity videoObject = intent.getParcelableExtra("videoObject");
 				setVideoId(videoObject.getVideoId());
 			}else if(action.equals("action.fixbug.login.success")){
-				if(waitingForLogin){
+				if(commentPending){
 					postComment();
 				}
 			}else if(action.equals("action.fixbug.canceel.signin.account")){
-				waitingForLogin = false;
+				commentPending = false;
 			}else if(action.equals("action.fixbug.add.comment.success")){
 				progressBar.setVisibility(View.VISIBLE);
 				scheduleRefresh();
@@ -70,7 +70,7 @@ public class CommentFragment extends BaseFragment implements
 		}
 	};
 	private boolean footerShown = false;
-	private boolean waitingForLogin = false;
+	private boolean commentPending = false;
 
 	public CommentFragment() {
 	}
@@ -323,7 +323,7 @@ public class CommentFragment extends BaseFragment implements
 			return;
 		}
 		if (accountManager.isConnected()){
-			if(!waitingForLogin){
+			if(!commentPending){
 				postComment();
 			}
 		} else {
@@ -339,14 +339,14 @@ public class CommentFragment extends BaseFragment implements
 				.setPositiveButton(getActivity().getResources().getString(R.string.yes),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								waitingForLogin = true;
+								commentPending = true;
 								activity.sendBroadcast(new Intent("action.fixbug.signin.account"));
 							}
 						})
 				.setNegativeButton(getActivity().getResources().getString(R.string.no),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								waitingForLogin = false;
+								commentPending = false;
 								dialog.cancel();
 							}
 						});
@@ -356,7 +356,7 @@ public class CommentFragment extends BaseFragment implements
 
 
 	private void postComment() {
-		waitingForLogin = true;
+		commentPending = true;
 		hideKeyboard();
 		emptyText.setText("");
 		commentEditText.setHint(activity.getResources().getString(R.string.hint_comment));
@@ -374,7 +374,7 @@ public class CommentFragment extends BaseFragment implements
 			@Override
 			protected void onPostExecute() {
 				super.onPostExecute();
-				waitingForLogin = false;
+				commentPending = false;
 				commentEditText.setText("");
 				// hide progressbar
 				progressBar.setVisibility(View.GONE);
