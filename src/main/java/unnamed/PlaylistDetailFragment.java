@@ -35,7 +35,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
     private VideoListAdapter adapter;
     private LinearLayout loadMoreLayout;
-    private YouTubeRepository videoDatabase;
+    private YouTubeRepository repository;
     private ProgressBar progressBar;
     private FavoriteStore videoStore;
     private ArrayList<VideoEntity> videos;
@@ -68,10 +68,10 @@ public class PlaylistDetailFragment extends BaseFragment implements
     }
 
     @Override
-    protected void setupViews(View view2) {
+    protected void setupViews(View view) {
         // The order matters. bindViews builds the adapter and sets viewCreated, and loadVideos
         // checks viewCreated before it fetches anything.
-        bindViews(view2);
+        bindViews(view);
         registerReceivers();
         loadVideos();
     }
@@ -128,8 +128,8 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
         // The repository is reused across view setups, since loadMore depends on its paging state.
         // The other helpers and the list are rebuilt each time.
-        if (videoDatabase == null)
-            videoDatabase = new YouTubeRepository(activity);
+        if (repository == null)
+            repository = new YouTubeRepository(activity);
 
         settings = new AppPreferences(activity);
         videos = new ArrayList<VideoEntity>();
@@ -176,7 +176,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
                 @Override
                 protected void doInBackground() {
-                    loadedVideos = videoDatabase.loadPlaylistVideos(playlist.getUrl());
+                    loadedVideos = repository.loadPlaylistVideos(playlist.getUrl());
 
                     for (VideoEntity video : loadedVideos) {
                         // Only entries with a positive cache status are written to the store, so
@@ -246,10 +246,10 @@ public class PlaylistDetailFragment extends BaseFragment implements
         canLoadMore = false;
         // More pages are fetched only when the repository reports a page size of at least 25 and
         // more total results than the adapter already holds.
-        if (viewCreated && videoDatabase != null
-                && 25L <= videoDatabase
+        if (viewCreated && repository != null
+                && 25 <= repository
                 .getPageSize()
-                && videoDatabase.getTotalResults2() > adapter.getCount()) {
+                && repository.getTotalResults2() > adapter.getCount()) {
             if (loadTask != null)
                 loadTask.cancel();
 
@@ -270,7 +270,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
                 @Override
                 protected void doInBackground() {
-                    pageVideos = videoDatabase.loadMorePlaylistVideos();
+                    pageVideos = repository.loadMorePlaylistVideos();
 
                     // the adapter shares the videos list and appends the page itself
                     for (VideoEntity video : pageVideos) {
@@ -322,25 +322,25 @@ public class PlaylistDetailFragment extends BaseFragment implements
     }
 
     /**
-     * A playlist is stored locally under its URL. findByUrl fills pL on a match, so a second tap
-     * removes by the stored id.
+     * A playlist is stored locally under its URL. find fills localPlaylist on a match, so a second
+     * tap removes by the stored id.
      */
     public void togglePlaylist() {
 
-        PlaylistEntity pL = new PlaylistEntity();
+        PlaylistEntity localPlaylist = new PlaylistEntity();
 
-        if (!playlistStore.find(playlist.getUrl(), pL)) {
+        if (!playlistStore.find(playlist.getUrl(), localPlaylist)) {
 
             if (!playlistStore.contains(playlist)) {
                 // The id comes from a counter in preferences, which is advanced at once so the
                 // next playlist gets a new id. For example, a count of 4 gives id 4 and stores 5.
-                pL.setId(settings.getPlaylistCount());
+                localPlaylist.setId(settings.getPlaylistCount());
                 settings.setPlaylistCount(settings.getPlaylistCount() + 1);
-                pL.setName(playlist.getTitle());
-                pL.setSubtitle(playlist.getUrl());
-                pL.setCount(playlist.getVideoCount());
+                localPlaylist.setName(playlist.getTitle());
+                localPlaylist.setSubtitle(playlist.getUrl());
+                localPlaylist.setCount(playlist.getVideoCount());
 
-                playlistStore.insert(pL);
+                playlistStore.insert(localPlaylist);
 
                 Toast.makeText(
                         activity,
@@ -363,7 +363,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
 
         } else {
 
-            playlistStore.delete(pL.getId());
+            playlistStore.delete(localPlaylist.getId());
 
             Toast.makeText(
                     getActivity(),
@@ -409,7 +409,7 @@ public class PlaylistDetailFragment extends BaseFragment implements
             } else if (action.equals("action.fixbug.remove.video.account")) {
                 VideoEntity videoObject = intent
                         .getParcelableExtra("videoObject");
-                PlaylistDialogs.showDeleteVideoConfirm(context, videoDatabase,
+                PlaylistDialogs.showDeleteVideoConfirm(context, repository,
                         videoObject);
 
             } else if ("intent.intentfilter.download.video.success"
