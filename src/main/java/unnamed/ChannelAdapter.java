@@ -70,9 +70,9 @@ public class ChannelAdapter extends ArrayAdapter {
      * Appends to the current list in place, so the caller's list passed to setChannels is changed
      * too.
      */
-    public void addChannels(ArrayList<ChannelEntity> channels2) {
-        for (ChannelEntity channel2 : channels2) {
-            channels.add(channel2);
+    public void addChannels(ArrayList<ChannelEntity> newChannels) {
+        for (ChannelEntity channel : newChannels) {
+            channels.add(channel);
         }
         notifyDataSetChanged();
     }

@@ -75,8 +75,8 @@ public class ChannelPlaylistAdapter extends ArrayAdapter {
      * Appends in place, then refreshes once. An empty batch still triggers a refresh, and a null
      * batch throws.
      */
-    public void addPlaylists(ArrayList<ChannelEntity> arr) {
-        for (ChannelEntity playlist : arr) {
+    public void addPlaylists(ArrayList<ChannelEntity> newPlaylists) {
+        for (ChannelEntity playlist : newPlaylists) {
             this.playlists.add(playlist);
         }
         this.notifyDataSetChanged();

@@ -112,11 +112,11 @@ public class MyPlaylistAdapter extends ArrayAdapter<PlaylistEntity> {
                     case 0:
                         // Carries the playlist id and name as well as the position, so the
                         // receiver can open it without looking it up by index.
-                        Intent MyTempPlaylist = new Intent("intent.intentfilter.view.video.channelplaylist");
-                        MyTempPlaylist.putExtra("position", position);
-                        MyTempPlaylist.putExtra("myPlaylistId", playlist.getId());
-                        MyTempPlaylist.putExtra("playlistName", playlist.getName());
-                        context.sendBroadcast(MyTempPlaylist);
+                        Intent intent = new Intent("intent.intentfilter.view.video.channelplaylist");
+                        intent.putExtra("position", position);
+                        intent.putExtra("myPlaylistId", playlist.getId());
+                        intent.putExtra("playlistName", playlist.getName());
+                        context.sendBroadcast(intent);
                         break;
                     case 1:
                         PlaylistDialogs.showDeletePlaylistDialog(context, playlistStore, playlist);
