@@ -52,10 +52,6 @@ public class PlaylistDialogs {
 		}
 	}
 
-	public static void addBookmark(Context context, VideoEntity video) {
-		addFavorite(context, video);
-	}
-
 	/**
 	 * Gives the video the next bookmark key (newest first) and stores it, inserting the row when the
 	 * video is not stored yet.

@@ -977,7 +977,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 		if (currentVideo.getVideoId().equals(oldVideo.getVideoId())) {
 			PlaylistDialogs.toggleBookmark(context, oldVideo);
 		} else {
-			PlaylistDialogs.addBookmark(context, currentVideo);
+			PlaylistDialogs.addFavorite(context, currentVideo);
 		}
 	}
 
