@@ -36,7 +36,7 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 	private VideoDetailsFragment detailFragment;
 	private ChannelEntity channel;
 	private BackgroundTask loadTask;
-	private boolean loaded = false;
+	private boolean viewCreated = false;
 	private boolean atBottom = false;
 	private boolean loadingMore = false;
 	private boolean clickLocked = false;
@@ -93,7 +93,7 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 		playlistAdapter.notifyDataSetChanged();
 
 		// loadPlaylists does nothing unless this is true, so it must be set first.
-		loaded = true;
+		viewCreated = true;
 		loadPlaylists();
 		registerReceivers();
 
@@ -134,7 +134,7 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 
 	private void loadPlaylists() {
 
-		if (loaded) {
+		if (viewCreated) {
 			// The adapter keeps showing its old list until onPostExecute passes the new one in.
 			channelPlaylists = new ArrayList<ChannelEntity>();
 			emptyView.setText("");
@@ -192,7 +192,7 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 	private void loadMorePlaylists() {
 		// Pages only if the reported total exceeds the rows shown and at least 20 rows are shown.
 		// With 15 rows, no more are ever fetched.
-		if (loaded && repository != null && repository.getTotalSearchResults() > playlistAdapter.getCount() && 20 <= playlistAdapter.getCount()) {
+		if (viewCreated && repository != null && repository.getTotalSearchResults() > playlistAdapter.getCount() && 20 <= playlistAdapter.getCount()) {
 			listView.post(new Runnable() {
 				@Override
 				public void run() {

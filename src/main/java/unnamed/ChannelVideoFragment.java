@@ -36,7 +36,7 @@ public class ChannelVideoFragment extends BaseFragment implements View.OnClickLi
 	private ChannelEntity channel;
 	BackgroundTask loadTask;
 	
-	private boolean loaded = false;
+	private boolean viewCreated = false;
 	private boolean atBottom = false;
 	private boolean loadingMore = false;
 
@@ -86,7 +86,7 @@ public class ChannelVideoFragment extends BaseFragment implements View.OnClickLi
 		videoAdapter = new VideoPlayAdapter(getActivity(), videos);
 		listView.setAdapter(videoAdapter);
 		videoAdapter.notifyDataSetChanged();
-		loaded = true;
+		viewCreated = true;
 		// The receiver is registered before the first load starts.
 		registerReceivers();
 		loadVideos();
@@ -126,7 +126,7 @@ public class ChannelVideoFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	private void loadVideos() {
-		if (loaded) {
+		if (viewCreated) {
 			videos = new ArrayList<VideoEntity>();
 			// Clears the adapter at once, so old rows are not shown while loading.
 			videoAdapter.setVideos(videos);

@@ -32,7 +32,7 @@ public class CommentFragment extends BaseFragment implements
 
 	private ProgressBar progressBar;
 	private TextView emptyText;
-	private boolean loaded = false;
+	private boolean viewCreated = false;
 	ArrayList<YoutubeComment> comments;
 	private ListView listView;
 	private CommentAdapter commentAdapter;
@@ -86,7 +86,7 @@ public class CommentFragment extends BaseFragment implements
 		comments = new ArrayList<YoutubeComment>();
 		initViews(view);
 		registerReceivers();
-		loaded = true;
+		viewCreated = true;
 		loadComments();
 	}
 	
@@ -154,7 +154,7 @@ public class CommentFragment extends BaseFragment implements
 
 	public void loadComments() {
 		comments = new ArrayList<YoutubeComment>();
-		if (this.loaded) {
+		if (this.viewCreated) {
 			if (videoId != null && videoId.length() > 3) {
 				progressBar.setVisibility(View.VISIBLE);
 				if (loadTask != null) {
@@ -194,7 +194,7 @@ public class CommentFragment extends BaseFragment implements
 
 	public void refreshComments() {
 		comments = new ArrayList<YoutubeComment>();
-		if (this.loaded) {
+		if (this.viewCreated) {
 			if (loadTask != null) {
 				loadTask.cancel();
 			}
@@ -228,7 +228,7 @@ public class CommentFragment extends BaseFragment implements
 	public void loadMoreComments() {
 		Log.e("HelperCommentFragment", "loadMoreComment()----> : ");
 		canLoadMore = false;
-		if (this.loaded) {
+		if (this.viewCreated) {
 			if (videoRepository == null) {
 				Log.e("HelperCommentFragment", "loadMoreComment()----> : 111111111");
 			} else if (25 -1 > commentAdapter

@@ -27,7 +27,7 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
     private PlaylistOfGenreFragment playlistFragment;
 
     private FragmentTransactionHelper navigator;
-    private boolean loaded;
+    private boolean viewCreated;
 
 
 
@@ -49,7 +49,7 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
         gridView.setOnItemClickListener(this);
         registerReceivers();
         // loadGenres does nothing until this flag is set, so it must come first.
-        loaded = true;
+        viewCreated = true;
 
         loadGenres();
     }
@@ -109,7 +109,7 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
 
 
     public void loadGenres(){
-        if(loaded){
+        if(viewCreated){
             // Cancels any earlier load before starting another, so only one fetch feeds the
             // adapter.
             if(genreLoader != null){
