@@ -36,7 +36,7 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
     private ProgressBar progressBar;
     private CustomViewPager viewPager;
     private boolean subscribeBusy = false;
-    private int channelType = 0;
+    private int startTab = 0;
     private ChannelVideosFragment videosFragment;
     private ChannelPlaylistsFragment playlistsFragment;
     private TabPagerAdapter pagerAdapter;
@@ -71,7 +71,7 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
 
     public ChannelDetailsFragment(ChannelEntity channel) {
         this.channel = channel;
-        this.channelType = channel.getSortOrder();
+        this.startTab = channel.getSortOrder();
         this.videoEntity = new VideoEntity();
         this.videoEntity.setChannelId(AppUtils.fixChannelId(channel.getUrl()));
         Bundle args = new Bundle();
@@ -86,7 +86,7 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
         // the arguments.
         if (this.channel == null) {
             this.channel = (ChannelEntity) getArguments().getSerializable("channel");
-            this.channelType = this.channel.getSortOrder();
+            this.startTab = this.channel.getSortOrder();
             this.videoEntity = new VideoEntity();
             this.videoEntity.setChannelId(AppUtils.fixChannelId(this.channel.getUrl()));
         }
@@ -144,7 +144,7 @@ public class ChannelDetailsFragment extends BaseFragment implements View.OnClick
         this.tabStrip.setTextColorResource(R.color.color_app);
         this.tabStrip.setAllCaps(false);
         this.tabStrip.setTextStyle(Typeface.NORMAL);
-        if (this.channelType != 10) {
+        if (this.startTab != 10) {
             this.viewPager.setCurrentItem(0);
         } else {
             this.viewPager.setCurrentItem(1);
