@@ -135,7 +135,7 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 		titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
 		checkSubscriptionState();
-		registerReceiver10();
+		registerReceivers();
 
 	}
 
@@ -261,14 +261,14 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 					}
 				}).setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						subscribeRequested = false;
-						arg0.cancel();
+						dialog.cancel();
 					}
 				});
 
-		AlertDialog alert11 = alertbox.create();
-		alert11.show();
+		AlertDialog alert = alertbox.create();
+		alert.show();
 	}
 
 	/**
@@ -390,7 +390,7 @@ public class ChannelDetailFragment extends BaseFragment implements View.OnClickL
 		}
 	}
 
-	private void registerReceiver10() {
+	private void registerReceivers() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action.fixbug.reload.subscription.account");
 		filter.addAction("action.fixbug.login.success");

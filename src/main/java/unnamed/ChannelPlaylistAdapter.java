@@ -59,7 +59,7 @@ public class ChannelPlaylistAdapter extends ArrayAdapter {
     }
 
     public ChannelEntity getPlaylist(int position) {
-        return (ChannelEntity) getPlaylists().get(position);
+        return getPlaylists().get(position);
     }
 
     public ArrayList<ChannelEntity> getPlaylists() {
@@ -75,8 +75,8 @@ public class ChannelPlaylistAdapter extends ArrayAdapter {
      * Appends in place, then refreshes once. An empty batch still triggers a refresh, and a null
      * batch throws.
      */
-    public void addPlaylists(ArrayList<ChannelEntity> arr) {
-        for (ChannelEntity playlist : arr) {
+    public void addPlaylists(ArrayList<ChannelEntity> newPlaylists) {
+        for (ChannelEntity playlist : newPlaylists) {
             this.playlists.add(playlist);
         }
         this.notifyDataSetChanged();
@@ -99,7 +99,7 @@ public class ChannelPlaylistAdapter extends ArrayAdapter {
         } else {
             holder = (ChannelPlaylistHolder) convertView.getTag();
         }
-        final ChannelEntity playlist = (ChannelEntity) getPlaylists().get(position);
+        final ChannelEntity playlist = getPlaylists().get(position);
         String url=playlist.getThumbnail();
         ImageView img=holder.thumbnailView;
         imageLoader.displayImage(url, img, -1);

@@ -33,10 +33,10 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 	private YouTubeHelper repository;
 	private AppPreferences accountManager;
 	private FragmentTransactionHelper fragmentSwitcher;
-	private VideoDetailsFragment selectedPlaylist;
+	private VideoDetailsFragment detailFragment;
 	private ChannelEntity channel;
 	private BackgroundTask loadTask;
-	private boolean loaded = false;
+	private boolean viewCreated = false;
 	private boolean atBottom = false;
 	private boolean loadingMore = false;
 	private boolean clickLocked = false;
@@ -93,9 +93,9 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 		playlistAdapter.notifyDataSetChanged();
 
 		// loadPlaylists does nothing unless this is true, so it must be set first.
-		loaded = true;
+		viewCreated = true;
 		loadPlaylists();
-		registerReceiver11();
+		registerReceivers();
 
 	}
 
@@ -134,7 +134,7 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 
 	private void loadPlaylists() {
 
-		if (loaded) {
+		if (viewCreated) {
 			// The adapter keeps showing its old list until onPostExecute passes the new one in.
 			channelPlaylists = new ArrayList<ChannelEntity>();
 			emptyView.setText("");
@@ -192,7 +192,7 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 	private void loadMorePlaylists() {
 		// Pages only if the reported total exceeds the rows shown and at least 20 rows are shown.
 		// With 15 rows, no more are ever fetched.
-		if (loaded && repository != null && repository.getTotalSearchResults() > playlistAdapter.getCount() && 20 <= playlistAdapter.getCount()) {
+		if (viewCreated && repository != null && repository.getTotalSearchResults() > playlistAdapter.getCount() && 20 <= playlistAdapter.getCount()) {
 			listView.post(new Runnable() {
 				@Override
 				public void run() {
@@ -233,9 +233,9 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 		// push two fragments.
 		if (!clickLocked) {
 			clickLocked = true;
-			ChannelEntity video = playlistAdapter.getPlaylist(position);
-			selectedPlaylist = new VideoDetailsFragment(video);
-			fragmentSwitcher.addFragment(selectedPlaylist, true);
+			ChannelEntity playlist = playlistAdapter.getPlaylist(position);
+			detailFragment = new VideoDetailsFragment(playlist);
+			fragmentSwitcher.addFragment(detailFragment, true);
 
 			unlockClickAfterDelay();
 		}
@@ -266,7 +266,7 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 		}
 	}
 
-	private void registerReceiver11() {
+	private void registerReceivers() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("intent.intentfilter.view.video.playlistofchannel.search");
 		AppUtils.registerAppReceiver(getActivity(), receiver, filter);
@@ -284,9 +284,9 @@ public class ChannelPlaylistFragment extends BaseFragment implements View.OnClic
 				if (channelPlaylists == null || position < 0 || position >= channelPlaylists.size()) {
 					return;
 				}
-				ChannelEntity video = channelPlaylists.get(position);
-				selectedPlaylist = new VideoDetailsFragment(video);
-				fragmentSwitcher.addFragment(selectedPlaylist, true);
+				ChannelEntity playlist = channelPlaylists.get(position);
+				detailFragment = new VideoDetailsFragment(playlist);
+				fragmentSwitcher.addFragment(detailFragment, true);
 			}
 
 		}

@@ -96,7 +96,7 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 
 		loadChannelPlaylists();
 		
-		registerReceiver8();
+		registerReceivers();
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (atBottom && scrollState == SCROLL_STATE_IDLE && !loading) {
-			loadMoreChannels();
+			loadMorePlaylists();
 		}
 	}
 
@@ -176,7 +176,7 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 		}
 	}
 
-	private void loadMoreChannels() {
+	private void loadMorePlaylists() {
 		if(initialized && service != null && 
 				service.getTotalSearchResults() > adapter.getCount() && 20 <= adapter.getCount()){
 			listView.post(new Runnable() {
@@ -212,7 +212,7 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
 		// While locked, taps are ignored, so a fast double tap opens one detail fragment.
@@ -220,8 +220,8 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 
 		clickLocked = true;
 		
-		ChannelEntity channel =	adapter.getPlaylist(position);
-		detailFragment = new VideoListFragment2(channel);
+		ChannelEntity playlist =	adapter.getPlaylist(position);
+		detailFragment = new VideoListFragment2(playlist);
 		navigator.addFragment(detailFragment, true);
 		
 		unlockClicksAfterDelay();
@@ -267,14 +267,14 @@ public class ChannelPlaylistsFragment extends BaseFragment implements
 				if (items == null || position < 0 || position >= items.size()) {
 					return;
 				}
-				ChannelEntity channel =	items.get(position);
-				detailFragment = new VideoListFragment2(channel);
+				ChannelEntity playlist =	items.get(position);
+				detailFragment = new VideoListFragment2(playlist);
 				navigator.addFragment(detailFragment, true);
 			}
 		}
 	};
 	
-	private void registerReceiver8(){
+	private void registerReceivers(){
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("intent.intentfilter.view.video.playlistofchannel.search");
 		AppUtils.registerAppReceiver(getActivity(), receiver, filter);

@@ -36,7 +36,7 @@ public class ChannelVideoFragment extends BaseFragment implements View.OnClickLi
 	private ChannelEntity channel;
 	BackgroundTask loadTask;
 	
-	private boolean loaded = false;
+	private boolean viewCreated = false;
 	private boolean atBottom = false;
 	private boolean loadingMore = false;
 
@@ -86,9 +86,9 @@ public class ChannelVideoFragment extends BaseFragment implements View.OnClickLi
 		videoAdapter = new VideoPlayAdapter(getActivity(), videos);
 		listView.setAdapter(videoAdapter);
 		videoAdapter.notifyDataSetChanged();
-		loaded = true;
+		viewCreated = true;
 		// The receiver is registered before the first load starts.
-		registerReceiver12();
+		registerReceivers();
 		loadVideos();
 	}
 
@@ -126,7 +126,7 @@ public class ChannelVideoFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	private void loadVideos() {
-		if (loaded) {
+		if (viewCreated) {
 			videos = new ArrayList<VideoEntity>();
 			// Clears the adapter at once, so old rows are not shown while loading.
 			videoAdapter.setVideos(videos);
@@ -219,7 +219,7 @@ public class ChannelVideoFragment extends BaseFragment implements View.OnClickLi
 		AppUtils.sendPlaylist(activity, videoAdapter.getVideos(), position);
 	}
 
-	private void registerReceiver12() {
+	private void registerReceivers() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("intent.intentfilter.download.video.success");
 		filter.addAction("intent.intentfilter.remove.file.sus");

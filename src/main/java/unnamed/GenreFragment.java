@@ -27,7 +27,7 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
     private PlaylistOfGenreFragment playlistFragment;
 
     private FragmentTransactionHelper navigator;
-    private boolean loaded;
+    private boolean viewCreated;
 
 
 
@@ -47,9 +47,9 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
 
         gridView.setAdapter(genreAdapter);
         gridView.setOnItemClickListener(this);
-        registerReceiver7();
+        registerReceivers();
         // loadGenres does nothing until this flag is set, so it must come first.
-        loaded = true;
+        viewCreated = true;
 
         loadGenres();
     }
@@ -79,8 +79,7 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     public static GenreFragment newInstance(){
-        GenreFragment fragment = new GenreFragment();
-        return fragment;
+        return new GenreFragment();
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver(){
@@ -90,7 +89,7 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
         }
     };
 
-    private void registerReceiver7(){
+    private void registerReceivers(){
         IntentFilter filter = new IntentFilter();
         AppUtils.registerAppReceiver(getActivity(), receiver, filter);
     }
@@ -110,7 +109,7 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
 
 
     public void loadGenres(){
-        if(loaded){
+        if(viewCreated){
             // Cancels any earlier load before starting another, so only one fetch feeds the
             // adapter.
             if(genreLoader != null){
@@ -136,7 +135,7 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Taps are ignored while locked. This stops a quick double tap from pushing two playlist
         // fragments.
         if(!clickLocked){

@@ -81,7 +81,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 	private int detailMode = -1;
 	private ArrayList<VideoEntity> detailVideos = new ArrayList<VideoEntity>();
 	private int loadedCount = 0;
-	public boolean loading = false;
+	public boolean detailsPanelOpen = false;
 	private String currentKey = "";
 
 	
@@ -131,7 +131,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 				// is the remote key.
 				if(playlist.getSubtitle().equals("")){
 				    //Show list of cached videos
-					loadVideosForChannel(playlist.getId());
+					loadStoredPlaylistVideos(playlist.getId());
 					detailMode = 1;
 					selectedId = playlist.getId();
 				}
@@ -218,8 +218,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	public static PlaylistFragment newInstance() {
-		PlaylistFragment f = new PlaylistFragment();
-		return f;
+		return new PlaylistFragment();
 	}
 	
 	public void sendHandlerMessage(int value) { 
@@ -242,7 +241,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 			playlistNameText.setText(""+playlists.get(position).getName());
 			if(playlist.getSubtitle().equals("")){
 			    //Show list of cached videos
-				loadVideosForChannel(playlist.getId());
+				loadStoredPlaylistVideos(playlist.getId());
 				detailMode = 1;
 				selectedId = playlist.getId();
 			}
@@ -331,7 +330,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 	 */
 	private void showDetailList() {
 		progressBar.setVisibility(View.GONE);
-		setLoading(true);
+		setDetailsPanelOpen(true);
 		detailsShown = true;
 		if(detailVideos.size() > 0){
 			detailAdapter = new VideoListAdapter3(activity, detailVideos, detailMode);
@@ -343,8 +342,8 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 		
 	}
 
-	public void setLoading(boolean isLoading) {
-		loading = isLoading;
+	public void setDetailsPanelOpen(boolean isOpen) {
+		detailsPanelOpen = isOpen;
 	}
 	
 	private void loadMore(final String key, final int offset){
@@ -375,7 +374,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 	
-	public void loadVideosForChannel(final int id)
+	public void loadStoredPlaylistVideos(final int id)
 	{
 		// A remote load still running is superseded by this selection too.
 		if (playlistLoader != null)
@@ -436,7 +435,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 	
-	public void startPlaylistLoad(PlaylistEntity p)
+	public void startPlaylistLoad(PlaylistEntity playlist)
 	{
 		// Marks the running loader as stopped before starting a new one. Its thread is not
 		// interrupted.
@@ -449,13 +448,13 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 		detailsShown = true;
             
 		loadedCount = 1;
-		playlistLoader = new PlaylistLoader(p);
+		playlistLoader = new PlaylistLoader(playlist);
 		loaderThread = new Thread(playlistLoader);
 		loaderThread.start();
 	}
 	public void showDetailsPanel()
 	{
-		setLoading(true);
+		setDetailsPanelOpen(true);
 		detailsLayout.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.VISIBLE);
 		emptyText.setText("");
@@ -472,7 +471,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 		
 		loadedCount = 0;
         detailsShown = false;
-        setLoading(false);
+        setDetailsPanelOpen(false);
         
         playlistNameText.setText("");
 	}
