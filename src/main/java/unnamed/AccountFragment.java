@@ -34,7 +34,7 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
     private VideoListFragment subFragment;
     private PlaylistsFragment profileFragment;
     /**
-     * Each field keeps the last child pushed, and handleBackPressed checks these for visibility.
+     * Each field keeps the last child pushed; popInnerPageOrPassBack checks their visibility.
      */
     private SubscriptionListFragment settingsFragment;
 
@@ -238,7 +238,7 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
     /**
      * Handles internal back navigation first, then app-level back fallback.
      */
-    public boolean handleBackPressed() {
+    public boolean popInnerPageOrPassBack() {
         boolean hasHandled = false;
         // && binds tighter than ||, so each pair reads as "exists and is visible".
         if (subFragment != null && subFragment.isVisible() || profileFragment != null && profileFragment.isVisible()
@@ -248,13 +248,13 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
             if (profileFragment != null && profileFragment.isVisible()) {
                 // When the child returns false, this returns false at once and the back stack is
                 // not popped.
-                if (!profileFragment.handleBack()) {
+                if (!profileFragment.popInnerPageOrPassBack()) {
                     return false;
                 }
             }
 
             if (settingsFragment != null && settingsFragment.isVisible()) {
-                if (!settingsFragment.handleBackPressed()) {
+                if (!settingsFragment.popInnerPageOrPassBack()) {
                     return false;
                 }
             }

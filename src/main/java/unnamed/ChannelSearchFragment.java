@@ -241,7 +241,7 @@ public class ChannelSearchFragment extends BaseFragment implements AbsListView.O
         }).start();
     }
 
-    public boolean handleBack() {
+    public boolean popInnerPageOrPassBack() {
         boolean isFragmentHandled = true;
         if (this.selectedFragment == null || !this.selectedFragment.isVisible()) {
             return true;

@@ -177,7 +177,7 @@ public class GenreFragment extends BaseFragment implements AdapterView.OnItemCli
      *
      * @return false if the playlist fragment was closed, true otherwise
      */
-    public boolean onBackPressed() {
+    public boolean popInnerPageOrPassBack() {
         // Returns true when the caller should handle back itself.
         boolean canQuit = true;
         if (playlistFragment != null && playlistFragment.isVisible()) {

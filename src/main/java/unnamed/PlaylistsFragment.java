@@ -237,7 +237,7 @@ public class PlaylistsFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	// Returns false when the back press was consumed by closing the detail fragment
-	public boolean handleBack() {
+	public boolean popInnerPageOrPassBack() {
 		// A visible detail is popped through the same navigator that added it.
 		if (detailFragment != null && detailFragment.isVisible()) {
 			navigator.popBackStack();

@@ -451,16 +451,16 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	}
 	
 	/**
-	 * The videos tab always returns true. The channels and playlists tabs return whatever their
-	 * own handler returns.
+	 * True when the caller should handle back. The videos tab has no inner page and always
+	 * returns true; the channels and playlists tabs return false when they popped a shown detail.
 	 */
-	public boolean isCurrentFragmentReady(){
+	public boolean popInnerPageOrPassBack(){
 		if(currentTab == channelsTab){
-			if(channelsFragment.handleBack()){
+			if(channelsFragment.popInnerPageOrPassBack()){
 				return true;
 			}
 		}else if(currentTab == playlistsTab){
-			if(playlistsFragment.handleBackPressed()){
+			if(playlistsFragment.popInnerPageOrPassBack()){
 				return true;
 			}
 		}else{

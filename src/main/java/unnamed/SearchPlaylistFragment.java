@@ -290,7 +290,7 @@ public class SearchPlaylistFragment extends BaseFragment implements AbsListView.
     /**
      * Handles internal back navigation first, then app-level back fallback.
      */
-    public boolean handleBackPressed() {
+    public boolean popInnerPageOrPassBack() {
         // Returns false when it consumed back by popping the detail. True tells the caller to
         // handle back.
         if (currentDetail != null && currentDetail.isVisible()) {

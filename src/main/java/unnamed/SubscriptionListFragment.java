@@ -333,7 +333,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 	/**
 	 * Returns false when it popped the detail fragment itself, true to let the caller handle back.
 	 */
-	public boolean handleBackPressed() {
+	public boolean popInnerPageOrPassBack() {
 		if(selectedEntity != null && selectedEntity.isVisible())
 		{
 			navigator.popBackStack();

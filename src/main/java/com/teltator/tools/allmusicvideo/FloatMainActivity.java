@@ -662,7 +662,7 @@ View.OnClickListener {
 				return;
 			}
 
-			if (searchFragment.isCurrentFragmentReady()) {
+			if (searchFragment.popInnerPageOrPassBack()) {
 				appPrefs.setActivity(false);
 				if(appPrefs.getAdmobEnable() == 0){
 					if(startAppAd.isReady()){
@@ -714,7 +714,7 @@ View.OnClickListener {
 				sendBroadcast(mIntent1);
 				return;
 			}
-			if (genreFragment.onBackPressed()) {
+			if (genreFragment.popInnerPageOrPassBack()) {
 
 				appPrefs.setActivity(false);
 				if(appPrefs.getAdmobEnable() == 0){
@@ -740,7 +740,7 @@ View.OnClickListener {
 				sendBroadcast(mIntent1);
 				return;
 			}
-			if (accountFragment.handleBackPressed()) {
+			if (accountFragment.popInnerPageOrPassBack()) {
 
 				appPrefs.setActivity(false);
 				if(appPrefs.getAdmobEnable() == 0){

@@ -1397,7 +1397,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				playerExpanded = false;
 				applyPlayerLayout();
 			} else {
-				if (searchFragment.isCurrentFragmentReady()) {
+				if (searchFragment.popInnerPageOrPassBack()) {
 					showExitDialog();
 				}
 			}
@@ -1406,7 +1406,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				playerExpanded = false;
 				applyPlayerLayout();
 			} else {
-				if (genreFragment.onBackPressed()) {
+				if (genreFragment.popInnerPageOrPassBack()) {
 					showExitDialog();
 				}
 			}
@@ -1426,7 +1426,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity implements YouT
 				playerExpanded = false;
 				applyPlayerLayout();
 			} else {
-				if (accountFragment.handleBackPressed()) {
+				if (accountFragment.popInnerPageOrPassBack()) {
 					showExitDialog();
 				}
 			}

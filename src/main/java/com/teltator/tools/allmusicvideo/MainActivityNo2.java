@@ -978,7 +978,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				unlockOrientation();
 				updatePlayerLayout();
 			} else {
-				if (searchFragment.isCurrentFragmentReady()) {
+				if (searchFragment.popInnerPageOrPassBack()) {
 					confirmExit();
 				}
 			}
@@ -988,7 +988,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				unlockOrientation();
 				updatePlayerLayout();
 			} else {
-				if (genreFragment.onBackPressed()) {
+				if (genreFragment.popInnerPageOrPassBack()) {
 					confirmExit();
 				}
 			}
@@ -1010,7 +1010,7 @@ public class MainActivityNo2 extends ActionBarActivity implements SurfaceHolder.
 				unlockOrientation();
 				updatePlayerLayout();
 			} else {
-				if (accountFragment.handleBackPressed()) {
+				if (accountFragment.popInnerPageOrPassBack()) {
 					confirmExit();
 				}
 			}
