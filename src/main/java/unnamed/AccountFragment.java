@@ -31,12 +31,12 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
     private ListView accountList;
     private AccountDrawerAdapter accountAdapter;
     private FragmentTransactionHelper navigator;
-    private VideoListFragment subFragment;
-    private PlaylistsFragment profileFragment;
+    private VideoListFragment videoListFragment;
+    private PlaylistsFragment playlistsFragment;
     /**
      * Each field keeps the last child pushed; popInnerPageOrPassBack checks their visibility.
      */
-    private SubscriptionListFragment settingsFragment;
+    private SubscriptionListFragment subscriptionsFragment;
 
     /**
      * Initializes controllers, list state, and broadcast registration.
@@ -72,44 +72,44 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
                 if (!settings.isConnected()) {
                     showSignInDialog();
                 } else {
-                    subFragment = new VideoListFragment();
-                    navigator.addFragment(subFragment, true);
+                    videoListFragment = new VideoListFragment();
+                    navigator.addFragment(videoListFragment, true);
                     // loadCategory is called on the same instance right after it is added.
-                    subFragment.loadCategory(category, 0);
+                    videoListFragment.loadCategory(category, 0);
                 }
                 break;
             case 1:
                 if (!settings.isConnected()) {
                     showSignInDialog();
                 } else {
-                    subFragment = new VideoListFragment();
-                    navigator.addFragment(subFragment, true);
-                    subFragment.loadCategory(category, 0);
+                    videoListFragment = new VideoListFragment();
+                    navigator.addFragment(videoListFragment, true);
+                    videoListFragment.loadCategory(category, 0);
                 }
                 break;
             case 2:
                 if (!settings.isConnected()) {
                     showSignInDialog();
                 } else {
-                    subFragment = new VideoListFragment();
-                    navigator.addFragment(subFragment, true);
-                    subFragment.loadCategory(category, 0);
+                    videoListFragment = new VideoListFragment();
+                    navigator.addFragment(videoListFragment, true);
+                    videoListFragment.loadCategory(category, 0);
                 }
                 break;
             case 3:
                 if (!settings.isConnected()) {
                     showSignInDialog();
                 } else {
-                    profileFragment = new PlaylistsFragment();
-                    navigator.addFragment(profileFragment, true);
+                    playlistsFragment = new PlaylistsFragment();
+                    navigator.addFragment(playlistsFragment, true);
                 }
                 break;
             case 4:
                 if (!settings.isConnected()) {
                     showSignInDialog();
                 } else {
-                    settingsFragment = new SubscriptionListFragment();
-                    navigator.addFragment(settingsFragment, true);
+                    subscriptionsFragment = new SubscriptionListFragment();
+                    navigator.addFragment(subscriptionsFragment, true);
                 }
                 break;
             case 5:
@@ -241,20 +241,20 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
     public boolean popInnerPageOrPassBack() {
         boolean hasHandled = false;
         // && binds tighter than ||, so each pair reads as "exists and is visible".
-        if (subFragment != null && subFragment.isVisible() || profileFragment != null && profileFragment.isVisible()
-                || settingsFragment != null && settingsFragment.isVisible()) {
+        if (videoListFragment != null && videoListFragment.isVisible() || playlistsFragment != null && playlistsFragment.isVisible()
+                || subscriptionsFragment != null && subscriptionsFragment.isVisible()) {
             hasHandled = true;
             // A visible child decides whether this screen may pop its back stack.
-            if (profileFragment != null && profileFragment.isVisible()) {
+            if (playlistsFragment != null && playlistsFragment.isVisible()) {
                 // When the child returns false, this returns false at once and the back stack is
                 // not popped.
-                if (!profileFragment.popInnerPageOrPassBack()) {
+                if (!playlistsFragment.popInnerPageOrPassBack()) {
                     return false;
                 }
             }
 
-            if (settingsFragment != null && settingsFragment.isVisible()) {
-                if (!settingsFragment.popInnerPageOrPassBack()) {
+            if (subscriptionsFragment != null && subscriptionsFragment.isVisible()) {
+                if (!subscriptionsFragment.popInnerPageOrPassBack()) {
                     return false;
                 }
             }
