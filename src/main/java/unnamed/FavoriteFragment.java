@@ -39,7 +39,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		viewCreated = true;
-		registerReceiver4();
+		registerReceiver();
 		loadFavorites(false);
 	}
 
@@ -91,7 +91,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 		AppUtils.sendPlaylist(activity, adapter.getVideos(), p);
 	}
 
-	private void registerReceiver4() {
+	private void registerReceiver() {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction("intent.intentfilter.remove.bookmark");
 		intentfilter.addAction("intent.intentfilter.add.bookmark");

@@ -25,7 +25,7 @@ public class FavoriteHistoryFragment extends BaseFragment {
 	@Override
 	protected void setupViews(View v) {
 		setupPager(v);
-		registerReceiver6();
+		registerReceiver();
 	}
 
 	private void setupPager(View v) {
@@ -88,7 +88,7 @@ public class FavoriteHistoryFragment extends BaseFragment {
 	}
 	private FavoriteFragment favoriteFragment ;
 	private HistoryFragment historyFragment ;
-	private void registerReceiver6() {
+	private void registerReceiver() {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		AppUtils.registerAppReceiver(getActivity(), receiver, intentfilter);

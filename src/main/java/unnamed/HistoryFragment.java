@@ -39,7 +39,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		viewCreated = true;
-		registerReceiver5();
+		registerReceiver();
 		loadHistory(false);
 	}
 
@@ -91,7 +91,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 		AppUtils.sendPlaylist(activity, adapter.getVideos(), p);
 	}
 
-	private void registerReceiver5() {
+	private void registerReceiver() {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction("intent.intentfilter.scroll.page");
 		intentfilter.addAction("intent.intentfilter.refresh.history");

@@ -59,7 +59,7 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
 			dataManager = new YouTubeRepository(activity);
 		}
 		viewCreated = true;
-		registerReceiver3();
+		registerReceiver();
 		loadCategory(category, 0);
 	}
 
@@ -221,7 +221,7 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
 		}
 	}
 
-	private void registerReceiver3() {
+	private void registerReceiver() {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter
 				.addAction("intent.intentfilter.download.video.success");
