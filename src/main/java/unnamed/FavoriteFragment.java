@@ -87,8 +87,8 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View v, int p, long id) {
-		AppUtils.sendPlaylist(activity, adapter.getVideos(), p);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		AppUtils.sendPlaylist(activity, adapter.getVideos(), position);
 	}
 
 	private void registerReceiver() {

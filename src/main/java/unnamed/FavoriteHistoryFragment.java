@@ -65,10 +65,10 @@ public class FavoriteHistoryFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onPageSelected(int p) {
+			public void onPageSelected(int position) {
 
 				Intent intent = new Intent("intent.intentfilter.rename.tabs");
-				intent.putExtra("name", tabTitles[p]);
+				intent.putExtra("name", tabTitles[position]);
 				activity.sendBroadcast(intent);
 
 			}

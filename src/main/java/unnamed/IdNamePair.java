@@ -12,10 +12,10 @@ public class IdNamePair
     {
     }
 
-    public IdNamePair(int id, String paramString)
+    public IdNamePair(int id, String name)
     {
         this.id = id;
-        this.name = paramString;
+        this.name = name;
     }
 
     public int getId()

@@ -212,10 +212,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		// Search the current query again in the tab that was selected
 		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) { 
+			public void onPageSelected(int position) { 
 				// Selecting a tab repeats the current query in that tab. An empty query leaves the
 				// tab as it was.
-				currentTab = arg0;
+				currentTab = position;
 
 				if( !query.equals("")){
 
@@ -228,9 +228,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 					}
 				}
 			}
-			@Override public void onPageScrolled(int arg0, float arg1, int arg2) { }
+			@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
-			@Override public void onPageScrollStateChanged(int arg0) {	}
+			@Override public void onPageScrollStateChanged(int state) {	}
 		});
 	} 
 
@@ -363,12 +363,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	/**
 	 * The value is put under "message1", and the handler reacts only to 3.
 	 */
-	public void notifyHandler(int send){
-		Message msg1 = new Message(); 
-		Bundle b1 = new Bundle();
-		b1.putInt("message1", send);
-		msg1.setData(b1);
-		handler.sendMessage(msg1);
+	public void notifyHandler(int value){
+		Message msg = new Message(); 
+		Bundle data = new Bundle();
+		data.putInt("message1", value);
+		msg.setData(data);
+		handler.sendMessage(msg);
 	}
 	
 	/**
@@ -436,7 +436,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			// text.
 			holder.actionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					searchInput.setText("");
 					searchInput.append(suggestion);
 				}

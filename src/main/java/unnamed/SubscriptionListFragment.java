@@ -217,7 +217,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 	
 	
 	@Override
-	public void onScroll(AbsListView arg0, int firstVisibleItem,
+	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		// True when the last adapter row is on screen, including when the whole list fits.
 		if((firstVisibleItem+visibleItemCount)==totalItemCount)

@@ -48,8 +48,8 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoEntity> {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override

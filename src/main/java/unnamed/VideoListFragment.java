@@ -195,11 +195,11 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View v, int p, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(
 				"intent.intentfilter.item.listview.clicked");
 		intent.putParcelableArrayListExtra("ListPlay", videos);
-		intent.putExtra("position", p);
+		intent.putExtra("position", position);
 		getActivity().sendBroadcast(intent);
 	}
 

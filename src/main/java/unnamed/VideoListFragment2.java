@@ -268,7 +268,7 @@ public class VideoListFragment2 extends BaseFragment implements View.OnClickList
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		AppUtils.sendPlaylist(activity, adapter.getVideos(), position);
 	}
