@@ -104,7 +104,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
 		searchInput.setThreshold(1); //指定输入多少个字后提示（默认是2）
 		searchInput.setDropDownVerticalOffset(5);
-		searchInput.setDropDownWidth(-2);
+		searchInput.setDropDownWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		searchInput.setHint("Search on Youtube");
 		searchInput.setDropDownBackgroundDrawable(activity.getResources().getDrawable(R.drawable.content_background));
 		

@@ -230,8 +230,8 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 
 	@Override
 	public void onScrollStateChanged(AbsListView v, int scrollState) {
-		// 0 is SCROLL_STATE_IDLE, so paging starts only once scrolling has stopped at the bottom.
-		if(atListEnd && scrollState==0 && canLoadMore)
+		// Paging starts only once scrolling has stopped at the bottom.
+		if(atListEnd && scrollState==SCROLL_STATE_IDLE && canLoadMore)
 			loadMore();
 	}
 	 

@@ -29,7 +29,7 @@ public class UserInfoFetcher {
 
 			// Any status other than 200 falls into the generic catch below, which marks the
 			// account disconnected.
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new RuntimeException("Failed : HTTP error code : "
 						+ conn.getResponseCode());
 			}

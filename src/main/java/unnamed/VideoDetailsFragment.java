@@ -137,9 +137,9 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Scroll state 0 is idle. A page loads only when scrolling stops at the bottom and no page
+		// A page loads only when scrolling stops at the bottom and no page
 		// load is running.
-		if (atBottom && scrollState == 0 && !loading) {
+		if (atBottom && scrollState == SCROLL_STATE_IDLE && !loading) {
 			loadMore();
 		}
 	}
@@ -166,7 +166,7 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 		// used for the delete.
 		if (playlistDao.find(playlist.getUrl(), playlistEntity)) {
 			playlistDao.delete(playlistEntity.getId());
-			Toast.makeText(getActivity(), "Remove Playlist " + playlist.getTitle() + " from Playlist", 0).show();
+			Toast.makeText(getActivity(), "Remove Playlist " + playlist.getTitle() + " from Playlist", Toast.LENGTH_SHORT).show();
 			// The first broadcast resets button labels; the second tells listeners that a playlist
 			// was removed.
 			getActivity().sendBroadcast(new Intent("intent.intentfilter.refesh.my.playlist"));
@@ -183,12 +183,12 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 				playlistEntity.setSubtitle(playlist.getUrl());
 				playlistEntity.setCount(playlist.getVideoCount());
 				playlistDao.insert(playlistEntity);
-				Toast.makeText(activity, "Add " + playlist.getTitle() + "as local playlist successed", 0).show();
+				Toast.makeText(activity, "Add " + playlist.getTitle() + "as local playlist successed", Toast.LENGTH_SHORT).show();
 				
 				activity.sendBroadcast(new Intent("intent.intentfilter.refesh.my.playlist"));
 				activity.sendBroadcast(new Intent("intent.intentfilter.add.playlist"));
 			} else
-				Toast.makeText(getActivity(), "This list is exits on Playlist", 0).show();
+				Toast.makeText(getActivity(), "This list is exits on Playlist", Toast.LENGTH_SHORT).show();
 		}
 	}
 

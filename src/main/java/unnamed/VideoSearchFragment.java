@@ -238,8 +238,8 @@ public class VideoSearchFragment extends BaseFragment implements AbsListView.OnS
      */
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Scroll state 0 is SCROLL_STATE_IDLE, so loading waits until scrolling stops.
-        if (atBottom && scrollState == 0 && !loadingMore) {
+        // Loading waits until scrolling stops.
+        if (atBottom && scrollState == SCROLL_STATE_IDLE && !loadingMore) {
             if (hasLoaded)
                 loadMore();
         }
