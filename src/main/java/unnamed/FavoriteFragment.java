@@ -78,8 +78,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	public static FavoriteFragment newInstance() {
-		FavoriteFragment fragment = new FavoriteFragment();
-		return fragment;
+		return new FavoriteFragment();
 	}
 
 	@Override

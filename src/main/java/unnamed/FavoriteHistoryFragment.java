@@ -44,12 +44,12 @@ public class FavoriteHistoryFragment extends BaseFragment {
 		tabStrip.setViewPager(viewPager);
 		tabStrip.setIndicatorColorResource(R.color.color_app);
 		tabStrip.setDividerColorResource(R.color.divider_color);
-		tabStrip.setIndicatorHeight((int) (7));
-		tabStrip.setUnderlineHeight((int) (2));
+		tabStrip.setIndicatorHeight(7);
+		tabStrip.setUnderlineHeight(2);
 		tabStrip.setShouldExpand(true);
 		tabStrip.setUnderlineColorResource(R.color.divider_color);
-		tabStrip.setTextSize((int) (getResources().getDimensionPixelSize(
-				R.dimen.tab_trip_text_size)));
+		tabStrip.setTextSize(getResources().getDimensionPixelSize(
+				R.dimen.tab_trip_text_size));
 		tabStrip.setTextColorResource(R.color.color_app);
 		tabStrip.setAllCaps(false);
 		tabStrip.setTextStyle(Typeface.NORMAL);
@@ -83,8 +83,7 @@ public class FavoriteHistoryFragment extends BaseFragment {
 	}
 
 	public static FavoriteHistoryFragment newInstance() {
-		FavoriteHistoryFragment fragment = new FavoriteHistoryFragment();
-		return fragment;
+		return new FavoriteHistoryFragment();
 	}
 	private FavoriteFragment favoriteFragment ;
 	private HistoryFragment historyFragment ;

@@ -83,7 +83,7 @@ public class FavoriteVideoAdapter extends ArrayAdapter<VideoEntity> {
         } else {
             holder = (FavoriteVideoHolder) convertView.getTag();
         }
-        final VideoEntity video = (VideoEntity) getVideos().get(position);
+        final VideoEntity video = getVideos().get(position);
         String url=video.getThumbnailUrl();
         ImageView img= holder.thumbnailView;
         imageLoader.displayImage(url, img, -1);

@@ -78,8 +78,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	public static HistoryFragment newInstance() {
-		HistoryFragment fragment = new HistoryFragment();
-		return fragment;
+		return new HistoryFragment();
 	}
 
 	@Override

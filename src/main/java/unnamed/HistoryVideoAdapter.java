@@ -83,7 +83,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
         } else {
             holder = (FavoriteVideoHolder) convertView.getTag();
         }
-        final VideoEntity video = (VideoEntity) getVideos().get(position);
+        final VideoEntity video = getVideos().get(position);
         String url=video.getThumbnailUrl();
         ImageView img= holder.thumbnailView;
         imageLoader.displayImage(url, img, -1);
@@ -170,8 +170,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
                         // deleted, so the video's other stored data stays.
                         video.setKeyHistory(0);
                         database.updateVideo(video);
-                        Intent i1 = new Intent("intent.intentfilter.refresh.history");
-                        context.sendBroadcast(i1);
+                        context.sendBroadcast(new Intent("intent.intentfilter.refresh.history"));
                         break;
                     case 5:
                         // Each listed video is cleared and saved one by one, then one refresh
@@ -181,8 +180,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
                             video.setKeyHistory(0);
                             database.updateVideo(video);
                         }
-                        Intent i2 = new Intent("intent.intentfilter.refresh.history");
-                        context.sendBroadcast(i2);
+                        context.sendBroadcast(new Intent("intent.intentfilter.refresh.history"));
                         break;
                     case 6:
                         Intent sendIntent = new Intent();
@@ -242,8 +240,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
                     case 4:
                         video.setKeyHistory(0);
                         database.updateVideo(video);
-                        Intent i1 = new Intent("intent.intentfilter.refresh.history");
-                        context.sendBroadcast(i1);
+                        context.sendBroadcast(new Intent("intent.intentfilter.refresh.history"));
                         break;
                     case 5:
                         for (int i=0;i<getVideos().size();i++) {
@@ -251,8 +248,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
                             video.setKeyHistory(0);
                             database.updateVideo(video);
                         }
-                        Intent i2 = new Intent("intent.intentfilter.refresh.history");
-                        context.sendBroadcast(i2);
+                        context.sendBroadcast(new Intent("intent.intentfilter.refresh.history"));
                         break;
                     case 6:
                         // The receiver reads a list extra, so the single video is wrapped in a

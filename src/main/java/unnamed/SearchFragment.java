@@ -191,8 +191,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		tabStrip = (PagerSlidingTabStrip) parent.findViewById(R.id.tapstrip); 
 		tabStrip.setViewPager(viewPager);
 
-		int tabtextColor = R.color.color_selected; 
-		tabStrip.setIndicatorColorResource(tabtextColor);
+		tabStrip.setIndicatorColorResource(R.color.color_selected);
 
 		tabStrip.setDividerColorResource(R.color.divider_color); 
 
@@ -240,8 +239,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	public static SearchFragment newInstance() {
-	    SearchFragment f = new SearchFragment();
-	    return f;
+	    return new SearchFragment();
 	}
 
 	@Override

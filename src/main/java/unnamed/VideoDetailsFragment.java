@@ -237,7 +237,7 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
 	// Loads the next page only when more results exist and at least a full first page is shown
 	private void loadMore() {
 		// For example, 20 of 45 rows shown loads the next page; 45 of 45, or 12 of 30, does not.
-		if (loader != null && loader.getTotalPlaylistResults() > adapter.getCount() && 20L <= adapter.getCount()) {
+		if (loader != null && loader.getTotalPlaylistResults() > adapter.getCount() && 20 <= adapter.getCount()) {
 			// Posted so the scroll runs after the current event. It moves to the end, where the
 			// load-more row appears.
 			listView.post(new Runnable() {

@@ -480,7 +480,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
         textFavorite = videoStore.hasSavedPosition(video.getVideoId()) ? "Delete from Favorite"
                 : "Add to Favorite";
         cancel = settings.getIsDown() == 0 ? "Delete on memory" : "Delete cached file";
-        if (android.text.TextUtils.isEmpty(category))
+        if (TextUtils.isEmpty(category))
             textDelete = "Delete from Playlist";
         else
             textDelete = "Delete from " + category;

@@ -133,7 +133,7 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
         }
 
         //Click on right button
-        holder.layoutRight.setOnClickListener(new android.view.View.OnClickListener() {
+        holder.layoutRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
