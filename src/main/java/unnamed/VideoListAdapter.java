@@ -130,17 +130,17 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
          * cache label visibility
          */
 
-        VideoEntity vide = videoStore.getVideo(video.getVideoId());
+        VideoEntity stored = videoStore.getVideo(video.getVideoId());
 
         // The label shows only for a positive cache status, cache mode 1 or 2, and cache location
         // 1. These are the same conditions the click handler uses to pick the cache menu.
-        if (vide.getVideoId().equals(video.getVideoId()) && vide.getCacheState() > 0
+        if (stored.getVideoId().equals(video.getVideoId()) && stored.getCacheState() > 0
                 && (settings.getEnablePlayer() == 1 || settings.getEnablePlayer() == 2) && settings.getIsDown() == 1) {
 
             holder.cacheView.setVisibility(View.VISIBLE);
 
-            video.setCachePath(vide.getCachePath());
-            video.setCacheState(vide.getCacheState());
+            video.setCachePath(stored.getCachePath());
+            video.setCacheState(stored.getCacheState());
         } else {
 
             // Otherwise the item's cache fields are cleared. The item then reflects the current
@@ -205,13 +205,13 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
 
         // The local info from the store is copied onto the item, so the menu actions carry it
         // along.
-        VideoEntity videoN = videoStore.getVideo(video.getVideoId());
+        VideoEntity stored = videoStore.getVideo(video.getVideoId());
 
-        video.setKeyBookmark(videoN.getKeyBookmark());
+        video.setKeyBookmark(stored.getKeyBookmark());
 
         // The switch cases follow these indexes. "Cancel" is index 6 and has no case, so it only
         // dismisses.
-        final CharSequence[] str = {
+        final CharSequence[] menuItems = {
                 "Play",
                 "Add to Playlists",
                 "Add to Youtube Account",
@@ -226,7 +226,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
         builder.setTitle(PlaylistDialogs.truncate(video.getTitle()));
 
         builder.setCancelable(true);
-        builder.setItems(str, new DialogInterface.OnClickListener() {
+        builder.setItems(menuItems, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int item) {
@@ -285,8 +285,8 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
      */
     public void showPlaylistMenu(final VideoEntity video, final int position) {
 
-        VideoEntity videoN = videoStore.getVideo(video.getVideoId());
-        video.setKeyBookmark(videoN.getKeyBookmark());
+        VideoEntity stored = videoStore.getVideo(video.getVideoId());
+        video.setKeyBookmark(stored.getKeyBookmark());
         String textDelete, textFavorite;
         textFavorite = videoStore.hasSavedPosition(video.getVideoId()) ? "Remove from Favorite"
                 : "Add to Favorite";
@@ -296,7 +296,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
         else
             textDelete = "Delete from " + category;
 
-        final CharSequence[] str = {
+        final CharSequence[] menuItems = {
                 "Play",
                 "Add to Playlists",
                 "Add to Youtube Account",
@@ -310,7 +310,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
         builder.setTitle(PlaylistDialogs.truncate(video.getTitle()));
 
         builder.setCancelable(true);
-        builder.setItems(str, new DialogInterface.OnClickListener() {
+        builder.setItems(menuItems, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int item) {
@@ -378,24 +378,24 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
     }
 
     public void showCacheMenu(final VideoEntity video, final int position) {
-        VideoEntity videoN = videoStore.getVideo(video.getVideoId());
-        video.setKeyBookmark(videoN.getKeyBookmark());
-        String textSelectDelete;
-        textSelectDelete = videoStore.hasSavedPosition(video.getVideoId()) ? "Delete from Favorite"
+        VideoEntity stored = videoStore.getVideo(video.getVideoId());
+        video.setKeyBookmark(stored.getKeyBookmark());
+        String textFavorite;
+        textFavorite = videoStore.hasSavedPosition(video.getVideoId()) ? "Delete from Favorite"
                 : "Add to Favorite";
-        String cancel;
+        String textCache;
         // The label depends only on the cache location: 0 reads as memory, anything else as a
         // cached file.
-        cancel = settings.getIsDown() == 0 ? "Delete on memory" : "Delete cached file";
+        textCache = settings.getIsDown() == 0 ? "Delete on memory" : "Delete cached file";
 
         // The cache entry sits at index 4, ahead of Share and Ringtone at 5 and 6. "Cancel", at 7,
         // has no case.
-        final CharSequence[] str = {
+        final CharSequence[] menuItems = {
                 "Play",
                 "Add to Playlists",
                 "Add to Youtube Account",
-                textSelectDelete,
-                cancel,
+                textFavorite,
+                textCache,
                 "Share",
                 "Download Ringtone",
                 "Cancel"};
@@ -405,7 +405,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
         builder.setTitle(PlaylistDialogs.truncate(video.getTitle()));
 
         builder.setCancelable(true);
-        builder.setItems(str, new DialogInterface.OnClickListener() {
+        builder.setItems(menuItems, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int item) {
@@ -474,12 +474,12 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
     }
 
     public void showPlaylistCacheMenu(final VideoEntity video, final int position) {
-        VideoEntity videoN = videoStore.getVideo(video.getVideoId());
-        video.setKeyBookmark(videoN.getKeyBookmark());
-        String textDelete, textFavorite, cancel;
+        VideoEntity stored = videoStore.getVideo(video.getVideoId());
+        video.setKeyBookmark(stored.getKeyBookmark());
+        String textDelete, textFavorite, textCache;
         textFavorite = videoStore.hasSavedPosition(video.getVideoId()) ? "Delete from Favorite"
                 : "Add to Favorite";
-        cancel = settings.getIsDown() == 0 ? "Delete on memory" : "Delete cached file";
+        textCache = settings.getIsDown() == 0 ? "Delete on memory" : "Delete cached file";
         if (TextUtils.isEmpty(category))
             textDelete = "Delete from Playlist";
         else
@@ -487,11 +487,11 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
 
         // There are nine entries: playlist delete at 3, favorite at 4, cached-file delete at 5,
         // Share at 6 and Ringtone at 7. "Cancel", at 8, has no case.
-        final CharSequence[] str = {
+        final CharSequence[] menuItems = {
                 "Play",
                 "Add to Playlists",
                 "Add to Youtube Account",
-                textDelete, textFavorite, cancel,
+                textDelete, textFavorite, textCache,
                 "Share",
                 "Download Ringtone",
                 "Cancel"};
@@ -501,7 +501,7 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
         builder.setTitle(PlaylistDialogs.truncate(video.getTitle()));
 
         builder.setCancelable(true);
-        builder.setItems(str, new DialogInterface.OnClickListener() {
+        builder.setItems(menuItems, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int item) {
