@@ -123,15 +123,15 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoEntity> {
 		}
 		// getVideo is called on every bind and its result is dereferenced directly, so it must not
 		// return null. The id comparison below decides whether the result is a stored match.
-		final VideoEntity m = database.getVideo(video
+		final VideoEntity stored = database.getVideo(video
 				.getVideoId());
 		// Show the cache badge only for a stored cached copy while caching is enabled
-		if (m.getVideoId().equals(video.getVideoId()) && m.getCacheState() > 0 && (settings.getEnablePlayer() == 1 || settings.getEnablePlayer() ==2) && settings.getIsDown() == 1) {
+		if (stored.getVideoId().equals(video.getVideoId()) && stored.getCacheState() > 0 && (settings.getEnablePlayer() == 1 || settings.getEnablePlayer() ==2) && settings.getIsDown() == 1) {
 			videoViewHolder.cacheView.setVisibility(View.VISIBLE);
 			// The stored cache path and state are copied onto the list item, because the click
 			// handler and dialogs read them from the item rather than from the store.
-			video.setCachePath(m.getCachePath());
-			video.setCacheState(m.getCacheState());
+			video.setCachePath(stored.getCachePath());
+			video.setCacheState(stored.getCacheState());
 		}
 		else {
 			// Clearing both fields stops a row that was cached earlier, or a reused entity, from
@@ -192,14 +192,14 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoEntity> {
 	}
 
 	/**
-	 * Reads the stored quality onto the video before the dialog opens, so every handler passes it
+	 * Copies the stored favourite flag onto the video before the dialog opens, so handlers pass it
 	 * on. The switch indices must match the array order: 0 playlists, 1 account, 2 favourite
 	 * toggle, 3 share, 4 app page, and 5 Cancel only dismisses.
 	 */
 	public void showOptions(final VideoEntity video, final int position) {
-		int quality = database.getVideo(video
+		int bookmark = database.getVideo(video
 				.getVideoId()).getKeyBookmark();
-		video.setKeyBookmark(quality);
+		video.setKeyBookmark(bookmark);
 		String[] addtoPlaylistString = new String[6];
 		addtoPlaylistString[0] = "Add to Playlists";
 		addtoPlaylistString[1] = "Add to Youtube Account";
@@ -228,11 +228,11 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoEntity> {
                             PlaylistDialogs.showAddToPlaylistDialog(context, video);
 							break;
 						case 1:
-                            Intent ii = new Intent("action.fixbug.add.video.account");
+                            Intent addToAccount = new Intent("action.fixbug.add.video.account");
                             // The whole entity goes out as an extra, so VideoEntity has to stay a
                             // type that putExtra accepts.
-                            ii.putExtra("videoObject", video);
-                            context.sendBroadcast(ii);
+                            addToAccount.putExtra("videoObject", video);
+                            context.sendBroadcast(addToAccount);
                             break;
 						case 2:
 							PlaylistDialogs.toggleBookmark(context, video);
@@ -260,9 +260,9 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoEntity> {
      * app page to 5, so the switch cases must shift with the array.
      */
     public void showCachedOptions(final VideoEntity video, final int position) {
-        int quality = database.getVideo(video.getVideoId())
+        int bookmark = database.getVideo(video.getVideoId())
                 .getKeyBookmark();
-        video.setKeyBookmark(quality);
+        video.setKeyBookmark(bookmark);
         String[] addtoPlaylistString = new String[7];
         addtoPlaylistString[0] = "Add to Playlists";
         addtoPlaylistString[1] = "Add to Youtube Account";
@@ -294,9 +294,9 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoEntity> {
                                 PlaylistDialogs.showAddToPlaylistDialog(context,video);
                                 break;
                             case 1:
-                                Intent ii = new Intent("action.fixbug.add.video.account");
-                                ii.putExtra("videoObject", video);
-                                context.sendBroadcast(ii);
+                                Intent addToAccount = new Intent("action.fixbug.add.video.account");
+                                addToAccount.putExtra("videoObject", video);
+                                context.sendBroadcast(addToAccount);
                                 break;
                             case 2:
                                 PlaylistDialogs.toggleBookmark(context, video);
