@@ -111,19 +111,19 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
         holder.tvDate.setText(AppUtils.timeAgo(video.getPublishedAt()));
 
         // The stored entry is checked against this id before any of its fields are trusted.
-        VideoEntity tmp = videoManager.getVideo(video.getVideoId());
+        VideoEntity stored = videoManager.getVideo(video.getVideoId());
 
         // The badge shows only when the stored entry matches, has a positive cache state, the
         // player setting is 1 or 2, and getIsDown() is 1. Binding writes the result into the
         // list's own entity. The click menu below reads that state, so the menu reflects the last
         // bind.
-        if (tmp.getVideoId().equals(video.getVideoId()) && tmp.getCacheState() > 0 && (settings.getEnablePlayer() == 1 || settings.getEnablePlayer() == 2) && settings.getIsDown() == 1) {
+        if (stored.getVideoId().equals(video.getVideoId()) && stored.getCacheState() > 0 && (settings.getEnablePlayer() == 1 || settings.getEnablePlayer() == 2) && settings.getIsDown() == 1) {
             //Đã được download rồi
             holder.tvCache.setVisibility(View.VISIBLE);
             // These fields are copied so the menus and the Play broadcast carry the stored path
             // and state.
-            video.setCachePath(tmp.getCachePath());
-            video.setCacheState(tmp.getCacheState());
+            video.setCachePath(stored.getCachePath());
+            video.setCacheState(stored.getCacheState());
         } else {
             // Clearing matters on recycled binds: no earlier cache state may survive when the
             // conditions fail.
@@ -168,17 +168,17 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
 
 
     /**
-     * Restores the stored playback position onto the entity before the menu opens, so Play and the
+     * Copies the stored favourite flag onto the entity before the menu opens, so Play and the
      * other actions carry it.
      */
     public void showPlaylistMenu(final VideoEntity video, final int position) {
-        VideoEntity hisVideo = videoManager.getVideo(video.getVideoId());
+        VideoEntity stored = videoManager.getVideo(video.getVideoId());
 
-        //Set old position
-        video.setKeyBookmark(hisVideo.getKeyBookmark());
+        // Copy the stored favourite flag
+        video.setKeyBookmark(stored.getKeyBookmark());
 
         // Label order must match the switch cases 0 to 6. "Cancel" lands on default. The favorite
-        // label reads "Remove" only when the stored saved position is above 0.
+        // label reads "Remove" only when the stored video is a favourite.
         final CharSequence[] menuList = {"Play",
                 "Add to Playlists",
                 "Add to Youtube Account",
@@ -249,10 +249,10 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
      * Cancel to 7.
      */
     public void showDownloadedMenu(final VideoEntity video, final int position) {
-        VideoEntity hisVideo = videoManager.getVideo(video.getVideoId());
+        VideoEntity stored = videoManager.getVideo(video.getVideoId());
 
-        //Set old position
-        video.setKeyBookmark(hisVideo.getKeyBookmark());
+        // Copy the stored favourite flag
+        video.setKeyBookmark(stored.getKeyBookmark());
 
         final CharSequence[] menuList = {"Play",
                 "Add to Playlists",
@@ -329,10 +329,10 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
      * Menu for videos that are not cached: no remove entries, so Share is index 4 and Cancel is 5.
      */
     public void showOnlineMenu(final VideoEntity video, final int position) {
-        VideoEntity hisVideo = videoManager.getVideo(video.getVideoId());
+        VideoEntity stored = videoManager.getVideo(video.getVideoId());
 
-        //Set old position
-        video.setKeyBookmark(hisVideo.getKeyBookmark());
+        // Copy the stored favourite flag
+        video.setKeyBookmark(stored.getKeyBookmark());
 
         final CharSequence[] menuList = {"Play",
                 "Add to Playlists",
@@ -394,10 +394,10 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
      * menu's delete entry.
      */
     public void showCacheMenu(final VideoEntity video, final int position) {
-        VideoEntity hisVideo = videoManager.getVideo(video.getVideoId());
+        VideoEntity stored = videoManager.getVideo(video.getVideoId());
 
-        //Set old position
-        video.setKeyBookmark(hisVideo.getKeyBookmark());
+        // Copy the stored favourite flag
+        video.setKeyBookmark(stored.getKeyBookmark());
 
         final CharSequence[] menuList = {"Play",
                 "Add to Playlists",
