@@ -95,11 +95,11 @@ public class FavoriteVideoAdapter extends ArrayAdapter<VideoEntity> {
         // The stored record counts only when its id matches this row's video, its cache status is
         // positive, player mode is 1 or 2 and getIsDown() is 1. Then the badge shows and the
         // stored cache path and status are copied onto the entity.
-        VideoEntity vid=database.getVideo(video.getVideoId());
-        if(vid.getVideoId().equals(video.getVideoId())&&vid.getCacheState()>0&&(settings.getEnablePlayer()==1||settings.getEnablePlayer()==2)&&settings.getIsDown()==1){
+        VideoEntity stored=database.getVideo(video.getVideoId());
+        if(stored.getVideoId().equals(video.getVideoId())&&stored.getCacheState()>0&&(settings.getEnablePlayer()==1||settings.getEnablePlayer()==2)&&settings.getIsDown()==1){
             holder.cacheView.setVisibility(View.VISIBLE);
-            video.setCachePath(vid.getCachePath());
-            video.setCacheState(vid.getCacheState());
+            video.setCachePath(stored.getCachePath());
+            video.setCacheState(stored.getCacheState());
         }else {
             // Otherwise the entity's cache fields are reset, so the click handler falls through to
             // the plain menu. The badge is hidden as well, since it may be left over from a
@@ -157,9 +157,9 @@ public class FavoriteVideoAdapter extends ArrayAdapter<VideoEntity> {
                         PlaylistDialogs.showAddToPlaylistDialog(context, video);
                         break;
                     case 2:
-                        Intent Account = new Intent("action.fixbug.add.video.account");
-                        Account.putExtra("videoObject", video);
-                        context.sendBroadcast(Account);
+                        Intent addToAccount = new Intent("action.fixbug.add.video.account");
+                        addToAccount.putExtra("videoObject", video);
+                        context.sendBroadcast(addToAccount);
                         break;
                     case 3:
                         // The flag is cleared on the shared entity before the record is deleted,
@@ -227,9 +227,9 @@ public class FavoriteVideoAdapter extends ArrayAdapter<VideoEntity> {
                         PlaylistDialogs.showAddToPlaylistDialog(context, video);
                         break;
                     case 2:
-                        Intent Account = new Intent("action.fixbug.add.video.account");
-                        Account.putExtra("videoObject", video);
-                        context.sendBroadcast(Account);
+                        Intent addToAccount = new Intent("action.fixbug.add.video.account");
+                        addToAccount.putExtra("videoObject", video);
+                        context.sendBroadcast(addToAccount);
                         break;
                     case 3:
                         video.setKeyBookmark(0);
@@ -249,9 +249,9 @@ public class FavoriteVideoAdapter extends ArrayAdapter<VideoEntity> {
                         // one-element list.
                         ArrayList<VideoEntity>videos=new ArrayList();
                         videos.add(video);
-                        Intent sendIntent1 = new Intent("intent.intentfilter.remove.file");
-                        sendIntent1.putParcelableArrayListExtra("listRemove", videos);
-                        context.sendBroadcast(sendIntent1);
+                        Intent removeIntent = new Intent("intent.intentfilter.remove.file");
+                        removeIntent.putParcelableArrayListExtra("listRemove", videos);
+                        context.sendBroadcast(removeIntent);
                         break;
                     case 6:
                         Intent sendIntent = new Intent();

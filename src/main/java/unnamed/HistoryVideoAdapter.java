@@ -64,11 +64,11 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        FavoriteVideoHolder holder;
+        HistoryVideoHolder holder;
         // Rows are recycled, so each bind below must reset every field, including the badge
         // visibility.
         if (convertView == null) {
-            holder = new FavoriteVideoHolder();
+            holder = new HistoryVideoHolder();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.item_listview_video, null);
             holder.titleView = (TextView) convertView.findViewById(R.id.tv_name);
@@ -81,7 +81,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
             holder.durationView=(TextView)convertView.findViewById(R.id.tv_duration);
             convertView.setTag(holder);
         } else {
-            holder = (FavoriteVideoHolder) convertView.getTag();
+            holder = (HistoryVideoHolder) convertView.getTag();
         }
         final VideoEntity video = getVideos().get(position);
         String url=video.getThumbnailUrl();
@@ -94,11 +94,11 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
         holder.viewCountView.setText(TimeFormat.formatCount(video.getViewCount()));
         // The badge shows only when the stored record has this id and a positive cache status,
         // player mode is 1 or 2, and getIsDown() is 1.
-        VideoEntity vid=database.getVideo(video.getVideoId());
+        VideoEntity stored=database.getVideo(video.getVideoId());
         // The cache fields follow the stored record in both cases, so a history update keeps them.
-        video.setCachePath(vid.getCachePath());
-        video.setCacheState(vid.getCacheState());
-        if(vid.getVideoId().equals(video.getVideoId())&&vid.getCacheState()>0&&(settings.getEnablePlayer()==1||settings.getEnablePlayer()==2)&&settings.getIsDown()==1){
+        video.setCachePath(stored.getCachePath());
+        video.setCacheState(stored.getCacheState());
+        if(stored.getVideoId().equals(video.getVideoId())&&stored.getCacheState()>0&&(settings.getEnablePlayer()==1||settings.getEnablePlayer()==2)&&settings.getIsDown()==1){
             holder.cacheView.setVisibility(View.VISIBLE);
         }else {
             // The click handler still falls through to the plain menu. The badge from a recycled
@@ -158,9 +158,9 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
                         PlaylistDialogs.showAddToPlaylistDialog(context, video);
                         break;
                     case 2:
-                        Intent Account = new Intent("action.fixbug.add.video.account");
-                        Account.putExtra("videoObject", video);
-                        context.sendBroadcast(Account);
+                        Intent addToAccount = new Intent("action.fixbug.add.video.account");
+                        addToAccount.putExtra("videoObject", video);
+                        context.sendBroadcast(addToAccount);
                         break;
                     case 3:
                         PlaylistDialogs.toggleBookmark(context,video);
@@ -230,9 +230,9 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
                         PlaylistDialogs.showAddToPlaylistDialog(context, video);
                         break;
                     case 2:
-                        Intent Account = new Intent("action.fixbug.add.video.account");
-                        Account.putExtra("videoObject", video);
-                        context.sendBroadcast(Account);
+                        Intent addToAccount = new Intent("action.fixbug.add.video.account");
+                        addToAccount.putExtra("videoObject", video);
+                        context.sendBroadcast(addToAccount);
                         break;
                     case 3:
                         PlaylistDialogs.toggleBookmark(context,video);
@@ -255,9 +255,9 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
                         // one-element list.
                         ArrayList<VideoEntity>videos=new ArrayList();
                         videos.add(video);
-                        Intent sendIntent1 = new Intent("intent.intentfilter.remove.file");
-                        sendIntent1.putParcelableArrayListExtra("listRemove", videos);
-                        context.sendBroadcast(sendIntent1);
+                        Intent removeIntent = new Intent("intent.intentfilter.remove.file");
+                        removeIntent.putParcelableArrayListExtra("listRemove", videos);
+                        context.sendBroadcast(removeIntent);
                         break;
                     case 7:
                         Intent sendIntent = new Intent();
@@ -278,7 +278,7 @@ public class HistoryVideoAdapter extends ArrayAdapter<VideoEntity> {
      * This holder is separate from the one in FavoriteVideoAdapter, though it binds the same
      * layout ids.
      */
-    public static class FavoriteVideoHolder {
+    public static class HistoryVideoHolder {
         public TextView titleView;
         public TextView authorView;
         public TextView durationView;
