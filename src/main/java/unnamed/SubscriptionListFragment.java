@@ -39,7 +39,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 	private boolean atListEnd = false;
 	private boolean canLoadMore = false;
 	private BackgroundTask loadTask;
-	private ChannelDetailFragment selectedEntity;
+	private ChannelDetailFragment detailFragment;
 	
 	
 	 @Override  
@@ -193,8 +193,8 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 
 		
 		ChannelEntity entity = adapter.getChannel(position);
-		selectedEntity = new ChannelDetailFragment(entity);
-		navigator.addFragment(selectedEntity, true);
+		detailFragment = new ChannelDetailFragment(entity);
+		navigator.addFragment(detailFragment, true);
 		
 		startClickCooldown();
 		
@@ -318,11 +318,11 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 			else if(action.equals("intent.intentfilter.view.video.channelplaylist.youtube"))
 	        {
 				p = intent.getIntExtra("position", 0);
-				ChannelEntity pl = isValidPosition(p) ? adapter.getChannels().get(p) : null;
-				if(pl != null)
+				ChannelEntity channel = isValidPosition(p) ? adapter.getChannels().get(p) : null;
+				if(channel != null)
 				{
-					selectedEntity = new ChannelDetailFragment(pl);
-					navigator.addFragment(selectedEntity, true);
+					detailFragment = new ChannelDetailFragment(channel);
+					navigator.addFragment(detailFragment, true);
 				}	
 	        }
 			
@@ -334,7 +334,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 	 * Returns false when it popped the detail fragment itself, true to let the caller handle back.
 	 */
 	public boolean popInnerPageOrPassBack() {
-		if(selectedEntity != null && selectedEntity.isVisible())
+		if(detailFragment != null && detailFragment.isVisible())
 		{
 			navigator.popBackStack();
 			return false;
