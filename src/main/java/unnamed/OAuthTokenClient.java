@@ -37,7 +37,7 @@ public class OAuthTokenClient {
 	List<NameValuePair> params = new ArrayList<NameValuePair>();
 	
 	public JSONObject exchangeCode(String url, String code, String client_id, 
-			String client_secret, String redirest_uris, String grandType) {
+			String client_secret, String redirectUri, String grantType) {
 		
 		try {
 			responseStream = null; responseText = ""; responseJson = null;
@@ -48,8 +48,8 @@ public class OAuthTokenClient {
 			params.add(new BasicNameValuePair("code", code));
 			params.add(new BasicNameValuePair("client_id", client_id));
 			params.add(new BasicNameValuePair("client_secret", client_secret));
-			params.add(new BasicNameValuePair("redirect_uri", redirest_uris));
-			params.add(new BasicNameValuePair("grant_type", grandType));
+			params.add(new BasicNameValuePair("redirect_uri", redirectUri));
+			params.add(new BasicNameValuePair("grant_type", grantType));
             
 			httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 			httpPost.setEntity(new UrlEncodedFormEntity(params));
