@@ -150,7 +150,7 @@ public class VideoListFragment2 extends BaseFragment implements View.OnClickList
 	
 	private void addOrRemovePlaylist(){
 		PlaylistEntity item = new PlaylistEntity();
-		// findByUrl fills item when a match exists. A match means the tap removes the playlist,
+		// find fills item when a match exists. A match means the tap removes the playlist,
 		// and no match means it adds it.
 		if (playlistDao.find(playlistItem.getUrl(), item)) {
 			playlistDao.delete(item.getId());
