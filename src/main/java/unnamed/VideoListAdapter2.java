@@ -200,19 +200,18 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoEntity> {
 		int bookmark = database.getVideo(video
 				.getVideoId()).getKeyBookmark();
 		video.setKeyBookmark(bookmark);
-		String[] addtoPlaylistString = new String[6];
-		addtoPlaylistString[0] = "Add to Playlists";
-		addtoPlaylistString[1] = "Add to Youtube Account";
+		String[] items = new String[6];
+		items[0] = "Add to Playlists";
+		items[1] = "Add to Youtube Account";
 		// The label reflects the current stored state, and choosing it calls toggleBookmark either
 		// way.
 		if (database.hasSavedPosition(video.getVideoId()))
-			addtoPlaylistString[2] = "Remove from Favorite";
+			items[2] = "Remove from Favorite";
 		else
-			addtoPlaylistString[2] = "Add to Favorite";
-		addtoPlaylistString[3] = "Share Video";
-		addtoPlaylistString[4] = "Download Ringtone";
-		addtoPlaylistString[5] = "Cancel";
-		final CharSequence[] items = addtoPlaylistString;
+			items[2] = "Add to Favorite";
+		items[3] = "Share Video";
+		items[4] = "Download Ringtone";
+		items[5] = "Cancel";
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                 new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog));
 		dialogBuilder.setTitle(PlaylistDialogs.truncate(video
@@ -263,23 +262,22 @@ public class VideoListAdapter2 extends ArrayAdapter<VideoEntity> {
         int bookmark = database.getVideo(video.getVideoId())
                 .getKeyBookmark();
         video.setKeyBookmark(bookmark);
-        String[] addtoPlaylistString = new String[7];
-        addtoPlaylistString[0] = "Add to Playlists";
-        addtoPlaylistString[1] = "Add to Youtube Account";
+        String[] items = new String[7];
+        items[0] = "Add to Playlists";
+        items[1] = "Add to Youtube Account";
         if (database.hasSavedPosition(video.getVideoId()))
-            addtoPlaylistString[2] = "Remove from Favorite";
+            items[2] = "Remove from Favorite";
         else
-            addtoPlaylistString[2] = "Add to Favorite";
+            items[2] = "Add to Favorite";
         // The row click only reaches this method when getIsDown() is 1. The other label applies to
         // direct callers.
         if(settings.getIsDown() == 0)
-            addtoPlaylistString[3] = "Delete on memory";
+            items[3] = "Delete on memory";
         else
-            addtoPlaylistString[3] = "Delete cached file";
-        addtoPlaylistString[4] = "Share";
-        addtoPlaylistString[5] = "Download Ringtone";
-        addtoPlaylistString[6] = "Cancel";
-        final CharSequence[] items = addtoPlaylistString;
+            items[3] = "Delete cached file";
+        items[4] = "Share";
+        items[5] = "Download Ringtone";
+        items[6] = "Cancel";
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                 new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog));
         dialogBuilder.setTitle(PlaylistDialogs.truncate(video.getTitle()));
