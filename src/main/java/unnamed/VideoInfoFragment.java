@@ -39,7 +39,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 	private YouTubeHelper videoRepository;
 	private ImageLoader imageLoader;
 	private AppPreferences accountManager;
-	private boolean loaded = false;
+	private boolean viewsReady = false;
 	private VideoEntity video = new VideoEntity();
 
 	private boolean subscribeBusy = false;
@@ -118,12 +118,12 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 		accountManager = new AppPreferences(activity);
 		registerReceivers();
 		// variable TRUE to load video info.
-		loaded = true;
+		viewsReady = true;
 		loadVideoInfo();
 	}
 
 	public void loadVideoInfo() {
-		if (loaded && video.getVideoId() != null) {
+		if (viewsReady && video.getVideoId() != null) {
 			progressBar.setVisibility(View.VISIBLE);
 			scrollView.setVisibility(View.GONE);
 			new ActivityTaskThread(activity) {
@@ -177,7 +177,7 @@ public class VideoInfoFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	private void bindVideo(VideoEntity video) {
-		if (loaded && !TextUtils.isEmpty(video.getVideoId())) {
+		if (viewsReady && !TextUtils.isEmpty(video.getVideoId())) {
 			String thumbUrl = video.getThumbnailUrl();
 			progressBar.setVisibility(View.GONE);
 			scrollView.setVisibility(View.VISIBLE);
