@@ -344,10 +344,10 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
 
                         // Deletion is handed to the fragment's receiver, which asks for
                         // confirmation against its repository.
-                        Intent intentT = new Intent(
+                        Intent removeVideo = new Intent(
                                 "action.fixbug.remove.video.account");
-                        intentT.putExtra("videoObject", video);
-                        context.sendBroadcast(intentT);
+                        removeVideo.putExtra("videoObject", video);
+                        context.sendBroadcast(removeVideo);
 
                         break;
 
@@ -532,10 +532,10 @@ public class VideoListAdapter extends ArrayAdapter<VideoEntity> {
                         break;
                     case 3:
 
-                        Intent intentT = new Intent(
+                        Intent removeVideo = new Intent(
                                 "action.fixbug.remove.video.account");
-                        intentT.putExtra("videoObject", video);
-                        context.sendBroadcast(intentT);
+                        removeVideo.putExtra("videoObject", video);
+                        context.sendBroadcast(removeVideo);
 
                         break;
                     case 4:

@@ -212,10 +212,10 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
                         break;
                     case 2:
                         //Add video to account
-                        Intent intent2 = new Intent("action.fixbug.add.video.account");
-                        intent2.putExtra("videoObject", video);
-                        intent2.setPackage(context.getPackageName());
-                        context.sendBroadcast(intent2);
+                        Intent addToAccount = new Intent("action.fixbug.add.video.account");
+                        addToAccount.putExtra("videoObject", video);
+                        addToAccount.setPackage(context.getPackageName());
+                        context.sendBroadcast(addToAccount);
                         break;
                     case 3:
                         //Add video to favorite or remove it if already exist
@@ -285,10 +285,10 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
                         break;
                     case 2:
                         //Add video to account
-                        Intent intent2 = new Intent("action.fixbug.add.video.account");
-                        intent2.putExtra("videoObject", video);
-                        intent2.setPackage(context.getPackageName());
-                        context.sendBroadcast(intent2);
+                        Intent addToAccount = new Intent("action.fixbug.add.video.account");
+                        addToAccount.putExtra("videoObject", video);
+                        addToAccount.setPackage(context.getPackageName());
+                        context.sendBroadcast(addToAccount);
                         break;
                     case 3:
                         //Add video to favorite or remove it if already exist
@@ -299,14 +299,14 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
                         break;
                     case 5:
                     //Delete video on disk
-                    Intent intent1 = new Intent("intent.intentfilter.remove.file");
+                    Intent removeIntent = new Intent("intent.intentfilter.remove.file");
                     // The single video goes in a one-item list, since the extra is a list.
                     ArrayList<VideoEntity> videoList = new ArrayList<VideoEntity>();
                     videoList.add(video);
-                    intent1.putParcelableArrayListExtra("listRemove", videoList);
-                    intent1.setPackage(context.getPackageName());
+                    removeIntent.putParcelableArrayListExtra("listRemove", videoList);
+                    removeIntent.setPackage(context.getPackageName());
 
-                    context.sendBroadcast(intent1);
+                    context.sendBroadcast(removeIntent);
                     break;
                     case 6:
                         //Intent send video
@@ -363,10 +363,10 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
                         break;
                     case 2:
                         //Add video to account
-                        Intent intent2 = new Intent("action.fixbug.add.video.account");
-                        intent2.putExtra("videoObject", video);
-                        intent2.setPackage(context.getPackageName());
-                        context.sendBroadcast(intent2);
+                        Intent addToAccount = new Intent("action.fixbug.add.video.account");
+                        addToAccount.putExtra("videoObject", video);
+                        addToAccount.setPackage(context.getPackageName());
+                        context.sendBroadcast(addToAccount);
                         break;
                     case 3:
                         //Add video to favorite or remove it if already exist
@@ -429,10 +429,10 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
                         break;
                     case 2:
                         //Add video to account
-                        Intent intent2 = new Intent("action.fixbug.add.video.account");
-                        intent2.putExtra("videoObject", video);
-                        intent2.setPackage(context.getPackageName());
-                        context.sendBroadcast(intent2);
+                        Intent addToAccount = new Intent("action.fixbug.add.video.account");
+                        addToAccount.putExtra("videoObject", video);
+                        addToAccount.setPackage(context.getPackageName());
+                        context.sendBroadcast(addToAccount);
                         break;
                     case 3:
                         //Add video to favorite or remove it if already exist
@@ -440,13 +440,13 @@ public class VideoListAdapter3 extends ArrayAdapter<VideoEntity> {
                         break;
                     case 4:
                         //Remove cached on memory
-                        Intent intent1 = new Intent("intent.intentfilter.remove.file");
+                        Intent removeIntent = new Intent("intent.intentfilter.remove.file");
                         ArrayList<VideoEntity> videoList = new ArrayList<VideoEntity>();
                         videoList.add(video);
-                        intent1.putParcelableArrayListExtra("listRemove", videoList);
-                        intent1.setPackage(context.getPackageName());
+                        removeIntent.putParcelableArrayListExtra("listRemove", videoList);
+                        removeIntent.setPackage(context.getPackageName());
 
-                        context.sendBroadcast(intent1);
+                        context.sendBroadcast(removeIntent);
                         break;
                     case 5:
                         //Intent send video
