@@ -39,7 +39,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		viewCreated = true;
-		registerReceiver4();
+		registerReceiver();
 		loadFavorites(false);
 	}
 
@@ -78,8 +78,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	public static FavoriteFragment newInstance() {
-		FavoriteFragment fragment = new FavoriteFragment();
-		return fragment;
+		return new FavoriteFragment();
 	}
 
 	@Override
@@ -87,11 +86,11 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View v, int p, long id) {
-		AppUtils.sendPlaylist(activity, adapter.getVideos(), p);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		AppUtils.sendPlaylist(activity, adapter.getVideos(), position);
 	}
 
-	private void registerReceiver4() {
+	private void registerReceiver() {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction("intent.intentfilter.remove.bookmark");
 		intentfilter.addAction("intent.intentfilter.add.bookmark");

@@ -25,7 +25,7 @@ public class FavoriteHistoryFragment extends BaseFragment {
 	@Override
 	protected void setupViews(View v) {
 		setupPager(v);
-		registerReceiver6();
+		registerReceiver();
 	}
 
 	private void setupPager(View v) {
@@ -44,12 +44,12 @@ public class FavoriteHistoryFragment extends BaseFragment {
 		tabStrip.setViewPager(viewPager);
 		tabStrip.setIndicatorColorResource(R.color.color_app);
 		tabStrip.setDividerColorResource(R.color.divider_color);
-		tabStrip.setIndicatorHeight((int) (7));
-		tabStrip.setUnderlineHeight((int) (2));
+		tabStrip.setIndicatorHeight(7);
+		tabStrip.setUnderlineHeight(2);
 		tabStrip.setShouldExpand(true);
 		tabStrip.setUnderlineColorResource(R.color.divider_color);
-		tabStrip.setTextSize((int) (getResources().getDimensionPixelSize(
-				R.dimen.tab_trip_text_size)));
+		tabStrip.setTextSize(getResources().getDimensionPixelSize(
+				R.dimen.tab_trip_text_size));
 		tabStrip.setTextColorResource(R.color.color_app);
 		tabStrip.setAllCaps(false);
 		tabStrip.setTextStyle(Typeface.NORMAL);
@@ -65,10 +65,10 @@ public class FavoriteHistoryFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onPageSelected(int p) {
+			public void onPageSelected(int position) {
 
 				Intent intent = new Intent("intent.intentfilter.rename.tabs");
-				intent.putExtra("name", tabTitles[p]);
+				intent.putExtra("name", tabTitles[position]);
 				activity.sendBroadcast(intent);
 
 			}
@@ -83,12 +83,11 @@ public class FavoriteHistoryFragment extends BaseFragment {
 	}
 
 	public static FavoriteHistoryFragment newInstance() {
-		FavoriteHistoryFragment fragment = new FavoriteHistoryFragment();
-		return fragment;
+		return new FavoriteHistoryFragment();
 	}
 	private FavoriteFragment favoriteFragment ;
 	private HistoryFragment historyFragment ;
-	private void registerReceiver6() {
+	private void registerReceiver() {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		AppUtils.registerAppReceiver(getActivity(), receiver, intentfilter);

@@ -39,7 +39,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		viewCreated = true;
-		registerReceiver5();
+		registerReceiver();
 		loadHistory(false);
 	}
 
@@ -78,8 +78,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	public static HistoryFragment newInstance() {
-		HistoryFragment fragment = new HistoryFragment();
-		return fragment;
+		return new HistoryFragment();
 	}
 
 	@Override
@@ -87,11 +86,11 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View v, int p, long id) {
-		AppUtils.sendPlaylist(activity, adapter.getVideos(), p);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		AppUtils.sendPlaylist(activity, adapter.getVideos(), position);
 	}
 
-	private void registerReceiver5() {
+	private void registerReceiver() {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction("intent.intentfilter.scroll.page");
 		intentfilter.addAction("intent.intentfilter.refresh.history");

@@ -104,7 +104,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
 		searchInput.setThreshold(1); //指定输入多少个字后提示（默认是2）
 		searchInput.setDropDownVerticalOffset(5);
-		searchInput.setDropDownWidth(-2);
+		searchInput.setDropDownWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		searchInput.setHint("Search on Youtube");
 		searchInput.setDropDownBackgroundDrawable(activity.getResources().getDrawable(R.drawable.content_background));
 		
@@ -191,8 +191,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		tabStrip = (PagerSlidingTabStrip) parent.findViewById(R.id.tapstrip); 
 		tabStrip.setViewPager(viewPager);
 
-		int tabtextColor = R.color.color_selected; 
-		tabStrip.setIndicatorColorResource(tabtextColor);
+		tabStrip.setIndicatorColorResource(R.color.color_selected);
 
 		tabStrip.setDividerColorResource(R.color.divider_color); 
 
@@ -212,10 +211,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		// Search the current query again in the tab that was selected
 		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) { 
+			public void onPageSelected(int position) { 
 				// Selecting a tab repeats the current query in that tab. An empty query leaves the
 				// tab as it was.
-				currentTab = arg0;
+				currentTab = position;
 
 				if( !query.equals("")){
 
@@ -228,9 +227,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 					}
 				}
 			}
-			@Override public void onPageScrolled(int arg0, float arg1, int arg2) { }
+			@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
-			@Override public void onPageScrollStateChanged(int arg0) {	}
+			@Override public void onPageScrollStateChanged(int state) {	}
 		});
 	} 
 
@@ -240,8 +239,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	public static SearchFragment newInstance() {
-	    SearchFragment f = new SearchFragment();
-	    return f;
+	    return new SearchFragment();
 	}
 
 	@Override
@@ -363,12 +361,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	/**
 	 * The value is put under "message1", and the handler reacts only to 3.
 	 */
-	public void notifyHandler(int send){
-		Message msg1 = new Message(); 
-		Bundle b1 = new Bundle();
-		b1.putInt("message1", send);
-		msg1.setData(b1);
-		handler.sendMessage(msg1);
+	public void notifyHandler(int value){
+		Message msg = new Message(); 
+		Bundle data = new Bundle();
+		data.putInt("message1", value);
+		msg.setData(data);
+		handler.sendMessage(msg);
 	}
 	
 	/**
@@ -436,7 +434,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			// text.
 			holder.actionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					searchInput.setText("");
 					searchInput.append(suggestion);
 				}
@@ -451,16 +449,16 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	}
 	
 	/**
-	 * The videos tab always returns true. The channels and playlists tabs return whatever their
-	 * own handler returns.
+	 * True when the caller should handle back. The videos tab has no inner page and always
+	 * returns true; the channels and playlists tabs return false when they popped a shown detail.
 	 */
-	public boolean isCurrentFragmentReady(){
+	public boolean popInnerPageOrPassBack(){
 		if(currentTab == channelsTab){
-			if(channelsFragment.handleBack()){
+			if(channelsFragment.popInnerPageOrPassBack()){
 				return true;
 			}
 		}else if(currentTab == playlistsTab){
-			if(playlistsFragment.handleBackPressed()){
+			if(playlistsFragment.popInnerPageOrPassBack()){
 				return true;
 			}
 		}else{

@@ -39,7 +39,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 	private boolean atListEnd = false;
 	private boolean canLoadMore = false;
 	private BackgroundTask loadTask;
-	private ChannelDetailFragment selectedEntity;
+	private ChannelDetailFragment detailFragment;
 	
 	
 	 @Override  
@@ -193,8 +193,8 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 
 		
 		ChannelEntity entity = adapter.getChannel(position);
-		selectedEntity = new ChannelDetailFragment(entity);
-		navigator.addFragment(selectedEntity, true);
+		detailFragment = new ChannelDetailFragment(entity);
+		navigator.addFragment(detailFragment, true);
 		
 		startClickCooldown();
 		
@@ -217,7 +217,7 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 	
 	
 	@Override
-	public void onScroll(AbsListView arg0, int firstVisibleItem,
+	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		// True when the last adapter row is on screen, including when the whole list fits.
 		if((firstVisibleItem+visibleItemCount)==totalItemCount)
@@ -230,8 +230,8 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 
 	@Override
 	public void onScrollStateChanged(AbsListView v, int scrollState) {
-		// 0 is SCROLL_STATE_IDLE, so paging starts only once scrolling has stopped at the bottom.
-		if(atListEnd && scrollState==0 && canLoadMore)
+		// Paging starts only once scrolling has stopped at the bottom.
+		if(atListEnd && scrollState==SCROLL_STATE_IDLE && canLoadMore)
 			loadMore();
 	}
 	 
@@ -318,11 +318,11 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 			else if(action.equals("intent.intentfilter.view.video.channelplaylist.youtube"))
 	        {
 				p = intent.getIntExtra("position", 0);
-				ChannelEntity pl = isValidPosition(p) ? adapter.getChannels().get(p) : null;
-				if(pl != null)
+				ChannelEntity channel = isValidPosition(p) ? adapter.getChannels().get(p) : null;
+				if(channel != null)
 				{
-					selectedEntity = new ChannelDetailFragment(pl);
-					navigator.addFragment(selectedEntity, true);
+					detailFragment = new ChannelDetailFragment(channel);
+					navigator.addFragment(detailFragment, true);
 				}	
 	        }
 			
@@ -333,8 +333,8 @@ public class SubscriptionListFragment extends BaseFragment implements View.OnCli
 	/**
 	 * Returns false when it popped the detail fragment itself, true to let the caller handle back.
 	 */
-	public boolean handleBackPressed() {
-		if(selectedEntity != null && selectedEntity.isVisible())
+	public boolean popInnerPageOrPassBack() {
+		if(detailFragment != null && detailFragment.isVisible())
 		{
 			navigator.popBackStack();
 			return false;

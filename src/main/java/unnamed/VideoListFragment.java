@@ -59,7 +59,7 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
 			dataManager = new YouTubeRepository(activity);
 		}
 		viewCreated = true;
-		registerReceiver3();
+		registerReceiver();
 		loadCategory(category, 0);
 	}
 
@@ -195,11 +195,11 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View v, int p, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(
 				"intent.intentfilter.item.listview.clicked");
 		intent.putParcelableArrayListExtra("ListPlay", videos);
-		intent.putExtra("position", p);
+		intent.putExtra("position", position);
 		getActivity().sendBroadcast(intent);
 	}
 
@@ -221,7 +221,7 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
 		}
 	}
 
-	private void registerReceiver3() {
+	private void registerReceiver() {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter
 				.addAction("intent.intentfilter.download.video.success");
