@@ -19,53 +19,53 @@ public class FavoriteStore {
     }
 
     public void insertVideos(List<VideoEntity> videoList) {
-        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
         // The whole batch runs inside one open/close pair. An empty list opens and closes with no
         // writes.
         DatabaseManager.openDatabase();
 
         for (int i = 0, len = videoList.size(); i < len; i++)
-            tableVideoHistory.insertVideo(videoList.get(i));
+            videoDao.insertVideo(videoList.get(i));
 
         DatabaseManager.closeDatabase();
     }
 
     public void insertVideo(VideoEntity video) {
-        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
         DatabaseManager.openDatabase();
-        tableVideoHistory.insertVideo(video);
+        videoDao.insertVideo(video);
         DatabaseManager.closeDatabase();
     }
 
     public ArrayList<VideoEntity> getBookmarkedVideos() {
-        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
-        return tableVideoHistory.getBookmarkedVideos();
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
+        return videoDao.getBookmarkedVideos();
     }
 
     public ArrayList<VideoEntity> getHistoryVideos() {
-        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
-        return tableVideoHistory.getHistoryVideos();
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
+        return videoDao.getHistoryVideos();
     }
 
 
     public ArrayList<VideoEntity> getCachedVideos() {
-        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
-        return tableVideoHistory.getCachedVideos();
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
+        return videoDao.getCachedVideos();
     }
 
     public void updateVideo(VideoEntity video) {
-        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
-        tableVideoHistory.updateHistory(video);
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
+        videoDao.updateHistory(video);
     }
 
     public void updateBookmark(VideoEntity video) {
-        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
-        tableVideoHistory.updateBookmark(video);
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
+        videoDao.updateBookmark(video);
     }
 
     public void updateCachePath(VideoEntity video) {
-        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
-        tableVideoHistory.updateLinkSave(video);
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
+        videoDao.updateLinkSave(video);
     }
 
     /**
@@ -73,9 +73,8 @@ public class FavoriteStore {
      * adapter uses this to pick the favorite label.
      */
     public boolean isBookmarked(String videoId) {
-        VideoEntity foundVideo = new VideoEntity();
-        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
-        foundVideo = tableVideoHistory.findVideo(videoId);
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
+        VideoEntity foundVideo = videoDao.findVideo(videoId);
         return !TextUtils.isEmpty(foundVideo.getVideoId()) && foundVideo.getKeyBookmark() > 0;
 
     }
@@ -84,9 +83,8 @@ public class FavoriteStore {
      * True only when a row is found and its id equals the one requested.
      */
     public boolean isVideoStored(String videoId) {
-        VideoEntity foundVideo = new VideoEntity();
-        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
-        foundVideo = tableVideoHistory.findVideo(videoId);
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
+        VideoEntity foundVideo = videoDao.findVideo(videoId);
         return !TextUtils.isEmpty(foundVideo.getVideoId()) && foundVideo.getVideoId().equals(videoId);
     }
 
@@ -94,9 +92,8 @@ public class FavoriteStore {
      * Like isVideoStored, but also needs the saved path to contain "/VideosCacher/".
      */
     public boolean isVideoCached(String videoId) {
-        VideoEntity foundVideo = new VideoEntity();
-        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
-        foundVideo = tableVideoHistory.findVideo(videoId);
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
+        VideoEntity foundVideo = videoDao.findVideo(videoId);
         return !TextUtils.isEmpty(foundVideo.getVideoId()) && foundVideo.getVideoId().equals(videoId) && foundVideo.getCachePath().contains("/VideosCacher/");
     }
 
@@ -105,7 +102,7 @@ public class FavoriteStore {
      * even for unknown ids.
      */
     public VideoEntity getVideo(String videoId) {
-        VideoDao tableVideoHistory = new VideoDao(DatabaseManager.getDatabase(context), context);
-        return tableVideoHistory.findVideo(videoId);
+        VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
+        return videoDao.findVideo(videoId);
     }
 }
