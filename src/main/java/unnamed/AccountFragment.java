@@ -50,7 +50,7 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
         accountAdapter = new AccountDrawerAdapter(activity);
         accountList.setAdapter(accountAdapter);
         refreshAccountList();
-        registerReceiver();
+        registerReceivers();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
         activity.sendBroadcast(new Intent("action.fixbug.logout.account"));
     }
 
-    private void registerReceiver() {
+    private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.fixbug.set.data.list.manager");
         filter.addAction("action.fixbug.logout.account");

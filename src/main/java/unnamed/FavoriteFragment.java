@@ -39,7 +39,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		viewCreated = true;
-		registerReceiver();
+		registerReceivers();
 		loadFavorites(false);
 	}
 
@@ -90,7 +90,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 		AppUtils.sendPlaylist(activity, adapter.getVideos(), position);
 	}
 
-	private void registerReceiver() {
+	private void registerReceivers() {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction("intent.intentfilter.remove.bookmark");
 		intentfilter.addAction("intent.intentfilter.add.bookmark");

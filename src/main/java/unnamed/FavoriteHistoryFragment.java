@@ -25,7 +25,7 @@ public class FavoriteHistoryFragment extends BaseFragment {
 	@Override
 	protected void setupViews(View v) {
 		setupPager(v);
-		registerReceiver();
+		registerReceivers();
 	}
 
 	private void setupPager(View v) {
@@ -87,7 +87,7 @@ public class FavoriteHistoryFragment extends BaseFragment {
 	}
 	private FavoriteFragment favoriteFragment ;
 	private HistoryFragment historyFragment ;
-	private void registerReceiver() {
+	private void registerReceivers() {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		AppUtils.registerAppReceiver(getActivity(), receiver, intentfilter);

@@ -39,7 +39,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		viewCreated = true;
-		registerReceiver();
+		registerReceivers();
 		loadHistory(false);
 	}
 
@@ -90,7 +90,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 		AppUtils.sendPlaylist(activity, adapter.getVideos(), position);
 	}
 
-	private void registerReceiver() {
+	private void registerReceivers() {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction("intent.intentfilter.scroll.page");
 		intentfilter.addAction("intent.intentfilter.refresh.history");

@@ -59,7 +59,7 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
 			dataManager = new YouTubeRepository(activity);
 		}
 		viewCreated = true;
-		registerReceiver();
+		registerReceivers();
 		loadCategory(category, 0);
 	}
 
@@ -221,7 +221,7 @@ public class VideoListFragment extends BaseFragment implements View.OnClickListe
 		}
 	}
 
-	private void registerReceiver() {
+	private void registerReceivers() {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter
 				.addAction("intent.intentfilter.download.video.success");
